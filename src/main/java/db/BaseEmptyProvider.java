@@ -1,0 +1,13 @@
+package db;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shared immutable empty list; callers cannot add to it.
+ */
+public abstract class BaseEmptyProvider implements EmptyListProvider {
+    public static List emptyList() {
+        return Collections.emptyList();
+    }
+}

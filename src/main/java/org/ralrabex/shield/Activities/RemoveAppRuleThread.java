@@ -1,0 +1,51 @@
+package org.ralrabex.shield.Activities;
+
+import app.firewall.FirewallEntry;
+import org.ralrabex.shield.R;
+
+import java.util.Iterator;
+
+/**
+ * Clears the app rule for the entry's host with action 0. On success every entry with that host
+ * leaves the local list, not just the one at position.
+ */
+class RemoveAppRuleThread extends Thread {
+    final FirewallActivity host;
+
+    final int position;
+    final boolean[] flags;
+
+    RemoveAppRuleThread(FirewallActivity host, int position, boolean[] flags){
+        this.host = host;
+        this.position = position;
+        this.flags = flags;
+    }
+
+    private void showRemoveError() {
+        host.session.showToast(host.getString(R.string.try_again));
+    }
+
+    private void finishRemoval(boolean[] flags, int position){
+        if(flags[0])host.session.showToast(host.getString(R.string.try_again));
+        host.notifyRuleChanged(position, true);
+    }
+
+    public void run(){
+        String appHost = ((FirewallEntry) host.getRules().get(position)).getHost();
+        if(host.toast.applyAppRule(appHost, 0)){
+            Iterator<FirewallEntry> ruleIterator = host.getRules().iterator();
+            while(ruleIterator.hasNext()){
+                FirewallEntry rule = ruleIterator.next();
+                if(rule.getHost().equals(appHost)){
+                    ruleIterator.remove();
+                    host.logger.info("shieldx_firewall", "Removing: " + rule.getHost());
+                }
+            }
+        } else {
+             // This failure path does not set the shared flag; it shows its own toast instead.
+             host.runOnUiThread(this::showRemoveError);
+        }
+        host.runOnUiThread(() -> finishRemoval(flags, position));
+    }
+
+}

@@ -1,0 +1,38 @@
+package org.ralrabex.shield.Activities;
+
+import app.firewall.FirewallEntry;
+import org.ralrabex.shield.R;
+
+/**
+ * Removes the entry at position through removeIp, using its name and port.
+ */
+class RemoveDomainRuleThread extends Thread {
+    final FirewallActivity host;
+
+    final int position;
+    final boolean[] flags;
+
+    RemoveDomainRuleThread(FirewallActivity host, int position, boolean[] flags){
+        this.host = host;
+        this.position = position;
+        this.flags = flags;
+    }
+
+    private void finishRemoval(boolean[] flags, int position){
+        if(flags[0])host.session.showToast(host.getString(R.string.try_again));
+        host.notifyRuleChanged(position, true);
+    }
+
+    public void run(){
+        int res = host.getFirewallManager().removeIp(((FirewallEntry) host.getRules().get(position)).getName(), ((FirewallEntry) host.getRules().get(position)).getPort());
+        // The list is changed only on result 0. The removal notice goes to the adapter in both
+        // cases.
+        if(res == 0) {
+            host.getRules().remove(position);
+        } else {
+            flags[0] = true;
+        }
+        host.runOnUiThread(() -> finishRemoval(flags, position));
+    }
+
+}

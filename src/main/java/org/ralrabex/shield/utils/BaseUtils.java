@@ -1,0 +1,7 @@
+package org.ralrabex.shield.utils;
+
+/**
+ * Empty abstract base with no members; it cannot be instantiated itself.
+ */
+public abstract class BaseUtils {
+}
