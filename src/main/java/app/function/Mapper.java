@@ -1,0 +1,5 @@
+package app.function;
+
+public interface Mapper {
+    Object apply(Object value) throws Exception;
+}
