@@ -28,16 +28,16 @@ public final class AppInfoDaoImpl implements AppInfoDao {
          // reordering a column means changing both places. Null strings and null Longs are bound
          // as SQL NULL, never as empty text or 0.
          protected void bindEntity(final SupportSQLiteStatement statement, final AppInfo entity) {
-            if (entity.getAppPackage() == null) {
+            if (entity.getPackageName() == null) {
                statement.bindNull(1);
             } else {
-               statement.bindString(1, entity.getAppPackage());
+               statement.bindString(1, entity.getPackageName());
             }
 
-            if (entity.getAppName() == null) {
+            if (entity.getLabel() == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.getAppName());
+               statement.bindString(2, entity.getLabel());
             }
 
             if (entity.getSourceDir() == null) {
@@ -55,8 +55,8 @@ public final class AppInfoDaoImpl implements AppInfoDao {
             // Booleans are stored as 1 or 0. getAll reads any non-zero value as true.
             statement.bindLong(5, entity.isEnabled() ? 1L : 0L);
             statement.bindLong(6, entity.isRunning() ? 1L : 0L);
-            statement.bindLong(7, entity.isSystem() ? 1L : 0L);
-            statement.bindLong(8, entity.isExStorage() ? 1L : 0L);
+            statement.bindLong(7, entity.isSystemApp() ? 1L : 0L);
+            statement.bindLong(8, entity.isExternalStorage() ? 1L : 0L);
             if (entity.getDeveloper() == null) {
                statement.bindNull(9);
             } else {
@@ -93,10 +93,10 @@ public final class AppInfoDaoImpl implements AppInfoDao {
                statement.bindLong(14, entity.getAppUpdate());
             }
 
-            if (entity.getInstallSource() == null) {
+            if (entity.getInstaller() == null) {
                statement.bindNull(15);
             } else {
-               statement.bindString(15, entity.getInstallSource());
+               statement.bindString(15, entity.getInstaller());
             }
 
          }
@@ -144,6 +144,28 @@ public final class AppInfoDaoImpl implements AppInfoDao {
    }
 
    @Override
+   public void deleteByPackage(final String packageName) {
+      // The package name is bound as the only argument; a null name matches no row.
+      this.database.assertNotSuspendingTransaction();
+      SupportSQLiteStatement _stmt = this.database.compileStatement("DELETE FROM AppInfo WHERE appPackage = ?");
+      if (packageName == null) {
+         _stmt.bindNull(1);
+      } else {
+         _stmt.bindString(1, packageName);
+      }
+
+      this.database.beginTransaction();
+
+      try {
+         _stmt.executeUpdateDelete();
+         this.database.setTransactionSuccessful();
+      } finally {
+         this.database.endTransaction();
+      }
+
+   }
+
+   @Override
    public List getAll() {
       // The query has no bind arguments, hence a count of 0.
       RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("select * from AppInfo", 0);
@@ -182,14 +204,14 @@ public final class AppInfoDaoImpl implements AppInfoDao {
                stringValue = _cursor.getString(_cursorIndexOfAppPackage);
             }
 
-            _item.setAppPackage(stringValue);
+            _item.setPackageName(stringValue);
             if (_cursor.isNull(_cursorIndexOfAppName)) {
                stringValue = null;
             } else {
                stringValue = _cursor.getString(_cursorIndexOfAppName);
             }
 
-            _item.setAppName(stringValue);
+            _item.setLabel(stringValue);
             if (_cursor.isNull(_cursorIndexOfSourceDir)) {
                stringValue = null;
             } else {
@@ -226,14 +248,14 @@ public final class AppInfoDaoImpl implements AppInfoDao {
                flag = false;
             }
 
-            _item.setSystem(flag);
+            _item.setSystemApp(flag);
             if (_cursor.getInt(_cursorIndexOfIsExStorage) != 0) {
                flag = true;
             } else {
                flag = false;
             }
 
-            _item.setExStorage(flag);
+            _item.setExternalStorage(flag);
             if (_cursor.isNull(_cursorIndexOfDeveloper)) {
                stringValue = null;
             } else {
@@ -285,7 +307,7 @@ public final class AppInfoDaoImpl implements AppInfoDao {
                stringValue = _cursor.getString(_cursorIndexOfInstallSource);
             }
 
-            _item.setInstallSource(stringValue);
+            _item.setInstaller(stringValue);
             _result.add(_item);
          }
 

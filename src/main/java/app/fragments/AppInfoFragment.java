@@ -223,7 +223,7 @@ public class AppInfoFragment extends Fragment implements
                 // skips the fetch. The reply arrives in onResponse, because this fragment is the
                 // callback.
                 db.fetch(db.getBaseUrl() + "/update/appInfoNew.php?c=" + URLEncoder.encode(info.getPackageName(), "UTF-8") +
-                        "&a=" + URLEncoder.encode(info.getAppName(), "UTF-8") +
+                        "&a=" + URLEncoder.encode(info.getLabel(), "UTF-8") +
                         "&u=" + URLEncoder.encode(settings.getUsername(), "UTF-8"), true);
             } catch (UnsupportedEncodingException e) {
                 logger.logException("shieldx_appInfoFrag", "populateField", e);
@@ -328,7 +328,7 @@ public class AppInfoFragment extends Fragment implements
 
                         final AppRecord rec = appsManager.getDbRecord(info.getPackageName());
                         requireActivity().runOnUiThread(() -> {
-                            txtLastOpened.setText(formatLastOpened(info.getTotalDuration(),lastOpened,info.getLastOpened()));
+                            txtLastOpened.setText(formatLastOpened(info.getUseDuration(),lastOpened,info.getLastUse()));
                             infoLastLaunchAverage.setText(appUsage);
                             infoLastUpdateUsage.setText(lastUpdate);
                             // A stored record takes priority. Without one, populateFields starts
@@ -340,7 +340,7 @@ public class AppInfoFragment extends Fragment implements
                                 infoDescription.setText(rec.getDescription());
                             } else {
                                 populateFields(info, infoDeveloper, infoDescription);
-                                infoAppName.setText(info.getAppName());
+                                infoAppName.setText(info.getLabel());
                                 infoDeveloper.setText(getString(R.string.unknown_user));
                                 infoDescription.setText(getString(R.string.unknown_user));
                             }
@@ -348,8 +348,8 @@ public class AppInfoFragment extends Fragment implements
                     }
                 }.start();
                 infoPackageName.setText(info.getPackageName());
-                infoVerCode.setText(info.getVersionName());
-                infoPath.setText(info.getPath());
+                infoVerCode.setText(info.getVersion());
+                infoPath.setText(info.getSourceDir());
 
 
                 // Order matters here. An enabled app always shows "enabled". "restricted" needs
@@ -450,8 +450,8 @@ public class AppInfoFragment extends Fragment implements
                     }else{
                         info.setInstaller(context.getPackageManager().getInstallerPackageName(packageInfo.packageName));
                     }
-                    info.setFirstInstall(packageInfo.firstInstallTime);
-                    info.setLastUpdate(packageInfo.lastUpdateTime);
+                    info.setAppInstall(packageInfo.firstInstallTime);
+                    info.setAppUpdate(packageInfo.lastUpdateTime);
 
                 }catch (PackageManager.NameNotFoundException e){
                     logger.logInfo("shieldx_appInfoFrag", "setTimeAndInstall: " + e);
@@ -462,8 +462,8 @@ public class AppInfoFragment extends Fragment implements
             }
 
             private void updateViews(TextView txtFirstInstalled, TextView txtLastUpdated, TextView txtInstaller, TextView txtDeepLinks) {
-                txtFirstInstalled.setText(infoHelper.formatDate(info.getFirstInstall(), "MMMM dd, yyyy hh:mm"));
-                txtLastUpdated.setText(infoHelper.formatDate(info.getLastUpdate(), "MMMM dd, yyyy hh:mm"));
+                txtFirstInstalled.setText(infoHelper.formatDate(info.getAppInstall(), "MMMM dd, yyyy hh:mm"));
+                txtLastUpdated.setText(infoHelper.formatDate(info.getAppUpdate(), "MMMM dd, yyyy hh:mm"));
                 txtInstaller.setText(infoHelper.getInstallerName(info.getInstaller()));
                 txtDeepLinks.setText(buildDeepLinksText());
             }
@@ -530,7 +530,7 @@ public class AppInfoFragment extends Fragment implements
                         @Override
                         public void run() {
                             DatabaseProvider dbInstance = DatabaseProvider.getInstance(getContextOf(AppInfoFragment.this).getApplicationContext());
-                            long insert = dbInstance.getDatabase().appRecordDao().insert(record);
+                            long insert = dbInstance.getDatabase().getAppRecordDao().insert(record);
                             getLogger(AppInfoFragment.this).logDebug("shieldx_appInfoFrag", "Insert: " + insert);
                         }
                     }.start();

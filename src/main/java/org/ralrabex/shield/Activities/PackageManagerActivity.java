@@ -371,7 +371,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                         logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                         for (AppInfo app : apps) {
-                            if (app.isOnSdCard())
+                            if (app.isExternalStorage())
                                 filteredApps.add(app);
                         }
                     } catch (IndexOutOfBoundsException e) {
@@ -825,8 +825,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                             ArrayList<AppInfo> searchedList = new ArrayList<>();
                             for (AppInfo app : apps) {
                                 appName = app.getPackageName().toLowerCase();
-                                if (app.getAppName() != null)
-                                    appName = app.getAppName().toLowerCase();
+                                if (app.getLabel() != null)
+                                    appName = app.getLabel().toLowerCase();
                                 pack = app.getPackageName().toLowerCase();
                                 if (appName.contains(realQuery) || pack.contains(realQuery)) {
                                     searchedList.add(app);
@@ -854,8 +854,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                             ArrayList<AppInfo> searchedList = new ArrayList<>();
                             for (AppInfo app : apps) {
                                 appName = app.getPackageName().toLowerCase();
-                                if (app.getAppName() != null)
-                                    appName = app.getAppName().toLowerCase();
+                                if (app.getLabel() != null)
+                                    appName = app.getLabel().toLowerCase();
                                 pack = app.getPackageName().toLowerCase();
                                 if (appName.contains(realQuery) || pack.contains(realQuery)) {
                                     searchedList.add(app);
@@ -935,7 +935,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             icon.setVisibility(View.VISIBLE);
             icon.setImageDrawable(selectedApp.getIcon());
             TextView txTitle = view.findViewById(R.id.dtitle);
-            String title = String.format(Locale.US, "%s %s", selectedApp.getAppName(), getString(R.string.app_tapped_title));
+            String title = String.format(Locale.US, "%s %s", selectedApp.getLabel(), getString(R.string.app_tapped_title));
             txTitle.setText(title);
             txTitle.setVisibility(View.VISIBLE);
 
@@ -1353,19 +1353,19 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 if (!appUtils.getJsonString(info, "appName").equals("?-?")) {
                     AppRecord record = new AppRecord();
                     record.setAppName(appUtils.getJsonString(info, "appName"));
-                    record.setPackageName(appUtils.getJsonString(info, "comName"));
+                    record.setComName(appUtils.getJsonString(info, "comName"));
                     record.setDescription(appUtils.getJsonString(info, "desc"));
                     record.setDeveloper(appUtils.getJsonString(info, "dev"));
                     setTextSafely(appUtils.getJsonString(info, "dev"), ((TextView) detailView.findViewById(R.id.txDeveloper)));
                     setTextSafely(appUtils.getJsonString(info, "desc"), ((TextView) detailView.findViewById(R.id.txDetails)));
                     setTextSafely(appUtils.getJsonString(info, "appName"), ((TextView) detailView.findViewById(R.id.txAppName)));
-                    record.setManaged(appUtils.parseBoolean(appUtils.getJsonString(info, "manage")));
+                    record.setManage(appUtils.parseBoolean(appUtils.getJsonString(info, "manage")));
                     record.setBloat(appUtils.parseBoolean(appUtils.getJsonString(info, "bloat")));
                     // The record is inserted off the UI thread, which is not blocked while the row
                     // id is logged.
                     Thread inserter = new Thread() {
                         public void run() {
-                            long nuRow = DatabaseProvider.getInstance(getApplicationContext()).getDatabase().recordDao().insert(record);
+                            long nuRow = DatabaseProvider.getInstance(getApplicationContext()).getDatabase().getAppRecordDao().insert(record);
                             logger.logDebug(TAG, "Insert: " + nuRow);
                         }
                     };
@@ -1423,8 +1423,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 // An exportFile path containing ".apk" copies the selected app's APK. Any other
                 // path writes the disabled-packages XML.
                 if (exportFile.toString().contains(".apk")) {
-                    if (selectedApp.getApkPath() != null) {
-                        if (copyFile(new File(selectedApp.getApkPath()), exportFile)) {
+                    if (selectedApp.getSourceDir() != null) {
+                        if (copyFile(new File(selectedApp.getSourceDir()), exportFile)) {
                             actionDialog.cancel();
                             settings.vibrate(50);
                             session.showToast(getString(R.string.toast_export_success, exportFile));

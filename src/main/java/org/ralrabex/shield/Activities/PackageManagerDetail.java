@@ -530,7 +530,7 @@ public class PackageManagerDetail extends BaseActivity {
             logger.logEvent("btnSave", "saveFile", "button");
             // Relies on apkFile and apkDialog set by extractApk, which opens the dialog holding
             // this button.
-            if ((copyFile(new File(appInfo.getApkPath()), apkFile))) {
+            if ((copyFile(new File(appInfo.getSourceDir()), apkFile))) {
                 apkDialog.cancel();
                 settings.vibrate(50);
                 session.showMessage(getString(R.string.apk_saved, apkFile));
@@ -540,7 +540,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.btnShare) {
             logger.logEvent("btnShare", "shareFile", "button");
-            if ((copyFile(new File(appInfo.getApkPath()), apkFile))) {
+            if ((copyFile(new File(appInfo.getSourceDir()), apkFile))) {
                 shareApk(apkFile);
             } else {
                 settings.vibrate(300);

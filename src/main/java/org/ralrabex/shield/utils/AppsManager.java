@@ -439,13 +439,13 @@ public class AppsManager {
                 }
 
                 info.setInstaller(context.getPackageManager().getInstallerPackageName(pi.packageName));
-                info.setFirstInstallTime(pi.firstInstallTime);
-                info.setLastUpdateTime(pi.lastUpdateTime);
+                info.setAppInstall(pi.firstInstallTime);
+                info.setAppUpdate(pi.lastUpdateTime);
                 info.setLabel(getAppLabel(pi.packageName));
                 info.setPackageName(pi.packageName);
                 info.setIcon(getIcon(pi.packageName));
                 info.setRunning(isAppRunning(info.getPackageName()));
-                info.setVersionName(pi.versionName);
+                info.setVersion(pi.versionName);
                 info.setSourceDir(mSourceInfo.sourceDir);
                 info.setSystemApp((mSourceInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 info.setExternalStorage((mSourceInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0);
@@ -460,7 +460,7 @@ public class AppsManager {
                 // description.
                 if (reference[0] != null) {
                     logger.logDebug("shieldx_AppsManager", "Pulling from DB");
-                    info.setLabel(reference[0].getName());
+                    info.setLabel(reference[0].getAppName());
                     info.setCategory(reference[0].getCategory());
                     info.setDescription(reference[0].getDescription());
                 }

@@ -436,11 +436,11 @@ public class CommandActions {
                     temp.setComName(utils.getJsonString(appData, "comName"));
                     temp.setDescription(utils.getJsonString(appData, "desc"));
                     temp.setDeveloper(utils.getJsonString(appData, "dev"));
-                    temp.setManaged(utils.parseBoolean(utils.getJsonString(appData, "manage")));
+                    temp.setManage(utils.parseBoolean(utils.getJsonString(appData, "manage")));
                     temp.setBloat(utils.parseBoolean(utils.getJsonString(appData, "bloat")));
                     packages.add(temp);
                 }
-                DatabaseProvider.getInstance(appContext.getApplicationContext()).getDatabase().cacheDao().insertAll(packages);
+                DatabaseProvider.getInstance(appContext.getApplicationContext()).getDatabase().getAppRecordDao().insertAll(packages);
                 logger.logDebug("shieldx_CommandActions", "Update Done");
             } else {
                 logger.logDebug("shieldx_CommandActions", "OBJ was null, no update");

@@ -55,7 +55,7 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
        try {
            String description = ((AppInfo) items.get(i)).getDescription();
            Drawable icon = ((AppInfo) items.get(i)).getIcon();
-           String title = ((AppInfo) items.get(i)).getName();
+           String title = ((AppInfo) items.get(i)).getLabel();
            holder.titleView.setText(title);
            holder.subtitleView.setText(description);
            holder.iconView.setImageDrawable(icon);

@@ -1,0 +1,7 @@
+package db;
+
+/**
+ * Marker type of BaseEmptyDao.
+ */
+public interface AppListDao {
+}

@@ -1,0 +1,7 @@
+package db;
+
+/**
+ * Marker type of BaseEmptyProvider.
+ */
+public interface EmptyListProvider {
+}
