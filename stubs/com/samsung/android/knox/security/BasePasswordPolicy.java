@@ -1,0 +1,23 @@
+// Stand-in for the Knox SDK's BasePasswordPolicy: passes the reset-password token calls on to
+// Android's DevicePolicyManager.
+package com.samsung.android.knox.security;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+public class BasePasswordPolicy {
+    private final DevicePolicyManager dpm;
+
+    public BasePasswordPolicy(Context context) {
+        dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+    }
+
+    public boolean setResetPasswordToken(ComponentName admin, byte[] token) {
+        return dpm.setResetPasswordToken(admin, token);
+    }
+
+    public boolean resetPasswordWithToken(ComponentName admin, String password, byte[] token, int flags) {
+        return dpm.resetPasswordWithToken(admin, password, token, flags);
+    }
+}
