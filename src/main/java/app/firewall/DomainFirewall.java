@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.knox.FirewallManager;
-import app.util.BackgroundTask;
+import threading.BackgroundTask;
 
 import org.ralrabex.shield.utils.AdManager;
 
@@ -179,12 +179,12 @@ public class DomainFirewall extends FirewallBase{
             FirewallManager firewallManager = new FirewallManager(context);
             // Stores what Knox reports, so the return value is the resulting state, not the
             // requested one.
-            prefs.setFirewall(firewallManager.setFirewallEnabled(state));
+            prefs.setFirewallOn(firewallManager.setFirewallEnabled(state));
             // The no-argument Handler needs a Looper on the calling thread, otherwise the
             // constructor throws.
             Handler mHandler = new Handler();
             mHandler.postDelayed(this::waitForKnox, 1500);
-            return prefs.isFirewall();
+            return prefs.isFirewallOn();
         }
         return false;
     }

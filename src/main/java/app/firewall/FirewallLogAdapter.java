@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 
 import org.ralrabex.shield.R;
-import org.ralrabex.shield.utils.AppInfoHelper;
+import org.ralrabex.shield.utils.CommandActions;
 import org.ralrabex.shield.utils.AppPrefs;
 import org.ralrabex.shield.utils.AppsManager;
 import org.ralrabex.shield.utils.ShieldLogger;
@@ -105,7 +105,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
 
     private String buildPrimaryText(FirewallEntry entry){
         String primaryLabel;
-        AppInfoHelper appsManager = new AppInfoHelper(context);
+        CommandActions appsManager = new CommandActions(context);
         switch (entry.getKind()) {
             case 0:
                 // getHost() never returns null, so equals is safe here. "*" is the wildcard for

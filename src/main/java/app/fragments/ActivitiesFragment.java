@@ -89,7 +89,7 @@ public class ActivitiesFragment extends Fragment {
     }
     public void openActivity(ComponentName label) {
         try {
-            componentManager.startAppComponent(label.getPackageName(), label.getClassName());
+            componentManager.startAppActivity(label.getPackageName(), label.getClassName());
         } catch(Exception e){
             logger.logException("shieldx_appFgmActivity", "openActivity", e);
         }
@@ -215,18 +215,18 @@ public class ActivitiesFragment extends Fragment {
                                         int index = allActivities.indexOf(component);
                                         if (index >= 0)
                                             allActivities.set(index, component);
-                                        settings.vibrate2(50);
+                                        settings.vibrate(50);
                                         logger.logInfo("shieldx_appFgmActivity", "Set Comp Status: " + disabledState + ": " + component.getLabel());
                                     } else {
                                         dialogHelper.postToast(getString(R.string.failed_state_change));
                                         logger.logInfo("shieldx_appFgmActivity", "Unable Set Comp Status: " + disabledState + ": " + component.getLabel());
-                                        settings.vibrate2(300);
+                                        settings.vibrate(300);
                                     }
                                 }
                             } else {
                                 logger.logInfo("shieldx_appFgmActivity", "Ah ah ah didn't say the magic word - " + config.getPackageName());
                                 dialogHelper.postToast(getString(R.string.open_fail_dialog));
-                                settings.vibrate2(300);
+                                settings.vibrate(300);
                             }
                             // Redraws the rows so a changed enabled flag shows in its background.
                             adapter.notifyDataSetChanged();
@@ -251,9 +251,9 @@ public class ActivitiesFragment extends Fragment {
                                 logger.logWarning("shieldx_appFgmActivity", "Bob we are null in the onclick");
                             } catch (Exception e){
                                 logger.logException("shieldx_appFgmActivity", "mRecyclerView onClick: ", e);
-                                settings.vibrate2(300);
+                                settings.vibrate(300);
                                 dialogHelper.postToast(getString(R.string.error_package_not_found));
-                                settings.vibrate2(300);
+                                settings.vibrate(300);
                             }
                         }
 

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -43,7 +43,7 @@ import org.ralrabex.shield.utils.CommandActions;
 import org.ralrabex.shield.utils.DeepLinkScanner;
 import org.ralrabex.shield.utils.LogHelper;
 import org.ralrabex.shield.utils.NetworkUtils;
-import org.ralrabex.shield.utils.ServerResponse;
+import org.ralrabex.shield.utils.HttpResult;
 import org.ralrabex.shield.utils.ShieldLogger;
 import org.ralrabex.shield.utils.ShieldUtils;
 import org.json.JSONObject;
@@ -82,7 +82,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -90,7 +90,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -98,7 +98,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -106,7 +106,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -114,7 +114,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -122,7 +122,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -130,7 +130,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -138,7 +138,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -146,7 +146,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -154,7 +154,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -162,7 +162,7 @@ public class AppInfoFragment extends Fragment implements
         CharSequence text = view.getText();
         primaryClip = ClipData.newPlainText("text", text.toString());
         clipboardManager.setPrimaryClip(primaryClip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
 
@@ -492,7 +492,7 @@ public class AppInfoFragment extends Fragment implements
 
 
     @Override
-    public void onResponse(ServerResponse response) {
+    public void onResponse(HttpResult response) {
         try {
             logger.logInfo("shieldx_appInfoFrag", "sendData Reply:" + response.decodeBody());
             // Replies from both the old and the new app-info endpoint are accepted. Any other URL

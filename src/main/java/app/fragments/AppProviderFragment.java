@@ -228,12 +228,12 @@ public class AppProviderFragment extends Fragment {
                                 dialogHelper.postToast(getString(R.string.rule_set_success));
                                 currentItem.setEnabled(currentStatus);
                                 visibleComponents.set(position, currentItem);
-                                refresher.vibrate2(50);
+                                refresher.vibrate(50);
                                 logger.logInfo("shieldx_appFgmProvider", "Set Comp Status on: " + currentItem.getLabel());
                             } else {
                                 dialogHelper.postToast(getString(R.string.rule_set_failed));
                                 logger.logInfo("shieldx_appFgmProvider", "Unable to Set Comp Status on: " + currentItem.getLabel());
-                                refresher.vibrate2(300);
+                                refresher.vibrate(300);
 
                             }
                             adapter.notifyItemChanged(position);
@@ -261,9 +261,9 @@ public class AppProviderFragment extends Fragment {
 
                             } catch (Exception e) {
                                 logger.logException("shieldx_appFgmProvider","mRecyclerView onClick: ",e);
-                                refresher.vibrate2(300);
+                                refresher.vibrate(300);
                                 dialogHelper.postToast(getString(R.string.unknown));
-                                refresher.vibrate2(300);
+                                refresher.vibrate(300);
 
                             }
 

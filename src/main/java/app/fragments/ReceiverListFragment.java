@@ -129,17 +129,17 @@ public class ReceiverListFragment extends Fragment {
 
                       // 50 on success and 300 on every failure path, so the feedback differs by
                       // outcome.
-                      prefs.vibrate2(50);
+                      prefs.vibrate(50);
                       logger.logInfo("shieldx_appFgmReceivers", "Set Comp Status on: " + actEntry.getLabel());
                     } else {
                       dh.postToast(getString(R.string.error));
                       logger.logInfo("shieldx_appFgmReceivers", "Unable to Set Comp Status on: " + actEntry.getLabel());
-                      prefs.vibrate2(300);
+                      prefs.vibrate(300);
                     }
                   } else {
                     logger.logInfo("shieldx_appFgmReceivers", "Ah ah ah didn't say the magic word - " + target.getPackageName());
                     dh.postToast(getString(R.string.priceRate));
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                   }
 
 
@@ -161,9 +161,9 @@ public class ReceiverListFragment extends Fragment {
                     logger.logWarning("shieldx_appFgmReceivers", "Bob we are null in the onclick");
                   } catch (Exception e) {
                     logger.logException("shieldx_appFgmReceivers", "mRecyclerView onClick: ", e);
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                     dialogHelper.postToast(getString(R.string.noReq));
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                   }
                 }
 

@@ -155,7 +155,7 @@ public class ServiceListFragment extends Fragment {
                 }
                 // adapter is assigned below during onCreateView, before the view reaches RESUMED
                 // and this menu exists.
-                adapter.updateList(filteredComponents);
+                adapter.replaceItems(filteredComponents);
               } catch (NullPointerException e) {
                 logger.logException("shieldx_appFgmService", "search onQueryTextChange", e);
               }
@@ -174,7 +174,7 @@ public class ServiceListFragment extends Fragment {
       dialogHelper = new DialogHelper(context);
 
       logger.logInfo("shieldx_appFgmService", "Calling RV: " + components.size());
-      // Built over components. After a search, updateList makes it show filteredComponents
+      // Built over components. After a search, replaceItems makes it show filteredComponents
       // instead.
       ActivityListAdapter mAdapter = new ActivityListAdapter(components);
       adapter = mAdapter;
@@ -193,22 +193,22 @@ public class ServiceListFragment extends Fragment {
                     if (componentManager.setComponentStateFromString(target.getPackageName(), actEntry.getClassName(), (which == 1) ? "false" : "true")) {
                       dh.postToast(getString(R.string.sucess));
                       actEntry.setEnabled((which == 1) ? false : true);
-                      // id indexes filteredComponents, which matches the adapter after updateList.
+                      // id indexes filteredComponents, which matches the adapter after replaceItems.
                       // actEntry is the same object held in components, so the full list sees the
                       // new state too.
                       filteredComponents.set(id, actEntry);
 
-                      prefs.vibrate2(50);
+                      prefs.vibrate(50);
                       logger.logInfo("shieldx_appFgmService", "Set Comp Status on: " + actEntry.getLabel());
                     } else {
                       dh.postToast(getString(R.string.error));
                       logger.logInfo("shieldx_appFgmService", "Unable to Set Comp Status on: " + actEntry.getLabel());
-                      prefs.vibrate2(300);
+                      prefs.vibrate(300);
                     }
                   } else {
                     logger.logInfo("shieldx_appFgmService", "Ah ah ah didn't say the magic word - " + target.getPackageName());
                     dh.postToast(getString(R.string.priceRate));
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                   }
 
 
@@ -232,9 +232,9 @@ public class ServiceListFragment extends Fragment {
                     logger.logWarning("shieldx_appFgmService", "Bob we are null in the onclick");
                   } catch (Exception e) {
                     logger.logException("shieldx_appFgmService", "mRecyclerView onClick: ", e);
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                     dialogHelper.postToast(getString(R.string.noReq));
-                    prefs.vibrate2(300);
+                    prefs.vibrate(300);
                   }
                 }
 

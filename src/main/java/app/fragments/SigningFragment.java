@@ -223,61 +223,61 @@ private String formatIssuer(String CN_Name){
     private boolean copyLabel(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyPackageName(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyIssuer(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyIssuerDn(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyNotBefore(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyNotAfter(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copySerialNumber(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copySignature(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copySigAlgorithm(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     private boolean copyPublicKey(final TextView v, final View vw){
         clip = ClipData.newPlainText("text",v.getText().toString());
         clipboard.setPrimaryClip(clip);
-        settings.vibrate2(50);
+        settings.vibrate(50);
         return true;
     }
     @Override

@@ -16,7 +16,7 @@ import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallResponse;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
-import j$.util.Comparator$_CC;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +27,7 @@ import org.ralrabex.shield.utils.AdManager;
 import org.ralrabex.shield.utils.CommandActions;
 import org.ralrabex.shield.utils.LogHelper;
 
-import tasks.BackgroundTask;
+import threading.BackgroundTask;
 
 /**
  * Reads and writes the device firewall through the Knox Firewall API and converts its IP rules and
@@ -64,7 +64,7 @@ public class FirewallManager extends KnoxBase {
             EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
             return edm.getFirewall();
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getFirewall", e);
+            logger.logException("shieldx_knox_firewall", "getFirewall", e);
         }
         return null;
     }
@@ -82,7 +82,7 @@ public class FirewallManager extends KnoxBase {
             }
             return rules;
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getIPRules", e);
+            logger.logException("shieldx_knox_firewall", "getIPRules", e);
             return new ArrayList();
         }
     }
@@ -98,7 +98,7 @@ public class FirewallManager extends KnoxBase {
             }
             return cachedRules = firewall.getRules(3, FirewallRule.Status.ENABLED);
         } catch (Exception e) {
-            logger.critical("shieldx_knox_firewall", "getRules: " + e);
+            logger.logError("shieldx_knox_firewall", "getRules: " + e);
         }
         return null;
     }
@@ -143,7 +143,7 @@ public class FirewallManager extends KnoxBase {
                 rules.add(entry);
             }
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
+            logger.logException("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
         return rules;
     }
@@ -172,9 +172,9 @@ public class FirewallManager extends KnoxBase {
                 rules.add(entry);
             }
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
+            logger.logException("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(rules, Comparator$_CC.comparing(new RuleComparator()));
+        Collections.sort(rules, Comparator.comparing(new RuleComparator()));
         return rules;
 
     }
@@ -213,7 +213,7 @@ public class FirewallManager extends KnoxBase {
             entry.setId(r.getId());
             entry.setStatus(mapRuleType(r.getRuleType()));
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall",
+            logger.logException("shieldx_knox_firewall",
                     "getShieldxFromKnoxRule: " + r.getApplication().getPackageName(), e);
         }
 
@@ -238,16 +238,16 @@ public class FirewallManager extends KnoxBase {
         try {
             return adDomains.contains(domain);
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "isAdDomain", e);
+            logger.logException("shieldx_knox_firewall", "isAdDomain", e);
             return false;
         }
     }
 
     private void loadAdDomains() {
         AdManager ads = new AdManager(context);
-        logger.debug("shieldx_knox_firewall", "Before Call Knox getAllDomains");
+        logger.logDebug("shieldx_knox_firewall", "Before Call Knox getAllDomains");
         adDomains = ads.getAllAds();
-        logger.debug("shieldx_knox_firewall", "After Call Knox getAllDomains");
+        logger.logDebug("shieldx_knox_firewall", "After Call Knox getAllDomains");
     }
 
     private int mapNetworkInterface(final Firewall.NetworkInterface i) {
@@ -315,7 +315,7 @@ public class FirewallManager extends KnoxBase {
             rules.add(entry);
             entry.setRecords(domains);
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
+            logger.logException("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
 
         return rules;
@@ -338,9 +338,9 @@ public class FirewallManager extends KnoxBase {
                 rules.add(entry);
             }
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
+            logger.logException("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(rules, Comparator$_CC.comparing(new RuleComparator()));
+        Collections.sort(rules, Comparator.comparing(new RuleComparator()));
         return rules;
     }
 
@@ -353,11 +353,11 @@ public class FirewallManager extends KnoxBase {
         int i = 0;
         try {
             CommandActions actions = new CommandActions(context);
-            logger.debug("shieldx_knox_firewall", "blockBrowsers");
+            logger.logDebug("shieldx_knox_firewall", "blockBrowsers");
             // Sized for the eight packages below at two rules each.
             FirewallRule[] r = new FirewallRule[16];
             if (actions.isAppInstalled("com.android.chrome")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Chrome");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Chrome");
                 FirewallRule[] tmp = getDnsBlockRules("com.android.chrome");
                 int x = 0;
                 while (x <= 1) {
@@ -367,7 +367,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.chrome.beta")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Chrome Beta");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Chrome Beta");
                 FirewallRule[] tmp = getDnsBlockRules("com.chrome.beta");
                 int x = 0;
                 while (x <= 1) {
@@ -377,7 +377,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.sec.android.app.sbrowser")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Samsung");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Samsung");
                 FirewallRule[] tmp = getDnsBlockRules("com.sec.android.app.sbrowser");
                 int x = 0;
                 while (x <= 1) {
@@ -387,7 +387,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.sec.android.app.sbrowser.beta")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Samsung Beta");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Samsung Beta");
                 FirewallRule[] tmp = getDnsBlockRules("com.sec.android.app.sbrowser.beta");
                 int x = 0;
                 while (x <= 1) {
@@ -397,7 +397,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.microsoft.emmx")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Edge");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Edge");
                 FirewallRule[] tmp = getDnsBlockRules("com.microsoft.emmx");
                 int x = 0;
                 while (x <= 1) {
@@ -407,7 +407,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.brave.browser")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Brave");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Brave");
                 FirewallRule[] tmp = getDnsBlockRules("com.brave.browser");
                 int x = 0;
                 while (x <= 1) {
@@ -417,7 +417,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("com.opera.mini.native")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Opera Mini");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Opera Mini");
                 FirewallRule[] tmp = getDnsBlockRules("com.opera.mini.native");
                 int x = 0;
                 while (x <= 1) {
@@ -427,7 +427,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
             if (actions.isAppInstalled("org.torproject.torbrowser")) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers: Yes Tor");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers: Yes Tor");
                 FirewallRule[] tmp = getDnsBlockRules("org.torproject.torbrowser");
                 int x = 0;
                 while (x <= 1) {
@@ -445,20 +445,20 @@ public class FirewallManager extends KnoxBase {
                 response = firewall.addRules(rules);
             } else {
                 response = firewall.removeRules(rules);
-                logger.debug("shieldx_knox_firewall", "blockBrowsers Allow");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers Allow");
             }
 
             // Success is judged from the first two responses only.
             if (response[0].getErrorCode().equals(FirewallResponse.ErrorCode.NO_ERROR) && response[1].getErrorCode()
                     .equals(FirewallResponse.ErrorCode.NO_ERROR)) {
-                logger.debug("shieldx_knox_firewall", "blockBrowsers no error");
+                logger.logDebug("shieldx_knox_firewall", "blockBrowsers no error");
                 return true;
             }
-            logger.warn("shieldx_knox_firewall",
+            logger.logWarning("shieldx_knox_firewall",
                     "blockBrowsers 0 Error: " + response[0].getErrorCode().toString() + " 1 Error:" + response[1].getErrorCode()
                             .toString());
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "blockBrowsers: ", e);
+            logger.logException("shieldx_knox_firewall", "blockBrowsers: ", e);
         }
         return false;
     }
@@ -495,12 +495,12 @@ public class FirewallManager extends KnoxBase {
                     rules[j].setDirection(tmp[j].getDirection());
                     rules[j].setNetworkInterface(tmp[j].getNetworkInterface());
                 }
-                logger.debug("shieldx_knox_firewall", "clearAllRules i=" + i);
+                logger.logDebug("shieldx_knox_firewall", "clearAllRules i=" + i);
                 int k = 0;
                 FirewallResponse[] clearRulesResponses =  firewall.removeRules(rules);
                 for (FirewallResponse r2: clearRulesResponses) {
                     if (!r2.getErrorCode().equals(FirewallResponse.ErrorCode.NO_ERROR)) {
-                        logger.debug("shieldx_knox_firewall",
+                        logger.logDebug("shieldx_knox_firewall",
                                 "clearAllRules k=" + k + " Error: " + clearRulesResponses[k].getResult() + " Error Code: " + clearRulesResponses[k].getErrorCode().toString() + " Full Message:" + clearRulesResponses[k].getMessage());
                         // This message is tolerated, so the loop continues. Any other error stops
                         // it and reports failure.
@@ -511,10 +511,10 @@ public class FirewallManager extends KnoxBase {
                     ++k;
                 }
             }
-            logger.debug("shieldx_knox_firewall", "clearAllRules return true");
+            logger.logDebug("shieldx_knox_firewall", "clearAllRules return true");
             return true;
         } catch (Exception e) {
-            logger.critical("shieldx_knox_firewall", "clearAllRules: " + e);
+            logger.logError("shieldx_knox_firewall", "clearAllRules: " + e);
         }
         return false;
     }
@@ -602,7 +602,7 @@ public class FirewallManager extends KnoxBase {
             r[1].setApplication(new AppIdentity(pkg, this.getSignature(pkg)));
             return r;
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall","getDnsBlockRules: ", e);
+            logger.logException("shieldx_knox_firewall","getDnsBlockRules: ", e);
         }
 
         return new FirewallRule[2];
@@ -624,8 +624,8 @@ public class FirewallManager extends KnoxBase {
         try {
             List l = firewall.getDomainFilterRules(null);
             if (l == null || l.size() <= 1) {
-                logger.debug("shieldx_knox_firewall", "getDomainFilterRules: rules were null");
-                if (settings.isAdBlockEnabled()) {
+                logger.logDebug("shieldx_knox_firewall", "getDomainFilterRules: rules were null");
+                if (settings.isAdBlock()) {
                     rules.addAll(toBundledDomainRule(adDomains));
                 }
 
@@ -635,7 +635,7 @@ public class FirewallManager extends KnoxBase {
                 }
             }
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getDomainFilterRules", e);
+            logger.logException("shieldx_knox_firewall", "getDomainFilterRules", e);
         }
         return rules;
     }
@@ -660,7 +660,7 @@ public class FirewallManager extends KnoxBase {
                 rules.addAll(toUnbundledDomainRules(adDomains));
             }
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getDomainFilterRulesUnBundled", e);
+            logger.logException("shieldx_knox_firewall", "getDomainFilterRulesUnBundled", e);
         }
         return rules;
     }
@@ -675,11 +675,11 @@ public class FirewallManager extends KnoxBase {
                     firewall = getFirewall2();
                 }
                 boolean reportEnabled = firewall.isDomainFilterReportEnabled();
-                logger.info("shieldx_knox_firewall", "Firewall Reporting " + reportEnabled);
+                logger.logInfo("shieldx_knox_firewall", "Firewall Reporting " + reportEnabled);
                 return reportEnabled;
             }
         } catch (SecurityException e) {
-            logger.critical("shieldx_knox_firewall", "isFilterEnabled" + e);
+            logger.logError("shieldx_knox_firewall", "isFilterEnabled" + e);
         }
         return false;
     }
@@ -707,17 +707,17 @@ public class FirewallManager extends KnoxBase {
                 }
                 firewallResponse = firewall.removeDomainFilterRules(dr);
                 if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                     return 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                     return 1;
                 } else if (FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                    logger.error("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                    logger.logError("shieldx_knox_firewall", firewallResponse[0].getMessage());
                     return 2;
                 }
             } catch (SecurityException e) {
-                logger.error("shieldx_knox_firewall", e.toString());
+                logger.logError("shieldx_knox_firewall", e.toString());
             }
         }
         return resultCode;
@@ -745,17 +745,17 @@ public class FirewallManager extends KnoxBase {
                 }
                 firewallResponse = firewall.removeDomainFilterRules(dr);
                 if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                     return 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                     return 1;
                 } else if (FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                    logger.error("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                    logger.logError("shieldx_knox_firewall", firewallResponse[0].getMessage());
                     return 2;
                 }
             } catch (SecurityException e) {
-                logger.error("shieldx_knox_firewall", e.toString());
+                logger.logError("shieldx_knox_firewall", e.toString());
             }
         }
         return resultCode;
@@ -770,7 +770,7 @@ public class FirewallManager extends KnoxBase {
         FirewallResponse[] firewallResponse = null;
         if (checkApiLevel(17)) {
             List dr = new ArrayList();
-            logger.debug("shieldx_knox_firewall", "removeDomainList");
+            logger.logDebug("shieldx_knox_firewall", "removeDomainList");
             List whitelist = getWhitelistDomains();
             dr.add(new DomainFilterRule(new AppIdentity("*", null), l, whitelist));
             try {
@@ -786,30 +786,30 @@ public class FirewallManager extends KnoxBase {
                 }
 
             } catch (NullPointerException e) {
-                logger.critical("shieldx_knox_firewall", "removeDomainList: " + e);
+                logger.logError("shieldx_knox_firewall", "removeDomainList: " + e);
                 store.showError(context.getString(R.string.filter_removal_error));
             }
             if (firewallResponse != null) {
                 try {
                     if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
-                        logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                        logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                         trace.stop();
                         return 0;
                     }
 
                     if (FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                        logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                        logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                         settings.setLastError(context.getString(R.string.filter_removal_no_change_error));
                         trace.stop();
                         return 1;
                     } else if (FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                        logger.error("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                        logger.logError("shieldx_knox_firewall", firewallResponse[0].getMessage());
                         settings.setLastError(firewallResponse[0].getMessage());
                         trace.stop();
                         return 2;
                     }
                 } catch (SecurityException e) {
-                    logger.error("shieldx_knox_firewall", e.toString());
+                    logger.logError("shieldx_knox_firewall", e.toString());
                     settings.setLastError(e.toString());
                 }
             }
@@ -834,17 +834,17 @@ public class FirewallManager extends KnoxBase {
             r[0].setPortNumber(p);
             FirewallResponse[] f = firewall.removeRules(r);
             if (FirewallResponse.Result.SUCCESS == f[0].getResult()) {
-                logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                 errorCode = 0;
             } else if (FirewallResponse.Result.NO_CHANGES == f[0].getResult()) {
-                logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                 errorCode = 1;
             } else if (FirewallResponse.Result.FAILED == f[0].getResult()) {
-                logger.error("shieldx_knox_firewall", f[0].getMessage());
+                logger.logError("shieldx_knox_firewall", f[0].getMessage());
                 errorCode = 2;
             }
         } catch (SecurityException e) {
-            logger.error("shieldx_knox_firewall", e.toString());
+            logger.logError("shieldx_knox_firewall", e.toString());
         }
 
         return errorCode;
@@ -873,7 +873,7 @@ public class FirewallManager extends KnoxBase {
 
         if (checkApiLevel(17)) {
             if (!blockBrowsers(true)) {
-                logger.warn("shieldx_knox_firewall", "addDomain Browsers NOT blocked");
+                logger.logWarning("shieldx_knox_firewall", "addDomain Browsers NOT blocked");
             }
             List whitelist = getWhitelistDomains();
             try {
@@ -890,7 +890,7 @@ public class FirewallManager extends KnoxBase {
                 // Knox receives the domains in chunks of 4000
                 for (Object chunk : Lists.partition(domainList, 4000)) {
                     List p = (List) chunk;
-                    logger.info("shieldx_knox_firewall", "\nProcessing " + start + " to " + (start + p.size()) + " domains...");
+                    logger.logInfo("shieldx_knox_firewall", "\nProcessing " + start + " to " + (start + p.size()) + " domains...");
                     start += p.size();
                     List dr = new ArrayList();
                     dr.add(new DomainFilterRule(new AppIdentity("*", null), p,
@@ -899,27 +899,27 @@ public class FirewallManager extends KnoxBase {
                     // A null response records no code for that chunk.
                     if (firewallResponse != null && FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
 
-                        logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                        logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                         result = 0;
                         returnCodes.add(0);
-                        logger.debug("shieldx_knox_firewall", "Adblock Finish no errors");
+                        logger.logDebug("shieldx_knox_firewall", "Adblock Finish no errors");
                     } else if (firewallResponse != null && FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                        logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                        logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                         result = 1;
                         returnCodes.add(1);
-                        logger.debug("shieldx_knox_firewall", "Adblock Finish no changes");
+                        logger.logDebug("shieldx_knox_firewall", "Adblock Finish no changes");
                     } else if (firewallResponse != null && FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                        logger.error("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                        logger.logError("shieldx_knox_firewall", firewallResponse[0].getMessage());
                         result = 2;
                         returnCodes.add(2);
-                        logger.debug("shieldx_knox_firewall", "Adblock Finish Failed");
+                        logger.logDebug("shieldx_knox_firewall", "Adblock Finish Failed");
                     }
                 }
             } catch (SecurityException e) {
-                logger.error("shieldx_knox_firewall", e.toString());
+                logger.logError("shieldx_knox_firewall", e.toString());
             }
         } else {
-            logger.warn("shieldx_knox_firewall", "addDomain API < 17");
+            logger.logWarning("shieldx_knox_firewall", "addDomain API < 17");
             store.showError(context.getString(R.string.filter_removal_error));
         }
         // If any chunk failed the result is 2. Otherwise it is the code of the last chunk that
@@ -940,7 +940,7 @@ public class FirewallManager extends KnoxBase {
         int result = 3;
         if (checkApiLevel(17)) {
             if (blockBrowsers(true)) {
-                logger.debug("shieldx_knox_firewall", "addDomain Browser Blocked");
+                logger.logDebug("shieldx_knox_firewall", "addDomain Browser Blocked");
             }
             final List<DomainFilterRule> dr = new ArrayList<>();
             List whitelist = getWhitelistDomains();
@@ -959,20 +959,20 @@ public class FirewallManager extends KnoxBase {
 
 
                 if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                     result = 0;
                 } else if (FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                    logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                    logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                     result = 1;
                 } else if (FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                    logger.warn("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                    logger.logWarning("shieldx_knox_firewall", firewallResponse[0].getMessage());
                     result = 2;
                 }
             } catch (SecurityException e) {
-                logger.error("shieldx_knox_firewall", e.toString());
+                logger.logError("shieldx_knox_firewall", e.toString());
             }
         } else {
-            logger.warn("shieldx_knox_firewall", "addDomain API < 17");
+            logger.logWarning("shieldx_knox_firewall", "addDomain API < 17");
         }
         return result;
     }
@@ -1030,26 +1030,26 @@ public class FirewallManager extends KnoxBase {
                 FirewallResponse[] appResponse;
                 switch (permission) {
                     case 0:
-                        logger.debug("shieldx_knox_firewall", "appNetworkAccess case 0");
+                        logger.logDebug("shieldx_knox_firewall", "appNetworkAccess case 0");
                         returnValue = clearAppRules(namespace);
                         break;
                     case 1:
-                        logger.debug("shieldx_knox_firewall", "appNetworkAccess case 1");
+                        logger.logDebug("shieldx_knox_firewall", "appNetworkAccess case 1");
                         // Clearing first keeps at most one pair of rules per app, so switching
                         // between permissions replaces the old pair instead of stacking a new one
                         // on top.
                         if (clearAppRules(namespace)) {
-                            logger.debug("shieldx_knox_firewall",
+                            logger.logDebug("shieldx_knox_firewall",
                                     "appNetworkAccess case 1, clearedAllRules true");
                             appRules[0].setNetworkInterface(Firewall.NetworkInterface.MOBILE_DATA_ONLY);
                             appRules[1].setNetworkInterface(Firewall.NetworkInterface.MOBILE_DATA_ONLY);
                             appResponse = firewall.addRules(appRules);
                             if (appResponse[0].getErrorCode().equals(FirewallResponse.ErrorCode.NO_ERROR) && appResponse[1].getErrorCode()
                                     .equals(FirewallResponse.ErrorCode.NO_ERROR)) {
-                                logger.debug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
+                                logger.logDebug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
                                 return true;
                             } else {
-                                logger.errorIn("shieldx_knox_firewall", "appNetworkAccess",
+                                logger.logDetailed("shieldx_knox_firewall", "appNetworkAccess",
                                         "AppResponse[0]: " + appResponse[0].getErrorCode()
                                                 .toString() + "AppResponse[1]: " + appResponse[1].getErrorCode()
                                                 .toString() + " Detailed Message[0]: " + appResponse[0].getMessage()
@@ -1059,19 +1059,19 @@ public class FirewallManager extends KnoxBase {
                         }
                         break;
                     case 2:
-                        logger.debug("shieldx_knox_firewall", "appNetworkAccess case 2");
+                        logger.logDebug("shieldx_knox_firewall", "appNetworkAccess case 2");
                         if (clearAppRules(namespace)) {
-                            logger.debug("shieldx_knox_firewall",
+                            logger.logDebug("shieldx_knox_firewall",
                                     "appNetworkAccess case 2, clearedAllRules true");
                             appRules[0].setNetworkInterface(Firewall.NetworkInterface.WIFI_DATA_ONLY);
                             appRules[1].setNetworkInterface(Firewall.NetworkInterface.WIFI_DATA_ONLY);
                             appResponse = firewall.addRules(appRules);
                             if (appResponse[0].getErrorCode().equals(FirewallResponse.ErrorCode.NO_ERROR) && appResponse[1].getErrorCode()
                                     .equals(FirewallResponse.ErrorCode.NO_ERROR)) {
-                                logger.debug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
+                                logger.logDebug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
                                 return true;
                             } else {
-                                logger.errorIn("shieldx_knox_firewall", "appNetworkAccess",
+                                logger.logDetailed("shieldx_knox_firewall", "appNetworkAccess",
                                         "AppResponse[0]: " + appResponse[0].getErrorCode()
                                                 .toString() + "AppResponse[1]: " + appResponse[1].getErrorCode()
                                                 .toString() + " Detailed Message[0]: " + appResponse[0].getMessage()
@@ -1081,19 +1081,19 @@ public class FirewallManager extends KnoxBase {
                         }
                         break;
                     case 3:
-                        logger.debug("shieldx_knox_firewall", "appNetworkAccess case 3");
+                        logger.logDebug("shieldx_knox_firewall", "appNetworkAccess case 3");
                         if (clearAppRules(namespace)) {
-                            logger.debug("shieldx_knox_firewall",
+                            logger.logDebug("shieldx_knox_firewall",
                                     "appNetworkAccess case 3, clearedAllRules true");
                             appRules[0].setNetworkInterface(Firewall.NetworkInterface.ALL_NETWORKS);
                             appRules[1].setNetworkInterface(Firewall.NetworkInterface.ALL_NETWORKS);
                             appResponse = firewall.addRules(appRules);
                             if (appResponse[0].getErrorCode().equals(FirewallResponse.ErrorCode.NO_ERROR) && appResponse[1].getErrorCode()
                                     .equals(FirewallResponse.ErrorCode.NO_ERROR)) {
-                                logger.debug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
+                                logger.logDebug("shieldx_knox_firewall", "appNetworkAccess appResponse no error");
                                 return true;
                             } else {
-                                logger.errorIn("shieldx_knox_firewall", "appNetworkAccess",
+                                logger.logDetailed("shieldx_knox_firewall", "appNetworkAccess",
                                         "AppResponse[0]: " + appResponse[0].getErrorCode()
                                                 .toString() + "AppResponse[1]: " + appResponse[1].getErrorCode()
                                                 .toString() + " Detailed Message[0]: " + appResponse[0].getMessage()
@@ -1103,15 +1103,15 @@ public class FirewallManager extends KnoxBase {
                         }
                         break;
                     default:
-                        logger.debug("shieldx_knox_firewall", "appNetworkAccess Default");
+                        logger.logDebug("shieldx_knox_firewall", "appNetworkAccess Default");
                 }
 
                 return returnValue;
             } else {
-                logger.error("shieldx_knox_firewall", "Knox API too Low");
+                logger.logError("shieldx_knox_firewall", "Knox API too Low");
             }
         } catch (Exception e) {
-            logger.critical("shieldx_knox_firewall", "appNetworkAccess: " + e);
+            logger.logError("shieldx_knox_firewall", "appNetworkAccess: " + e);
         }
         return false;
     }
@@ -1132,18 +1132,18 @@ public class FirewallManager extends KnoxBase {
             rule[0].setPortNumber(p);
             FirewallResponse[] firewallResponse = firewall.addRules(rule);
             if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
-                logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
+                logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
                 result = 0;
             } else if (FirewallResponse.Result.NO_CHANGES == firewallResponse[0].getResult()) {
-                logger.info("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
+                logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.NO_CHANGES);
                 result = 1;
             } else if (FirewallResponse.Result.FAILED == firewallResponse[0].getResult()) {
-                logger.error("shieldx_knox_firewall", firewallResponse[0].getMessage());
+                logger.logError("shieldx_knox_firewall", firewallResponse[0].getMessage());
                 result = 2;
             }
 
         } catch (SecurityException e) {
-            logger.error("shieldx_knox_firewall", e.toString());
+            logger.logError("shieldx_knox_firewall", e.toString());
         }
         return result;
     }
@@ -1159,9 +1159,9 @@ public class FirewallManager extends KnoxBase {
             }
             firewall.clearRules(15); // means clear ALL.
             firewall.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL);
-            logger.debug("shieldx_knox_firewall", "Cleared all Rules");
+            logger.logDebug("shieldx_knox_firewall", "Cleared all Rules");
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "clearAllRules", e);
+            logger.logException("shieldx_knox_firewall", "clearAllRules", e);
         }
     }
 
@@ -1174,7 +1174,7 @@ public class FirewallManager extends KnoxBase {
                 firewall.enableDomainFilterReport(enabled);
             }
         } catch (SecurityException e) {
-            logger.critical("shieldx_knox_firewall", "isFilterEnabled" + e);
+            logger.logError("shieldx_knox_firewall", "isFilterEnabled" + e);
         }
     }
 
@@ -1189,19 +1189,19 @@ public class FirewallManager extends KnoxBase {
         ArrayList rules = new ArrayList();
         try {
             rules = getIpRules();
-            logger.debug("shieldx_knox_firewall", "getFirewallRules IPcount: " + rules.size());
-            if (settings.showUnbundledRules()) {
+            logger.logDebug("shieldx_knox_firewall", "getFirewallRules IPcount: " + rules.size());
+            if (settings.isBundleFwRules()) {
                 rules.addAll(getDomainFilterRulesUnbundled());
             } else {
                 rules.addAll(getDomainFilterRules());
             }
-            logger.debug("shieldx_knox_firewall", "getFirewallRules Total count: " + rules.size());
+            logger.logDebug("shieldx_knox_firewall", "getFirewallRules Total count: " + rules.size());
         } catch (Exception e) {
-            logger.exception("shieldx_knox_firewall", "getAllFirewallRules: ", e);
+            logger.logException("shieldx_knox_firewall", "getAllFirewallRules: ", e);
         }
         // The sort is stable, so entries keep their earlier relative order within each kind, and
         // kinds appear in ascending order: 0 domain, 1 IP, 2 all-address, 3 ad.
-        Collections.sort(rules, Comparator$_CC.comparingInt(FirewallEntry::getKind));
+        Collections.sort(rules, Comparator.comparingInt(FirewallEntry::getKind));
         return rules;
     }
 

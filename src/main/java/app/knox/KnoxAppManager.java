@@ -79,7 +79,7 @@ public class KnoxAppManager extends KnoxBase {
          try {
             // usage statistics are fetched once and cached
             if (this.usageCache == null) {
-               logger.info("shieldx_knox_packageMgmt", "monthly Launcher, List was NUll");
+               logger.logInfo("shieldx_knox_packageMgmt", "monthly Launcher, List was NUll");
                // The cache is never refreshed while this object lives. A null result is not kept,
                // so the next call asks again.
                this.usageCache = this.appPolicy.getAvgNoAppUsagePerMonth();
@@ -114,7 +114,7 @@ public class KnoxAppManager extends KnoxBase {
 
             return launchCount;
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
       }
 
@@ -126,7 +126,7 @@ public class KnoxAppManager extends KnoxBase {
          boolean prevented = this.appPolicy.preventNewAdminInstallation(activate);
          return prevented;
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       } catch (Exception e) {
          logger.logException("shieldx_knox_packageMgmt", "preventNewAdmin", e);
       }
@@ -149,7 +149,7 @@ public class KnoxAppManager extends KnoxBase {
             boolean uninstallEnabled = this.appPolicy.getApplicationUninstallationEnabled(packageName);
             return !uninstallEnabled;
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          } catch (Exception e) {
             logger.logException("shieldx_knox_packageMgmt", "preventUninstall", e);
          }
@@ -167,7 +167,7 @@ public class KnoxAppManager extends KnoxBase {
          try {
             return this.appPolicy.removePackagesFromForceStopBlackList(packages);
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
       }
 
@@ -187,7 +187,7 @@ public class KnoxAppManager extends KnoxBase {
              return this.appPolicy.removePackagesFromClearDataBlackList(packages);
          }
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       } catch (Exception e) {
          logger.logException("shieldx_knox_packageMgmt", "removePackagesFromClearDataBlackList", e);
       }
@@ -198,16 +198,16 @@ public class KnoxAppManager extends KnoxBase {
    public boolean setComponentState(ComponentName componentName, boolean state) {
       // After the change, the component state is read back and logged, so the log shows the actual
       // outcome.
-      logger.d("shieldx_knox_packageMgmt", "Requested Knox: " + state + " " + componentName.toShortString());
+      logger.logDebug("shieldx_knox_packageMgmt", "Requested Knox: " + state + " " + componentName.toShortString());
       if (this.knoxActive) {
          if (this.appPolicy.setApplicationComponentState(componentName, state)) {
-            logger.d("shieldx_knox_packageMgmt", "Result Knox: " + this.isComponentEnabled(componentName) + " " + componentName.toShortString());
+            logger.logDebug("shieldx_knox_packageMgmt", "Result Knox: " + this.isComponentEnabled(componentName) + " " + componentName.toShortString());
             return true;
          }
 
-         logger.e("shieldx_knox_packageMgmt", "Result Error Knox: " + this.isComponentEnabled(componentName) + " " + componentName.toShortString());
+         logger.logError("shieldx_knox_packageMgmt", "Result Error Knox: " + this.isComponentEnabled(componentName) + " " + componentName.toShortString());
       } else {
-         logger.e("shieldx_knox_packageMgmt", "No Knox: " + componentName.toShortString());
+         logger.logError("shieldx_knox_packageMgmt", "No Knox: " + componentName.toShortString());
       }
 
       return false;
@@ -229,30 +229,30 @@ public class KnoxAppManager extends KnoxBase {
    public boolean uninstallApp(String packageName, boolean keepData) {
       try {
          if (this.knoxActive) {
-            logger.info("shieldx_knox_packageMgmt", "uninstall: true");
+            logger.logInfo("shieldx_knox_packageMgmt", "uninstall: true");
             return this.appPolicy.uninstallApplication(packageName, keepData);
          }
       } catch (SecurityException e) {
          logger.logException("shieldx_knox_packageMgmt", "uninstallApplication ", e);
       }
 
-      logger.info("shieldx_knox_packageMgmt", "uninstall: false");
+      logger.logInfo("shieldx_knox_packageMgmt", "uninstall: false");
       return false;
    }
 
    public boolean updateApp(String filePath) {
       try {
          // filePath is passed straight to the policy as the package file to install.
-         logger.info("shieldx_knox_packageMgmt", "File is: " + filePath);
+         logger.logInfo("shieldx_knox_packageMgmt", "File is: " + filePath);
          boolean val = this.appPolicy.updateApplication(filePath);
          if (val) {
-            logger.info("shieldx_knox_packageMgmt", "Updating an application package has been successful!");
+            logger.logInfo("shieldx_knox_packageMgmt", "Updating an application package has been successful!");
             return true;
          }
 
-         logger.e("shieldx_knox_packageMgmt", "Updating an application package has failed.");
+         logger.logError("shieldx_knox_packageMgmt", "Updating an application package has failed.");
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       }
 
       return false;
@@ -274,12 +274,12 @@ public class KnoxAppManager extends KnoxBase {
       try {
          wiped = this.appPolicy.wipeApplicationData(packageName);
          if (wiped) {
-            logger.info("shieldx_knox_packageMgmt", " Wiping the data of an application package has been successful!");
+            logger.logInfo("shieldx_knox_packageMgmt", " Wiping the data of an application package has been successful!");
          } else {
-            logger.info("shieldx_knox_packageMgmt", " Wiping the data of an application package has failed.");
+            logger.logInfo("shieldx_knox_packageMgmt", " Wiping the data of an application package has failed.");
          }
       } catch (SecurityException e) {
-         logger.info("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logInfo("shieldx_knox_packageMgmt", "SecurityException: " + e);
       }
 
       return wiped;
@@ -293,7 +293,7 @@ public class KnoxAppManager extends KnoxBase {
          try {
             return this.appPolicy.addPackagesToForceStopBlackList(packages);
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
       }
 
@@ -312,7 +312,7 @@ public class KnoxAppManager extends KnoxBase {
             return this.appPolicy.addPackagesToClearDataBlackList(packages);
          }
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       } catch (Exception e) {
          logger.logException("shieldx_knox_packageMgmt", "addPackagesToClearDataBlackList", e);
       }
@@ -323,7 +323,7 @@ public class KnoxAppManager extends KnoxBase {
    public boolean addToBatteryWhiteList(String packageName) {
       // Refused below Knox API level 20 as judged by checkApiLevel.
       if (!this.checkApiLevel(20)) {
-         logger.warn("shieldx_knox_packageMgmt", "addtobattery Knox API too Low");
+         logger.logWarning("shieldx_knox_packageMgmt", "addtobattery Knox API too Low");
          return false;
       } else {
          // without a package name this app itself is whitelisted
@@ -334,15 +334,15 @@ public class KnoxAppManager extends KnoxBase {
             appIdentity = new AppIdentity(packageName, this.getSignature(packageName));
          }
 
-         logger.info("shieldx_knox_packageMgmt", "addtobattery app package: " + this.context.getApplicationContext().getPackageName());
+         logger.logInfo("shieldx_knox_packageMgmt", "addtobattery app package: " + this.context.getApplicationContext().getPackageName());
          boolean result = false;
 
          int rslt = 0;
          try {
             rslt = this.appPolicy.addPackageToBatteryOptimizationWhiteList(appIdentity);
-            logger.info("shieldx_knox_packageMgmt", "result: " + rslt);
+            logger.logInfo("shieldx_knox_packageMgmt", "result: " + rslt);
          } catch (SecurityException e) {
-            logger.warn("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logWarning("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
 
          // Only result code 1 counts as success. A SecurityException leaves rslt at 0, which gives
@@ -369,7 +369,7 @@ public class KnoxAppManager extends KnoxBase {
             this.appPolicy.setApplicationUninstallationEnabled(packageName);
             return this.appPolicy.getApplicationUninstallationEnabled(packageName);
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          } catch (Exception e) {
             logger.logException("shieldx_knox_packageMgmt", "allowUninstall", e);
          }
@@ -429,11 +429,11 @@ public class KnoxAppManager extends KnoxBase {
          int rslt = this.appPolicy.applyRuntimePermissions(appIdentity, permissions, flags);
          // Here result code 0 means success, unlike the battery whitelist, where 1 does.
          if (rslt == 0) {
-            logger.info("shieldx_knox_packageMgmt", "Modified runtime permissions " + permissions + " " + flags + " to package " + packageName);
+            logger.logInfo("shieldx_knox_packageMgmt", "Modified runtime permissions " + permissions + " " + flags + " to package " + packageName);
             return true;
          }
 
-         logger.info("shieldx_knox_packageMgmt", "Failed to modify runtime permissions, ApplicationPolicy error: " + rslt);
+         logger.logInfo("shieldx_knox_packageMgmt", "Failed to modify runtime permissions, ApplicationPolicy error: " + rslt);
       } catch (SecurityException e) {
          logger.logException("shieldx_knox_packageMgmt", "applyRuntimePermissions", e);
       }
@@ -447,7 +447,7 @@ public class KnoxAppManager extends KnoxBase {
             boolean val = this.appPolicy.changeApplicationIcon(packageName, inputStream);
             return val;
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
       }
 
@@ -459,7 +459,7 @@ public class KnoxAppManager extends KnoxBase {
          try {
             return this.appPolicy.changeApplicationName(packageName, name);
          } catch (SecurityException e) {
-            logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          } catch (Exception e) {
             logger.logException("shieldx_knox_packageMgmt", "changeApplicationName", e);
          }
@@ -473,7 +473,7 @@ public class KnoxAppManager extends KnoxBase {
          boolean result = this.appPolicy.setApplicationComponentState(componentName, false);
          return result;
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "Failed talking with application policy: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "Failed talking with application policy: " + e);
          return false;
       }
    }
@@ -482,18 +482,18 @@ public class KnoxAppManager extends KnoxBase {
       if (this.knoxActive) {
          // An app that is already disabled counts as success, with no policy call.
          if (!this.isEnabled(packageName)) {
-            logger.d("shieldx_knox_packageMgmt", "Knox - Already Disabled: " + packageName);
+            logger.logDebug("shieldx_knox_packageMgmt", "Knox - Already Disabled: " + packageName);
             return true;
          }
 
          if (this.appPolicy.setDisableApplication(packageName)) {
-            logger.d("shieldx_knox_packageMgmt", "Knox Disabled: " + packageName);
+            logger.logDebug("shieldx_knox_packageMgmt", "Knox Disabled: " + packageName);
             return true;
          }
       }
 
       // Reached both without Knox and when the disable call returns false.
-      logger.e("shieldx_knox_packageMgmt", "No Knox: " + packageName);
+      logger.logError("shieldx_knox_packageMgmt", "No Knox: " + packageName);
       return false;
    }
 
@@ -501,17 +501,17 @@ public class KnoxAppManager extends KnoxBase {
       if (this.knoxActive) {
          // An app that is already enabled counts as success, with no policy call.
          if (this.isEnabled(packageName)) {
-            logger.d("shieldx_knox_packageMgmt", "Knox Already Enabled: " + packageName);
+            logger.logDebug("shieldx_knox_packageMgmt", "Knox Already Enabled: " + packageName);
             return true;
          }
 
          if (this.appPolicy.setEnableApplication(packageName)) {
-            logger.d("shieldx_knox_packageMgmt", "Knox Enabled: " + packageName);
+            logger.logDebug("shieldx_knox_packageMgmt", "Knox Enabled: " + packageName);
             return true;
          }
       }
 
-      logger.e("shieldx_knox_packageMgmt", "No Knox: " + packageName);
+      logger.logError("shieldx_knox_packageMgmt", "No Knox: " + packageName);
       return false;
    }
 
@@ -540,11 +540,11 @@ public class KnoxAppManager extends KnoxBase {
       } catch (SecurityException e) {
          // Only this method clears the stored Knox enabled and verified flags on
          // SecurityException, so Knox is checked again later.
-         logger.e("shieldx_knox_packageMgmt", "Check Knox getAppSize: " + e);
-         if (this.settings.isKnoxEnabled()) {
-            this.settings.setKnoxEnabled(false);
+         logger.logError("shieldx_knox_packageMgmt", "Check Knox getAppSize: " + e);
+         if (this.settings.isKnoxValid()) {
+            this.settings.setKnoxValid(false);
             this.settings.setKnoxVerified(false);
-            logger.d("shieldx_knox_packageMgmt", "Reset Knox values so they recheck knox");
+            logger.logDebug("shieldx_knox_packageMgmt", "Reset Knox values so they recheck knox");
          }
       }
 
@@ -552,7 +552,7 @@ public class KnoxAppManager extends KnoxBase {
    }
 
    public boolean isComponentEnabled(ComponentName componentName) {
-      logger.d("shieldx_knox_packageMgmt", "CompName: " + componentName.getPackageName() + " Class: " + componentName.getClassName());
+      logger.logDebug("shieldx_knox_packageMgmt", "CompName: " + componentName.getPackageName() + " Class: " + componentName.getClassName());
       return this.appPolicy.getApplicationComponentState(componentName);
    }
 
@@ -562,7 +562,7 @@ public class KnoxAppManager extends KnoxBase {
       try {
          blackList = this.appPolicy.getPackagesFromPreventStartBlackList();
       } catch (SecurityException e) {
-         logger.e("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       }
 
       // never hand back an empty list
@@ -581,9 +581,9 @@ public class KnoxAppManager extends KnoxBase {
 
       try {
          grantedPermissions = this.appPolicy.getRuntimePermissions(packageName, flags);
-         logger.info("shieldx_knox_packageMgmt", "Granted runtime permissions list is " + grantedPermissions.toString());
+         logger.logInfo("shieldx_knox_packageMgmt", "Granted runtime permissions list is " + grantedPermissions.toString());
       } catch (SecurityException e) {
-         logger.info("shieldx_knox_packageMgmt", "SecurityException: " + e);
+         logger.logInfo("shieldx_knox_packageMgmt", "SecurityException: " + e);
       }
 
       return grantedPermissions;

@@ -1,5 +1,6 @@
 package app.knox;
 
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -45,13 +46,13 @@ public class KnoxDeviceControl extends KnoxBase {
         ApplicationPolicy appPolicy = this.enterpriseDeviceManager.getApplicationPolicy();
         try {
             if (appPolicy.applyRuntimePermissions(getAppIdentity(packageName), perms, 1) == 0) {
-                KnoxLogger.d("shieldx_knox_DeviceMgmt", "Granted runtime permissions " + perms + " successfully");
+                logger.logDebug("shieldx_knox_DeviceMgmt", "Granted runtime permissions " + perms + " successfully");
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to grant runtime permissions " + perms);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to grant runtime permissions " + perms);
             }
             return true;
         } catch (SecurityException e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "SecurityException addRuntimePermissions: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "SecurityException addRuntimePermissions: " + e);
             return false;
         }
     }
@@ -66,15 +67,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(6)) {
                 if (this.restrictionPolicy.allowAudioRecord(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "Audio record: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "Audio record: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set audio record: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set audio record: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "audioRecord: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "audioRecord: " + e);
         }
         return false;
     }
@@ -86,15 +87,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.allowBluetooth(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "Bluetooth scanning and Bluetooth access set to: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "Bluetooth scanning and Bluetooth access set to: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set the Bluetooth policy.");
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set the Bluetooth policy.");
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "bluetoothAccess: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "bluetoothAccess: " + e);
         }
         return false;
     }
@@ -106,15 +107,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.allowClipboardShare(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "ClipboardShare(): " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "ClipboardShare(): " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowClipboardShare() failed");
+                logger.logError("shieldx_knox_DeviceMgmt", "allowClipboardShare() failed");
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "clipboardAccess: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "clipboardAccess: " + e);
         }
         return false;
     }
@@ -131,7 +132,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 // enabling.
                 return this.bootBanner.enableRebootBanner(false);
             } catch (SecurityException e) {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+                logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
             }
         }
         return false;
@@ -149,7 +150,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 // Knox's result is returned as is. A SecurityException is logged and gives false.
                 return this.bootBanner.enableRebootBanner(true, message);
             } catch (SecurityException e) {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+                logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
             }
         }
         return false;
@@ -165,19 +166,19 @@ public class KnoxDeviceControl extends KnoxBase {
             try {
                 if (!this.restrictionPolicy.isPowerSavingModeAllowed()) {
                     boolean result = this.restrictionPolicy.allowPowerSavingMode(true);
-                    KnoxLogger.d("shieldx_knox_DeviceMgmt", "Power Saving mode:" + result);
+                    logger.logDebug("shieldx_knox_DeviceMgmt", "Power Saving mode:" + result);
                     if (result) {
-                        KnoxLogger.d("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
+                        logger.logDebug("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
                     }
                 } else {
-                    KnoxLogger.d("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
+                    logger.logDebug("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
                 }
             } catch (Exception e) {
-                KnoxLogger.b("shieldx_knox_DeviceMgmt", "powerEnable: " + e);
+                logger.logError("shieldx_knox_DeviceMgmt", "powerEnable: " + e);
                 return false;
             }
         }
-        KnoxLogger.b("shieldx_knox_DeviceMgmt", "enablePowerSave Knox API too Low");
+        logger.logError("shieldx_knox_DeviceMgmt", "enablePowerSave Knox API too Low");
         return false;
     }
 
@@ -198,7 +199,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isAirplaneModeAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "airplaneMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "airplaneMode: " + e);
         }
         return false;
     }
@@ -212,7 +213,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isNonMarketAppAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + e);
         }
         return false;
     }
@@ -223,7 +224,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isAudioRecordAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "audioRecord: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "audioRecord: " + e);
         }
         return false;
     }
@@ -236,7 +237,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isBluetoothEnabled(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "bluetoothAccess: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "bluetoothAccess: " + e);
         }
         return false;
     }
@@ -249,7 +250,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.restrictionPolicy.isCameraEnabled(false);
         } catch (SecurityException e) {
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
         }
         return false;
     }
@@ -261,7 +262,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.enterpriseDeviceManager.getRestrictionPolicy().isCellularDataAllowed();
         } catch (SecurityException e) {
-            KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
             return false;
         }
     }
@@ -272,7 +273,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isClipboardShareAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "clipboardAccess: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "clipboardAccess: " + e);
         }
         return false;
     }
@@ -283,7 +284,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isClipboardAllowed(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setClipboardEnabled: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setClipboardEnabled: " + e);
         }
         return false;
     }
@@ -294,7 +295,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isDataSavingAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "DataSaver: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "DataSaver: " + e);
         }
         return false;
     }
@@ -305,7 +306,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isFactoryResetAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + e);
         }
         return false;
     }
@@ -321,7 +322,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return policy.isGoogleAccountsAutoSyncAllowed();
             }
         } catch (SecurityException e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "isGoogleAccountsAutoSyncAllowed: ", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "isGoogleAccountsAutoSyncAllowed: ", e);
         }
         return true;
     }
@@ -335,7 +336,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isGoogleCrashReportAllowed();
             }
         } catch (SecurityException e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "isGoogleAccountsAutoSyncAllowed: ", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "isGoogleAccountsAutoSyncAllowed: ", e);
         }
         return true;
     }
@@ -346,7 +347,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isHeadphoneEnabled(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + e);
         }
         return false;
     }
@@ -359,7 +360,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return policy.isMicrophoneEnabled(false);
         } catch (SecurityException e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "setMicrophoneState: ", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "setMicrophoneState: ", e);
             return true;
         }
     }
@@ -370,7 +371,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isPowerOffAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowPowerOff: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowPowerOff: " + e);
         }
         return false;
     }
@@ -381,7 +382,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isPowerSavingModeAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + e);
         }
         return false;
     }
@@ -392,7 +393,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isSafeModeAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowSafeMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowSafeMode: " + e);
         }
         return false;
     }
@@ -403,7 +404,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isScreenCaptureEnabled(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setScreenCapture: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setScreenCapture: " + e);
         }
         return false;
     }
@@ -414,7 +415,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isSettingsChangesAllowed(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + e);
         }
         return false;
     }
@@ -425,7 +426,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isStatusBarExpansionAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + e);
         }
         return false;
     }
@@ -436,7 +437,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isStopSystemAppAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + e);
         }
         return false;
     }
@@ -448,7 +449,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.restrictionPolicy.isTetheringEnabled();
         } catch (SecurityException e) {
-            KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
         }
         return false;
     }
@@ -461,14 +462,14 @@ public class KnoxDeviceControl extends KnoxBase {
         RestrictionPolicy policy = this.enterpriseDeviceManager.getRestrictionPolicy();
         try {
             boolean response = policy.isOTAUpgradeAllowed();
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "isUpdatesAllowed returning: " + response);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "isUpdatesAllowed returning: " + response);
             if (response) {
                 return 1;
             }
         } catch (SecurityException e) {
-            // Settings2.G1(false) runs only on the SecurityException path, before 2 is returned.
-            Settings2.G1(false);
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "isUpdatesAllowed: ", e);
+            // The Knox flag is cleared only on the SecurityException path, before 2 is returned.
+            settings.setKnoxValid(false);
+            logger.logException("shieldx_knox_DeviceMgmt", "isUpdatesAllowed: ", e);
             return 2;
         }
         return 0;
@@ -480,7 +481,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isVideoRecordAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + e);
         }
         return false;
     }
@@ -491,7 +492,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isVpnAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowVpn: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowVpn: " + e);
         }
         return false;
     }
@@ -500,15 +501,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(21)) {
                 if (this.restrictionPolicy.allowDataSaving(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "DataSaver: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "DataSaver: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set DataSaver: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set DataSaver: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "DataSaver: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "DataSaver: " + e);
         }
         return false;
     }
@@ -519,7 +520,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isWallpaperChangeAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + e);
         }
         return false;
     }
@@ -530,7 +531,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isWiFiEnabled(false);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWiFi: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWiFi: " + e);
         }
         return false;
     }
@@ -548,7 +549,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.isWifiDirectAllowed();
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + e);
         }
         return false;
     }
@@ -560,15 +561,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(11)) {
                 if (this.restrictionPolicy.allowAirplaneMode(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "Airplane Mode set to: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "Airplane Mode set to: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set the policy.");
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set the policy.");
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "airplaneMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "airplaneMode: " + e);
         }
         return false;
     }
@@ -577,7 +578,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             this.enterpriseDeviceManager.getPasswordPolicy().reboot("admin");
         } catch (SecurityException e) {
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
         }
         return false;
     }
@@ -589,7 +590,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.restrictionPolicy.setCameraState(enabled);
         } catch (SecurityException e) {
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
         }
         return false;
     }
@@ -602,9 +603,9 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.enterpriseDeviceManager.setAdminRemovable(enabled);
         } catch (SecurityException e) {
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
         } catch (Exception e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "setAdminRemovable", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "setAdminRemovable", e);
         }
         return false;
     }
@@ -616,15 +617,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.allowFactoryReset(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowFactoryReset: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowFactoryReset: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowFactoryReset: " + e);
         }
         return false;
     }
@@ -636,15 +637,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.setAllowNonMarketApps(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set setAllowNonMarketApps: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set setAllowNonMarketApps: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setAllowNonMarketApps: " + e);
         }
         return false;
     }
@@ -660,7 +661,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.allowGoogleAccountsAutoSync(allowed);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowGoogleAccountsAutoSync: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowGoogleAccountsAutoSync: " + e);
         }
         return false;
     }
@@ -673,7 +674,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return appPolicy.setApplicationInstallationMode(mode);
         } catch (SecurityException e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "SecurityException setApplicationInstallationMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "SecurityException setApplicationInstallationMode: " + e);
             return false;
         }
     }
@@ -684,7 +685,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 return this.restrictionPolicy.allowGoogleCrashReport(allowed);
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowGoogleAccountsAutoSync: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowGoogleAccountsAutoSync: " + e);
         }
         return false;
     }
@@ -696,7 +697,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.enterpriseDeviceManager.getRestrictionPolicy().setCellularData(enabled);
         } catch (SecurityException e) {
-            KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
             return false;
         }
     }
@@ -711,9 +712,9 @@ public class KnoxDeviceControl extends KnoxBase {
         RestrictionPolicy policy = this.enterpriseDeviceManager.getRestrictionPolicy();
         try {
             response = policy.allowOTAUpgrade(allowed);
-            KnoxLogger.a("shieldx_knox_DeviceMgmt", "setting allowUpdates : " + allowed + " response: " + response);
+            logger.logDebug("shieldx_knox_DeviceMgmt", "setting allowUpdates : " + allowed + " response: " + response);
         } catch (SecurityException e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "allowUpdates: ", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "allowUpdates: ", e);
             return false;
         }
         return response;
@@ -726,15 +727,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.setClipboardEnabled(enabled)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "setClipboardEnabled(): " + enabled);
+                    logger.logError("shieldx_knox_DeviceMgmt", "setClipboardEnabled(): " + enabled);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "setClipboardEnabled() failed");
+                logger.logError("shieldx_knox_DeviceMgmt", "setClipboardEnabled() failed");
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setClipboardEnabled: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setClipboardEnabled: " + e);
         }
         return false;
     }
@@ -743,15 +744,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(5)) {
                 if (this.restrictionPolicy.allowPowerOff(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowPowerOff: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowPowerOff: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowPowerOff: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowPowerOff: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowPowerOff: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowPowerOff: " + e);
         }
         return false;
     }
@@ -760,15 +761,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(11)) {
                 if (this.restrictionPolicy.setHeadphoneState(enabled)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + enabled);
+                    logger.logError("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + enabled);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set setHeadphoneState: " + enabled);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set setHeadphoneState: " + enabled);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setHeadphoneState: " + e);
         }
         return false;
     }
@@ -777,15 +778,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(22)) {
                 if (this.restrictionPolicy.allowPowerSavingMode(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowPowerSavingMode: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowPowerSavingMode: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowPowerSavingMode: " + e);
         }
         return false;
     }
@@ -799,7 +800,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return policy.setMicrophoneState(enabled);
         } catch (SecurityException e) {
-            KnoxLogger.l("shieldx_knox_DeviceMgmt", "setMicrophoneState: ", e);
+            logger.logException("shieldx_knox_DeviceMgmt", "setMicrophoneState: ", e);
             return true;
         }
     }
@@ -808,15 +809,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(6)) {
                 if (this.restrictionPolicy.allowSafeMode(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowSafeMode: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowSafeMode: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowSafeMode: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowSafeMode: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowSafeMode: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowSafeMode: " + e);
         }
         return false;
     }
@@ -825,15 +826,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.setScreenCapture(enabled)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "setScreenCapture: " + enabled);
+                    logger.logError("shieldx_knox_DeviceMgmt", "setScreenCapture: " + enabled);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set setScreenCapture: " + enabled);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set setScreenCapture: " + enabled);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "setScreenCapture: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "setScreenCapture: " + e);
         }
         return false;
     }
@@ -845,15 +846,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.allowSettingsChanges(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowSettingsChanges: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowSettingsChanges: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowSettingsChanges: " + e);
         }
         return false;
     }
@@ -892,8 +893,8 @@ public class KnoxDeviceControl extends KnoxBase {
                 }
                 lastAction = "allowUsbHostStorage";
                 // Exactly one path handles storage and exceptions. allowUsbHostStorage runs when
-                // Settings2.h() is false; otherwise the USB exception list is used instead.
-                if (!Settings2.h()) {
+                // audio exceptions are off in the settings; otherwise the USB exception list is used instead.
+                if (!settings.isAllowAudio()) {
                     if (!this.restrictionPolicy.allowUsbHostStorage(allowed)) {
                         failureout = "USB Host Storage";
                         response = false;
@@ -910,25 +911,25 @@ public class KnoxDeviceControl extends KnoxBase {
                     // usable through the exception list. The result is shown in a dialog, with
                     // different message ids for success and failure.
                     DialogHelper dh = new DialogHelper(this.context);
-                    if (!Settings2.i()) {
+                    if (!settings.isAllowHid()) {
                         lastAction = "setUsbExceptionList: Audio";
                         if (this.restrictionPolicy.setUsbExceptionList(RestrictionPolicy.USBInterface.AUD.getValue())) {
-                            dh.l(this.context.getString(2131951679));
+                            dh.postToast(this.context.getString(2131951679));
                         } else {
                             failureout = "USB AUD";
                             response = false;
-                            dh.l(this.context.getString(2131951872));
+                            dh.postToast(this.context.getString(2131951872));
                         }
                     } else {
                         lastAction = "setUsbExceptionList: Audio and HID";
                         // USBInterface values are bit flags, so OR-ing AUD and HID builds a single
                         // list that exempts both in one call.
                         if (this.restrictionPolicy.setUsbExceptionList(RestrictionPolicy.USBInterface.AUD.getValue() | RestrictionPolicy.USBInterface.HID.getValue())) {
-                            dh.l(this.context.getString(2131951680));
+                            dh.postToast(this.context.getString(2131951680));
                         } else {
                             failureout = "USB Aud HID Exception";
                             response = false;
-                            dh.l(this.context.getString(2131951872));
+                            dh.postToast(this.context.getString(2131951872));
                         }
                     }
                 }
@@ -936,7 +937,7 @@ public class KnoxDeviceControl extends KnoxBase {
                 // A SecurityException skips all remaining steps. The two Knox restriction
                 // permissions are then requested for this app's own package. The method still
                 // returns false, so the caller has to run it again.
-                KnoxLogger.l("shieldx_knox_DeviceMgmt", "setSecureCharging: " + failureout + "Action: " + lastAction + " : ", e);
+                logger.logException("shieldx_knox_DeviceMgmt", "setSecureCharging: " + failureout + "Action: " + lastAction + " : ", e);
                 failureout = "Knox Permissions need to be updated";
                 response = false;
                 List<String> perms = new ArrayList<>();
@@ -950,7 +951,7 @@ public class KnoxDeviceControl extends KnoxBase {
             } catch (Exception e2) {
                 // Any other exception also stops at the step that threw. Steps before it keep
                 // whatever Knox already applied.
-                KnoxLogger.l("shieldx_knox_DeviceMgmt", "setSecureCharging: " + failureout, e2);
+                logger.logException("shieldx_knox_DeviceMgmt", "setSecureCharging: " + failureout, e2);
                 failureout = "Unknown Error";
                 response = false;
             }
@@ -962,7 +963,7 @@ public class KnoxDeviceControl extends KnoxBase {
             }
             return response;
         }
-        KnoxLogger.b("shieldx_knox_DeviceMgmt", "Knox API too Low");
+        logger.logError("shieldx_knox_DeviceMgmt", "Knox API too Low");
         return false;
     }
 
@@ -970,15 +971,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(5)) {
                 if (this.restrictionPolicy.allowStatusBarExpansion(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowStatusBarExpansion: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowStatusBarExpansion: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowStatusBarExpansion: " + e);
         }
         return false;
     }
@@ -990,7 +991,7 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             return this.restrictionPolicy.setTethering(enabled);
         } catch (SecurityException e) {
-            KnoxLogger.e("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
+            logger.logError("shieldx_knox_DeviceMgmt", "SecurityException: " + e);
             return false;
         }
     }
@@ -999,15 +1000,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(6)) {
                 if (this.restrictionPolicy.allowStopSystemApp(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowStopSystemApp: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowStopSystemApp: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowStopSystemApp: " + e);
         }
         return false;
     }
@@ -1016,15 +1017,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(6)) {
                 if (this.restrictionPolicy.allowVideoRecord(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowVideoRecord: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowVideoRecord: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowVideoRecord: " + e);
         }
         return false;
     }
@@ -1033,15 +1034,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(4)) {
                 if (this.restrictionPolicy.allowVpn(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowVpn: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowVpn: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowVpn: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowVpn: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowVpn: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowVpn: " + e);
         }
         return false;
     }
@@ -1050,15 +1051,15 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(5)) {
                 if (this.restrictionPolicy.allowWallpaperChange(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowWallpaperChange: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowWallpaperChange: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWallpaperChange: " + e);
         }
         return false;
     }
@@ -1071,15 +1072,15 @@ public class KnoxDeviceControl extends KnoxBase {
                 // never reached.
                 this.enterpriseDeviceManager.getWifiPolicy().setWifiStateChangeAllowed(allowed);
                 if (this.restrictionPolicy.allowWiFi(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowWiFi: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowWiFi: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowWiFi: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowWiFi: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWiFi: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWiFi: " + e);
         }
         return false;
     }
@@ -1088,16 +1089,24 @@ public class KnoxDeviceControl extends KnoxBase {
         try {
             if (checkApiLevel(6)) {
                 if (this.restrictionPolicy.allowWifiDirect(allowed)) {
-                    KnoxLogger.e("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + allowed);
+                    logger.logError("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + allowed);
                     return true;
                 }
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Failed to set allowWifiDirect: " + allowed);
+                logger.logError("shieldx_knox_DeviceMgmt", "Failed to set allowWifiDirect: " + allowed);
             } else {
-                KnoxLogger.e("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
+                logger.logError("shieldx_knox_DeviceMgmt", "Knox Level Not High Enough");
             }
         } catch (Exception e) {
-            KnoxLogger.c("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + e);
+            logger.logErrorSilently("shieldx_knox_DeviceMgmt", "allowWifiDirect: " + e);
         }
         return false;
+    }
+
+    /**
+     * Erases the device through the device admin. SecurityException reaches the caller.
+     */
+    public void wipeData() {
+        DevicePolicyManager dpm = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        dpm.wipeData(0);
     }
 }

@@ -20,7 +20,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the account's devices and lets the user rename, message, delete or lock one. Every reply
- * arrives in onServerResponse, which tells the requests apart by URL. selectedPosition and
+ * arrives in onResponse, which tells the requests apart by URL. selectedPosition and
  * pendingName carry the tapped row and the new name across to that reply.
  */
 public class DeviceActivity extends BaseActivity implements NetworkUtils.ResponseCallback {
@@ -48,15 +48,15 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
     private AdView adView;
 
     /**
-     * The reply is handled in the deviceList.php branch of onServerResponse.
+     * The reply is handled in the deviceList.php branch of onResponse.
      */
     private void loadDevices() {
         try {
             NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
             utils.addParam("username", settings.getUsername());
             utils.addParam("token", settings.getAuthToken());
-            utils.addParam("did", settings.getDid());
-            utils.post2(utils.getBaseUrl() + "/device/deviceList.php", true);
+            utils.addParam("did", settings.getDeviceId());
+            utils.post(utils.getBaseUrl() + "/device/deviceList.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceList", ex);
         }
@@ -141,7 +141,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             utils.addParam("username", settings.getUsername());
             utils.addParam("token", settings.getAuthToken());
             utils.addParam("delete", id);
-            utils.post2(utils.getBaseUrl() + "/device/deviceRemove.php", true);
+            utils.post(utils.getBaseUrl() + "/device/deviceRemove.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deleteDevice", ex);
         }
@@ -188,7 +188,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             utils.addParam("username", settings.getUsername());
             utils.addParam("atoken", settings.getAuthToken());
             utils.addParam("did", id);
-            utils.post2(utils.getBaseUrl() + "/device/deviceLock.php", true);
+            utils.post(utils.getBaseUrl() + "/device/deviceLock.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "lockDevice", ex);
         }
@@ -251,7 +251,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             utils.addParam("title", String.format(Locale.getDefault(), "%s %s",
                     getString(R.string.alert_message_heading), settings.getUsername()));
             utils.addParam("body", message);
-            utils.post2(utils.getBaseUrl() + "/device/sendMessage.php", true);
+            utils.post(utils.getBaseUrl() + "/device/sendMessage.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "sendMessage", ex);
         }
@@ -277,7 +277,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             // pendingName is set before posting, so the reply handler can write it into the row at
             // selectedPosition.
             pendingName = name;
-            utils.post2(utils.getBaseUrl() + "/device/updateName.php", true);
+            utils.post(utils.getBaseUrl() + "/device/updateName.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "updateName", ex);
         }
@@ -316,7 +316,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
      * "Delete Check Error:", must match the server exactly. All exceptions are caught and logged.
      */
     @Override
-    public void onServerResponse(HttpResult result) {
+    public void onResponse(HttpResult result) {
         logger.logDebug("shieldx_deviceActiity", "Enter sendData");
         try {
             if (result.isSuccess() && result.getUrl().contains("deviceList.php")) {
@@ -424,7 +424,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
                     ClipData clip = ClipData.newPlainText(getString(R.string.short_id_title), getString(R.string.zero_devices_msg));
                     clipboard.setPrimaryClip(clip);
                 }
-                settings.vibrate2(50);
+                settings.vibrate(50);
             }
         }));
     }

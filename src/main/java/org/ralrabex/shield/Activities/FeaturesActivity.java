@@ -20,7 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.ralrabex.shield.R;
 import org.ralrabex.shield.utils.CommandActions;
@@ -191,7 +191,7 @@ public class FeaturesActivity extends BaseActivity {
                 settings.setSwitchDelay(50);
             }
             catch (Exception e) {
-                logger.error("shieldx_features", "Switch OnClick", e);
+                logger.logException("shieldx_features", "Switch OnClick", e);
                 // Any exception from a setter lands here. It is logged, and the switch keeps its
                 // new position even though the change may not have been applied.
                 settings.setSwitchDelay(300);
@@ -214,7 +214,7 @@ public class FeaturesActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         } catch (NullPointerException e) {
-            logger.error("shieldx_features", "onCreate", e);
+            logger.logException("shieldx_features", "onCreate", e);
         }
         alertHelper = new DialogHelper(this);
         // The alert is shown on every creation, before any switch is bound.
@@ -313,7 +313,7 @@ public class FeaturesActivity extends BaseActivity {
     private void refreshSwitches(){
         try {
             switchesReady = false; // Ignore listener callbacks while the switches are being set
-            logger.info("shieldx_features","Set Switches");
+            logger.logInfo("shieldx_features","Set Switches");
             switchTwentyFive.setChecked(systemFeatures.isCallFilterOn());
 
             //Knox settings
@@ -360,13 +360,13 @@ public class FeaturesActivity extends BaseActivity {
             switchThirtyTwo.setChecked(settings2.isKnoxHotspotOn());
             switchThirtyThree.setChecked(settings.isAppSelected());
             switchThirtyFour.setChecked(!settings.isLoginEnabled());
-            switchThirtyFive.setChecked(settings2.isCameraDisabled2());
+            switchThirtyFive.setChecked(settings2.isCameraDisabled());
 
             // Let the listener handle changes again
             switchesReady = true;
         }
         catch (Exception e) {
-            logger.error("shieldx_features", "onCreate set Checked", e);
+            logger.logException("shieldx_features", "onCreate set Checked", e);
         }
     }
 
@@ -434,7 +434,7 @@ public class FeaturesActivity extends BaseActivity {
         }
         catch (NullPointerException e)
         {
-            logger.warn("shieldx_features", "showPopup:" + e);
+            logger.logWarning("shieldx_features", "showPopup:" + e);
         }
     }
 
@@ -467,7 +467,7 @@ public class FeaturesActivity extends BaseActivity {
         AutoCompleteTextView editText = popupView.findViewById(R.id.edtAppLock);
         String selectedLabel = editText.getText().toString();
         String selectedPackage = settings2.getPackageNameFromLabel(selectedLabel);
-        logger.info("shieldx_features", "App: " + selectedPackage);
+        logger.logInfo("shieldx_features", "App: " + selectedPackage);
         settings.setSelectedApp(selectedPackage);
         // The flag is set to true whatever the lookup returned, including for text that matches no
         // label.
@@ -488,7 +488,7 @@ public class FeaturesActivity extends BaseActivity {
             public void run() {
                 // The installed-app query runs off the UI thread so the popup is not blocked while
                 // it runs.
-                String[] fetchedApps = appUtils.getInstalledAppNames();
+                String[] fetchedApps = appUtils.getInstalledAppInfo();
                 FeaturesActivity.this.appNames = fetchedApps;
 
                 // Update UI after fetching

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.InputStream;
 import java.security.InvalidParameterException;
@@ -58,7 +58,7 @@ import threading.UiRunner;
 
 /**
  * Screen that lists firewall rules and holds the firewall and ad-block switches, the add-rule
- * dialogs and the menu actions. Responses to its network posts come back through onUpdateResponse.
+ * dialogs and the menu actions. Responses to its network posts come back through onResponse.
  */
 public class FirewallActivity extends BaseActivity implements SearchView.OnQueryTextListener, NetworkUtils.ResponseCallback {
 
@@ -123,7 +123,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                         if (r.getKind() == 0) filteredRules.add(r);
                     }
                 }catch (IndexOutOfBoundsException fe ){
-                    logger.error("shieldx_firewall", "getAppPos domain", fe);
+                    logger.logException("shieldx_firewall", "getAppPos domain", fe);
                 }
 
                 break;
@@ -134,7 +134,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                         if (r.getKind() == 1) filteredRules.add(r);
                     }
                 }catch (IndexOutOfBoundsException fe ){
-                    logger.error("shieldx_firewall", "getAppPos ip", fe);
+                    logger.logException("shieldx_firewall", "getAppPos ip", fe);
                 }
 
                 break;
@@ -145,7 +145,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                         if (r.getKind() == 3) filteredRules.add(r);
                     }
                 }catch (IndexOutOfBoundsException fe ){
-                    logger.error("shieldx_firewall", "getAppPos ad", fe);
+                    logger.logException("shieldx_firewall", "getAppPos ad", fe);
                 }
 
                 break;
@@ -156,7 +156,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                         if (r.getKind() == 2)  filteredRules.add(r);
                     }
                 }catch (IndexOutOfBoundsException fe ){
-                    logger.error("shieldx_firewall", "getAppPos app", fe);
+                    logger.logException("shieldx_firewall", "getAppPos app", fe);
                 }
 
                 break;
@@ -166,7 +166,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                     // This passes the rules list itself, not a filtered copy.
                     filteredRules = rules;
                 }catch (IndexOutOfBoundsException fe ){
-                    logger.error("shieldx_firewall", "getAppPos enabled", fe);
+                    logger.logException("shieldx_firewall", "getAppPos enabled", fe);
                 }
 
                 break;
@@ -179,7 +179,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     /**
-     * The post runs off the UI thread. Its answer arrives in onUpdateResponse, which recognises it
+     * The post runs off the UI thread. Its answer arrives in onResponse, which recognises it
      * by "firewallOptIn" in the URL.
      */
     private void updateOptIn() {
@@ -191,13 +191,13 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 nu = new NetworkUtils(FirewallActivity.this, FirewallActivity.this);
 
                 // set params
-                nu.addParam("did", settings.getDid());
+                nu.addParam("did", settings.getDeviceId());
                 nu.addParam("token", settings.getAuthToken());
                 nu.addParam("username", settings.getUsername());
                 nu.addParam("fwOptIn", nu.boolToString(settings.isFirewallOptIn()));
 
                 // send request
-                nu.post2(nu.getBaseUrl()+ "/update/firewallOptIn.php", true);
+                nu.post(nu.getBaseUrl()+ "/update/firewallOptIn.php", true);
             }
         };
         update.start();
@@ -217,7 +217,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         }
 
         startActivityForResult(Intent.createChooser(intent, "Choose a file"), 2);
-        logger.info("shieldx_firewall", "openFile Called");
+        logger.logInfo("shieldx_firewall", "openFile Called");
     }
 
     /**
@@ -225,11 +225,11 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * and returns false without touching the rules.
      */
     private boolean addAppRule(int action, String appName){
-        if (!toast.isValidAddress(appName, 4)) {
+        if (!toast.isValidApp(appName, 4)) {
             session.showToast(getString(R.string.invalid_app_name));
             return false;
         }
-        return toast.applyAppRule(appName, action);
+        return toast.isPackageAllowed(appName, action);
     }
 
     /**
@@ -239,7 +239,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     private boolean addIpRule(){
         boolean added = false;
         try{
-            logger.logEvent("blockIp", "AddIptoBlock", "button");
+            logger.logContentSelection("blockIp", "AddIptoBlock", "button");
             EditText ip = blDialog.findViewById(R.id.blBlockIpAddress);
             EditText port = blDialog.findViewById(R.id.blBlockIpRemotePort);
 
@@ -249,7 +249,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         }catch (InvalidParameterException ke) {
             session.showToast(getString(R.string.check_ip_prompt));
         }catch (Exception e) {
-            logger.error("shieldx_firewall", "ipRule", e);
+            logger.logException("shieldx_firewall", "ipRule", e);
             session.showToast(getString(R.string.try_again));
         }
 
@@ -291,7 +291,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                             for (FirewallEntry re: (ArrayList<FirewallEntry>) FirewallActivity.this.getRules()) {
                                 if (re.getHost().contains(query)) {
                                     filteredRules.add(re);
-                                } else if (toast.normalizeHost(re.getHost()).contains(query)) {
+                                } else if (toast.getAppName(re.getHost()).contains(query)) {
                                     filteredRules.add(re);
                                 } else if (FirewallActivity.this.ruleHasTag(re, query)) {
                                     filteredRules.add(re);
@@ -306,7 +306,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                         }
                     }
                 }catch (Exception e){
-                    logger.error("shieldx_firewall", "search", e);
+                    logger.logException("shieldx_firewall", "search", e);
                 }
 
                 // Returns true even after an exception, so the submit counts as handled either
@@ -330,11 +330,11 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * switch off.
      */
     private void refreshStatus(boolean status, AppPrefs prefs) {
-        logger.info("shieldx_firewall", "Before Call Firewall getAllDomains");
+        logger.logInfo("shieldx_firewall", "Before Call Firewall getAllDomains");
 
         int callResult = firewallManager.applyBlockList(status, firewallManager.getRules());
 
-        logger.info("shieldx_firewall", "After Call Firewall getAllDomains");
+        logger.logInfo("shieldx_firewall", "After Call Firewall getAllDomains");
 
         SwitchCompat ableSwitch = findViewById(R.id.activityFirewallAdBlockSwitch);
         final boolean updateSwitch;
@@ -377,7 +377,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     private void showServerMessage(AppPrefs prefs){
-        session.showToast(prefs.getAdblockStatus());
+        session.showToast(prefs.getLastError());
     }
 
     /**
@@ -395,7 +395,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      */
 
     private void onFirewallToggled(CompoundButton buttonView, boolean isChecked) {
-        logger.info("shieldx_firewall", "Firewall onCheckChanged");
+        logger.logInfo("shieldx_firewall", "Firewall onCheckChanged");
         
         try {
             if(!singleCLick && valueChanged) {
@@ -417,7 +417,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 beginToggle();
             }
         } catch (Exception e) {
-            logger.error("shieldx_firewall", "Firewall Switch", e);
+            logger.logException("shieldx_firewall", "Firewall Switch", e);
         }
 
         // The reload is scheduled on every call, including ignored ones.
@@ -430,7 +430,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      */
     private void onAdBlockToggled(CompoundButton buttonView, boolean isChecked) {
         setLoading(true);
-        logger.info("shieldx_firewall", "adBlock onCheckChanged: " + isChecked);
+        logger.logInfo("shieldx_firewall", "adBlock onCheckChanged: " + isChecked);
 
         try {
             if (!singleCLick) {
@@ -438,16 +438,16 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                     beginToggle();
 
                     if (isChecked) {
-                        logger.logEvent("adblock", "true", "button");
+                        logger.logContentSelection("adblock", "true", "button");
                         refreshInBackground(true);
                     } else {
-                        logger.logEvent("adblock", "false", "button");
+                        logger.logContentSelection("adblock", "false", "button");
                         refreshInBackground(false);
                     }
                 }
             }
         }catch (Exception e) {
-            logger.error("shieldx_firewall", "adBlock Switch", e);
+            logger.logException("shieldx_firewall", "adBlock Switch", e);
         }
     }
 
@@ -468,7 +468,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     private void showLoadError(){
-        session.showDialog("", getString(R.string.try_again));
+        session.showAlert("", getString(R.string.try_again));
     }
     
     /**
@@ -541,7 +541,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * ends. The duration is the platform's long animation time.
      */
     private void animateLoading(final boolean show) {
-        appUtils.hideKeyboard(this);
+        appUtils.hideKeyboardForActivity(this);
 
         int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         
@@ -576,7 +576,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 lines.add("");
             }
         }catch (Exception e) {
-            logger.warn("shieldx_firewall", "readTextFromUri: " + e);
+            logger.logWarning("shieldx_firewall", "readTextFromUri: " + e);
 
             lines.add("");
         }
@@ -587,9 +587,9 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     private void loadRulesFromUri(Uri uri) {
         try {
             firewallManager.addDomains(readRulesFromUri(uri));
-            logger.info("shieldx_firewall" , "openFile called adblock ");
+            logger.logInfo("shieldx_firewall" , "openFile called adblock ");
         } catch (Exception e) {
-            logger.warn("shieldx_firewall" ,"addRules: "+ e);
+            logger.logWarning("shieldx_firewall" ,"addRules: "+ e);
         }
     }
 
@@ -760,7 +760,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 break;
 
             case R.id.blockBlAppButton:
-                logger.logEvent("blockApp", "AddApptoBlock", "button");
+                logger.logContentSelection("blockApp", "AddApptoBlock", "button");
                 RadioGroup appGroup;
                 appGroup = dialog.findViewById(R.id.bulkSelectGroup2);
                 int selectedId = appGroup.getCheckedRadioButtonId();
@@ -800,7 +800,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             // The domain is read from blockAddress2. blockAddress holds the target, which is only
             // used when "any domain" is unchecked.
             case R.id.blAddButton:
-                logger.logEvent("blockDomain", "AddDomaintoBlock", "button");
+                logger.logContentSelection("blockDomain", "AddDomaintoBlock", "button");
                 AutoCompleteTextView domainView =  blDialog.findViewById(R.id.blockAddress);
                 EditText ip2View = blDialog.findViewById(R.id.blockAddress2);
                 CheckBox isWWW = blDialog.findViewById(R.id.blCheckWWW);
@@ -829,7 +829,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                     }
 
                 } else {
-                    logger.info("shieldx_firewall", "Invalid domain: " + ip2View.getText().toString());
+                    logger.logInfo("shieldx_firewall", "Invalid domain: " + ip2View.getText().toString());
                     ip2View.setError(getString(R.string.invalid_domain));
                     session.showToast("Errr domain");
                 }
@@ -845,7 +845,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     public void onRuleLongClick(final int p) {
         try {
             if (rules != null && rules.size() > 0) {
-                logger.info("shieldx_firewall", "Long Click: " + ((FirewallEntry) rules.get(p)).getHost() + " Type: "+ ((FirewallEntry) rules.get(p)).getKind());
+                logger.logInfo("shieldx_firewall", "Long Click: " + ((FirewallEntry) rules.get(p)).getHost() + " Type: "+ ((FirewallEntry) rules.get(p)).getKind());
                 
                 final boolean[] confirmError = {false};
 
@@ -863,7 +863,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             }
         } catch (IndexOutOfBoundsException ex) {
             session.showToast(getString(R.string.try_again));
-            logger.error("shieldx_firewall", "ruleLongClick", ex);
+            logger.logException("shieldx_firewall", "ruleLongClick", ex);
         }
     }
 
@@ -874,13 +874,13 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         // Matches request code 2 from openFilePicker. A cancelled pick, no intent, or no data URI
         // imports nothing.
         if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            logger.info("shieldx_firewall", "openFile Result");
+            logger.logInfo("shieldx_firewall", "openFile Result");
 
             if (i != null) {
-                logger.info("shieldx_firewall", "openFile result: " + i);
+                logger.logInfo("shieldx_firewall", "openFile result: " + i);
                 Uri uri = i.getData();
                 if(uri != null) {
-                    logger.info("shieldx_firewall", "openFile url: " + uri);
+                    logger.logInfo("shieldx_firewall", "openFile url: " + uri);
                     loadRulesFromUri(uri);
                 }
 
@@ -902,7 +902,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             actionBar.setDisplayHomeAsUpEnabled(true);
 
         }catch (NullPointerException e) {
-            logger.error("shieldx_firewall", "onCreate", e);
+            logger.logException("shieldx_firewall", "onCreate", e);
         }
 
         // Cleared in onDestroy and set again in onResume.
@@ -940,7 +940,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 refreshInBackground(true);
             }
 
-            session.showDialog(getString(R.string.firewall_opt_in), getString(R.string.firewall_opt_in_prompt));
+            session.showAlert(getString(R.string.firewall_opt_in), getString(R.string.firewall_opt_in_prompt));
 
             settings.setFirewallOptInAsk(true);
         }
@@ -989,7 +989,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 settings.setBundleFwRules(!settings.isBundleFwRules());
                 item.setChecked(settings.isBundleFwRules());
                 reloadRules();
-                logger.logEvent("firewall_action_unbundled", "firewall_action_unbundled", "menu");
+                logger.logContentSelection("firewall_action_unbundled", "firewall_action_unbundled", "menu");
 
             } else if (id == R.id.menuFirewallLicenses) {
                 Intent intent = new Intent(FirewallActivity.this, About.class);
@@ -998,7 +998,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             } else if (id == R.id.menuFirewallClearAll) {
                 setLoading(true);
                 clearAllRules();
-                logger.logEvent("firewall_clear_all_rules", "firewall_clear_all_rules", "menu");
+                logger.logContentSelection("firewall_clear_all_rules", "firewall_clear_all_rules", "menu");
 
             } else if (id == R.id.menuFirewallAdBlockSwitchStable) {
                 // Each ad list choice stores its URL and list number, drops the current rules, and
@@ -1008,7 +1008,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 settings.setAdList(0);
                 firewallManager.disposeRules();
                 refreshInBackground(true);
-                logger.logEvent("firewall_stable", "firewall_stable", "menu");
+                logger.logContentSelection("firewall_stable", "firewall_stable", "menu");
 
             } else if (id == R.id.menuFirewallAdBlockSwitchBeta) {
                 item.setChecked(true);
@@ -1016,33 +1016,33 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 settings.setAdList(1);
                 firewallManager.disposeRules();
                 refreshInBackground(true);
-                logger.logEvent("firewall_beta", "firewall_beta", "menu");
+                logger.logContentSelection("firewall_beta", "firewall_beta", "menu");
 
             } else if (id == R.id.menuFirewallOptIn) {
                 settings.setFirewallOptIn(!settings.isFirewallOptIn());
                 item.setChecked(settings.isFirewallOptIn());
                 updateOptIn();
-                logger.logEvent("firewall_opt_in", "firewall_opt_in", "menu");
+                logger.logContentSelection("firewall_opt_in", "firewall_opt_in", "menu");
 
             } else if (id == R.id.menuFirewallImportCsv) {
                 openFilePicker(null);
-                logger.logEvent("firewall_csv", "firewall_csv", "menu");
+                logger.logContentSelection("firewall_csv", "firewall_csv", "menu");
 
             } else if (id == R.id.menuFirewallHelp) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/shield/firewall-adblock/"));
                 startActivity(intent);
-                logger.logEvent("firewall_help", "firewall_help", "menu");
+                logger.logContentSelection("firewall_help", "firewall_help", "menu");
 
             } else if (id == R.id.menuFirewallImproveMalware) {
                 // The item takes the negated setting just before the setting itself is flipped, so
                 // both end up equal.
                 item.setChecked(!settings.isFirewallImprove());
                 settings.setFirewallImprove(!settings.isFirewallImprove());
-                logger.logEvent("firewallImprove", "firewallImprove", "menu");
+                logger.logContentSelection("firewallImprove", "firewallImprove", "menu");
             }
 
         }catch (Exception e) {
-            logger.error("shieldx_firewall", "onOptionsSelect", e);
+            logger.logException("shieldx_firewall", "onOptionsSelect", e);
         }
 
         return super.onOptionsItemSelected(item);
@@ -1060,7 +1060,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
 
         Thread getSuggestions = new Thread() {
             public void run() {
-                suggestions = appUtils.getSuggestions();
+                suggestions = appUtils.getInstalledAppInfo();
             }
         };
         getSuggestions.start();
@@ -1118,7 +1118,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.WRAP_CONTENT;
             dialog.show();
         } catch(NullPointerException n) {
-            logger.debug("shieldx_firewall", "showPopup:" + n);
+            logger.logDebug("shieldx_firewall", "showPopup:" + n);
         }
 
     }
@@ -1145,9 +1145,9 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     @Override
-    public void onUpdateResponse(HttpResult httpResult){
+    public void onResponse(HttpResult httpResult){
         if(httpResult.getUrl().contains("firewallOptIn")){
-            logger.info("shieldx_firewall", "Response: " + httpResult.decodeBody());
+            logger.logInfo("shieldx_firewall", "Response: " + httpResult.decodeBody());
         }
     }
 

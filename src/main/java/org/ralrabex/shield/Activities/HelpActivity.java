@@ -18,7 +18,7 @@ public class HelpActivity extends BaseActivity {
     // Help link button. Simply opens help link in external window (web or app)
     private void openHelpLink(View view) {
         // Open online help web page
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.getHelpLink())));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(settings.getHelpUrl())));
 
     }
 

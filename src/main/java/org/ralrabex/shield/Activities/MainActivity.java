@@ -69,7 +69,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             FirebaseMessaging.getInstance().getToken()
                     .addOnCompleteListener(task -> activity.onFcmTokenComplete(task));
         } catch (Exception e) {
-            logger.l(TAG, "FCM_Token", e);
+            logger.logException(TAG, "FCM_Token", e);
         }
     }
 
@@ -79,12 +79,12 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * battery check follows 900 ms later.
      */
     private void checkAccountUpdate() {
-        if (!appUtils.getDeviceId().equals(settings.getUserDate())) {
+        if (!appUtils.getCurrentDate().equals(settings.getUserDate())) {
             try {
                 sendAccountData();
                 new Handler().postDelayed(this::checkBatteryOptimize, 900);
             } catch (Exception e) {
-                logger.l(TAG, "accountUpdate", e);
+                logger.logException(TAG, "accountUpdate", e);
             }
         }
         // The extended device info upload happens once: the flag is set right after posting. The
@@ -93,9 +93,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             final DeviceInfo info = new DeviceInfo(this);
             serverRequest.addParam("username", settings.getUsername());
             serverRequest.addParam("token", settings.getAuthToken());
-            serverRequest.addParam("did", settings.getDid());
+            serverRequest.addParam("did", settings.getDeviceId());
             serverRequest.addParam("e", info.getDeviceInfo(8));
-            serverRequest.post2(serverRequest.getBaseUrl() + "/update/extended.php", true);
+            serverRequest.post(serverRequest.getBaseUrl() + "/update/extended.php", true);
             settings.setExtendedUpload1(true);
         }
         // The first call after the fresh-DB flag is cleared passes true to updateAppTable. Every
@@ -119,7 +119,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 if (settings.getFcmToken().length() < 10) {
                     fetchFcmToken();
                 }
-                blockedPackages = appUtils.getBlockedApps();
+                blockedPackages = appUtils.getAllowedPackages();
             }
         }.start();
     }
@@ -133,25 +133,25 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 ShieldButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unblocked_light, getTheme()));
             }
         } catch (Exception e) {
-            logger.l(TAG, "changeIcon", e);
+            logger.logException(TAG, "changeIcon", e);
         }
     }
 
     private void sendAccountData() {
         try {
-            settings.setUserDate(appUtils.getDeviceId());
+            settings.setUserDate(appUtils.getCurrentDate());
 
             serverRequest.addParam("username", settings.getUsername());
             serverRequest.addParam("token", settings.getAuthToken());
-            serverRequest.addParam("did", settings.getDid());
+            serverRequest.addParam("did", settings.getDeviceId());
             serverRequest.addParam("ssaid", settings.getSsaid());
 
             if (settings.readString("model").equals("Unknown")) {
                 serverRequest.addParam("model", Build.MODEL);
             }
-            serverRequest.post2(serverRequest.getBaseUrl() + "/auth/userData.php", true);
+            serverRequest.post(serverRequest.getBaseUrl() + "/auth/userData.php", true);
         } catch (Exception e) {
-            logger.l(TAG, "accountUpdate", e);
+            logger.logException(TAG, "accountUpdate", e);
         }
     }
 
@@ -165,7 +165,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 settings.writeBoolean(toast.isPackageInstalled(), "BatteryOptimize");
             }
         } catch (Exception e) {
-            logger.l(TAG, "checkBattery", e);
+            logger.logException(TAG, "checkBattery", e);
         }
     }
 
@@ -177,8 +177,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
         try {
             if (settings.isShowFcmMessage()) {
                 //there is an fcm message to show
-                settings.vibrate2(50);
-                logger.a(TAG, "New FCM Message: " + settings.getFcmBody());
+                settings.vibrate(50);
+                logger.logDebug(TAG, "New FCM Message: " + settings.getFcmBody());
                 final MainActivity activity = this;
 
                 new AlertDialog.Builder(this)
@@ -188,10 +188,10 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         .setPositiveButton(getString(R.string.okButton), (dialog, which) -> activity.clearFcmMessage(dialog, which))
                         .show();
             } else {
-                logger.a(TAG, "No new FCM Message");
+                logger.logDebug(TAG, "No new FCM Message");
             }
         } catch (Exception ED) {
-            logger.d(TAG, "checkForFCMMessage: " + ED);
+            logger.logDebug(TAG, "checkForFCMMessage: " + ED);
         }
     }
 
@@ -200,7 +200,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * A reset key shorter than 10 characters counts as not set and opens the reset prompt.
      */
     private void checkResetKey() {
-        if (appUtils.isKnoxEnabledDevice()) {
+        if (appUtils.isSamsungKnoxDevice()) {
             if (ContextCompat.checkSelfPermission(this, "com.samsung.android.knox.permission.KNOX_SECURITY") != PackageManager.PERMISSION_GRANTED) {
                 this.requestPermissions(new String[]{"com.samsung.android.knox.permission.KNOX_SECURITY"}, 0);
             }
@@ -216,10 +216,10 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
         }
 
         if (settings.getResetKey().length() < 10) {
-            logger.a(TAG, "Need to set Reset");
+            logger.logDebug(TAG, "Need to set Reset");
             toast.resetPassword();
         } else {
-            logger.a(TAG, "Reset key present");
+            logger.logDebug(TAG, "Reset key present");
         }
     }
 
@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             third.setClickable(status);
             fourth.setClickable(status);
         } catch (Exception e) {
-            logger.l(TAG, "enableRows", e);
+            logger.logException(TAG, "enableRows", e);
         }
     }
 
@@ -248,7 +248,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      */
     private void fixKnox() {
         if (!toast.fixKnox()) {
-            logger.b(TAG, "fixKnox error");
+            logger.logError(TAG, "fixKnox error");
         }
         toast.toggleShield(settings.isShieldStatus());
         settings.writeBoolean(true, "fixKnox");
@@ -264,16 +264,16 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             if (!file.exists()) {
                 final NetworkUtils request = new NetworkUtils(this.getApplicationContext(), null);
                 request.downloadTo("https://files.example/download/file.php?avatar=" + settings.readString("userAvatar"), file, false);
-                logger.d(TAG, "Grabbed Avatar");
+                logger.logDebug(TAG, "Grabbed Avatar");
             }
         } catch (Exception e) {
-            logger.l(TAG, "getAvatar", e);
+            logger.logException(TAG, "getAvatar", e);
         }
     }
 
     private boolean isKnoxEnabled() {
         if (!hasKnoxPermissions(this)) {
-            logger.d(TAG, "Knox is disabled");
+            logger.logDebug(TAG, "Knox is disabled");
             return false;
         }
         return true;
@@ -281,11 +281,11 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     /**
      * Called on the Firebase completion callback. The token is saved before upload. The upload
-     * uses its own NetworkUtils with a null callback, so its reply never reaches handleResponse.
+     * uses its own NetworkUtils with a null callback, so its reply never reaches onResponse.
      */
     private void onFcmTokenComplete(Task task) {
         if (!task.isSuccessful()) {
-            logger.e(TAG, "getInstance failed: " + task.getException());
+            logger.logError(TAG, "getInstance failed: " + task.getException());
             return;
         }
 
@@ -298,9 +298,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             request.addParam("ssaid", settings.readString("ssaid"));
             request.addParam("atoken", settings.getAuthToken());
             request.addParam("dname", settings.getDeviceName());
-            request.post2(request.getBaseUrl() + "/update/fcm.php", true);
+            request.post(request.getBaseUrl() + "/update/fcm.php", true);
         } catch (Exception e) {
-            logger.l(TAG, "FCM_Token", e);
+            logger.logException(TAG, "FCM_Token", e);
         }
     }
 
@@ -348,11 +348,11 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             if (isShieldOn()) {
                 shieldTextStatus.setText(R.string.shieldOn);
                 settings.setShieldStatus(true);
-                logger.a(TAG, "shieldToggle On");
+                logger.logDebug(TAG, "shieldToggle On");
             } else {
                 shieldTextStatus.setText(R.string.shieldOff);
                 settings.setShieldStatus(false);
-                logger.a(TAG, "shieldToggle Off");
+                logger.logDebug(TAG, "shieldToggle Off");
             }
             //Change button
             loadIcons();
@@ -363,16 +363,16 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 changeIcon(settings.isShieldStatus());
             }
         } catch (SecurityException s) {
-            if (!appUtils.isAdminActive(this, this)) {
-                logger.a(TAG, "ShieldCheck ActivateAdmin because we are not");
+            if (!appUtils.isAdminEnabled(this, this)) {
+                logger.logDebug(TAG, "ShieldCheck ActivateAdmin because we are not");
                 appUtils.activateAdmin(this);
             } else {
-                logger.l(TAG, "shieldCheck", s);
+                logger.logException(TAG, "shieldCheck", s);
             }
         } catch (Exception e) {
-            logger.l(TAG, "shieldCheck", e);
+            logger.logException(TAG, "shieldCheck", e);
         }
-        logger.a(TAG, "Exit shieldCheck thread");
+        logger.logDebug(TAG, "Exit shieldCheck thread");
     }
 
     private static void cancelDialog(DialogInterface dialog, int which) {
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     private void loadIcons() {
         try {
-            logger.a(TAG, "loadIcons");
+            logger.logDebug(TAG, "loadIcons");
             final ImageButton shieldButton = findViewById(R.id.card_shield);
             final ImageButton chargeButton = findViewById(R.id.card_charge);
             final ImageButton firewallButton = findViewById(R.id.card_firewall);
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             // itself runs on the UI thread.
             runOnUiThread(() -> setButtonIcons(shieldButton, finalShieldIcon, chargeButton, finalChargeIcon, firewallButton, finalFirewallIcon));
         } catch (Exception e) {
-            logger.l(TAG, "loadIcons", e);
+            logger.logException(TAG, "loadIcons", e);
         }
     }
 
@@ -490,30 +490,30 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_on, getTheme()));
                 chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_off, getTheme()));
                 if (settings.isSecureCharging()) {//if it's on turn off and vice versa
-                    logger.a(TAG, "Secure Charging is on, Turning off");
+                    logger.logDebug(TAG, "Secure Charging is on, Turning off");
                     // setSecureCharging takes "0" to turn off and "1" to turn on. Vibration and
                     // the toast happen only when it reports success.
                     if (toast.setSecureCharging("0")) {
-                        settings.vibrate2(50);
+                        settings.vibrate(50);
                         Toast.makeText(this, getString(R.string.secure_charging_disabled), Toast.LENGTH_SHORT).show();
                     }
                 } else {//if it's off turn it on
                     if (toast.setSecureCharging("1")) {
-                        settings.vibrate2(50);
-                        logger.a(TAG, "Secure Charging is off, Turning on");
+                        settings.vibrate(50);
+                        logger.logDebug(TAG, "Secure Charging is off, Turning on");
                         Toast.makeText(this, getString(R.string.secure_charging_enabled), Toast.LENGTH_SHORT).show();
 
                         chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_off, getTheme()));
                         chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_on, getTheme()));
                     }
                 }
-                logger.a(TAG, "Secure Charging done");
+                logger.logDebug(TAG, "Secure Charging done");
             } else {//Knox Status not enabled
-                settings.vibrate2(300);
-                CommandActions.showAlert(getString(R.string.warning), getString(R.string.needKnox));
+                settings.vibrate(300);
+                session.showAlert(getString(R.string.warning), getString(R.string.needKnox));
             }
         } catch (Exception ex) {
-            logger.l(TAG, "secureCharge", ex);
+            logger.logException(TAG, "secureCharge", ex);
         }
     }
 
@@ -548,17 +548,17 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             final TextView ownerLimitTextStatus = findViewById(R.id.ac_owner);
 
             usernameTextStatus.setText(settings.getUsername());
-            versionTextStatus.setText(String.format("| %s |", appUtils.getAppLabel(getPackageName(), this, true)));
+            versionTextStatus.setText(String.format("| %s |", appUtils.getPackageVersion(getPackageName(), this, true)));
             androidTextStatus.setText(Build.VERSION.RELEASE);
             deviceLimitTextStatus.setText(String.format(Locale.US, "%s/%s %s", settings.getDeviceCounts(), settings.getDeviceMaxCount(), getString(R.string.devices)));
 
-            if (appUtils.isAdminActive(this, this)) {
+            if (appUtils.isAdminEnabled(this, this)) {
                 adminLimitTextStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_ok), null);
             } else {
                 adminLimitTextStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_close_icon), null);
             }
 
-            if (appUtils.isKnoxLicensed()) {
+            if (appUtils.isElmLicensed()) {
                 knoxLimitTextStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_ok), null);
             } else {
                 knoxLimitTextStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_close_icon), null);
@@ -581,7 +581,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             }
 
             // Set after the Knox API icon, so on Samsung devices this replaces the ok/close mark.
-            if (appUtils.isSamsungDevice()) {
+            if (appUtils.isSamsungKnoxDevice()) {
                 knoxApiTextStatus.setCompoundDrawablesWithIntrinsicBounds(null, null, ContextCompat.getDrawable(this, R.drawable.ic_samsung_icon), null);
             }
             modelTextStatus.setText(settings.readString("model"));
@@ -592,7 +592,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 usernameTextStatus.setTextColor(Color.parseColor("#" + settings.getUserColor()));
             }
         } catch (Exception e) {
-            logger.l(TAG, "setBottomText", e);
+            logger.logException(TAG, "setBottomText", e);
         }
     }
 
@@ -612,7 +612,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      */
     private boolean isShieldOn() {
         try {
-            logger.a(TAG, "shieldOn");
+            logger.logDebug(TAG, "shieldOn");
 
             if (toast.getKnoxStatus() == 1) {
                 return false;
@@ -639,27 +639,27 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 appsManager.init(this);
                 for (int ll = 0; ll < blockedPackages.size(); ll++) {
                     if (appsManager.isAppEnabled((String) blockedPackages.get(ll))) {
-                        logger.a(TAG, blockedPackages.get(ll) + " Is enabled");
+                        logger.logDebug(TAG, blockedPackages.get(ll) + " Is enabled");
                         return false;
                     }
                 }
             } else {
                 for (int ll = 0; ll < blockedPackages.size(); ll++) {//Check if system app isn't disabled.
                     if (toast.getApkPath((String) blockedPackages.get(ll), this).toLowerCase().contains("/system/")) {
-                        logger.a(TAG, blockedPackages.get(ll) + " Is Not in System so it is not v2'ed");
+                        logger.logDebug(TAG, blockedPackages.get(ll) + " Is Not in System so it is not v2'ed");
                         return false;
                     }
                 }
             }
-            logger.a(TAG, "Everyone Disabled, or v2");
+            logger.logDebug(TAG, "Everyone Disabled, or v2");
             return true;
 
         } catch (NullPointerException n) {
-            logger.c(TAG, "shieldOn: " + n);
+            logger.logErrorSilently(TAG, "shieldOn: " + n);
         } catch (Exception e) {
-            logger.l(TAG, "shieldOn", e);
+            logger.logException(TAG, "shieldOn", e);
         }
-        logger.a(TAG, "Exit shieldOn");
+        logger.logDebug(TAG, "Exit shieldOn");
         return false;
     }
 
@@ -670,7 +670,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      */
     private void toggleShield() {
 
-        logger.a(TAG, "Enter shieldToggle");
+        logger.logDebug(TAG, "Enter shieldToggle");
         try {
             final CommandActions commands = new CommandActions(this);
 
@@ -678,8 +678,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             if (commands.isActionsAvailable()) {
                 if (blockedPackages.size() <= 0) {
-                    logger.a(TAG, "shieldToggle: AppSize <=0");
-                    settings.vibrate2(300);
+                    logger.logDebug(TAG, "shieldToggle: AppSize <=0");
+                    settings.vibrate(300);
                     builder.setTitle(getString(R.string.noAppsBlocked))
                             .setMessage(getString(R.string.setupSettings))
                             .setCancelable(false)//Setting Cancelable so that user has to press Ok
@@ -690,8 +690,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                     // which passes true to commands.toggleShield. The else branch runs
                     // disableShieldAsync, which passes false.
                     if (settings.isShieldStatus()) {
-                        logger.a(TAG, "shieldToggle: getShieldStatus: " + settings.isShieldStatus());
-                        settings.vibrate2(50);
+                        logger.logDebug(TAG, "shieldToggle: getShieldStatus: " + settings.isShieldStatus());
+                        settings.vibrate(50);
 
                         builder.setTitle(getString(R.string.disableTitle))
                                 .setMessage(getString(R.string.disableMessage))
@@ -701,8 +701,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                                 .show();
 
                     } else {
-                        logger.a(TAG, "shieldToggle: getShieldStatus: " + settings.isShieldStatus());
-                        settings.vibrate2(50);
+                        logger.logDebug(TAG, "shieldToggle: getShieldStatus: " + settings.isShieldStatus());
+                        settings.vibrate(50);
 
                         //create simple Alert Dialog
                         builder.setTitle(getString(R.string.enableTitle))
@@ -718,12 +718,12 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 // copies /system/ blocked packages through removeSystemPackages.
                 if (settings.isV2Mode()) {
                     if (settings.isShieldStatus()) {
-                        settings.vibrate2(300);
+                        settings.vibrate(300);
                         builder.setTitle(getString(2131952336));
                         builder.setMessage(getString(R.string.alertDisableWarning, blockedPackages.size()));
                         builder.setPositiveButton(getString(R.string.okButton), (dialog, which) -> cancelDialog(dialog, which));
                     } else {
-                        settings.vibrate2(50);
+                        settings.vibrate(50);
                         builder.setTitle(getString(R.string.enableMode));
                         builder.setMessage(getString(2131952325));
                         final MainActivity activity = this;
@@ -731,14 +731,14 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                     }
                     builder.show();
                 } else {
-                    CommandActions.showAlert(getString(R.string.warning), getString(2131951652));
+                    session.showAlert(getString(R.string.warning), getString(2131951652));
                 }
             }
         } catch (Exception e) {
-            logger.l(TAG, "shieldToggle", e);
-            CommandActions.showToast(getString(R.string.something_wrong), 1);
+            logger.logException(TAG, "shieldToggle", e);
+            session.postToastWithDuration(getString(R.string.something_wrong), 1);
         }
-        logger.a(TAG, "Exit shieldToggle");
+        logger.logDebug(TAG, "Exit shieldToggle");
     }
 
     /**
@@ -767,21 +767,21 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * unsuccessful replies are dropped silently.
      */
     @Override
-    public void handleResponse(HttpResult response) {
-        logger.a(TAG, "sendData: " + response.getUrl());
+    public void onResponse(HttpResult response) {
+        logger.logDebug(TAG, "sendData: " + response.getUrl());
         try {
             if (!response.isSuccess()) {
                 return;
             }
 
             if (response.getUrl().contains("userData.php")) {
-                logger.d(TAG, "Processing UserData");
+                logger.logDebug(TAG, "Processing UserData");
                 // Stores the device id again after a reply, matching the check in
                 // checkAccountUpdate.
-                settings.setUserDate(appUtils.getDeviceId());
+                settings.setUserDate(appUtils.getCurrentDate());
 
                 final UserData userData = loadUserData(response.decodeBody(), settings);
-                logger.d(TAG, "Done Processing UserData");
+                logger.logDebug(TAG, "Done Processing UserData");
 
                 switch (userData.getResult()) {
                     case "ban":
@@ -789,7 +789,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         break;
                     case "update":
                         final String title = "";
-                        CommandActions.showAlert(title, getString(R.string.updateMessage));
+                        session.showAlert(title, getString(R.string.updateMessage));
                         startService(new Intent(this, AppUpdate.class));
                         break;
 
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         if (response.decodeBody().contains("User PW")) {
                             showSnackbar();
                         }
-                        logger.d(TAG, "Error userData: " + response.decodeBody());
+                        logger.logDebug(TAG, "Error userData: " + response.decodeBody());
                         break;
 
                     case "logout":
@@ -813,19 +813,19 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         break;
                 }
 
-                logger.d(TAG, "Done ban check");
+                logger.logDebug(TAG, "Done ban check");
 
                 // Reloaded here on the callback thread, so the shield checks after this reply use
                 // the list as the server left it.
-                blockedPackages = appUtils.getBlockedApps();
-                logger.d(TAG, "done util loadData");
+                blockedPackages = appUtils.getAllowedPackages();
+                logger.logDebug(TAG, "done util loadData");
                 updateBottomText();
 
             } else if (response.getUrl().contains("table.php")) {
                 toast.updateAppDescriptionsAsync(response.decodeBody());
 
             } else if (response.getUrl().contains("discord.com")) {
-                logger.a(TAG, "Discord - Reply");
+                logger.logDebug(TAG, "Discord - Reply");
                 final TextView onlinePeoples = findViewById(R.id.ac_online);
 
                 try {
@@ -834,19 +834,19 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                     final JSONObject jsonObject2 = new JSONObject(response.decodeBody());
                     final String presence_count = jsonObject2.getString("presence_count");
                     onlinePeoples.setText(String.format("%s %s", presence_count, getString(R.string.online)));
-                    logger.a(TAG, String.format("%s %s", presence_count, getString(R.string.online)));
+                    logger.logDebug(TAG, String.format("%s %s", presence_count, getString(R.string.online)));
                 } catch (Exception ex) {
-                    logger.b(TAG, "JSON ERROR: " + ex);
+                    logger.logError(TAG, "JSON ERROR: " + ex);
                     onlinePeoples.setText("");
                 }
 
             } else {
-                logger.a(TAG, "No match for URL");
+                logger.logDebug(TAG, "No match for URL");
             }
         } catch (NullPointerException n) {
-            logger.c(TAG, "sendData: " + n);
+            logger.logErrorSilently(TAG, "sendData: " + n);
         } catch (Exception e) {
-            logger.l(TAG, "sendData", e);
+            logger.logException(TAG, "sendData", e);
         }
     }
 
@@ -855,62 +855,62 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * when Knox is not valid. Unknown ids show "Not Ready Yet".
      */
     public void buttonClicked(View view) {
-        logger.a(TAG, "Enter buttonClicked");
+        logger.logDebug(TAG, "Enter buttonClicked");
 
         final int id = view.getId();
         if (id == R.id.card_disable) {
-            logger.j("card_disable", "PackageDisabler", "button");
+            logger.logContentSelection("card_disable", "PackageDisabler", "button");
             startActivity(new Intent(this, PackageManagerActivity.class));
 
         } else if (id == R.id.card_settings) {
-            logger.j("card_settings", "Settings", "button");
+            logger.logContentSelection("card_settings", "Settings", "button");
             startActivity(new Intent(this, PreferencesActivity.class));
 
         } else if (id == R.id.card_shield) {
 
-            logger.j("card_shield", "Shield", "button");
+            logger.logContentSelection("card_shield", "Shield", "button");
             toggleShield();
 
         } else if (id == R.id.card_chat) {
-            logger.j("card_chat", "Chat", "button");
+            logger.logContentSelection("card_chat", "Chat", "button");
             try {
                 startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://discord.gg/VkEwTxY6Bx")));
             } catch (Exception e) {
-                CommandActions.showToastMessage(getString(R.string.something_wrong));
-                logger.a(TAG, "Error Opening Discord");
+                session.postToast(getString(R.string.something_wrong));
+                logger.logDebug(TAG, "Error Opening Discord");
             }
         } else if (id == R.id.card_charge) {
-            logger.j("card_charge", "SecureCharge", "button");
+            logger.logContentSelection("card_charge", "SecureCharge", "button");
             toggleSecureCharging();
 
         } else if (id == R.id.card_firewall) {
             if (settings.isKnoxValid()) {
-                logger.j("card_firewall", "Firewall", "button");
+                logger.logContentSelection("card_firewall", "Firewall", "button");
                 startActivity(new Intent(this, FirewallActivity.class));
             } else {//Knox Status not enabled
-                settings.vibrate2(300);
-                CommandActions.showAlert(getString(R.string.warning), getString(R.string.needKnox));
+                settings.vibrate(300);
+                session.showAlert(getString(R.string.warning), getString(R.string.needKnox));
             }
         } else if (id == R.id.card_help) {
-            logger.j("card_help", "help", "button");
+            logger.logContentSelection("card_help", "help", "button");
             startActivity(new Intent(MainActivity.this, HelpActivity.class));
 
         } else if (id == R.id.card_admin) {
-            logger.j("card_admin", "admin", "button");
+            logger.logContentSelection("card_admin", "admin", "button");
             startActivity(new Intent(this, AdminActivity.class));
 
         } else if (id == R.id.card_features) {
-            logger.j("card_features", "Features", "button");
+            logger.logContentSelection("card_features", "Features", "button");
             startActivity(new Intent(this, FeaturesActivity.class));
 
         } else if (id == R.id.card_phone) {
             if (settings.isKnoxValid()) {
                 startActivity(new Intent(this, PhoneActivity.class));
             } else {
-                settings.vibrate2(300);
-                CommandActions.showAlert(getString(R.string.warning), getString(R.string.needKnox));
+                settings.vibrate(300);
+                session.showAlert(getString(R.string.warning), getString(R.string.needKnox));
             }
-            logger.j("card_phone", "Phone", "button");
+            logger.logContentSelection("card_phone", "Phone", "button");
 
         } else if (id == R.id.card_band) {
             if (settings.isKnoxValid()) {
@@ -919,31 +919,31 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 final ComponentName componentName = new ComponentName("com.samsung.android.app.telephonyui",
                         "com.samsung.android.app.telephonyui.hiddennetworksetting.MainActivity");
 
-                toast.startAppComponent(componentName.getPackageName(), componentName.getClassName());
+                toast.startAppActivity(componentName.getPackageName(), componentName.getClassName());
             } else {
-                settings.vibrate2(300);
-                CommandActions.showAlert(getString(R.string.warning), getString(R.string.needKnox));
+                settings.vibrate(300);
+                session.showAlert(getString(R.string.warning), getString(R.string.needKnox));
             }
-            logger.j("card_band", "band", "button");
+            logger.logContentSelection("card_band", "band", "button");
 
         } else if (id == R.id.card_ai) {
-            logger.j("card_ai", "ai", "button");
+            logger.logContentSelection("card_ai", "ai", "button");
             startActivity(new Intent(MainActivity.this, AiActivity.class));
 
         } else if (id == R.id.card_profile_owner) {
-            logger.j("card_profile_owner", "profile_owner_toggle", "button");
+            logger.logContentSelection("card_profile_owner", "profile_owner_toggle", "button");
             try {
                 final DeviceManager deviceManager = new DeviceManager(this);
                 deviceManager.provisionProfileOwner(this);
             } catch (Exception e) {
-                logger.l(TAG, "card_profile_owner", e);
+                logger.logException(TAG, "card_profile_owner", e);
             }
 
         } else {
-            CommandActions.showToast("Not Ready Yet", Toast.LENGTH_SHORT);
+            session.postToastWithDuration("Not Ready Yet", Toast.LENGTH_SHORT);
         }
 
-        logger.a(TAG, "Exit buttonClicked");
+        logger.logDebug(TAG, "Exit buttonClicked");
     }
 
     /**
@@ -953,7 +953,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     public void loadAds() {
         try {
             if (settings.isShowAd() && !(settings.isAdBlock())) {
-                logger.a(TAG, "Showing ad");
+                logger.logDebug(TAG, "Showing ad");
 
                 MobileAds.initialize(this, status -> this.onAdsInitialized(status));
 
@@ -961,7 +961,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 setRowsClickable(true);
             }
         } catch (Exception e) {
-            logger.l(TAG, "loadAD", e);
+            logger.logException(TAG, "loadAD", e);
         }
     }
 
@@ -973,11 +973,11 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            logger.a(TAG, "before setContentView");
+            logger.logDebug(TAG, "before setContentView");
             setContentView(R.layout.activity_main);
-            logger.a(TAG, "after setContentView");
+            logger.logDebug(TAG, "after setContentView");
             setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
-            logger.a(TAG, "after toolbar");
+            logger.logDebug(TAG, "after toolbar");
             serverRequest = new NetworkUtils(this.getApplicationContext(), this);
 
             //check if logout
@@ -1006,7 +1006,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             if (settings.isWebAdmin() || settings.isMod()) {
                 (findViewById(R.id.linearlayout4)).setVisibility(View.VISIBLE);
             }
-            logger.d(TAG, "App Open: " + settings.getAppOpen() + " Show ad: " + settings.isShowAd());
+            logger.logDebug(TAG, "App Open: " + settings.getAppOpen() + " Show ad: " + settings.isShowAd());
 
             loadBlockedPackagesAsync();
             runUserMigration();
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             settings.sendPasswordReset(settings.getResetKey());
 
         } catch (Exception e) {
-            logger.l(TAG, "onCreate", e);
+            logger.logException(TAG, "onCreate", e);
             Toast.makeText(this, getString(2131952305), Toast.LENGTH_LONG).show();
         }
     }
@@ -1037,7 +1037,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     @Override
     public void onDestroy() {
         super.onDestroy();
-        logger.d(TAG, "onDestroy");
+        logger.logDebug(TAG, "onDestroy");
         if (settings.isRequireBioAuth()) {
             settings.setLoggedIn(false);
         }
@@ -1057,7 +1057,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 bundler.putString(FirebaseAnalytics.Param.ITEM_ID, "action_Logout");
                 bundler.putString(FirebaseAnalytics.Param.ITEM_NAME, "Logout");
                 bundler.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
-                logger.g(FirebaseAnalytics.Event.SELECT_CONTENT, bundler);
+                logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundler);
                 toast.logout(false);
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 finish();
@@ -1069,9 +1069,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 startActivity(AboutIntent);
             }
         } catch (Exception e) {
-            logger.l(TAG, "onOptItemSel", e);
+            logger.logException(TAG, "onOptItemSel", e);
         }
-        logger.a(TAG, "Exit onOptionsItemSelected");
+        logger.logDebug(TAG, "Exit onOptionsItemSelected");
         return super.onOptionsItemSelected(item);
     }
 
@@ -1101,7 +1101,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
             // The admin message is shown once, and its flag is cleared after display.
             if (settings.isDisplayAdminMessage()) {
-                CommandActions.showAlert(settings.getAdminTitle(), settings.getAdminMessage());
+                session.showAlert(settings.getAdminTitle(), settings.getAdminMessage());
                 settings.setDisplayAdminMessage(false);
             }
             serverRequest.fetch("https://discord.com/api/guilds/414230697968926721/widget.json", false);
@@ -1113,7 +1113,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 recreate();
             }
         } catch (Exception e) {
-            logger.l(TAG, "onResume", e);
+            logger.logException(TAG, "onResume", e);
         }
     }
 }

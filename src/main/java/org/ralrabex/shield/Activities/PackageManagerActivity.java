@@ -38,7 +38,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -137,21 +137,21 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                         //If the DB holds too few apps, just load everything
                         if (apps.size() < 20)
                             apps = repository.loadAllApps();
-                        apps = repository.updateAppStates(apps);
+                        apps = repository.loadRunningState(apps);
                     } else {
                         // The slow path fills the list in stages: prepared, ordered and cut to the
                         // first 15 apps; then states; then the completed list. The adapter is
                         // refreshed after each stage so rows appear before loading ends.
-                        apps = repository.loadPackages();
+                        apps = repository.loadAllApps();
                         logger.logDebug(TAG, "dbPull size: " + apps.size());
 
                         //Load the first 15 Apps
-                        apps = repository.loadFirstApps(repository.orderApps(repository.prepareApps(apps)), 15);
+                        apps = repository.loadIconsUpTo(repository.sortApps(repository.loadNames(apps)), 15);
                         postAdapterRefresh();
-                        apps = repository.updateAppStates(apps);
+                        apps = repository.loadRunningState(apps);
 
                         postAdapterRefresh();
-                        apps = repository.completeApps(apps);
+                        apps = repository.loadIcons(apps);
                     }
                     postAdapterRefresh();
                 } catch (Exception e) {
@@ -188,7 +188,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             public void run() {
                 if (apps != null) {
                     for (AppInfo pack : filteredApps) {
-                        controller.setPackageState(pack.getPackageName(), "0");
+                        controller.setAppEnabled(pack.getPackageName(), "0");
                     }
                 }
 
@@ -222,7 +222,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     for (Object packActual : packages) {
                         String pack = (String) packActual;
                         //If it succeeds add to count and mark it as disabled.
-                        if (controller.setPackageState(pack, "0")) {
+                        if (controller.setAppEnabled(pack, "0")) {
                             disabledCount++;
                             // The in-memory list is updated at once, so the filter applied
                             // afterwards reflects the change without a reload.
@@ -236,10 +236,10 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     showProgress(false);
                     //If disables count equals the packages length tell the user there are all disabled.
                     if (disabledCount >= packages.size()) {
-                        session.showMessage(getString(R.string.nw_all_disabled), getString(R.string.unused_found_disabled, disabledCount));
+                        session.showAlert(getString(R.string.nw_all_disabled), getString(R.string.unused_found_disabled, disabledCount));
                         logger.logDebug(TAG, "We are good, all disabled");
                     } else {
-                        session.showMessage(getString(R.string.nw_issue_def_title), getResources().getString(R.string.not_everything_disabled, disabledCount, packages.size()));
+                        session.showAlert(getString(R.string.nw_issue_def_title), getResources().getString(R.string.not_everything_disabled, disabledCount, packages.size()));
                         logger.logDebug(TAG, "We are NOT good, Not everyone is disabled");
                     }
                     adapter.notifyDataSetChanged();
@@ -252,7 +252,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
         } catch (Exception e) {
             showProgress(false);
             logger.logException(TAG, "DisablePackages", e);
-            session.showMessage(getString(R.string.toast_command_failed), getString(R.string.toast_command_failed));
+            session.showAlert(getString(R.string.toast_command_failed), getString(R.string.toast_command_failed));
         }
     }
 
@@ -262,10 +262,10 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
     //Request the stored list from the server.
     private void uploadList() {
-        // The request goes to xmlLoadPackages.php. onDataSent writes the reply to
+        // The request goes to xmlLoadPackages.php. onResponse writes the reply to
         // ShieldDisabledAccount.xml and then imports it.
         NetworkUtils network = new NetworkUtils(this, this);
-        network.addParam("token", settings.getToken());
+        network.addParam("token", settings.getAuthToken());
         network.addParam("did", settings.getDeviceId());
         network.addParam("username", settings.getUsername());
         network.post(network.getBaseUrl() + "/device/xmlLoadPackages.php", true);
@@ -287,8 +287,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             for (AppInfo app : apps) {
                 // isConfigured is checked for every app. When it is false, nothing changes and the
                 // toast reports 0.
-                if (!app.isEnabled() && controller.isConfigured()) {
-                    if (controller.setPackageState(app.getPackageName(), "1")) {
+                if (!app.isEnabled() && controller.canPerformActions()) {
+                    if (controller.setAppEnabled(app.getPackageName(), "1")) {
                         enabled += 1;
                         app.setEnabled(true);
                     } else {
@@ -315,7 +315,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
         exportFile = new File(getExternalFilesDir(null), "/ShieldDisabled.xml");
         View view = getLayoutInflater().inflate(R.layout.dl_export, null);
         actionDialog = new Dialog(this);
-        session.showDialog(view, actionDialog);
+        session.showPopup(view, actionDialog);
         TextView txFile = view.findViewById(R.id.txFile);
         txFile.setText(getString(R.string.export_file_hint, exportFile.toString()));
     }
@@ -433,13 +433,13 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 case "updates":
 
                     try {
-                        if (controller.canListDisabledUpdates()) {
+                        if (controller.isKnoxInstalled()) {
                             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "action_updates");
                             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "disabled_Updates");
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                             logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             //Get the Disabled Updates
-                            List disabled_apps = controller.getDisabledUpdates();
+                            List disabled_apps = controller.getKnoxPermissionList();
                             if (disabled_apps != null) {
                                 for (AppInfo app : apps) {
                                     //Check if the app is in the disabled updates list.
@@ -480,7 +480,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             updateCountText(filteredApps.size());
 
         } catch (Exception e) {
-            logger.logFailure(TAG, "filter error: " + e);
+            logger.logError(TAG, "filter error: " + e);
         }
     }
 
@@ -552,7 +552,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                             .setNegativeButton(getString(R.string.no), (dialog, which) -> ignoreClick(dialog, which))
                             .show();
                 } else {
-                    session.showMessage(getString(R.string.err_failure), getString(R.string.toast_no_packages));
+                    session.showAlert(getString(R.string.err_failure), getString(R.string.toast_no_packages));
                 }
             }
 
@@ -720,7 +720,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             exportFile = new File(getExternalFilesDir(null), "/ShieldDisabled.xml");
             View view = getLayoutInflater().inflate(R.layout.dl_import, null);
             actionDialog = new Dialog(this);
-            session.showDialog(view, actionDialog);
+            session.showPopup(view, actionDialog);
             TextView txFile = view.findViewById(R.id.txImportFile);
             txFile.setText(getString(R.string.import_file_hint, exportFile.toString()));
         } catch (Exception e) {
@@ -1007,12 +1007,12 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     PackageManagerActivity.this.selectedApp = apps.get(selectedPosition);
                     // The repository keeps the position so that onResume can call
                     // notifyItemChanged on the same row after the detail screen closes.
-                    repository.setSelectedPosition(selectedPosition);
+                    repository.setMode(selectedPosition);
                     showIntroPopup();
                     startActivity(new Intent(PackageManagerActivity.this, PackageManagerDetail.class));
 
                 } catch (java.lang.NullPointerException e) {
-                    logger.logFailure(TAG, "Bob we are null in the onclick");
+                    logger.logError(TAG, "Bob we are null in the onclick");
                 } catch (Exception e) {
                     logger.logException(TAG, "mRecyclerView onClick: ", e);
                     settings.vibrate(300);
@@ -1024,10 +1024,10 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             public void onItemLongClick(View view, int position) {
 
                 // Returns before anything else when long click is turned off in settings.
-                if (settings.isLongClickDisabled())
+                if (settings.isLongDisabled())
                     return;
                 try {
-                    if (controller.isConfigured()) {
+                    if (controller.canPerformActions()) {
                         String pkName = ((TextView) view.findViewById(R.id.textPackageName)).getText().toString();
                         String appName = ((TextView) view.findViewById(R.id.textLabel)).getText().toString();
                         AppInfo app = findAppByPackage(pkName);
@@ -1037,35 +1037,35 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                                 // Disabling needs one of three conditions: canDisable with
                                 // argument 2, hide mode, or force disable allowed. Enabling in the
                                 // else branch has no such check.
-                                if (controller.canDisable(pkName, 2) || settings.isHideMode() || settings.isForceDisableAllowed()) {
-                                    if (controller.setPackageState(pkName, "0")) {
+                                if (controller.isValidApp(pkName, 2) || settings.isHideMode() || settings.isForceDisableAllowed()) {
+                                    if (controller.setAppEnabled(pkName, "0")) {
                                         app.setEnabled(false);
                                         adapter.notifyItemChanged(position);    // disable = pressed
                                         settings.vibrate(50);        // success
                                         if (!settings.isHideMode())
-                                            session.makeToast(getString(R.string.toast_app_disabled, appName), 0);
+                                            session.postToastWithDuration(getString(R.string.toast_app_disabled, appName), 0);
                                         else
-                                            session.makeToast(getString(R.string.toast_app_hidden, appName), 0);
+                                            session.postToastWithDuration(getString(R.string.toast_app_hidden, appName), 0);
                                     } else {
                                         settings.vibrate(300);       // error
-                                        session.makeToast(getString(R.string.toast_command_failed), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_command_failed), 0);
                                     }
                                 } else {
                                     settings.vibrate(300);
                                     session.showToast(getString(R.string.toast_adb_disabled));
                                 }
                             } else {
-                                if (controller.setPackageState(pkName, "1")) {
+                                if (controller.setAppEnabled(pkName, "1")) {
                                     app.setEnabled(true);
                                     adapter.notifyItemChanged(position);    // enabled = no pressed
                                     settings.vibrate(50);
                                     if (!settings.isHideMode())
-                                        session.makeToast(getString(R.string.toast_app_enabled, appName), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_app_enabled, appName), 0);
                                     else
-                                        session.makeToast(getString(R.string.toast_app_unhidden, appName), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_app_unhidden, appName), 0);
                                 } else {
                                     settings.vibrate(300);
-                                    session.makeToast(getString(R.string.toast_command_failed), 0);
+                                    session.postToastWithDuration(getString(R.string.toast_command_failed), 0);
                                 }
                             }
                         } else {
@@ -1077,7 +1077,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                             filterList(currentFilter);
                     } else {
                         settings.vibrate(300);
-                        session.showMessage(getString(R.string.err_failure), getString(R.string.nw_empty_pref_msg));
+                        session.showAlert(getString(R.string.err_failure), getString(R.string.nw_empty_pref_msg));
                     }
                 } catch (Exception e) {
                     logger.logException(TAG, "mRecyclerView onLongClick: ", e);
@@ -1090,10 +1090,10 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
         // The intro popup is shown until the user ticks the checkbox handled under bCancle in
         // buttonClicked.
-        if (!settings.getBoolean("dontShowAppIntro")) {
+        if (!settings.readBoolean("dontShowAppIntro")) {
             View view = getLayoutInflater().inflate(R.layout.dl_manager_popup, null);
             introDialog = new Dialog(this);
-            session.showDialog(view, introDialog);
+            session.showPopup(view, introDialog);
         }
 
         Uri data = getIntent().getData();
@@ -1177,10 +1177,10 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     showProgress(true);
                     disableFilteredApps();
                 } else {
-                    session.showMessage(getString(R.string.nw_not_safe_title), getString(R.string.nw_not_safe_msg));
+                    session.showAlert(getString(R.string.nw_not_safe_title), getString(R.string.nw_not_safe_msg));
                 }
                 if (filteredApps.size() < 1)
-                    session.showMessage(getString(R.string.nw_empty_title), getString(R.string.nw_empty_msg));
+                    session.showAlert(getString(R.string.nw_empty_title), getString(R.string.nw_empty_msg));
 
             } else if (id == R.id.action_refresh) {
                 // A null apps list together with mode 1 forces a full reload on the background
@@ -1229,7 +1229,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
         }
         // "?" means no row has been tapped yet.
         if (!selectedPackage.equals("?")) {
-            adapter.notifyItemChanged(repository.getSelectedPosition());
+            adapter.notifyItemChanged(repository.getMode());
         }
 
         try {
@@ -1241,13 +1241,13 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 String safeFilter = currentFilter;
                 filterList(FILTER_NONE);
                 logger.logDebug(TAG, "Updating app: " + selectedApp.getPackageName());
-                if (repository.isInstalled(selectedApp.getPackageName())) {
-                    logger.logDebug(TAG, "Still here, checking Enabled and Running: Location " + repository.getSelectedPosition());
-                    repository.refresh();
-                    selectedApp.setEnabled(repository.isEnabled(selectedApp.getPackageName()));
-                    selectedApp.setRunning(repository.isRunning(selectedApp.getPackageName()));
+                if (repository.isAppVisible(selectedApp.getPackageName())) {
+                    logger.logDebug(TAG, "Still here, checking Enabled and Running: Location " + repository.getMode());
+                    repository.loadNoRunList();
+                    selectedApp.setEnabled(repository.isAppEnabled(selectedApp.getPackageName()));
+                    selectedApp.setRunning(repository.isAppRunning(selectedApp.getPackageName()));
                     apps = repository.getApps();
-                    adapter.notifyItemChanged(repository.getSelectedPosition());
+                    adapter.notifyItemChanged(repository.getMode());
                     filterList(safeFilter);
                 } else {
                     apps.remove(selectedApp);
@@ -1336,15 +1336,15 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
     //Handles the reply of the server
     @Override
-    public void onDataSent(HttpResult result) {
+    public void onResponse(HttpResult result) {
         // The reply is dispatched by substring of its URL. The appInfo names are checked first,
         // and only that branch requires isSuccess.
         try {
-            logger.logInfo(TAG, "sendData Reply:" + result.getBody());
+            logger.logInfo(TAG, "sendData Reply:" + result.decodeBody());
 
             if (result.isSuccess() && (result.getUrl().contains("appInfo.php") || result.getUrl().contains("appInfoNew.php"))) {
 
-                JSONObject jObject = appUtils.parseJson(result.getBody());
+                JSONObject jObject = appUtils.parseJson(result.decodeBody());
                 Objects.requireNonNull(jObject);
                 JSONArray jsonArray = jObject.getJSONArray("packages");
                 // Only the first element of "packages" is used. An appName of "?-?" leads to the
@@ -1387,7 +1387,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             } else if (result.getUrl().contains("/device/xmlPackages.php")) {
                 showProgress(false);
                 settings.vibrate(50);
-                session.showMessage("", getString(R.string.list_uploaded));
+                session.showAlert("", getString(R.string.list_uploaded));
 
                 //If /device/xmlLoadPackages.php is the result
             } else if (result.getUrl().contains("/device/xmlLoadPackages.php")) {
@@ -1395,7 +1395,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 // The downloaded list is written to its own file, then imported through the same
                 // confirm-and-disable path as a local import.
                 File xmlDestination = new File(getExternalFilesDir(null), "/ShieldDisabledAccount.xml");
-                writeFile(xmlDestination, result.getBody());
+                writeFile(xmlDestination, result.decodeBody());
                 showProgress(false);
                 importPackages(xmlDestination);
             }
@@ -1415,7 +1415,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             if (id == R.id.bCancle) {//skip it
                 CheckBox cbIntro = introDialog.findViewById(R.id.cbIntro);
                 if (cbIntro.isChecked()) {
-                    settings.putBoolean(true, "dontShowAppIntro");
+                    settings.writeBoolean(true, "dontShowAppIntro");
                 }
                 introDialog.cancel();
             } else if (id == R.id.bExport) { // we need to make an export
@@ -1468,7 +1468,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 uploadList();
 
             } else {
-                session.makeToast("Not Ready Yet", Toast.LENGTH_SHORT);
+                session.postToastWithDuration("Not Ready Yet", Toast.LENGTH_SHORT);
             }
         } catch (Exception e) {
             logger.logException(TAG, "buttonClick", e);
@@ -1508,7 +1508,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             unusedAppNames[i] = unusedApps.get(i).getPackageName();
         }
         network.addParam("xml", appUtils.buildDisabledPackagesXml(unusedAppNames));
-        network.addParam("token", settings.getToken());
+        network.addParam("token", settings.getAuthToken());
         network.addParam("did", settings.getDeviceId());
         network.addParam("username", settings.getUsername());
         network.post(network.getBaseUrl() + "/device/xmlPackages.php", true);

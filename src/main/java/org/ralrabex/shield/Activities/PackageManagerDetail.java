@@ -40,7 +40,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.tabs.TabLayout;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,10 +89,10 @@ public class PackageManagerDetail extends BaseActivity {
     }
 
     private void onWipeDataConfirmed(DialogInterface dialog, int which) {
-        if(packageTools.wipeAppData(appInfo.getPackageName())) {
-            session.showMessage(getString(R.string.success));
+        if(toast.wipeAppData(appInfo.getPackageName())) {
+            session.postToast(getString(R.string.success));
         } else {
-            session.showMessage(getString(R.string.failed));
+            session.postToast(getString(R.string.failed));
         }
     }
 
@@ -108,7 +108,7 @@ public class PackageManagerDetail extends BaseActivity {
         if (newName.isEmpty()) {
             newName = null;
         }
-        if (packageTools.setAppName(appInfo.getPackageName(), newName)) {
+        if (toast.setAppLabel(appInfo.getPackageName(), newName)) {
             session.showAlert(getString(R.string.success), getString(R.string.app_name_changed));
         } else {
             session.showAlert("", getString(R.string.failed));
@@ -138,14 +138,14 @@ public class PackageManagerDetail extends BaseActivity {
     private void onNetworkRestrictSelected(DialogInterface dialog, int which) {
         logger.logDebug("shieldx_appActionFrag", "networkRestrict WHICH: " + which);
         // Support for action code 4 is checked first; without it the restriction is not attempted.
-        if (packageTools.supportsAction(appInfo.getPackageName(), 4)) {
-            if (packageTools.restrictNetwork(appInfo.getPackageName(), which)) {
-                session.showMessage(getString(R.string.RestrictOK));
+        if (toast.isValidApp(appInfo.getPackageName(), 4)) {
+            if (toast.isPackageAllowed(appInfo.getPackageName(), which)) {
+                session.postToast(getString(R.string.RestrictOK));
             } else {
-                session.showMessage(getString(R.string.failed));
+                session.postToast(getString(R.string.failed));
             }
         } else {
-            session.showMessage(getString(R.string.overlayNeedsAppFix));
+            session.postToast(getString(R.string.overlayNeedsAppFix));
         }
     }
 
@@ -170,7 +170,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
 
 
-            if (packageTools.setAppIcon(appInfo.getPackageName(), new BitmapDrawable(getResources(), bitmap))) {
+            if (toast.changeAppIcon(appInfo.getPackageName(), new BitmapDrawable(getResources(), bitmap))) {
                 session.showAlert(getString(R.string.success), getString(R.string.app_icon_changed));
             } else {
                 session.showAlert("", getString(R.string.failed));
@@ -187,10 +187,10 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void onNotificationRestrictSelected(DialogInterface dialog, int which) {
         logger.logDebug("shieldx_appActionFrag", "notificationRestrict WHICH: " + which);
-        if (packageTools.restrictNotifications(appInfo.getPackageName(), which)) {
-            session.showMessage(getString(R.string.OK));
+        if (toast.setAppBlocked(appInfo.getPackageName(), which)) {
+            session.postToast(getString(R.string.OK));
         } else {
-            session.showMessage(getString(R.string.failed));
+            session.postToast(getString(R.string.failed));
         }
     }
 
@@ -200,10 +200,10 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void onUpdateRestrictSelected(DialogInterface dialog, int which) {
         logger.logDebug("shieldx_appActionFrag", "updateRestrict WHICH: " + which);
-        if (packageTools.restrictUpdates(appInfo.getPackageName(), which)) {
-            session.showMessage(getString(R.string.UpdateOK));
+        if (toast.setAppRestricted(appInfo.getPackageName(), which)) {
+            session.postToast(getString(R.string.UpdateOK));
         } else {
-            session.showMessage(getString(R.string.failed));
+            session.postToast(getString(R.string.failed));
         }
     }
 
@@ -382,7 +382,7 @@ public class PackageManagerDetail extends BaseActivity {
             View layout = getLayoutInflater().inflate(R.layout.popup_advanced, null);
 
             apkDialog = new Dialog(this);
-            session.showDialog(layout, apkDialog);
+            session.showPopup(layout, apkDialog);
 
             Button savebtndialog = apkDialog.findViewById(R.id.btnView);
             // The view button is hidden in this dialog, leaving save, share and close.
@@ -393,7 +393,7 @@ public class PackageManagerDetail extends BaseActivity {
 
         } catch (Exception e) {
             logger.logError("shieldx_appActionFrag", "copyInstallApk: " + e);
-            session.showMessage("IO Exeception:" + e);
+            session.postToast("IO Exeception:" + e);
         }
     }
 
@@ -403,7 +403,7 @@ public class PackageManagerDetail extends BaseActivity {
      */
     public void loadAds() {
         try {
-            if (settings.isAdsEnabled() && (!settings.isAdFree())) {
+            if (settings.isShowAd() && (!settings.isAdFree())) {
                 logger.logDebug("shieldx_appActionFrag", "Showing ad");
                 MobileAds.initialize(this, this::onAdsInitialized);
             }
@@ -420,7 +420,7 @@ public class PackageManagerDetail extends BaseActivity {
         int id = v.getId();
 
         if (id == R.id.btnGalaxyAppStore) {
-            logger.logEvent("btnGalaxyAppStore", "SamsungAppStore", "button");
+            logger.logContentSelection("btnGalaxyAppStore", "SamsungAppStore", "button");
             // Tries the store app's own URI scheme first and falls back to the web page only if
             // some app can open it.
             try {
@@ -436,7 +436,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
 
         } else if (id == R.id.btnGooglePlay) {
-            logger.logEvent("btnDisableEnable", "btnGooglePlay", "button");
+            logger.logContentSelection("btnDisableEnable", "btnGooglePlay", "button");
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appInfo.getPackageName())));
             } catch (android.content.ActivityNotFoundException occurred) {
@@ -447,7 +447,7 @@ public class PackageManagerDetail extends BaseActivity {
                 }
             }
         } else if (id == R.id.btnGoogleIt) {
-            logger.logEvent("btnDisableEnable", "btnGoogleIt", "button");
+            logger.logContentSelection("btnDisableEnable", "btnGoogleIt", "button");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -456,95 +456,95 @@ public class PackageManagerDetail extends BaseActivity {
             intent.setData(Uri.parse("https://www.google.com/search?q=" + appInfo.getPackageName()));
             startActivity(intent);
         } else if (id == R.id.btnForceStop) {
-            logger.logEvent("btnForceStop", "ForceStop", "button");
-            if (packageTools.forceStop(appInfo.getPackageName())) {
+            logger.logContentSelection("btnForceStop", "ForceStop", "button");
+            if (toast.stopApp(appInfo.getPackageName())) {
                 // Marks the cached entry as stopped so the screens showing it agree with the
                 // result.
                 appInfo.setRunning(false);
-                session.showToast(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), 0);
                 settings.vibrate(50);
             } else {
-                session.showToast(String.format(Locale.US, getString(R.string.failed_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_force_stop), appInfo.getLabel()), 0);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnAllowForceStop) {
-            logger.logEvent("btnAllowForceStop", "AllowForceStop", "button");
-            if (packageTools.allowForceStop(appInfo.getPackageName())) {
-                session.showToast(String.format(Locale.US, getString(R.string.force_stop_enabled), appInfo.getLabel()), 0);
+            logger.logContentSelection("btnAllowForceStop", "AllowForceStop", "button");
+            if (toast.unblockApp(appInfo.getPackageName())) {
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_enabled), appInfo.getLabel()), 0);
                 settings.vibrate(50);
             } else {
-                session.showToast(String.format(Locale.US, getString(R.string.failed_to_enable_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_to_enable_force_stop), appInfo.getLabel()), 0);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnPreventForceStop) {
-            logger.logEvent("btnPreventForceStop", "PreventForceStop", "button");
-            if (packageTools.preventForceStop(appInfo.getPackageName())) {
-                session.showToast(String.format(Locale.US, getString(R.string.failed_to_disable_force_stop), appInfo.getLabel()), 0);
+            logger.logContentSelection("btnPreventForceStop", "PreventForceStop", "button");
+            if (toast.blockApp(appInfo.getPackageName())) {
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_to_disable_force_stop), appInfo.getLabel()), 0);
                 settings.vibrate(50);
             } else {
-                session.showToast(String.format(Locale.US, getString(R.string.failed_prevent_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_prevent_force_stop), appInfo.getLabel()), 0);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnUninstall) {
-            logger.logEvent("btnUninstall", "UninstallApp", "button");
+            logger.logContentSelection("btnUninstall", "UninstallApp", "button");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.uninstall_apk));
             builder.setPositiveButton(getString(R.string.uninstall), this::onUninstallConfirmed);
             builder.setNegativeButton(getString(R.string.action_cancel), this::onDialogCancel);
             builder.show();
         } else if (id == R.id.btnNetwork) {
-            logger.logEvent("btnNetwork", "RestrictNetwork", "button");
-            if (appUtils.meetsMinRequirement()) {
+            logger.logContentSelection("btnNetwork", "RestrictNetwork", "button");
+            if (settings.isKnoxValid()) {
                 showNetworkRestrictDialog();
             } else {
-                session.showMessage(getString(R.string.minReq));
+                session.postToast(getString(R.string.minReq));
             }
 
         } else if (id == R.id.btnAppDetails) {
-            logger.logEvent("btnAppDetails", "AppSettings", "button");
+            logger.logContentSelection("btnAppDetails", "AppSettings", "button");
             try {
-                startActivity(packageTools.getAppDetailsIntent(appInfo.getPackageName()));
+                startActivity(toast.getAppDetailsIntent(appInfo.getPackageName()));
             } catch (Exception e) {
                 logger.logInfo("shieldx_appActionFrag", "btnAppDetails: " + e);
             }
 
         } else if (id == R.id.btnExtract) {
-            logger.logEvent("btnExtract", "ExtractAPK", "button");
+            logger.logContentSelection("btnExtract", "ExtractAPK", "button");
             extractApk(appInfo.getLabel());
 
         } else if (id == R.id.btnNotifications) {
-            logger.logEvent("btnNotifications", "PreventNotifications", "button");
-            if (appUtils.meetsMinRequirement()) {
+            logger.logContentSelection("btnNotifications", "PreventNotifications", "button");
+            if (settings.isKnoxValid()) {
                 showNotificationRestrictDialog();
             } else {
-                session.showMessage(getString(R.string.minReq));
+                session.postToast(getString(R.string.minReq));
             }
         } else if (id == R.id.btnUpdates) {
-            logger.logEvent("btnUpdates", "PreventUpdates", "button");
-            if (appUtils.meetsMinRequirement()) {
+            logger.logContentSelection("btnUpdates", "PreventUpdates", "button");
+            if (settings.isKnoxValid()) {
                 showUpdateRestrictDialog();
             } else {
-                session.showMessage(getString(R.string.minReq));
+                session.postToast(getString(R.string.minReq));
             }
         } else if (id == R.id.btnSave) {
-            logger.logEvent("btnSave", "saveFile", "button");
+            logger.logContentSelection("btnSave", "saveFile", "button");
             // Relies on apkFile and apkDialog set by extractApk, which opens the dialog holding
             // this button.
             if ((copyFile(new File(appInfo.getSourceDir()), apkFile))) {
                 apkDialog.cancel();
                 settings.vibrate(50);
-                session.showMessage(getString(R.string.apk_saved, apkFile));
+                session.postToast(getString(R.string.apk_saved, apkFile));
             } else {
                 settings.vibrate(300);
-                session.showMessage(getString(R.string.failed));
+                session.postToast(getString(R.string.failed));
             }
         } else if (id == R.id.btnShare) {
-            logger.logEvent("btnShare", "shareFile", "button");
+            logger.logContentSelection("btnShare", "shareFile", "button");
             if ((copyFile(new File(appInfo.getSourceDir()), apkFile))) {
                 shareApk(apkFile);
             } else {
                 settings.vibrate(300);
-                session.showMessage(getString(R.string.failed));
+                session.postToast(getString(R.string.failed));
             }
 
         } else if (id == R.id.btnClose) {
@@ -555,7 +555,7 @@ public class PackageManagerDetail extends BaseActivity {
                 tapCount++;
             } else {
                 settings.vibrate(50);
-                session.showMessage(getString(R.string.CacheCleared));
+                session.postToast(getString(R.string.CacheCleared));
                 // The delete runs on a separate thread; the status fields below are cleared at
                 // once without waiting for it.
                 new Thread(this::clearCacheInBackground).start();
@@ -565,49 +565,49 @@ public class PackageManagerDetail extends BaseActivity {
             }
 
         } else if (id == R.id.btnDisable) {
-            logger.logEvent("btnDisable", "Disable", "button");
-            if (packageTools.isReady()) {
+            logger.logContentSelection("btnDisable", "Disable", "button");
+            if (toast.canPerformActions()) {
                 // This broadcast is sent whether or not the change worked; the "manage" extra is
                 // only set on success.
                 Intent disable = new Intent("ShieldxActionFragment");
-                if (packageTools.supportsAction(appInfo.getPackageName(), 2)) {
+                if (toast.isValidApp(appInfo.getPackageName(), 2)) {
                     // "0" disables the package, "1" in the enable branch re-enables it.
-                    if (packageTools.setAppState(appInfo.getPackageName(), "0")) {
+                    if (toast.setAppEnabled(appInfo.getPackageName(), "0")) {
                         disable.putExtra("manage", "disabled");
                         appInfo.setSelected(false);
                         settings.vibrate(50);
                         if (!settings.isQuietMode()) {
-                            session.showToast(getString(R.string.AppDisabled, appInfo.getLabel()), 0);
+                            session.postToastWithDuration(getString(R.string.AppDisabled, appInfo.getLabel()), 0);
                         } else {
-                            session.showToast(getString(R.string.no_toast_disabled, appInfo.getLabel()), 0);
+                            session.postToastWithDuration(getString(R.string.no_toast_disabled, appInfo.getLabel()), 0);
                         }
                     } else {
                         settings.vibrate(300);
-                        session.showToast(getString(R.string.failed), 0);
+                        session.postToastWithDuration(getString(R.string.failed), 0);
                     }
                 } else {
                     settings.vibrate(300);
-                    session.showMessage(getString(R.string.overlayNeedsAppFix));
+                    session.postToast(getString(R.string.overlayNeedsAppFix));
 
                 }
                 sendBroadcast(disable);
             }
         } else if (id == R.id.btnEnable) {
-            logger.logEvent("btnEnable", "Enable", "button");
-            if (packageTools.isReady()) {
+            logger.logContentSelection("btnEnable", "Enable", "button");
+            if (toast.canPerformActions()) {
                 Intent enable = new Intent("ShieldxActionFragment");
-                if (packageTools.setAppState(appInfo.getPackageName(), "1")) {
+                if (toast.setAppEnabled(appInfo.getPackageName(), "1")) {
                     enable.putExtra("manage", "enabled");
                     appInfo.setSelected(false);
                     settings.vibrate(50);
                     if (!settings.isQuietMode()) {
-                        session.showToast(getString(R.string.AppEnabled, appInfo.getLabel()), 0);
+                        session.postToastWithDuration(getString(R.string.AppEnabled, appInfo.getLabel()), 0);
                     } else {
-                        session.showToast(getString(R.string.no_toast_enabled, appInfo.getLabel()), 0);
+                        session.postToastWithDuration(getString(R.string.no_toast_enabled, appInfo.getLabel()), 0);
                     }
                 } else {
                     settings.vibrate(300);
-                    session.showToast(getString(R.string.enable_fail, appInfo.getLabel()), 0);
+                    session.postToastWithDuration(getString(R.string.enable_fail, appInfo.getLabel()), 0);
                 }
                 sendBroadcast(enable);
             } else {
@@ -616,8 +616,8 @@ public class PackageManagerDetail extends BaseActivity {
 
 
         } else if (id == R.id.btnWipeAppData) {
-            logger.logEvent("btnWipeAppData", "WipeData", "button");
-            if (packageTools.supportsAction(appInfo.getPackageName(), 6)) {
+            logger.logContentSelection("btnWipeAppData", "WipeData", "button");
+            if (toast.isValidApp(appInfo.getPackageName(), 6)) {
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.Warning))
                         .setMessage(getString(R.string.wipedata_warning))
@@ -626,19 +626,19 @@ public class PackageManagerDetail extends BaseActivity {
                         .setNegativeButton(getString(R.string.action_cancel), this::onWipeDataCancelled)
                         .show();
             } else {
-                session.showMessage(getString(R.string.overlayNeedsAppFix));
+                session.postToast(getString(R.string.overlayNeedsAppFix));
             }
         } else if (id == R.id.btnChangeName) {
-            logger.logEvent("btnChangeName", "ChangeAppName", "button");
+            logger.logContentSelection("btnChangeName", "ChangeAppName", "button");
             showChangeNameDialog();
         } else if (id == R.id.btnChangeIcon) {
-            logger.logEvent("btnChangeIcon", "ChangeAppIcon", "button");
+            logger.logContentSelection("btnChangeIcon", "ChangeAppIcon", "button");
             // Icon names are loaded off the UI thread; runOnUiThread from this thread posts
             // setupAutoComplete, so it runs after showPopup below has set popupView.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    suggestions = appUtils.getIconNames();
+                    suggestions = appUtils.getInstalledAppInfo();
                     runOnUiThread(this::applySuggestions);
                 }
 
@@ -650,40 +650,40 @@ public class PackageManagerDetail extends BaseActivity {
 
             showPopup(R.layout.app_icon_name);
         } else if (id == R.id.btnIconChange) {
-            logger.logEvent("btnIconChange", "ChangeIcon", "button");
+            logger.logContentSelection("btnIconChange", "ChangeIcon", "button");
             applyIconName();
         } else if (id == R.id.btnPreventUninstall) {
-            logger.logEvent("btnPreventUninstall", "PreventUninstall", "button");
-            if (packageTools.preventUninstall(appInfo.getPackageName())) {
-                session.showToast(getString(R.string.success), 0);
+            logger.logContentSelection("btnPreventUninstall", "PreventUninstall", "button");
+            if (toast.allowAppEnable(appInfo.getPackageName())) {
+                session.postToastWithDuration(getString(R.string.success), 0);
             } else {
-                session.showToast(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), 0);
             }
         } else if (id == R.id.btnAllowUninstall) {
-            logger.logEvent("btnAllowUninstall", "AllowUninstall", "button");
-            if (packageTools.allowUninstall(appInfo.getPackageName())) {
-                session.showToast(getString(R.string.success), 0);
+            logger.logContentSelection("btnAllowUninstall", "AllowUninstall", "button");
+            if (toast.blockAppEnable(appInfo.getPackageName())) {
+                session.postToastWithDuration(getString(R.string.success), 0);
             } else {
-                session.showToast(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), 0);
             }
         } else if (id == R.id.btnAllowDataClear) {
-            logger.logEvent("btnAllowDataClear", "AllowDataClear", "button");
-            if (packageTools.allowDataClear(appInfo.getPackageName())) {
-                session.showToast(getString(R.string.success), 0);
+            logger.logContentSelection("btnAllowDataClear", "AllowDataClear", "button");
+            if (toast.allowAppDisable(appInfo.getPackageName())) {
+                session.postToastWithDuration(getString(R.string.success), 0);
             } else {
-                session.showToast(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), 0);
             }
         } else if (id == R.id.btnPreventDataClear) {
-            logger.logEvent("btnPreventDataClear", "PreventDataClear", "button");
-            if (packageTools.preventDataClear(appInfo.getPackageName())) {
-                session.showToast(getString(R.string.success), 0);
+            logger.logContentSelection("btnPreventDataClear", "PreventDataClear", "button");
+            if (toast.hideApp(appInfo.getPackageName())) {
+                session.postToastWithDuration(getString(R.string.success), 0);
             } else {
-                session.showToast(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), 0);
             }
         } else if (id == R.id.appImage) {
             openImagePicker();
         } else {
-            session.showToast(getString(R.string.ul_feature), 0);
+            session.postToastWithDuration(getString(R.string.ul_feature), 0);
         }
         // Runs after every branch, including unknown ids, so changes to appInfo reach appManager
         // under the current mode.
@@ -726,9 +726,9 @@ public class PackageManagerDetail extends BaseActivity {
         if (customName.isEmpty()) {
             customName = null;
         } else {
-            customName = packageTools.formatIconName(customName);
+            customName = toast.getPackageNameFromLabel(customName);
         }
-        if (packageTools.setAppIcon(appInfo.getPackageName(), appUtils.getIconByName(customName))) {
+        if (toast.changeAppIcon(appInfo.getPackageName(), appUtils.getAppIcon(customName))) {
             session.showAlert(getString(R.string.success), getString(R.string.app_icon_changed));
         } else {
             session.showAlert("", getString(R.string.failed));
@@ -741,17 +741,17 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void uninstallApp() {
         try {
-            if (packageTools.uninstall(appInfo.getPackageName())) {
+            if (toast.uninstallApp(appInfo.getPackageName())) {
                 appInfo.setStatus("appRemoved");
                 settings.vibrate(50);
-                session.showToast(getString(R.string.deleted, appInfo.getLabel()), 0);
+                session.postToastWithDuration(getString(R.string.deleted, appInfo.getLabel()), 0);
                 finish();
             } else {
                 settings.vibrate(300);
-                if (!appUtils.hasElevatedAccess()) {
-                    session.showToast(getString(R.string.enterExitCritical), 0);
+                if (!toast.canPerformActions()) {
+                    session.postToastWithDuration(getString(R.string.enterExitCritical), 0);
                 } else {
-                    session.showToast(getString(R.string.uninstallfailed, appInfo.getLabel()), 0);
+                    session.postToastWithDuration(getString(R.string.uninstallfailed, appInfo.getLabel()), 0);
                 }
             }
         } catch (Exception e) {
@@ -791,13 +791,13 @@ public class PackageManagerDetail extends BaseActivity {
                 appInfo = appManager.getApps().get(appManager.getMode());
             } catch (NullPointerException e) {
                 logger.logWarning("shieldx_appActionFrag", "onCreate: " + e);
-                session.showMessage(getString(R.string.no_app_error));
+                session.postToast(getString(R.string.no_app_error));
                 // finish does not return from onCreate, so the code below still runs and appInfo
                 // may be null.
                 finish();
             } catch (Exception e) {
                 logger.logException("shieldx_appActionFrag", "onCreate", e);
-                session.showMessage(getString(R.string.no_app_error));
+                session.postToast(getString(R.string.no_app_error));
                 finish();
             }
 
@@ -810,7 +810,7 @@ public class PackageManagerDetail extends BaseActivity {
                 // "com.example.app"; a trailing slash is dropped by split.
                 String packageName = uriParts[uriParts.length - 1];
                 logger.logDebug("shieldx_appActionFrag", "Deep link clicked " + uri + " App: " + packageName);
-                appInfo = appManager.findApp(packageName);
+                appInfo = appManager.getApp(packageName);
             }
         }
 
@@ -825,7 +825,7 @@ public class PackageManagerDetail extends BaseActivity {
         // A failed lookup, or a null appInfo from the paths above, is caught here; the version is
         // blanked only if appInfo exists.
         try {
-            appInfo.setVersion(appUtils.getVersionName(appInfo.getPackageName(), getApplicationContext(), true));
+            appInfo.setVersion(appUtils.getPackageVersion(appInfo.getPackageName(), getApplicationContext(), true));
         } catch (Exception e) {
             logger.logWarning("shieldx_appActionFrag", "onCreate setVersion: " + e);
             if (appInfo != null) {

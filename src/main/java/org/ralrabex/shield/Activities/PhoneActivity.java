@@ -376,23 +376,23 @@ public class PhoneActivity extends BaseActivity
             {
                 if (rule.getAction () == 1)
                 {
-                    result = ruleManager.clearBlockedCalls ();
+                    result = ruleManager.removeIncomingCallRestriction ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
                         if ((item.getAction () == 1) && (item.getMode () == 1))
                         {
-                            ruleManager.blockCall (item.getTitle ());
+                            ruleManager.addIncomingCallRestriction (item.getTitle ());
                         }
                     }
                 }
                 else
                 {
-                    result = ruleManager.clearAllowedCalls ();
+                    result = ruleManager.removeIncomingCallExceptionPattern ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
                         if ((item.getAction () == 1) && (item.getMode () == 2))
                         {
-                            ruleManager.allowCall (item.getTitle ());
+                            ruleManager.addIncomingCallExceptionPattern (item.getTitle ());
                         }
                     }
                 }
@@ -401,23 +401,23 @@ public class PhoneActivity extends BaseActivity
             {
                 if (rule.getAction () == 1)
                 {
-                    result = ruleManager.clearBlockedSms ();
+                    result = ruleManager.removeIncomingSmsRestriction ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
                         if ((item.getAction () == 2) && (item.getMode () == 1))
                         {
-                            ruleManager.blockCall (item.getTitle ());
+                            ruleManager.addIncomingCallRestriction (item.getTitle ());
                         }
                     }
                 }
                 else
                 {
-                    result = ruleManager.clearAllowedSms ();
+                    result = ruleManager.removeIncomingSmsExceptionPattern ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
                         if ((item.getAction () == 2) && (item.getMode () == 2))
                         {
-                            ruleManager.allowSms (item.getTitle ());
+                            ruleManager.addIncomingSmsExceptionPattern (item.getTitle ());
                         }
                     }
                 }
@@ -474,7 +474,7 @@ public class PhoneActivity extends BaseActivity
                     if (call)
                     {
                         // A row is added only when the manager accepts the rule.
-                        if (ruleManager.allowCall (title))
+                        if (ruleManager.addIncomingCallExceptionPattern (title))
                         {
                             item.setMode (1);
                             item.setTitle (title);
@@ -487,7 +487,7 @@ public class PhoneActivity extends BaseActivity
                     }
                     if (sms)
                     {
-                        if (ruleManager.allowSms (title))
+                        if (ruleManager.addIncomingSmsExceptionPattern (title))
                         {
                             item.setMode (2);
                             item.setTitle (title);
@@ -504,7 +504,7 @@ public class PhoneActivity extends BaseActivity
                     logger.log (TAG, "Block: " + title + " Call: " + call + " Messages: " + sms);
                     if (call)
                     {
-                        if (ruleManager.blockCall (title))
+                        if (ruleManager.addIncomingCallRestriction (title))
                         {
                             item.setMode (1);
                             item.setTitle (title);
@@ -517,7 +517,7 @@ public class PhoneActivity extends BaseActivity
                     }
                     if (sms)
                     {
-                        if (ruleManager.blockSms (title))
+                        if (ruleManager.addIncomingSmsRestriction (title))
                         {
                             item.setMode (2);
                             item.setTitle (title);
@@ -557,7 +557,7 @@ public class PhoneActivity extends BaseActivity
 		{
             // && short-circuits, so a false from one clear skips the rest. The list is then left
             // unchanged and the alert is shown.
-            if (ruleManager.clearAllowedCalls () && ruleManager.clearBlockedCalls () && ruleManager.clearAllowedSms () && ruleManager.clearBlockedSms ())
+            if (ruleManager.removeIncomingCallExceptionPattern () && ruleManager.removeIncomingCallRestriction () && ruleManager.removeIncomingSmsExceptionPattern () && ruleManager.removeIncomingSmsRestriction ())
             {
                 rules.clear ();
                 loadRules ();

@@ -29,7 +29,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 
@@ -113,19 +113,19 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		// the inverse back.
 		blockVibSwitch.setChecked(!settings.isBlockVib());
 
-		if (!Settings2.G()) {
+		if (!appUtils.isDeviceRooted()) {
 			vpnSwitch.setVisibility(View.GONE);
 		}
 
 		vpnSwitch.setChecked(settings.isRoot());
 
 		// This branch only ever turns admin on; nothing here resets it to false.
-		if (Settings2.F(this, this)) {
+		if (appUtils.isAdminEnabled(this, this)) {
 			adminSwitch.setChecked(true);
 			settings.setAdmin(true);
 		}
 
-		if (Settings2.K()) {
+		if (appUtils.isSamsungKnoxDevice()) {
 			if (settings.isElm()) {
 				rootSwitch.setChecked(true);
 			}
@@ -212,7 +212,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 			                                                                                              (dialog, which) -> onPairConfirmed(
 					                                                                                              dialog, which)).show();
 		} catch (NullPointerException t) {
-			Logger.l("shieldx_profile", "getPairCode", t);
+			logger.logException("shieldx_profile", "getPairCode", t);
 		}
 	}
 
@@ -226,13 +226,13 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 				try {
 					new AppManager(this).clearDeviceOwner();
 
-					PackageRegistry.l(getString(R.string.yes));
+					session.postToast(getString(R.string.yes));
 
 					switchCompat.setChecked(false);
 				} catch (Exception e) {
-					Logger.b("shieldx_profile", e.toString());
+					logger.logError("shieldx_profile", e.toString());
 					// On failure the switch stays in the off position the user chose.
-					PackageRegistry.l(getString(2131951871));
+					session.postToast(getString(2131951871));
 				}
 
 				break;
@@ -275,18 +275,18 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	 */
 	private void onSwitchChanged(SwitchCompat buttonView, CompoundButton compoundButton, boolean newState) {
 		try {
-			Logger.a("shieldx_profile", "Switch Action");
+			logger.logDebug("shieldx_profile", "Switch Action");
 
 			switch (compoundButton.getId()) {
 				case R.id.switch_bhd_administrator:
 					if (!compoundButton.isChecked()) {
 						// Turning admin off also turns off rootSwitch and its stored flag, so that
 						// option is never left on without admin.
-						Settings2.o();
+						appUtils.deactivateAdmin();
 						rootSwitch.setChecked(false);
 						settings.setElm(false);
 					} else {
-						Settings2.e(this);
+						appUtils.activateAdmin(this);
 					}
 
 					break;
@@ -324,7 +324,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 					break;
 				case R.id.switch_bhd_audio:
 					if (compoundButton.isChecked()) {
-						PackageRegistry.i(getString(R.string.app_name), getString(R.string.popup_audio));
+						session.showAlert(getString(R.string.app_name), getString(R.string.popup_audio));
 
 						notifySwitch.setVisibility(View.VISIBLE);
 					} else {
@@ -341,7 +341,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 					break;
 				case R.id.switch_bhd_notify:
 					if (compoundButton.isChecked()) {
-						PackageRegistry.i(getString(R.string.app_name), getString(R.string.info_hidnotify));
+						session.showAlert(getString(R.string.app_name), getString(R.string.info_hidnotify));
 					}
 
 					settings.setAllowHid(compoundButton.isChecked());
@@ -356,9 +356,9 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 
 					break;
 				case R.id.switch_bhd_longLog:
-					Logger.a("shieldx_profile", "Long: " + settings.isLongDisabled());
+					logger.logDebug("shieldx_profile", "Long: " + settings.isLongDisabled());
 					settings.setLongDisabled(compoundButton.isChecked());
-					Logger.a("shieldx_profile", "Long: " + settings.isLongDisabled());
+					logger.logDebug("shieldx_profile", "Long: " + settings.isLongDisabled());
 
 					break;
 				case R.id.switch_bhd_owner:
@@ -370,10 +370,10 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 								showPairDialog();
 							}
 						} else {
-							PackageRegistry.l(getString(2131951871));
+							session.postToast(getString(2131951871));
 						}
 					} else {
-						PackageRegistry.i(getString(2131951871), getString(R.string.not_mod));
+						session.showAlert(getString(2131951871), getString(R.string.not_mod));
 
 						compoundButton.setChecked(false);
 					}
@@ -383,7 +383,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 					PreventMode.toggle();
 			}
 		} catch (Exception e) {
-			Logger.l("shieldx_profile", "Switch OnClick", e);
+			logger.logException("shieldx_profile", "Switch OnClick", e);
 		}
 	}
 
@@ -398,11 +398,11 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		try {
 			Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		} catch (NullPointerException t) {
-			Logger.l("shieldx_profile", "onCreate", t);
+			logger.logException("shieldx_profile", "onCreate", t);
 		}
 
 		// Must be set before refreshSwitches, which queries it.
-		devicePolicyManager = Settings2.w(this);
+		devicePolicyManager = appUtils.getDevicePolicyManager(this);
 
 		final SwitchCompat blockVibSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_vib);
 		switchListener = (compoundButton, newState) -> onSwitchChanged(blockVibSwitch, compoundButton, newState);
@@ -478,11 +478,11 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 
 					item.setChecked(false);
 				} else {
-					if (!Logger.f()) {
-						Logger.b("shieldx_profile", "optionSelect: Couldn't delete file");
+					if (!logger.clearLogFile()) {
+						logger.logError("shieldx_profile", "optionSelect: Couldn't delete file");
 					}
 
-					Logger.k();
+					logger.logState();
 
 					settings.setLogToFile(true);
 
@@ -492,12 +492,12 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 				startActivity(new Intent(this, SetupActivity.class));
 			} else if (i == R.id.action_clearCache) {
 				// Clears the APK folder under the app's external files directory.
-				Settings2.q(new File(getExternalFilesDir(null), "/APK/"));
+				appUtils.deleteRecursive(new File(getExternalFilesDir(null), "/APK/"));
 
-				PackageRegistry.l(getString(R.string.cacheClear));
+				session.postToast(getString(R.string.cacheClear));
 			}
 		} catch (Exception e) {
-			Logger.l("shieldx_profile", "onOptItemSel", e);
+			logger.logException("shieldx_profile", "onOptItemSel", e);
 		}
 
 		return super.onOptionsItemSelected(item);

@@ -32,13 +32,13 @@ class RemoveAppRuleThread extends Thread {
 
     public void run(){
         String appHost = ((FirewallEntry) host.getRules().get(position)).getHost();
-        if(host.toast.applyAppRule(appHost, 0)){
+        if(host.toast.isPackageAllowed(appHost, 0)){
             Iterator<FirewallEntry> ruleIterator = host.getRules().iterator();
             while(ruleIterator.hasNext()){
                 FirewallEntry rule = ruleIterator.next();
                 if(rule.getHost().equals(appHost)){
                     ruleIterator.remove();
-                    host.logger.info("shieldx_firewall", "Removing: " + rule.getHost());
+                    host.logger.logInfo("shieldx_firewall", "Removing: " + rule.getHost());
                 }
             }
         } else {

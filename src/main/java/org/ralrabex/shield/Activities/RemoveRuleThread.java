@@ -37,10 +37,10 @@ class RemoveRuleThread extends Thread {
         // The entry leaves the local list only on result 0. Otherwise the shared flag makes
         // finishRemoval show a retry toast.
         if(res == 0) {
-            host.logger.info("shieldx_firewall", "Removing: " + ((FirewallEntry) host.getRules().get(position)).getHost() + " Size: " + host.getRules().size());
+            host.logger.logInfo("shieldx_firewall", "Removing: " + ((FirewallEntry) host.getRules().get(position)).getHost() + " Size: " + host.getRules().size());
             host.getRules().remove(position);
 
-            host.logger.info("shieldx_firewall", " Size: " + host.getRules().size());
+            host.logger.logInfo("shieldx_firewall", " Size: " + host.getRules().size());
         } else {
             flags[0] = true;
         }

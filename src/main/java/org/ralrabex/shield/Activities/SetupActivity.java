@@ -29,7 +29,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -100,11 +100,11 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         try {
             NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
             request.addParam("username", settings.getUsername());
-            request.addParam("token", settings.getToken());
+            request.addParam("token", settings.getAuthToken());
             request.addParam("did", settings.getDeviceId());
-            request.sendRequest(request.getServerUrl() + "/device/deviceList.php", true);
+            request.post(request.getBaseUrl() + "/device/deviceList.php", true);
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "deviceList", ex);
+            logger.logException("shieldx_SetupActivity", "deviceList", ex);
         }
     }
 
@@ -119,7 +119,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
 
                 public void run() {
                     for (String pckg : (ArrayList<String>) pckgList) {
-                        boolean result = toast.setPackageState(pckg, "0");
+                        boolean result = toast.setAppEnabled(pckg, "0");
                         if (result) {
                             succeeded++;
                         }
@@ -134,30 +134,30 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                     // through launchHomeScreen.
                     if (succeeded >= pckgList.size()) {
                         session.showToast(getString(R.string.toast_disabled_package_success, succeeded));
-                        logger.debug("shieldx_SetupActivity", "We are good, all disabled");
+                        logger.logDebug("shieldx_SetupActivity", "We are good, all disabled");
                     } else {
                         session.showToast(getResources().getString(R.string.toast_disabled_package_fail, succeeded, pckgList.size()));
-                        logger.debug("shieldx_SetupActivity", "We are NOT good, Not everyone is disabled");
+                        logger.logDebug("shieldx_SetupActivity", "We are NOT good, Not everyone is disabled");
 
                     }
                     launchHomeScreen();
                 }
             }.start();
-            logger.debug("shieldx_SetupActivity", "Finished disable");
+            logger.logDebug("shieldx_SetupActivity", "Finished disable");
         } catch (Exception ex) {
             showProgress(false, findViewById(R.id.progressLayoutMain));
-            logger.exception("shieldx_SetupActivity", "DisablePackages", ex);
-            session.showDialog(getString(R.string.NoNetwork), getString(R.string.NoNetwork));
+            logger.logException("shieldx_SetupActivity", "DisablePackages", ex);
+            session.showAlert(getString(R.string.NoNetwork), getString(R.string.NoNetwork));
             showProgress(false, findViewById(R.id.progressLayoutMain));
         }
     }
 
     private void requestPackageList(String did) {
         NetworkUtils request = new NetworkUtils(SetupActivity.this, SetupActivity.this);
-        request.addParam("token", settings.getToken());
+        request.addParam("token", settings.getAuthToken());
         request.addParam("did", did);
         request.addParam("username", settings.getUsername());
-        request.sendRequest(request.getServerUrl() + "/device/xmlLoadPackages.php", true);
+        request.post(request.getBaseUrl() + "/device/xmlLoadPackages.php", true);
     }
 
     private int indexFromCurrent(int inc) {
@@ -170,7 +170,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
 
             public void run() {
                 try {
-                    logger.debug("shieldx_SetupActivity", "Start Import");
+                    logger.logDebug("shieldx_SetupActivity", "Start Import");
                     XmlPullParserFactory pullParserFactory;
                     String pkg = "";
                     pullParserFactory = XmlPullParserFactory.newInstance();
@@ -188,15 +188,15 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                                 if (tagname.equals("string")) {
                                     pkg = parser.nextText();
                                     pckgList.add(pkg);
-                                    logger.debug("shieldx_SetupActivity", "Package: " + pkg);
+                                    logger.logDebug("shieldx_SetupActivity", "Package: " + pkg);
                                 }
                                 break;
                         }
                         parserEvent = parser.next();
                     }
-                    logger.debug("shieldx_SetupActivity", "Finished Import, disable packages");
+                    logger.logDebug("shieldx_SetupActivity", "Finished Import, disable packages");
                 } catch (XmlPullParserException | IOException ex) {
-                    logger.error("shieldx_SetupActivity", "XmlPullParserException" + ex.toString());
+                    logger.logError("shieldx_SetupActivity", "XmlPullParserException" + ex.toString());
                 }
                 // The dialog must be built on the UI thread, so the parsed list is handed over
                 // through runOnUiThread.
@@ -205,7 +205,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
 
             private void showConfirmDialog(ArrayList pckgList) {
                 showProgress(false, findViewById(R.id.progressLayoutMain));
-                logger.debug("shieldx_SetupActivity", "Start Disable");
+                logger.logDebug("shieldx_SetupActivity", "Start Disable");
                 AlertDialog.Builder builder = new AlertDialog.Builder(SetupActivity.this);
                 // The confirm dialog appears only for a non-empty list, so disablePackages never
                 // receives an empty one.
@@ -217,7 +217,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                             .setNegativeButton(getString(R.string.btn_No), (dialog, id) -> onCancel(dialog, id))
                             .show();
                 } else {
-                    session.showDialog(getString(R.string.stringFail), getString(R.string.doneStatus));
+                    session.showAlert(getString(R.string.stringFail), getString(R.string.doneStatus));
                 }
             }
 
@@ -255,20 +255,20 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 // Spinner position 0 is the "---" label that buildDeviceLabels puts first, so
                 // position p maps to deviceList entry p - 1; for example, position 2 selects
                 // deviceList.get(1).
-                logger.debug("shieldx_SetupActivity", "Selected Device: " + deviceList.get(devicesSpinner.getSelectedItemPosition() - 1).getName());
+                logger.logDebug("shieldx_SetupActivity", "Selected Device: " + deviceList.get(devicesSpinner.getSelectedItemPosition() - 1).getName());
                 requestPackageList(deviceList.get(devicesSpinner.getSelectedItemPosition() - 1).getDid());
             }
         } catch (Exception ex) {
             // Any failure while selecting a device still finishes setup instead of leaving the
             // user on the last page.
-            logger.exception("shieldx_SetupActivity", "btnNext", ex);
+            logger.logException("shieldx_SetupActivity", "btnNext", ex);
             launchHomeScreen();
         }
     }
 
     private void onKnoxPreferenceChanged(final SwitchCompat toggleKnox, SharedPreferences sharedPreferences, String key) {
         showProgress(false, null);
-        toggleKnox.setChecked(settings.isKnoxEnabled());
+        toggleKnox.setChecked(settings.isKnoxValid());
     }
 
     private static void ignoreDialogClick(DialogInterface dialog, int id) {
@@ -327,18 +327,18 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 appUtils.showKeyboard(getApplicationContext(), layout);
             } else if (pageIds.get(position) == R.layout.step_admin_rights) {
                 final SwitchCompat toggleAdmin = (SwitchCompat) findViewById(R.id.toggleAdmin);
-                toggleAdmin.setChecked(appUtils.isAdminActive(getApplicationContext(), SetupActivity.this));
+                toggleAdmin.setChecked(appUtils.isAdminEnabled(getApplicationContext(), SetupActivity.this));
                 toggleAdmin.setOnCheckedChangeListener((buttonView, isChecked) -> onAdminToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_knox_status) {
                 final SwitchCompat toggleKnox = (SwitchCompat) findViewById(R.id.toggleKnox);
-                toggleKnox.setChecked(appUtils.isKnoxEnabled());
+                toggleKnox.setChecked(settings.isKnoxValid());
                 toggleKnox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_root_status) {
                 final SwitchCompat toggleRoot = (SwitchCompat) findViewById(R.id.toggleRoot);
-                toggleRoot.setChecked(settings.isRootEnabled());
+                toggleRoot.setChecked(settings.isRoot());
                 toggleRoot.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_device_list) {
-                logger.debug("shieldx_SetupActivity", "PopulateListCalled");
+                logger.logDebug("shieldx_SetupActivity", "PopulateListCalled");
                 populateDeviceSpinner();
             }
             return layout;
@@ -360,9 +360,9 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             NetworkUtils request = new NetworkUtils(SetupActivity.this, SetupActivity.this);
             request.addParam("dname", settings.getDeviceName());
             request.addParam("did", settings.getDeviceId());
-            request.sendRequest(request.getServerUrl() + "/update/dname.php", true);
+            request.post(request.getBaseUrl() + "/update/dname.php", true);
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "launchHomeScreen", ex);
+            logger.logException("shieldx_SetupActivity", "launchHomeScreen", ex);
         }
         // Setup is marked complete even when the name update could not be sent. Setup then
         // finishes without the dname response, and without the finish() call that response would
@@ -385,7 +385,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             devicesSpinner.setAdapter(arrayAdapter);
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "populatelist", ex);
+            logger.logException("shieldx_SetupActivity", "populatelist", ex);
         }
     }
 
@@ -393,32 +393,32 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         ArrayList list = new ArrayList<DeviceEntry>();
         try
         {
-            logger.debug("shieldx_SetupActivity", "Starting Update");
+            logger.logDebug("shieldx_SetupActivity", "Starting Update");
             JSONObject jp = appUtils.parseJson(response);
             JSONArray ja = Objects.requireNonNull(jp).getJSONArray("devices");
             Objects.requireNonNull(ja);
             for (int i = 0; i < ja.length(); i++) {
                 DeviceEntry displayItem = new DeviceEntry();
                 JSONObject jo = ja.getJSONObject(i);
-                displayItem.setDate(appUtils.getJsonValue(jo, "model"));
-                String dev_name = appUtils.getJsonValue(jo, "name");
+                displayItem.setDate(appUtils.getJsonString(jo, "model"));
+                String dev_name = appUtils.getJsonString(jo, "name");
                 // A device the server reports as "(No Name)" is shown under the localized no-name
                 // title instead.
                 if (!dev_name.equals("(No Name)")) {
-                    displayItem.setName(appUtils.getJsonValue(jo, "name"));
+                    displayItem.setName(appUtils.getJsonString(jo, "name"));
                 } else {
                     displayItem.setName(getString(R.string.title_btn_no_name));
                 }
-                displayItem.setModel(appUtils.getJsonValue(jo, "packageDisableCount"));
-                displayItem.setDeviceId(appUtils.getJsonValue(jo, "key"));
-                displayItem.setStatus(appUtils.getJsonValue(jo, "did"));
-                displayItem.setIpAddress(appUtils.getJsonValue(jo, "lastLogin"));
-                displayItem.setOwner(appUtils.getJsonValue(jo, "lastUpdate"));
+                displayItem.setModel(appUtils.getJsonString(jo, "packageDisableCount"));
+                displayItem.setDeviceId(appUtils.getJsonString(jo, "key"));
+                displayItem.setStatus(appUtils.getJsonString(jo, "did"));
+                displayItem.setIpAddress(appUtils.getJsonString(jo, "lastLogin"));
+                displayItem.setOwner(appUtils.getJsonString(jo, "lastUpdate"));
                 list.add(displayItem);
             }
-            logger.debug("shieldx_SetupActivity", "Update Done size: " + list.size());
+            logger.logDebug("shieldx_SetupActivity", "Update Done size: " + list.size());
         } catch (Exception ex) {
-            logger.severe("shieldx_SetupActivity", "processResult: " + ex);
+            logger.logError("shieldx_SetupActivity", "processResult: " + ex);
         }
         // Whether parsing failed or the server listed no devices, the list always ends up with at
         // least one entry, a placeholder named with the NoNetwork string, so the spinner never
@@ -434,7 +434,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
     private List buildDeviceLabels(String response) {
         List deviceLabels = new ArrayList();
         deviceLabels.add("---");
-        logger.debug("shieldx_SetupActivity", "Starting processResult");
+        logger.logDebug("shieldx_SetupActivity", "Starting processResult");
         try {
             deviceList = parseDevices(response);
             for (DeviceEntry deviceEntry : deviceList) {
@@ -449,7 +449,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 deviceLabels.add(labelText);
             }
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "processResult", ex);
+            logger.logException("shieldx_SetupActivity", "processResult", ex);
         }
         return deviceLabels;
     }
@@ -472,17 +472,17 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 fout.write(bytes);
             }
         } catch (FileNotFoundException e) {
-            logger.error("shieldx_SetupActivity", "can't create FileOutputStream" + e);
+            logger.logError("shieldx_SetupActivity", "can't create FileOutputStream" + e);
             showProgress(false, findViewById(R.id.progressLayoutMain));
         } catch (IOException e) {
-            logger.error("shieldx_SetupActivity", "exception in createNewFile() method" + e);
+            logger.logError("shieldx_SetupActivity", "exception in createNewFile() method" + e);
             showProgress(false, findViewById(R.id.progressLayoutMain));
         }
     }
 
     private void showProgress(final boolean show, LinearLayout liL) {
         try {
-            appUtils.hideKeyboard(this);
+            appUtils.hideKeyboardForActivity(this);
             int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
             // A null layout selects the Knox page's own progress pair: the switch and the spinner
             // are swapped. A non-null layout shows or hides that layout together with
@@ -507,7 +507,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 mProgressView.animate().setDuration(shortAnimTime).alpha(show ? 1 : 0);
             }
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "showProgress", ex);
+            logger.logException("shieldx_SetupActivity", "showProgress", ex);
         }
     }
 
@@ -534,12 +534,12 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         // Page order matters. The display name and admin pages come first, then the Knox page or
         // its "off" variant. The root page is added only when root is available. The device list
         // page is always last, and onPageSelected and onNextClicked rely on that.
-        if (appUtils.isKnoxSupported()) {
+        if (appUtils.isSamsungKnoxDevice()) {
             pageIds.add(R.layout.step_knox_status);
         } else {
             pageIds.add(R.layout.step_knox_off_status);
         }
-        if (appUtils.isRootAvailable()) {
+        if (appUtils.isDeviceRooted()) {
             pageIds.add(R.layout.step_root_status);
         }
         pageIds.add(R.layout.step_device_list);
@@ -564,40 +564,40 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             adminReceiver = new AdminReceiver(adminHandler);
         }
 
-        logger.debug("shieldx_SetupActivity", "calling Device List");
+        logger.logDebug("shieldx_SetupActivity", "calling Device List");
         requestDeviceList();
 
         try {
             // Failure to read the device owner is logged and does not stop setup.
-            settings.setOwner(toast.getDeviceOwner(this));
+            settings.setOwner(toast.isDeviceOwner(this));
         } catch (Exception e) {
-            logger.debug("shieldx_SetupActivity", "Check org.ralrabex.shield.Owner: " + e);
+            logger.logDebug("shieldx_SetupActivity", "Check org.ralrabex.shield.Owner: " + e);
         }
     }
 
     private void toggleAdmin() {
-        logger.debug("shieldx_SetupActivity", "switchToggle: case: Admin");
+        logger.logDebug("shieldx_SetupActivity", "switchToggle: case: Admin");
         if (((SwitchCompat) findViewById(R.id.toggleAdmin)).isChecked()) {
             appUtils.activateAdmin(SetupActivity.this);
-            logger.debug("shieldx_SetupActivity", "switchToggle: ActivateAdmin");
+            logger.logDebug("shieldx_SetupActivity", "switchToggle: ActivateAdmin");
         } else {
             appUtils.deactivateAdmin();
-            logger.debug("shieldx_SetupActivity", "switchToggle: DeactivateAdmin");
+            logger.logDebug("shieldx_SetupActivity", "switchToggle: DeactivateAdmin");
         }
     }
 
     private void saveRootSetting() {
         SwitchCompat mRootSwitch = findViewById(R.id.toggleRoot);
-        settings.setOption(mRootSwitch.isChecked(), "root");
+        settings.writeBoolean(mRootSwitch.isChecked(), "root");
     }
 
     private void toggleKnox() {
-        boolean isAdminActive = appUtils.isAdminActive(SetupActivity.this, SetupActivity.this);
+        boolean isAdminActive = appUtils.isAdminEnabled(SetupActivity.this, SetupActivity.this);
         if (isAdminActive) {
-            if (!settings.isKnoxActive()) {
-                boolean isKlms = toast.isPackageInstalled("com.samsung.klmsagent");
+            if (!settings.isKnoxValid()) {
+                boolean isKlms = toast.isAppInstalled("com.samsung.klmsagent");
                 if (isKlms) {
-                    logger.debug("shieldx_SetupActivity", "switchToggle: case: Knox");
+                    logger.logDebug("shieldx_SetupActivity", "switchToggle: case: Knox");
                     final SwitchCompat toggleKnox = findViewById(R.id.toggleKnox);
                     final SharedPreferences shp = PreferenceManager.getDefaultSharedPreferences(SetupActivity.this);
                     // Any change to shared preferences clears the progress indicator and resets
@@ -607,7 +607,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                     if (toggleKnox.isChecked()) {
                         //Enable Knox protection
                         showProgress(true, null);
-                        boolean KnoxPrefValue = appUtils.setKnoxEnabled(true, this);
+                        boolean KnoxPrefValue = appUtils.activateKnox(true, this);
                         // A false return means enabling did not start, so the spinner is cleared
                         // now instead of waiting for a preference change.
                         if (!KnoxPrefValue) {
@@ -615,17 +615,17 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                         }
                     } else {
                         //Disable Knox protection
-                        boolean KnoxPrefValue = appUtils.setKnoxEnabled(false, this);
+                        boolean KnoxPrefValue = appUtils.activateKnox(false, this);
                         if (KnoxPrefValue) {
                             showProgress(false, null);
                         }
                     }
                 } else {
-                    logger.severe("shieldx_SetupActivity", "KLMS is disabled: Knox activation aborted");
-                    session.showDialog(getString(R.string.warning_ksm_setup), getString(R.string.klms_disabled_message));
+                    logger.logError("shieldx_SetupActivity", "KLMS is disabled: Knox activation aborted");
+                    session.showAlert(getString(R.string.warning_ksm_setup), getString(R.string.klms_disabled_message));
                 }
             } else {
-                settings.setKnoxActive(true);
+                settings.setKnoxValid(true);
             }
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(SetupActivity.this);
@@ -644,29 +644,29 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
     }
 
     @Override
-    public void onServerResponse(HttpResult response) {
+    public void onResponse(HttpResult response) {
 
         try {
-            logger.debug("shieldx_SetupActivity", "sendData");
+            logger.logDebug("shieldx_SetupActivity", "sendData");
             // Responses are routed by URL substring. Only the device list branch checks
             // isSuccessful; the dname and package branches run whatever the status.
-            if (response.isSuccessful() && response.getUrl().contains("deviceList")) {
-                logger.debug("shieldx_SetupActivity", "sendData deviceList");
-                devices = buildDeviceLabels(response.getBody());
+            if (response.isSuccess() && response.getUrl().contains("deviceList")) {
+                logger.logDebug("shieldx_SetupActivity", "sendData deviceList");
+                devices = buildDeviceLabels(response.decodeBody());
             } else if (response.getUrl().contains("/update/dname.php")) {
                 // The dname response arrives after launchHomeScreen has already started
                 // MainActivity. Closing this activity here takes setup out of the back stack.
                 finish();
             } else if (response.getUrl().contains("/device/xmlLoadPackages.php")) {
                 File mPackageFile = new File(getExternalFilesDir(null), "/ShieldDisabledAccount.xml");
-                writeFile(mPackageFile, response.getBody());
+                writeFile(mPackageFile, response.decodeBody());
                 showProgress(false, findViewById(R.id.progressLayoutMain));
                 importPackageFile(mPackageFile);
             }
         } catch (NullPointerException e2) {
-            logger.warn("shieldx_SetupActivity", "sendData Null Pointer: " + e2);
+            logger.logWarning("shieldx_SetupActivity", "sendData Null Pointer: " + e2);
         } catch (Exception ex) {
-            logger.exception("shieldx_SetupActivity", "sendData", ex);
+            logger.logException("shieldx_SetupActivity", "sendData", ex);
         }
     }
 
@@ -675,13 +675,13 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
      */
     public void onAdminResult(int result) {
         if (result == 1) {
-            logger.info("shieldx_SetupActivity", "Admin Enabled");
+            logger.logInfo("shieldx_SetupActivity", "Admin Enabled");
             Toast.makeText(getApplicationContext(), getString(R.string.toast3), Toast.LENGTH_LONG).show();
-            settings.setAdminActive(true);
+            settings.setAdmin(true);
         } else if (result == 2) {
-            logger.info("shieldx_SetupActivity", "Admin Disbled");
+            logger.logInfo("shieldx_SetupActivity", "Admin Disbled");
             Toast.makeText(getApplicationContext(), getString(R.string.toast2), Toast.LENGTH_LONG).show();
-            settings.setAdminActive(false);
+            settings.setAdmin(false);
         }
     }
 

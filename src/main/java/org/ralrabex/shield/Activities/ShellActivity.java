@@ -28,14 +28,14 @@ public class ShellActivity extends BaseActivity {
                 // on the whole command.
                 String output = ShellUtils.runCommand(command, false);
                 outputView.setText(output);
-                Logger.log("Output: ", output);
+                logger.logDebug("Output: ", output);
             } else {
                 outputView.setText("ah ah ah didn't say the magic word");
             }
 
 
         } catch (Exception e) {
-            Logger.log("shieldx_terminal", "onClick: " + e);
+            logger.logDebug("shieldx_terminal", "onClick: " + e);
             outputView.setText(e.toString());
         }
     }
@@ -45,8 +45,8 @@ public class ShellActivity extends BaseActivity {
         boolean boot = false;
         // Only the exact string "1" counts as tripped. Any other value, including empty, counts as
         // not set.
-        String bootCheck = Settings2.getProperty("ro.boot.warranty_bit", "ro.warranty_bit");
-        Logger.log("Boot Output", bootCheck);
+        String bootCheck = appUtils.getSystemProperty("ro.boot.warranty_bit", "ro.warranty_bit");
+        logger.logDebug("Boot Output", bootCheck);
         outputView.append("Boot: " + bootCheck + "\n");
 
         if (bootCheck.equals("1")) {
@@ -56,8 +56,8 @@ public class ShellActivity extends BaseActivity {
 
         boolean warranty = false;
         // Uses the same two property names as the boot check, in swapped order.
-        String warrantyCheck = Settings2.getProperty("ro.warranty_bit", "ro.boot.warranty_bit");
-        Logger.log("Warranty Output", warrantyCheck);
+        String warrantyCheck = appUtils.getSystemProperty("ro.warranty_bit", "ro.boot.warranty_bit");
+        logger.logDebug("Warranty Output", warrantyCheck);
 
         if (warrantyCheck.equals("1")) {
             warranty = true;

@@ -19,7 +19,7 @@ public class FCM_ID_Service extends FirebaseMessagingService implements NetworkU
             String did = deviceinfo.getDeviceInfo(1);
             network.addParam("did", did);
             network.addParam("token", fcmToken);
-            network.post2(network.getBaseUrl() + "/update/fcm.php", true);
+            network.post(network.getBaseUrl() + "/update/fcm.php", true);
             // The token is stored locally as soon as the request is sent, whatever the server
             // later replies.
             AppPrefs settings = new AppPrefs(getApplicationContext());

@@ -636,7 +636,7 @@ public class AppsManager {
     public void loadNoRunList() {
         if (settings.isElm()) {
             try {
-                this.noRunList = processStore.getNoRunList();
+                this.noRunList = processStore.getPreventStartBlackList();
             } catch (java.lang.Exception e) {
                 logger.logWarning("shieldx_AppsManager", "initNoRun was null");
             }

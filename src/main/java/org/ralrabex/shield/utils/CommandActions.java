@@ -38,7 +38,7 @@ import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -366,7 +366,7 @@ public class CommandActions {
         if (knoxState.checkApiLevel(27)) {
             EnterpriseDeviceManager.getInstance(appContext).getBasePasswordPolicy()
                     .resetPasswordWithToken(new ComponentName(appContext, AdminReceiver.class), password,
-                            settings.getResetToken().getBytes(StandardCharsets.UTF_8), 0);
+                            settings.getResetKey().getBytes(StandardCharsets.UTF_8), 0);
             return true;
         }
         return false;
@@ -769,7 +769,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
-            genericState = policyManager.isCameraAllowed();
+            genericState = policyManager.isCameraEnabled();
         }
         return genericState;
     }
@@ -857,7 +857,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-            genericState = deviceControl.isRebootBannerEnabled();
+            genericState = deviceControl.isWifiEnabled();
         }
         return genericState;
     }
@@ -865,7 +865,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
-            genericState = policyManager.isBluetoothAllowed();
+            genericState = policyManager.isBluetoothEnabled();
         }
         return genericState;
     }
@@ -1246,7 +1246,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-            genericState = deviceControl.setBluetoothEnabled(toggle);
+            genericState = deviceControl.setBluetoothAllowed(toggle);
         }
         return genericState;
     }
@@ -1254,7 +1254,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-            genericState = deviceControl.setMobileDataAllowed(toggle);
+            genericState = deviceControl.setCellularDataEnabled(toggle);
         }
         return genericState;
     }
@@ -1294,7 +1294,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-            genericState = deviceControl.setCameraAllowed(toggle);
+            genericState = deviceControl.setCameraEnabled(toggle);
         }
         return genericState;
     }
@@ -1448,7 +1448,7 @@ public class CommandActions {
                 NetworkUtils networkUtils = new NetworkUtils(appContext.getApplicationContext(), callback);
                 networkUtils.addParam("username", settings.getUsername());
                 networkUtils.addParam("t", "appdescription");
-                networkUtils.addParam("did", settings.getDid());
+                networkUtils.addParam("did", settings.getDeviceId());
                 if (settings.readString("model").equals("Unknown")) {
                     networkUtils.addParam("model", Build.MODEL);
                 }
@@ -1774,7 +1774,7 @@ public class CommandActions {
         logger.logContentSelection("startApp", className, "function");
         boolean started;
         if (knoxState.knoxActive) {
-            started = knoxAppManager.startActivity(appPackage, className);
+            started = knoxAppManager.startAppWithArgs(appPackage, className);
         } else {
             started = false;
         }
@@ -1840,14 +1840,14 @@ public class CommandActions {
         return result;
     }
     /**
-     * The Knox path returns isCameraEnabled as it is. Passing null to getCameraDisabled asks
+     * The Knox path returns the opposite of isCameraEnabled. Passing null to getCameraDisabled asks
      * whether any active admin has disabled the camera, not only this one.
      */
     public boolean isCameraDisabled() {
         try {
             if (knoxState.knoxActive) {
                 KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-                return deviceControl.isCameraEnabled();
+                return !deviceControl.isCameraEnabled();
             } else if (settings.isOwner()) {
                 DevicePolicyManager dpm = (DevicePolicyManager) appContext.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                 return dpm.getCameraDisabled(null);
@@ -1858,14 +1858,14 @@ public class CommandActions {
         return false;
     }
     /**
-     * The argument goes unchanged to Knox setCameraEnabled, or to setCameraDisabled under the
+     * Knox setCameraEnabled gets the opposite of the argument; setCameraDisabled gets it under the
      * device-owner component.
      */
     public boolean setCameraDisabled2(boolean disabled) {
         try {
             if (knoxState.knoxActive) {
                 KnoxDeviceControl deviceManager = new KnoxDeviceControl(appContext);
-                return deviceManager.setCameraEnabled(disabled);
+                return deviceManager.setCameraEnabled(!disabled);
             } else if (settings.isOwner()) {
                 DevicePolicyManager dpm = (DevicePolicyManager) appContext.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                 ComponentName componentName = new ComponentName(appContext, AdminReceiver.class);
@@ -1950,13 +1950,13 @@ public class CommandActions {
         }
     }
     /**
-     * Knox mode is read from settings.isKnoxMode() here, not from knoxState.knoxActive as
+     * Knox mode is read from settings.isKnoxValid() here, not from knoxState.knoxActive as
      * elsewhere. In Knox mode the argument is passed straight to setOtaUpgradeAllowed. Otherwise
      * true enables and false disables every allowed package. The loop stops at the first failure,
      * and packages already changed stay changed.
      */
     public boolean toggleShield(boolean yesno) {
-        if (settings.isKnoxMode()) {
+        if (settings.isKnoxValid()) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
             logger.logDebug("shieldx_CommandActions", "shieldToggle in Knox area");
             boolean result = deviceControl.setOtaUpgradeAllowed(yesno);

@@ -18,7 +18,7 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.ralrabex.shield.R;
 
@@ -51,7 +51,7 @@ public class DialogHelper {
         Toast.makeText(this.context, msg, len).show();
     }
 
-    private void showToast(String msg) {
+    public void showToast(String msg) {
         Toast.makeText(this.context, msg, Toast.LENGTH_SHORT).show();
     }
 
@@ -114,6 +114,13 @@ public class DialogHelper {
 
     public void postToastWithDuration(String msg, int length) {
         new Handler(Looper.getMainLooper()).post(() -> showToastWithDuration(msg, length));
+    }
+
+    /**
+     * A long toast, posted to the main thread, so it can come from any thread.
+     */
+    public void showError(String msg) {
+        postToastWithDuration(msg, Toast.LENGTH_LONG);
     }
 
     public DialogHelper (Context context) {

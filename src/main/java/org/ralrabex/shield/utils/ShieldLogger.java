@@ -126,7 +126,7 @@ public class ShieldLogger {
         }
         crashlytics.log(type + " " + tag + ": " + message);
         // Every detailed log also replaces the stored last-firewall-error text.
-        settings.setLastFirewallError(message);
+        settings.setLastError(message);
         if (settings.isLogToFile()) {
             writeToFile(logFile, type + " : " + tag + " : " + message);
         }

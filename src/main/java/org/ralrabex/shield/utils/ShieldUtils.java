@@ -24,8 +24,8 @@ import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.license.EnterpriseLicenseManager;
 import com.samsung.android.knox.license.KnoxEnterpriseLicenseManager;
 
-import j$.util.DesugarArrays;
-import j$.util.Objects;
+import java.util.Arrays;
+import java.util.Objects;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -330,6 +330,14 @@ public class ShieldUtils {
     }
 
     /**
+     * Shows the keyboard for a given view.
+     */
+    public void showKeyboard(Context context, View view) {
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        Objects.requireNonNull(imm).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /**
      * Retrieves information about all installed applications.
      */
     public String[] getInstalledAppInfo() {
@@ -486,7 +494,7 @@ public class ShieldUtils {
         CommandActions cmd = new CommandActions(context);
         try {
             UserData userData = new UserData(context, settings);
-            String[] listOfPackages = userData.getPackages();
+            ArrayList<String> listOfPackages = userData.getPackages();
 
             for (String application : listOfPackages) {
                 if (cmd.isAppInstalled(application)) {
@@ -779,7 +787,7 @@ public class ShieldUtils {
 
             // The unfilled trailing slots are still null at this point, and this filter removes
             // them.
-            installedApps = DesugarArrays.stream(installedApps).filter(new NonNullPredicate()).toArray(ShieldUtils::newStringArray);
+            installedApps = Arrays.stream(installedApps).filter(Objects::nonNull).toArray(ShieldUtils::newStringArray);
 
         } catch (Exception e) {
             LogHelper.logException(TAG, "disabledApps", e);
