@@ -335,7 +335,7 @@ public class AppInfoFragment extends Fragment implements
                             // the fetch, and the unknown_user text set right after it replaces its
                             // grabbing_info placeholders until onResponse fills the fields.
                             if (rec != null) {
-                                infoAppName.setText(rec.getManage());
+                                infoAppName.setText(rec.getAppName());
                                 infoDeveloper.setText(rec.getDeveloper());
                                 infoDescription.setText(rec.getDescription());
                             } else {

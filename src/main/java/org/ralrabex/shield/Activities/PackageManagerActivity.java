@@ -703,7 +703,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 adapter = new InstalledAppsAdapter(getApplicationContext(), apps);
             if (recyclerView.getAdapter() == null)
                 recyclerView.setAdapter(adapter);
-            adapter.notifyDataSetChanged();
+            filterList(currentFilter);
             updateCountText(adapter.getItemCount());
             showProgress(false);
         } catch (NullPointerException e) {

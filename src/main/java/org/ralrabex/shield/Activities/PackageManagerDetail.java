@@ -418,6 +418,13 @@ public class PackageManagerDetail extends BaseActivity {
      */
     public void buttonClicked(View v) {
         int id = v.getId();
+        // The info and action pages' own buttons: owners see them as disable / enable, others as
+        // backup, uninstall, open and kill process.
+        if (settings.isOwner() && (id == R.id.btnBackup || id == R.id.button_action_uninstall)) id = R.id.btnDisable;
+        else if (settings.isOwner() && (id == R.id.btnOpen || id == R.id.button_action_kill_process)) id = R.id.btnEnable;
+        else if (id == R.id.btnBackup) id = R.id.btnExtract;
+        else if (id == R.id.button_action_uninstall) id = R.id.btnUninstall;
+        else if (id == R.id.button_action_kill_process) id = R.id.btnForceStop;
 
         if (id == R.id.btnGalaxyAppStore) {
             logger.logContentSelection("btnGalaxyAppStore", "SamsungAppStore", "button");
@@ -479,7 +486,7 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventForceStop) {
             logger.logContentSelection("btnPreventForceStop", "PreventForceStop", "button");
             if (toast.blockApp(appInfo.getPackageName())) {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_to_disable_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), 0);
                 settings.vibrate(50);
             } else {
                 session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_prevent_force_stop), appInfo.getLabel()), 0);
@@ -682,6 +689,8 @@ public class PackageManagerDetail extends BaseActivity {
             }
         } else if (id == R.id.appImage) {
             openImagePicker();
+        } else if (id == R.id.btnOpen) {
+            toast.startApp(appInfo.getPackageName());
         } else {
             session.postToastWithDuration(getString(R.string.ul_feature), 0);
         }

@@ -551,7 +551,7 @@ public class AppsManager {
         return label;
     }
 
-    public ArrayList getApps() {
+    public ArrayList<AppInfo> getApps() {
         return appList;
     }
 

@@ -40,6 +40,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
         ImageView iconView;
         RelativeLayout rowLayout;
         TextView badgeView;
+        TextView labelView;
+        TextView packageView;
 
         AppViewHolder(View itemView) {
             super(itemView);
@@ -48,6 +50,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
             iconView = itemView.findViewById(R.id.icon);
             rowLayout = itemView.findViewById(R.id.row_layout);
             badgeView = itemView.findViewById(R.id.badge_countTxt);
+            labelView = itemView.findViewById(R.id.textLabel);
+            packageView = itemView.findViewById(R.id.textPackageName);
         }
     }
 
@@ -57,6 +61,8 @@ public class InstalledAppsAdapter extends RecyclerView.Adapter {
            Drawable icon = ((AppInfo) items.get(i)).getIcon();
            String title = ((AppInfo) items.get(i)).getLabel();
            holder.titleView.setText(title);
+           holder.labelView.setText(title);
+           holder.packageView.setText(((AppInfo) items.get(i)).getPackageName());
            holder.subtitleView.setText(description);
            holder.iconView.setImageDrawable(icon);
 
