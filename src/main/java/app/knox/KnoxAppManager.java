@@ -538,7 +538,7 @@ public class KnoxAppManager extends KnoxBase {
             return totalSize;
          }
       } catch (SecurityException e) {
-         // Only this method clears the stored Knox enabled and verified flags on
+         // Only this method clears the stored Knox valid and verified flags on
          // SecurityException, so Knox is checked again later.
          logger.logError("shieldx_knox_packageMgmt", "Check Knox getAppSize: " + e);
          if (this.settings.isKnoxValid()) {

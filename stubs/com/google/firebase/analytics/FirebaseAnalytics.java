@@ -25,6 +25,10 @@ public class FirebaseAnalytics {
         return INSTANCE;
     }
 
+    public void setUserId(String id) {
+        Log.i("Analytics", "user " + id);
+    }
+
     public void logEvent(String name, Bundle params) {
         StringBuilder sb = new StringBuilder(name);
         if (params != null) {
