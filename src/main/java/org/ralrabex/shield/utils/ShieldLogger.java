@@ -125,7 +125,7 @@ public class ShieldLogger {
             Log.e(type, tag + ": " + message);
         }
         crashlytics.log(type + " " + tag + ": " + message);
-        // Every detailed log also replaces the stored last-firewall-error text.
+        // Every detailed log also replaces the stored last-error text.
         settings.setLastError(message);
         if (settings.isLogToFile()) {
             writeToFile(logFile, type + " : " + tag + " : " + message);
