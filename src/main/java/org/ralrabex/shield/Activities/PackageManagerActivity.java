@@ -130,13 +130,13 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     logger.logDebug(TAG, "fastLoad: " + mode);
                     // Fast load starts from the rows cached in the database by saveApps. Fewer
                     // than 20 cached rows, for example 12, are treated as not enough and cause a
-                    // full loadAllApps instead.
+                    // full loadApps instead.
                     if (settings.isFastLoadEnabled()) {
 
                         apps = (ArrayList<AppInfo>) DatabaseProvider.getInstance(getApplicationContext()).getDatabase().appDao().getAll();
                         //If the DB holds too few apps, just load everything
                         if (apps.size() < 20)
-                            apps = repository.loadAllApps();
+                            apps = repository.loadApps();
                         apps = repository.loadRunningState(apps);
                     } else {
                         // The slow path fills the list in stages: prepared, ordered and cut to the
@@ -182,25 +182,26 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
     //Lets disable the items that are being filtered and displayed to the user
     private void disableFilteredApps() {
-        // Calls setPackageState "0" for every entry in filteredApps off the UI thread and does not
-        // check the results. The caller refuses lists longer than 50.
+        // Calls setAppEnabled "0" for every entry in filteredApps off the UI thread and marks the
+        // ones it disabled. The caller refuses lists longer than 50.
         new Thread() {
             public void run() {
                 if (apps != null) {
                     for (AppInfo pack : filteredApps) {
-                        controller.setAppEnabled(pack.getPackageName(), "0");
+                        if (controller.setAppEnabled(pack.getPackageName(), "0"))
+                            pack.setEnabled(false);
                     }
                 }
 
                 runOnUiThread(this::refreshUi);
             }
 
-            // Runs on the UI thread because it touches views. Afterwards apps is an empty list
-            // until the next load.
+            // Runs on the UI thread because it touches views. The filter is applied again, so
+            // the rows show the new states.
             private void refreshUi() {
                 showProgress(false);
                 searchView.setIconified(true);
-                apps = new ArrayList<>();
+                filterList(currentFilter);
             }
         }.start();
     }
@@ -953,7 +954,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
         // activity.
         try {
             if (searchView != null && !searchView.isIconified()) {
-                searchView.setIconified(true);
+                searchItem.collapseActionView();
             } else if (!currentFilter.equals(FILTER_NONE)) {
                 filterList(FILTER_NONE);
             } else {
@@ -1220,9 +1221,6 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             if (recyclerView.getAdapter() == null) {
 
                 recyclerView.setAdapter(adapter);
-            }
-            if (introDialog != null) {
-                introDialog.dismiss();
             }
         } catch (Exception e) {
             logger.logException(TAG, "onResume State", e);

@@ -1,0 +1,320 @@
+package org.ralrabex.shield.Activities;
+
+import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralrabex.shield.R;
+import org.ralrabex.shield.receivers.AdminReceiver;
+import org.ralrabex.shield.utils.AppPrefs;
+import org.ralrabex.shield.utils.AppsManager;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import shieldserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackageManagerActivityTest {
+    static final String GAME = "com.example.bloat.game", NOTES = "com.example.notes", CAMERA = "com.example.camera";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppPrefs prefs = new AppPrefs(context);
+    private StubServer server;
+
+    static PackageInfo install(Context context, String pkg, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        info.applicationInfo.sourceDir = context.getCacheDir() + "/" + pkg + ".apk";
+        shadowOf(context.getPackageManager()).installPackage(info);
+        return info;
+    }
+
+    /** Installs the test apps and sets the flags the Knox licence and device admin activation leave. */
+    static void setUpDevice(Context context) throws Exception {
+        Field instance = AppsManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        install(context, GAME, "Bloat Game", 0);
+        install(context, CAMERA, "Camera", ApplicationInfo.FLAG_SYSTEM);
+        install(context, NOTES, "Notes", 0);
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        AppPrefs prefs = new AppPrefs(context);
+        prefs.setElm(true);
+        prefs.setKnoxValid(true);
+        prefs.setAdmin(true);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        setUpDevice(context);
+        prefs.writeBoolean(true, "dontShowAppIntro");
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    static void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 20) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private PackageManagerActivity open() throws Exception {
+        PackageManagerActivity a = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
+        for (int i = 0; i < 200 && count(a).isEmpty(); i++) idle(50);
+        idle(200);
+        return a;
+    }
+
+    private static String count(PackageManagerActivity a) {
+        return ((TextView) a.findViewById(R.id.txApps)).getText().toString();
+    }
+
+    private static View row(PackageManagerActivity a, String pkg) {
+        RecyclerView list = a.findViewById(R.id.container);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if (pkg.equals(((TextView) child.findViewById(R.id.textPackageName)).getText().toString())) return child;
+        }
+        throw new AssertionError("no row " + pkg);
+    }
+
+    /** A tap, or with holdMs past the long-press timeout, a long press. */
+    private static void touch(PackageManagerActivity a, String pkg, long holdMs) {
+        View child = row(a, pkg);
+        RecyclerView list = a.findViewById(R.id.container);
+        float x = child.getLeft() + 5, y = child.getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Dialog popup(int viewId) {
+        Dialog found = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d.findViewById(viewId) != null) found = d;
+        return found;
+    }
+
+    private static void click(int viewId) {
+        popup(viewId).findViewById(viewId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String lastMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void confirm() throws InterruptedException {
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).getVisibility() != View.VISIBLE; i++) idle(20);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(300);
+    }
+
+    /** Opens the filter popup from its menu item and picks one of its entries. */
+    private static void filter(PackageManagerActivity a, int itemId) throws Exception {
+        shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.action_filter, 0);
+        Method pick = PackageManagerActivity.class.getDeclaredMethod("onFilterMenuItemSelected", MenuItem.class);
+        pick.setAccessible(true);
+        pick.invoke(a, new RoboMenuItem(itemId));
+    }
+
+    private static SearchView search(PackageManagerActivity a, String text) {
+        MenuItem item = shadowOf(a).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        SearchView search = (SearchView) item.getActionView();
+        search.setQuery(text, false);
+        return search;
+    }
+
+    private static void back(PackageManagerActivity a) {
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int state(String pkg) {
+        return context.getPackageManager().getApplicationEnabledSetting(pkg);
+    }
+
+    private void disable(String pkg) {
+        context.getPackageManager().setApplicationEnabledSetting(pkg, COMPONENT_ENABLED_STATE_DISABLED, 0);
+    }
+
+    @Test
+    public void listsSearchesFiltersAndBackClosesSearchThenFilterThenScreen() throws Exception {
+        PackageManagerActivity a = open();
+        assertEquals("4 apps", count(a));
+        assertEquals("Notes", ((TextView) row(a, NOTES).findViewById(R.id.title)).getText().toString());
+        filter(a, R.id.action_system);
+        assertEquals("1 apps", count(a));
+        SearchView search = search(a, "note");
+        assertEquals("1 apps", count(a));
+
+        back(a);
+        assertTrue(search.isIconified());
+        back(a);
+        assertEquals("4 apps", count(a));
+        back(a);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void introIsShownUntilItsBoxIsTicked() throws Exception {
+        prefs.writeBoolean(false, "dontShowAppIntro");
+        open();
+        ((CheckBox) popup(R.id.cbIntro).findViewById(R.id.cbIntro)).setChecked(true);
+        click(R.id.bCancle);
+        assertTrue(prefs.readBoolean("dontShowAppIntro"));
+        open();
+        assertEquals(null, popup(R.id.cbIntro));
+    }
+
+    @Test
+    public void tapOpensTheDetailOfThatApp() throws Exception {
+        PackageManagerActivity a = open();
+        touch(a, NOTES, 10);
+        assertEquals(PackageManagerDetail.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        AppsManager apps = AppsManager.getInstance();
+        assertEquals(NOTES, apps.getApps().get(apps.getMode()).getPackageName());
+    }
+
+    @Test
+    public void longPressDisablesThenEnablesThroughKnox() throws Exception {
+        PackageManagerActivity a = open();
+        touch(a, NOTES, 800);
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(NOTES));
+        assertEquals("Notes disabled", ShadowToast.getTextOfLatestToast());
+        touch(a, NOTES, 800);
+        assertNotEquals(COMPONENT_ENABLED_STATE_DISABLED, state(NOTES));
+    }
+
+    @Test
+    public void longPressOnThisAppDisablesNothing() throws Exception {
+        PackageManagerActivity a = open();
+        touch(a, context.getPackageName(), 800);
+        assertNotEquals(COMPONENT_ENABLED_STATE_DISABLED, state(context.getPackageName()));
+        assertEquals(context.getString(R.string.toast_adb_disabled), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void exportsSharesAndImportsTheDisabledList() throws Exception {
+        disable(GAME);
+        PackageManagerActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_export_manager);
+        click(R.id.bExport);
+        File file = new File(a.getExternalFilesDir(null), "ShieldDisabled.xml");
+        assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<string>" + GAME + "</string>"));
+        click(R.id.bShareFile);
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("org.ralrabex.shield.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+
+        context.getPackageManager().setApplicationEnabledSetting(GAME, 0, 0);
+        shadowOf(a).clickMenuItem(R.id.action_import_manager);
+        click(R.id.bImport);
+        confirm();
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(GAME));
+    }
+
+    @Test
+    public void uploadsTheListAndDownloadsItBackFromTheServer() throws Exception {
+        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
+        prefs.setUsername("demo");
+        prefs.setAuthToken("tok-demo-7f3a9c21");
+        prefs.writeString("did-demo-phone-0002", "did");
+        disable(NOTES);
+        PackageManagerActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_export_manager);
+        click(R.id.bUpload);
+        idle(800);
+        assertEquals(context.getString(R.string.list_uploaded), lastMessage());
+
+        context.getPackageManager().setApplicationEnabledSetting(NOTES, 0, 0);
+        shadowOf(a).clickMenuItem(R.id.action_import_manager);
+        click(R.id.bDownload);
+        idle(800);
+        confirm();
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(NOTES));
+    }
+
+    @Test
+    public void enableAllThenHideFilteredThenRefresh() throws Exception {
+        disable(GAME);
+        disable(NOTES);
+        PackageManagerActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_enableAll);
+        confirm();
+        assertNotEquals(COMPONENT_ENABLED_STATE_DISABLED, state(GAME));
+        assertNotEquals(COMPONENT_ENABLED_STATE_DISABLED, state(NOTES));
+
+        filter(a, R.id.action_user);
+        shadowOf(a).clickMenuItem(R.id.action_hide_filtered);
+        idle(300);
+        assertEquals(COMPONENT_ENABLED_STATE_DISABLED, state(NOTES));
+        SearchView search = search(a, "note");
+        assertEquals("1 apps", count(a));
+
+        install(context, "com.example.notes.two", "Notes Two", 0);
+        prefs.writeBoolean(false, "fastLoad");
+        shadowOf(a).clickMenuItem(R.id.action_refresh);
+        idle(600);
+        assertEquals("2 apps", count(a));
+    }
+
+    @Test
+    public void aboutAndDeepLinksPagesOpen() throws Exception {
+        PackageManagerActivity a = open();
+        shadowOf(a).clickMenuItem(R.id.action_about);
+        assertEquals(About.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.action_deeplinks);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
+    }
+}
