@@ -79,6 +79,7 @@ public class AppsManager {
                 app.setLabel(getAppLabel(info.packageName));
                 app.setPackageName(info.packageName);
                 app.setIcon(getIcon(info.packageName));
+                app.setSourceDir(info.sourceDir);
                 app.setRunning(isAppRunning(app.getPackageName()));
                 app.setSystemApp((info.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
                 app.setExternalStorage((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0);

@@ -830,10 +830,10 @@ public class ShieldUtils {
     /**
      * Formats a timestamp into a date string.
      */
-    public String formatDate(long date, String format) {
-        // A value of 0 means the event never happened, so the "never" label is shown instead of
-        // the 1970 epoch.
-        if (date != 0) {
+    public String formatDate(Long date, String format) {
+        // A value of 0, or none (an app whose install times were never read), means the event
+        // never happened, so the "never" label is shown instead of the 1970 epoch.
+        if (date != null && date != 0) {
             DateFormat sdf = new SimpleDateFormat(format,
                     Locale.getDefault());
             Calendar calendar = Calendar.getInstance();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -41,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import db.DatabaseProvider;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -91,8 +94,23 @@ public class PackageManagerActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) server.stop();
+        tearDownDevice();
+    }
+
+    /** Closes the database the screens opened, so the next test starts with its own. */
+    static void tearDownDevice() throws Exception {
+        idle(100);
+        Field instance = DatabaseProvider.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        DatabaseProvider provider = (DatabaseProvider) instance.get(null);
+        if (provider != null) provider.getDatabase().close();
+        instance.set(null, null);
+        // FileProvider keeps the roots it resolved, which lie in this test's own directory.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     static void idle(long ms) throws InterruptedException {
@@ -127,8 +145,10 @@ public class PackageManagerActivityTest {
 
     /** A tap, or with holdMs past the long-press timeout, a long press. */
     private static void touch(PackageManagerActivity a, String pkg, long holdMs) {
-        View child = row(a, pkg);
-        RecyclerView list = a.findViewById(R.id.container);
+        touch(a.findViewById(R.id.container), row(a, pkg), holdMs);
+    }
+
+    static void touch(RecyclerView list, View child, long holdMs) {
         float x = child.getLeft() + 5, y = child.getTop() + 5;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
