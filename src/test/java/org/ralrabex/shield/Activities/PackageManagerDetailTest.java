@@ -18,12 +18,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +77,7 @@ public class PackageManagerDetailTest {
         info.signingInfo = Shadow.newInstanceOf(SigningInfo.class);
         ((ShadowSigningInfo) Shadow.extract(info.signingInfo)).setSignatures(new Signature[]{new Signature(Base64.decode(CERT, 0))});
         shadowOf(context.getPackageManager()).installPackage(info);
+        shadowOf(context.getPackageManager()).setInstallSourceInfo(GAME, "com.android.vending", "com.android.vending");
         Files.write(new File(info.applicationInfo.sourceDir).toPath(), "apk".getBytes());
         server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
         prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
@@ -175,6 +174,7 @@ public class PackageManagerDetailTest {
         for (int i = 0; i < 100 && !text(info, R.id.txtDescription).startsWith("Preinstalled"); i++) idle(30);
         assertEquals("Puzzle Game", text(info, R.id.infoAppName));
         assertEquals(GAME, text(info, R.id.txtPackageName));
+        assertEquals(context.getString(R.string.app_install_play), text(info, R.id.txtInstaller));
         assertFalse(text(info, R.id.txtDeepLinks).isEmpty());
         assertTrue(tab(d, 1).findViewById(R.id.btnDisable) != null);
 
