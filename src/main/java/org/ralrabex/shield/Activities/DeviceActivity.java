@@ -199,7 +199,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
 
     /**
      * Builds list entries from the "devices" array, with each setter filled from the JSON key
-     * shown. onDeviceClicked uses getStatus, which holds "did", as the id it sends. The literal
+     * shown. onDeviceClicked sends getDid as the device id. The literal
      * "(No Name)" is swapped for the localized no-name text. On a parse error, the entries read so
      * far are kept.
      */
@@ -214,17 +214,17 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             for (int i = 0; i < Objects.requireNonNull(owners).length(); i++) {
                 DeviceEntry entry = new DeviceEntry();
                 JSONObject owner1 = owners.getJSONObject(i);
-                entry.setDate(appUtils.getJsonString(owner1, "model"));
+                entry.setModel(appUtils.getJsonString(owner1, "model"));
                 if (!appUtils.getJsonString(owner1, "name").equals("(No Name)")) {
                     entry.setName(appUtils.getJsonString(owner1, "name"));
                 } else {
                     entry.setName(getString(R.string.no_name_msg));
                 }
-                entry.setModel(appUtils.getJsonString(owner1, "packageDisableCount"));
-                entry.setDeviceId(appUtils.getJsonString(owner1, "key"));
-                entry.setStatus(appUtils.getJsonString(owner1, "did"));
-                entry.setIpAddress(appUtils.getJsonString(owner1, "lastLogin"));
-                entry.setOwner(appUtils.getJsonString(owner1, "lastUpdate"));
+                entry.setDisableCount(appUtils.getJsonString(owner1, "packageDisableCount"));
+                entry.setKey(appUtils.getJsonString(owner1, "key"));
+                entry.setDid(appUtils.getJsonString(owner1, "did"));
+                entry.setLastLogin(appUtils.getJsonString(owner1, "lastLogin"));
+                entry.setLastUpdate(appUtils.getJsonString(owner1, "lastUpdate"));
                 deviceList.add(entry);
             }
             logger.logDebug("shieldx_deviceActiity", "Update Done size: "+deviceList.size());
@@ -335,7 +335,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
                 adapter = deviceListAdapter;
                 deviceListView.setAdapter(deviceListAdapter);
                 adapter.notifyDataSetChanged();
-                showDeviceCount(adapter.getItemCount());
+                showDeviceCount((int) devices.stream().filter(entry -> !((DeviceEntry) entry).getDid().isEmpty()).count());
             } else if (result.getUrl().contains("deviceRemove")) {
                 logger.logDebug("shieldx_deviceActiity", "sendData Result: " + result.decodeBody());
                 if (result.decodeBody().equals("done")) {
@@ -363,6 +363,12 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
                     DeviceEntry entry = (DeviceEntry) devices.get(selectedPosition);
                     entry.setName(pendingName);
                     adapter.notifyItemChanged(selectedPosition);
+                } else if (result.decodeBody().contains("Delete Check Error:")) {
+                    session.postToast(getString(R.string.delete_unauthotrize_msg));
+                }
+            } else if (result.getUrl().contains("deviceLock.php")) {
+                if (result.decodeBody().equals("done")) {
+                    session.postToast(getString(R.string.device_locked_msg));
                 } else if (result.decodeBody().contains("Delete Check Error:")) {
                     session.postToast(getString(R.string.delete_unauthotrize_msg));
                 }
@@ -437,7 +443,7 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
         String id = "";
         String name = "";
         try {
-            id = ((DeviceEntry) devices.get(position)).getStatus();
+            id = ((DeviceEntry) devices.get(position)).getDid();
             name = ((DeviceEntry) devices.get(position)).getName();
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceClick", ex);

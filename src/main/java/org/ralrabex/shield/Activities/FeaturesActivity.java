@@ -82,7 +82,7 @@ public class FeaturesActivity extends BaseActivity {
                     settings2.setKnoxNfc(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxShareVpn){
-                    settings2.setKnoxVpn(button.isChecked());
+                    settings2.setKnoxFactoryReset(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxWirelessWan){
                     settings2.setKnoxNetwork(button.isChecked());
@@ -314,52 +314,52 @@ public class FeaturesActivity extends BaseActivity {
         try {
             switchesReady = false; // Ignore listener callbacks while the switches are being set
             logger.logInfo("shieldx_features","Set Switches");
-            switchTwentyFive.setChecked(systemFeatures.isCallFilterOn());
+            switchTwentyFive.setChecked(systemFeatures.isPhoneFlag());
 
             //Knox settings
             switchOne.setChecked(settings2.isKnoxPolicyActive());
-            switchTwo.setChecked(settings2.isKnoxOptionOn());
+            switchTwo.setChecked(settings2.isKnoxLocked());
             switchThree.setChecked(settings2.isKnoxNfcOn());
-            switchTwentySix.setChecked(settings2.isKnoxScreenLockOn());
+            switchTwentySix.setChecked(settings2.isKnoxTetheringOn());
             switchFour.setChecked(settings2.isKnoxSettingOn());
-            switchFive.setChecked(settings2.isKnoxMdmOn());
+            switchFive.setChecked(settings2.isKnoxNfcOn());
             switchSix.setChecked(settings2.isKnoxSmsOn());
-            switchSeven.setChecked(settings2.isKnoxBluetoothOn());
-            switchEight.setChecked(settings2.isKnoxCameraOn());
-            switchNine.setChecked(settings2.isKnoxMicOn());
-            switchTen.setChecked(settings2.isKnoxGpsOn());
+            switchSeven.setChecked(settings2.isKnoxNetworkOn());
+            switchEight.setChecked(settings2.isKnoxAudioOn());
+            switchNine.setChecked(settings2.isKnoxOptionOn());
+            switchTen.setChecked(settings2.isKnoxScreenCaptureOn());
             switchEleven.setChecked(settings2.isKnoxSdCardOn());
-            switchTwelve.setChecked(settings2.isKnoxBluetoothShareOn());
-            switchThirteen.setChecked(settings2.isKnoxFeatureOn());
+            switchTwelve.setChecked(settings2.isKnoxMdmOn());
+            switchThirteen.setChecked(settings2.isKnoxPhoneOn());
             switchFourteen.setChecked(settings2.isKnoxPolicyOn());
-            switchFifteen.setChecked(settings2.isKnoxRestricted());
+            switchFifteen.setChecked(settings2.isKnoxGpsOn());
 
             //Application protection switches
-            switchSixteen.setChecked(systemFeatures.isRoamingBlocked());
-            switchSeventeen.setChecked(systemFeatures.isVoicemailBlocked());
-            switchEighteen.setChecked(systemFeatures.isSilentMode());
-            switchNineteen.setChecked(systemFeatures.isLoggingOn());
-            switchTwenty.setChecked(systemFeatures.isBlockingOn());
-            switchTwentyOne.setChecked(settings2.isKnoxRestrictionOn());
-            switchTwentyTwo.setChecked(settings2.isKnoxFeatureAllowed());
-            switchTwentyThree.setChecked(settings2.isCameraDisabled());
-            switchTwentyFour.setChecked(settings2.isKnoxFlagEnabled());
+            switchSixteen.setChecked(systemFeatures.isCallsEnabled());
+            switchSeventeen.setChecked(systemFeatures.isNotifyEnabled());
+            switchEighteen.setChecked(systemFeatures.isAlertEnabled());
+            switchNineteen.setChecked(systemFeatures.isBlockHidden());
+            switchTwenty.setChecked(systemFeatures.isBlockAnonymous());
+            switchTwentyOne.setChecked(settings2.isKnoxWallpaperOn());
+            switchTwentyTwo.setChecked(settings2.isKnoxRestrictionOn());
+            switchTwentyThree.setChecked(settings2.isKnoxCameraOn());
+            switchTwentyFour.setChecked(settings2.isKnoxScreenCaptureOn());
             switchTwentySeven.setChecked(settings2.isKnoxFlagOn());
             switchTwentyEight.setChecked(settings2.isKnoxUsbOn());
-            // The auto-reply state is read only on Android 10 (Q) and later. On older versions the
+            // The unknown-caller state is read only on Android 10 (Q) and later. On older versions the
             // switch is disabled and its checked state is left unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                switchTwentyNine.setChecked(systemFeatures.isAutoReply());
+                switchTwentyNine.setChecked(systemFeatures.isBlockUnknown());
             }
             else {
                 switchTwentyNine.setEnabled(false);
             }
 
-            switchThirty.setChecked(systemFeatures.isSmsFilterOn());
-            switchThirtyOne.setChecked(settings2.isKnoxVpnOn());
-            switchThirtyTwo.setChecked(settings2.isKnoxHotspotOn());
+            switchThirty.setChecked(systemFeatures.isSmsEnabled());
+            switchThirtyOne.setChecked(settings2.isKnoxAutoSyncOn());
+            switchThirtyTwo.setChecked(settings2.isKnoxVpnOn());
             switchThirtyThree.setChecked(settings.isAppSelected());
-            switchThirtyFour.setChecked(!settings.isLoginEnabled());
+            switchThirtyFour.setChecked(settings.isLoginEnabled());
             switchThirtyFive.setChecked(settings2.isCameraDisabled());
 
             // Let the listener handle changes again

@@ -71,7 +71,7 @@ public class PhoneActivity extends BaseActivity
 
     private void onRuleOptionSelected (int position, DialogInterface dialog, int which)
     {
-        if (which == 1)
+        if (which == 0)
         {
             deleteRule ((ItemModel) rules.get (position));
         }
@@ -390,7 +390,7 @@ public class PhoneActivity extends BaseActivity
                     result = ruleManager.removeIncomingCallExceptionPattern ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
-                        if ((item.getAction () == 1) && (item.getMode () == 2))
+                        if ((item.getAction () == 2) && (item.getMode () == 1))
                         {
                             ruleManager.addIncomingCallExceptionPattern (item.getTitle ());
                         }
@@ -404,9 +404,9 @@ public class PhoneActivity extends BaseActivity
                     result = ruleManager.removeIncomingSmsRestriction ();
                     for (ItemModel item: (ArrayList<ItemModel>) rules)
                     {
-                        if ((item.getAction () == 2) && (item.getMode () == 1))
+                        if ((item.getAction () == 1) && (item.getMode () == 2))
                         {
-                            ruleManager.addIncomingCallRestriction (item.getTitle ());
+                            ruleManager.addIncomingSmsRestriction (item.getTitle ());
                         }
                     }
                 }

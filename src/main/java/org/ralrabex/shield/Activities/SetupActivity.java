@@ -400,7 +400,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             for (int i = 0; i < ja.length(); i++) {
                 DeviceEntry displayItem = new DeviceEntry();
                 JSONObject jo = ja.getJSONObject(i);
-                displayItem.setDate(appUtils.getJsonString(jo, "model"));
+                displayItem.setModel(appUtils.getJsonString(jo, "model"));
                 String dev_name = appUtils.getJsonString(jo, "name");
                 // A device the server reports as "(No Name)" is shown under the localized no-name
                 // title instead.
@@ -409,11 +409,11 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 } else {
                     displayItem.setName(getString(R.string.title_btn_no_name));
                 }
-                displayItem.setModel(appUtils.getJsonString(jo, "packageDisableCount"));
-                displayItem.setDeviceId(appUtils.getJsonString(jo, "key"));
-                displayItem.setStatus(appUtils.getJsonString(jo, "did"));
-                displayItem.setIpAddress(appUtils.getJsonString(jo, "lastLogin"));
-                displayItem.setOwner(appUtils.getJsonString(jo, "lastUpdate"));
+                displayItem.setDisableCount(appUtils.getJsonString(jo, "packageDisableCount"));
+                displayItem.setKey(appUtils.getJsonString(jo, "key"));
+                displayItem.setDid(appUtils.getJsonString(jo, "did"));
+                displayItem.setLastLogin(appUtils.getJsonString(jo, "lastLogin"));
+                displayItem.setLastUpdate(appUtils.getJsonString(jo, "lastUpdate"));
                 list.add(displayItem);
             }
             logger.logDebug("shieldx_SetupActivity", "Update Done size: " + list.size());

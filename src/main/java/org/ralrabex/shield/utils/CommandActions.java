@@ -727,7 +727,7 @@ public class CommandActions {
         return memoryUsage;
     }
     /**
-     * The getters down to isKnoxTetheringOn each return one Knox device value, the one called in
+     * The getters down to isKnoxAutoSyncOn each return one Knox device value, the one called in
      * the body, and false without Knox.
      */
     public boolean isKnoxLocked() {
@@ -958,6 +958,30 @@ public class CommandActions {
         }
         return genericState;
     }
+    public boolean isKnoxNetworkOn() {
+        boolean genericState = false;
+        if (knoxState.knoxActive) {
+            KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
+            genericState = policyManager.isCellularDataAllowed2();
+        }
+        return genericState;
+    }
+    public boolean isKnoxAudioOn() {
+        boolean genericState = false;
+        if (knoxState.knoxActive) {
+            KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
+            genericState = policyManager.isPowerSavingModeAllowed();
+        }
+        return genericState;
+    }
+    public boolean isKnoxAutoSyncOn() {
+        boolean genericState = false;
+        if (knoxState.knoxActive) {
+            KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
+            genericState = policyManager.isGoogleAccountsAutoSyncAllowed();
+        }
+        return genericState;
+    }
     /**
      * Adds this app to the Knox battery whitelist and returns that result.
      */
@@ -1167,7 +1191,7 @@ public class CommandActions {
     }
 
     /**
-     * The setters down to setKnoxFactoryReset each apply one Knox device value, the one called in
+     * The setters down to setKnoxScreenCapture each apply one Knox device value, the one called in
      * the body, and return the Knox result, or false without Knox.
      */
     public boolean setKnoxOption(boolean toggle) {
@@ -1351,6 +1375,14 @@ public class CommandActions {
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
             genericState = deviceControl.setFactoryResetAllowed(toggle);
+        }
+        return genericState;
+    }
+    public boolean setKnoxScreenCapture(boolean toggle) {
+        boolean genericState = false;
+        if (knoxState.knoxActive) {
+            KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
+            genericState = deviceControl.setScreenCaptureEnabled(toggle);
         }
         return genericState;
     }
