@@ -75,7 +75,7 @@ public class PhoneActivity extends BaseActivity
         {
             deleteRule ((ItemModel) rules.get (position));
         }
-        else session.showMessage (getString (R.string.shieldx_phone_feature_disabled));
+        else session.postToast (getString (R.string.shieldx_phone_feature_disabled));
     }
 
     /**
@@ -440,7 +440,7 @@ public class PhoneActivity extends BaseActivity
     public void addRule (MenuItem menuItem)
 	{
         showPopup (R.layout.rules_phone);
-        logger.logEvent ("phonePopup", "showPhoneRule", "menu");
+        logger.logContentSelection ("phonePopup", "showPhoneRule", "menu");
     }
 
     /**
@@ -470,7 +470,7 @@ public class PhoneActivity extends BaseActivity
                 // nothing is checked, takes the block branch.
                 if ((ruleAction.indexOfChild (selectedRule)) == 1)
                 {
-                    logger.log (TAG, "Allow: " + title + " Call: " + call + " Messages: " + sms);
+                    logger.logDebug (TAG, "Allow: " + title + " Call: " + call + " Messages: " + sms);
                     if (call)
                     {
                         // A row is added only when the manager accepts the rule.
@@ -482,7 +482,7 @@ public class PhoneActivity extends BaseActivity
                             item.setType (1);
                             item.setAction (2);   // Allow Calls from phone
                             rules.add (item);
-                            logger.logEvent ("allowCall", "AddCallToAllow", "feature");
+                            logger.logContentSelection ("allowCall", "AddCallToAllow", "feature");
                         }
                     }
                     if (sms)
@@ -495,13 +495,13 @@ public class PhoneActivity extends BaseActivity
                             item.setType (1);
                             item.setAction (2);   // Allow SMS from phone
                             rules.add (item);
-                            logger.logEvent ("allowSms", "AddSmsToAllow", "feature");
+                            logger.logContentSelection ("allowSms", "AddSmsToAllow", "feature");
                         }
                     }
                 }
                 else
                 {
-                    logger.log (TAG, "Block: " + title + " Call: " + call + " Messages: " + sms);
+                    logger.logDebug (TAG, "Block: " + title + " Call: " + call + " Messages: " + sms);
                     if (call)
                     {
                         if (ruleManager.addIncomingCallRestriction (title))
@@ -512,7 +512,7 @@ public class PhoneActivity extends BaseActivity
                             item.setType (1);
                             item.setAction (1);   // Block Calls from phone
                             rules.add (item);
-                            logger.logEvent ("blockCall", "AddCallToBlock", "feature");
+                            logger.logContentSelection ("blockCall", "AddCallToBlock", "feature");
                         }
                     }
                     if (sms)
@@ -525,7 +525,7 @@ public class PhoneActivity extends BaseActivity
                             item.setType (1);
                             item.setAction (1);   // Block SMS from phone
                             rules.add (item);
-                            logger.logEvent ("blockSms", "AddSmsToBlock", "feature");
+                            logger.logContentSelection ("blockSms", "AddSmsToBlock", "feature");
                         }
                     }
                 }
@@ -562,7 +562,7 @@ public class PhoneActivity extends BaseActivity
                 rules.clear ();
                 loadRules ();
                 adapter.notifyDataSetChanged ();
-				logger.logEvent ("clearPhoneRules", "clearPhoneRules", "menu");
+				logger.logContentSelection ("clearPhoneRules", "clearPhoneRules", "menu");
             }
             else session.showAlert ("", getString (R.string.shieldx_phone_not_permitted));
         }
@@ -583,7 +583,7 @@ public class PhoneActivity extends BaseActivity
 		{
             if ((rules != null) && (rules.size () > 0))
             {
-                logger.log (TAG, "Long Click: " + ((ItemModel) rules.get (position)).getTitle () + " Type: " + ((ItemModel) rules.get (position)).getAction ());
+                logger.logDebug (TAG, "Long Click: " + ((ItemModel) rules.get (position)).getTitle () + " Type: " + ((ItemModel) rules.get (position)).getAction ());
                 CharSequence[] items = new CharSequence[2];
                 items[0] = getString (R.string.shieldx_button_label_delete);
                 items[1] = getString (R.string.shieldx_button_label_cancel);
@@ -606,7 +606,7 @@ public class PhoneActivity extends BaseActivity
         }
         catch (IndexOutOfBoundsException e)
         {
-            session.showMessage (getString (R.string.shieldx_phone_not_permitted));
+            session.postToast (getString (R.string.shieldx_phone_not_permitted));
             logger.logException (TAG, "ruleLongClick", e);
         }
     }

@@ -33,14 +33,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter {
         DeviceViewHolder(View view) {
             super(view);
             nameView = view.findViewById(R.id.device_name);
-            detailView = view.findViewById(R.id.device_detail);
+            detailView = view.findViewById(R.id.device_model);
             idView = view.findViewById(R.id.device_id);
         }
     }
 
     @Override
     public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(R.layout.device_list_item, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.row_device, parent, false);
         return new DeviceViewHolder(itemView);
     }
 

@@ -32,14 +32,14 @@ public class ItemListAdapter extends RecyclerView.Adapter {
 
         ItemViewHolder(View view) {
             super(view);
-            titleView = view.findViewById(android.R.id.text1);
-            subtitleView = view.findViewById(android.R.id.text2);
+            titleView = view.findViewById(R.id.rule_title);
+            subtitleView = view.findViewById(R.id.rule_action);
         }
     }
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_2, parent, false);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.row_rule, parent, false);
         return new ItemViewHolder(itemView);
     }
 
@@ -52,8 +52,8 @@ public class ItemListAdapter extends RecyclerView.Adapter {
         if (item.getAction() == 0) {
             itemHolder.subtitleView.setText("");
         } else {
-            itemHolder.subtitleView.setText(context.getString(item.getAction() == 1 ? R.string.phone_rule_block : R.string.phone_rule_allow)
-                    + " | " + context.getString(item.getMode() == 1 ? R.string.phone_rule_call : R.string.phone_rule_sms));
+            itemHolder.subtitleView.setText(context.getString(item.getAction() == 1 ? R.string.rule_block : R.string.rule_allow)
+                    + " | " + context.getString(item.getMode() == 1 ? R.string.rule_calls : R.string.rule_sms));
         }
     }
 
