@@ -1,0 +1,122 @@
+package org.ralrabex.shield.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralrabex.shield.R;
+import org.ralrabex.shield.receivers.AdminReceiver;
+import org.ralrabex.shield.utils.AppPrefs;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeaturesActivityTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AppPrefs prefs = new AppPrefs(context);
+
+    private ActivityController<FeaturesActivity> open(boolean knox) {
+        if (knox) {
+            // The Knox licence was activated earlier: admin active and the Knox flag stored.
+            shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+            prefs.setKnoxValid(true);
+        }
+        return Robolectric.buildActivity(FeaturesActivity.class).setup();
+    }
+
+    private static void switches(View view, List<SwitchCompat> found) {
+        if (view instanceof SwitchCompat) {
+            found.add((SwitchCompat) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                switches(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Flips a switch, leaves the screen and comes back, so it shows what was read back. */
+    private static boolean flipAndReread(ActivityController<FeaturesActivity> screen, int id) {
+        SwitchCompat sw = screen.get().findViewById(id);
+        sw.performClick();
+        screen.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((SwitchCompat) screen.get().findViewById(id)).isChecked();
+    }
+
+    @Test
+    public void everySwitchShowsTheStateItSets() {
+        ActivityController<FeaturesActivity> screen = open(true);
+        List<SwitchCompat> all = new ArrayList<>();
+        switches(screen.get().findViewById(android.R.id.content), all);
+        assertEquals(35, all.size());
+        for (SwitchCompat sw : all) {
+            if (sw.getId() != R.id.swLockApp) {
+                boolean before = sw.isChecked();
+                assertEquals(screen.get().getResources().getResourceEntryName(sw.getId()), !before, flipAndReread(screen, sw.getId()));
+            }
+        }
+        // Both camera switches set the one Knox camera state; the launcher switch the login screen.
+        boolean disabled = ((SwitchCompat) screen.get().findViewById(R.id.swKnoxCamera2)).isChecked();
+        assertEquals(!disabled, EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().isCameraEnabled(false));
+        assertEquals(disabled, !((SwitchCompat) screen.get().findViewById(R.id.swKnoxAc3)).isChecked());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(context, LoginActivity.class)));
+        assertFalse(((SwitchCompat) screen.get().findViewById(R.id.swEnableLogin)).isChecked());
+    }
+
+    @Test
+    public void theLockAppIsPickedByLabelAndClearedWhenOff() throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = "com.example.bloat.game";
+        app.applicationInfo = new ApplicationInfo();
+        app.applicationInfo.packageName = app.packageName;
+        app.applicationInfo.nonLocalizedLabel = "Puzzle Game";
+        shadowOf(context.getPackageManager()).installPackage(app);
+        ActivityController<FeaturesActivity> screen = open(true);
+        screen.get().findViewById(R.id.swLockApp).performClick();
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog picker = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.edtAppLock) != null).findFirst().get();
+        ((AutoCompleteTextView) picker.findViewById(R.id.edtAppLock)).setText("Puzzle Game");
+        picker.findViewById(R.id.btnSaveAppLock).performClick();
+        assertEquals("com.example.bloat.game", prefs.readString("selectedApp"));
+        assertTrue(prefs.isAppSelected());
+        assertFalse(flipAndReread(screen, R.id.swLockApp));
+        assertEquals("", prefs.readString("selectedApp"));
+    }
+
+    @Test
+    public void aKnoxSwitchWithoutKnoxReportsTheFailureAndShowsOff() {
+        ActivityController<FeaturesActivity> screen = open(false);
+        assertFalse(((SwitchCompat) screen.get().findViewById(R.id.swKnoxWifi)).isChecked());
+        assertFalse(flipAndReread(screen, R.id.swKnoxWifi));
+        assertEquals("Returned: false", ShadowToast.getTextOfLatestToast());
+        assertTrue(EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().isWiFiEnabled(false));
+    }
+}
