@@ -45,6 +45,10 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
         return items != null ? items.size() : 0;
     }
 
+    public Object getItem(int pos) {
+        return items.get(pos);
+    }
+
     /**
      * Any failure to load the app icon for this host falls back to the generic drawable.
      */

@@ -399,7 +399,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         
         try {
             if(!singleCLick && valueChanged) {
-                settings.setFirewallOn(!settings.isFirewallOn());
+                settings.setFirewallOn(isChecked);
 
                 // Turning the firewall on restores the ad-block switch from its stored setting.
                 // Turning it off also turns ad block off and clears the rules.
@@ -489,7 +489,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * Kinds 0 to 2 are each removed on their own thread. Kind 3 only shows a toast.
      */
     private void onRuleActionChosen(int p, boolean[] confirmError, DialogInterface dialog, int choice){
-        if(choice == 1) {
+        if(choice == 0) {
             switch (((FirewallEntry) rules.get(p)).getKind()) {
                 case 0:
                     // Remove Rule from DB
@@ -712,12 +712,12 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 
             case 1:
                 showAddRuleDialog(R.layout.dialog_add_ip);
-                setupAutoComplete();
 
                 break;
                 
             case 2:
                 showAddRuleDialog(R.layout.dialog_add_app);
+                setupAutoComplete();
                 break;
         }
     }
@@ -842,8 +842,9 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * Both taps and long taps land here. The dialog is only shown while the activity is at least
      * RESUMED, so a tap arriving after a pause opens nothing.
      */
-    public void onRuleLongClick(final int p) {
+    public void onRuleLongClick(final int position) {
         try {
+            final int p = rules.indexOf(((FirewallLogAdapter) adapter).getItem(position));
             if (rules != null && rules.size() > 0) {
                 logger.info("shieldx_firewall", "Long Click: " + ((FirewallEntry) rules.get(p)).getHost() + " Type: "+ ((FirewallEntry) rules.get(p)).getKind());
                 

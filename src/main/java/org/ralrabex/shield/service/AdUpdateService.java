@@ -178,7 +178,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
                 ads.add(model);
             }
             AdManager adManager = new AdManager(getApplicationContext());
-            adManager.clearAds();
+            adManager.clearAds(queueNumber);
             LogHelper.logDebug("shieldx_adUpdateService", "Insert Ad Table Size: " + ads.size());
             adManager.insertAds(ads,queueNumber);
             adManager.syncAds();

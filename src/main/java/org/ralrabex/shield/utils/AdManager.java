@@ -115,9 +115,7 @@ public class AdManager implements NetworkUtils.ResponseCallback {
                 arrayList.add(adEntity);
             }
             AdManager adManager = new AdManager(this.context);
-            // clearAds picks its table from the stored ad-list preference, while insertAds uses
-            // listType from the URL.
-            adManager.clearAds();
+            adManager.clearAds(listType);
             LogHelper.logDebug("shieldx_ad", "Insert Ad Table Size: " + arrayList.size());
             adManager.insertAds(arrayList, listType);
             adManager.syncAds();
@@ -142,9 +140,8 @@ public class AdManager implements NetworkUtils.ResponseCallback {
      * Does nothing on the main thread. 1 clears the beta table, 2 the alpha table, anything else
      * the default table.
      */
-    public void clearAds() {
+    public void clearAds(int adList) {
         if (!isMainThread()) {
-            int adList = this.prefs.getAdList();
             if (adList == 1) {
                 DatabaseProvider.getInstance(this.context).getDatabase().betaAdDao().deleteAll();
             } else if (adList != 2) {
