@@ -16,7 +16,7 @@ import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallResponse;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
-import j$.util.Comparator$_CC;
+import java.util.Comparator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -174,7 +174,7 @@ public class FirewallManager extends KnoxBase {
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(rules, Comparator$_CC.comparing(new RuleComparator()));
+        Collections.sort(rules, Comparator.comparing(new RuleComparator()));
         return rules;
 
     }
@@ -340,7 +340,7 @@ public class FirewallManager extends KnoxBase {
         } catch (Exception e) {
             logger.exception("shieldx_knox_firewall", "getShieldXFromDomainRuleUnbundled", e);
         }
-        Collections.sort(rules, Comparator$_CC.comparing(new RuleComparator()));
+        Collections.sort(rules, Comparator.comparing(new RuleComparator()));
         return rules;
     }
 
@@ -1201,7 +1201,7 @@ public class FirewallManager extends KnoxBase {
         }
         // The sort is stable, so entries keep their earlier relative order within each kind, and
         // kinds appear in ascending order: 0 domain, 1 IP, 2 all-address, 3 ad.
-        Collections.sort(rules, Comparator$_CC.comparingInt(FirewallEntry::getKind));
+        Collections.sort(rules, Comparator.comparingInt(FirewallEntry::getKind));
         return rules;
     }
 

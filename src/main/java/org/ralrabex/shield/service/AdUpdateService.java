@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.ArrayList;
 import java.util.List;
