@@ -46,8 +46,7 @@ public class FirewallManager extends KnoxBase {
     public FirewallManager(Context context) {
         super(context);
         // Ad domains load on a background task, so adDomains can still be null while the
-        // constructor and early callers run. isAdDomain then reports false, and the domain-rule
-        // builders produce no entries from it.
+        // constructor and early callers run; getFirewallRules loads them itself if so.
         new BackgroundTask().execute(this::loadAdDomains);
         packageManager = this.context.getPackageManager();
         installedApps = packageManager.getInstalledApplications(0);
@@ -609,9 +608,8 @@ public class FirewallManager extends KnoxBase {
     }
 
     /**
-     * Returns null when Knox is inactive. A result with zero or one domain-filter rule counts as
-     * "no rules". In that case the bundled ad entry is shown only if ad blocking is enabled in
-     * settings.
+     * Returns null when Knox is inactive. With no domain-filter rule the bundled ad entry is shown
+     * only if ad blocking is enabled in settings.
      */
     private ArrayList getDomainFilterRules() {
         if (!knoxActive) {
@@ -623,7 +621,7 @@ public class FirewallManager extends KnoxBase {
         }
         try {
             List l = firewall.getDomainFilterRules(null);
-            if (l == null || l.size() <= 1) {
+            if (l == null || l.isEmpty()) {
                 logger.logDebug("shieldx_knox_firewall", "getDomainFilterRules: rules were null");
                 if (settings.isAdBlock()) {
                     rules.addAll(toBundledDomainRule(adDomains));
@@ -641,8 +639,8 @@ public class FirewallManager extends KnoxBase {
     }
 
     /**
-     * Uses the same "more than one rule" threshold as getDomainFilterRules. Below it, the ad list
-     * is shown per domain regardless of the ad-block setting.
+     * Without any domain-filter rule, the ad list is shown per domain regardless of the ad-block
+     * setting.
      */
     private ArrayList getDomainFilterRulesUnbundled() {
         ArrayList rules = new ArrayList<>();
@@ -652,7 +650,7 @@ public class FirewallManager extends KnoxBase {
         try {
 
             List l = firewall.getDomainFilterRules(null);
-            if (l != null && l.size() > 1) {
+            if (l != null && !l.isEmpty()) {
                 for (int i = 0; i < l.size(); ++i) {
                     rules.addAll(getUnbundledDomainRules((DomainFilterRule) l.get(i)));
                 }
@@ -1188,6 +1186,7 @@ public class FirewallManager extends KnoxBase {
         }
         ArrayList rules = new ArrayList();
         try {
+            if (adDomains == null) loadAdDomains();
             rules = getIpRules();
             logger.logDebug("shieldx_knox_firewall", "getFirewallRules IPcount: " + rules.size());
             if (settings.isBundleFwRules()) {

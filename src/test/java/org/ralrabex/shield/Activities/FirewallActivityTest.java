@@ -1,0 +1,267 @@
+package org.ralrabex.shield.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.firewall.DomainFilterRule;
+import com.samsung.android.knox.net.firewall.Firewall;
+import com.samsung.android.knox.net.firewall.FirewallRule;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralrabex.shield.R;
+import org.ralrabex.shield.receivers.AdminReceiver;
+import org.ralrabex.shield.utils.AppPrefs;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import db.DatabaseProvider;
+import shieldserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirewallActivityTest {
+    static final List<String> STABLE = Arrays.asList("ads.adnet.example", "track.adnet.example", "banner.promo.example",
+            "pixel.metrics.example", "push.offers.example", "ads.vendor-os.example", "stats.vendor-os.example");
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final Firewall knox = EnterpriseDeviceManager.getInstance(context).getFirewall();
+    private StubServer server;
+    private FirewallActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+        AppPrefs prefs = new AppPrefs(context);
+        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
+        prefs.setUsername("demo");
+        prefs.setAuthToken("tok-demo-7f3a9c21");
+        prefs.writeString("did-demo-phone-0002", "did");
+        install("org.example.game", "Game");
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+    }
+
+    /** Opens the screen; with knox, the licence was activated earlier (admin active, Knox flag stored). */
+    private void open(boolean knoxValid) {
+        new AppPrefs(context).setKnoxValid(knoxValid);
+        activity = Robolectric.buildActivity(FirewallActivity.class).setup().get();
+        settle();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void install(String pkg, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the main looper past the screen's delays (up to 7 s) while its background work comes back. */
+    private void settle() {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try { Thread.sleep(25); } catch (InterruptedException ignored) { }
+        }
+    }
+
+    private void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private String count() {
+        return ((TextView) activity.findViewById(R.id.firewallCount)).getText().toString();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = activity.findViewById(R.id.activityFirewallRecyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    private String row(int position) {
+        View row = list().getChildAt(position);
+        return ((TextView) row.findViewById(R.id.primary_item)).getText() + " | " + ((TextView) row.findViewById(R.id.secondary_item)).getText();
+    }
+
+    private List<String> knoxDomains(String pkg) {
+        for (DomainFilterRule r : knox.getDomainFilterRules(null)) {
+            if (r.getApplication().getPackageName().equals(pkg)) {
+                return r.getDenyDomains();
+            }
+        }
+        return new ArrayList<>();
+    }
+
+    /** Taps the row (or holds it) and picks "Remove rule" in the rule dialog. */
+    private void remove(int position, boolean hold) {
+        RecyclerView list = list();
+        View row = list.getChildAt(position);
+        float x = row.getLeft() + 10, y = row.getTop() + 10;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        if (hold) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog ops = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.rem_rule), ops.getListView().getAdapter().getItem(0));
+        ops.getListView().performItemClick(null, 0, 0);
+        settle();
+    }
+
+    /** Menu "add rule", then the kind in the chooser (0 domain, 1 IP, 2 app). */
+    private Dialog addDialog(int kind) {
+        activity.addRule(null);
+        RadioGroup group = ShadowDialog.getLatestDialog().findViewById(R.id.bulkSelectGroup);
+        ((RadioButton) group.getChildAt(kind)).setChecked(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.blAddIpBulkCancelButton).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void addDomain(String domain, String app, boolean variants) {
+        Dialog d = addDialog(0);
+        ((EditText) d.findViewById(R.id.blockAddress2)).setText(domain);
+        if (variants) {
+            d.findViewById(R.id.blCheckWWW).performClick();
+            d.findViewById(R.id.blCheckWildcard).performClick();
+        }
+        if (app == null) {
+            d.findViewById(R.id.blBlockAnyDomainApex).performClick();
+        } else {
+            ((TextView) d.findViewById(R.id.blockAddress)).setText(app);
+        }
+        d.findViewById(R.id.blAddButton).performClick();
+        settle();
+    }
+
+    private void addIp(String ip, String port) {
+        Dialog d = addDialog(1);
+        ((EditText) d.findViewById(R.id.blBlockIpAddress)).setText(ip);
+        ((EditText) d.findViewById(R.id.blBlockIpRemotePort)).setText(port);
+        d.findViewById(R.id.blAddCancelButton).performClick();
+        settle();
+    }
+
+    private void addApp(String app, int network) {
+        Dialog d = addDialog(2);
+        ((TextView) d.findViewById(R.id.blBlockApp)).setText(app);
+        RadioGroup group = d.findViewById(R.id.bulkSelectGroup2);
+        ((RadioButton) group.getChildAt(network)).setChecked(true);
+        d.findViewById(R.id.blockBlAppButton).performClick();
+        settle();
+    }
+
+    private void menu(int id) {
+        activity.onOptionsItemSelected(new RoboMenuItem(id));
+        settle();
+    }
+
+    /** Filter popup item: 0 all, 1 ad, 2 app, 3 domain, 4 IP. */
+    private void filter(int item) {
+        activity.showFilterPopup(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
+        ListView items = find(windows.get(windows.size() - 1), ListView.class);
+        items.performItemClick(null, item, item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void firewallSwitchOnThenIpRuleThenSwitchOffClearsKnox() {
+        open(true);
+        assertEquals(activity.getString(R.string.firewall_opt_in), shownTitle());
+        SwitchCompat fw = activity.findViewById(R.id.activityFirewallSwitch);
+        fw.setChecked(true);
+        settle();
+        assertTrue(knox.isFirewallEnabled());
+        assertTrue(fw.isChecked());
+
+        addIp("203.0.113.7", "443");
+        FirewallRule[] rules = knox.getRules(15, null);
+        assertEquals(1, rules.length);
+        assertEquals("203.0.113.7", rules[0].getIpAddress());
+        assertEquals(FirewallRule.RuleType.DENY, rules[0].getRuleType());
+        assertEquals("1 " + activity.getString(R.string.active_rule), count());
+        assertEquals(activity.getString(R.string.all_hosts) + " | 203.0.113.7:443", row(0));
+
+        fw.setChecked(false);
+        settle();
+        assertEquals(0, knox.getRules(15, null).length);
+        assertFalse(new AppPrefs(context).isFirewallOn());
+        assertEquals(activity.getString(R.string.noActive), count());
+    }
+
+    private String shownTitle() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (title != null && title.getText().toString().equals(activity.getString(R.string.firewall_opt_in))) {
+                return title.getText().toString();
+            }
+        }
+        return null;
+    }
+}
