@@ -144,9 +144,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
                     primaryLabel = entry.getName();
                 } else {
                     if (entry.getRecords() != null) {
-                        // Subtracts the other rows from the record total. For example, 10 records
-                        // with 3 items shows 10 - 2 = 8.
-                        primaryLabel = context.getString(R.string.records_str, entry.getRecords().size() - (items.size() - 1));
+                        primaryLabel = context.getString(R.string.records_str, entry.getRecords().size());
                     }else{
                         primaryLabel="";
                     }

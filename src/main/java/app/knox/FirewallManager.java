@@ -105,13 +105,14 @@ public class FirewallManager extends KnoxBase {
 
     /**
      * Non-ad domains each become their own kind 0 entry. All ad domains of the rule collapse into
-     * a single kind 3 entry whose records hold the rule's whole deny list. Example: deny list
-     * [a.test, ad1, ad2] with ad1 and ad2 known ads gives a kind 0 entry for a.test plus one kind
-     * 3 entry whose records are all three names.
+     * a single kind 3 entry whose records hold them. Example: deny list [a.test, ad1, ad2] with
+     * ad1 and ad2 known ads gives a kind 0 entry for a.test plus one kind 3 entry whose records
+     * are ad1 and ad2.
      */
     private ArrayList getDomainRules(DomainFilterRule r) {
         boolean hasAd = false;
         ArrayList rules = new ArrayList<>();
+        List ads = new ArrayList<>();
 
         try {
             for (int c = 0; c < (r.getDenyDomains()).size(); ++c) {
@@ -126,6 +127,7 @@ public class FirewallManager extends KnoxBase {
                     rules.add(entry);
                 } else {
                     hasAd = true;
+                    ads.add(r.getDenyDomains().get(c));
                 }
             }
             // Only one bundled entry is added per DomainFilterRule, no matter how many ad domains
@@ -135,7 +137,7 @@ public class FirewallManager extends KnoxBase {
                 entry.setKind(3);
                 entry.setName("");
                 entry.setHost(r.getApplication().getPackageName());
-                entry.setRecords(r.getDenyDomains());
+                entry.setRecords(ads);
                 entry.setNote(r.getDns1());
                 entry.setDetail(r.getDns2());
                 entry.setAction(0);

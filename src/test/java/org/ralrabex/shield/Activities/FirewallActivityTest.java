@@ -27,7 +27,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -253,6 +255,122 @@ public class FirewallActivityTest {
         assertEquals(0, knox.getRules(15, null).length);
         assertFalse(new AppPrefs(context).isFirewallOn());
         assertEquals(activity.getString(R.string.noActive), count());
+    }
+
+    @Test
+    public void adBlockPutsTheServerListAndBrowserDnsRulesIntoKnoxAndTakesThemOut() {
+        install("com.android.chrome", "Chrome");
+        open(true);
+        ((SwitchCompat) activity.findViewById(R.id.activityFirewallSwitch)).setChecked(true);
+        settle();
+        SwitchCompat ads = activity.findViewById(R.id.activityFirewallAdBlockSwitch);
+        ads.setChecked(true);
+        settle();
+        assertTrue(ads.isChecked());
+        assertEquals(STABLE, knoxDomains("*"));
+        assertTrue(knox.isDomainFilterReportEnabled());
+        FirewallRule[] dns = knox.getRules(15, null);
+        assertEquals(2, dns.length);
+        assertEquals("com.android.chrome", dns[0].getApplication().getPackageName());
+        assertEquals("53", dns[0].getPortNumber());
+        // The two DNS rules, then the ad bundle.
+        assertEquals("3 " + activity.getString(R.string.active_rules), count());
+        assertEquals(activity.getString(R.string.records_str, 7) + " | ", row(2));
+
+        ads.setChecked(false);
+        settle();
+        assertFalse(ads.isChecked());
+        assertTrue(knoxDomains("*").isEmpty());
+        assertFalse(new AppPrefs(context).isAdBlock());
+    }
+
+    @Test
+    public void domainForAllAppsWithVariantsThenOneRemovedByTap() {
+        open(true);
+        addDomain("bad.example.net", null, true);
+        assertEquals(Arrays.asList("bad.example.net", "www.bad.example.net", "*.bad.example.net"), knoxDomains("*"));
+        assertEquals("3 " + activity.getString(R.string.active_rules), count());
+        assertEquals(activity.getString(R.string.all_hosts) + " | bad.example.net", row(0));
+
+        remove(0, false);
+        assertEquals(Arrays.asList("www.bad.example.net", "*.bad.example.net"), knoxDomains("*"));
+        assertEquals("2 " + activity.getString(R.string.active_rules), count());
+    }
+
+    @Test
+    public void appRuleOnWifiAddedByLabelAndRemovedByLongPress() {
+        open(true);
+        addApp("Game", 1);
+        FirewallRule[] rules = knox.getRules(15, null);
+        assertEquals(2, rules.length);
+        for (FirewallRule r : rules) {
+            assertEquals("org.example.game", r.getApplication().getPackageName());
+            assertEquals(Firewall.NetworkInterface.WIFI_DATA_ONLY, r.getNetworkInterface());
+        }
+        assertEquals("Game", row(0).split(" \\| ")[0]);
+
+        remove(1, true);
+        assertEquals(0, knox.getRules(15, null).length);
+        assertEquals(activity.getString(R.string.noActive), count());
+    }
+
+    @Test
+    public void filterAndSearchPickRulesAndRemovalUnderAFilterHitsTheShownRule() {
+        open(true);
+        addDomain("tracker.example.org", "Game", false);
+        addIp("198.51.100.1", "80");
+        addIp("198.51.100.2", "8080");
+        addApp("org.example.game", 2);
+        assertEquals(Arrays.asList("tracker.example.org"), knoxDomains("org.example.game"));
+        assertEquals("5 " + activity.getString(R.string.active_rules), count());
+
+        filter(3);
+        assertEquals("1 " + activity.getString(R.string.active_rule), count());
+        assertEquals("Game | tracker.example.org", row(0));
+        filter(2);
+        assertEquals("2 " + activity.getString(R.string.active_rules), count());
+        filter(4);
+        assertEquals("2 " + activity.getString(R.string.active_rules), count());
+        assertTrue(row(1).endsWith("198.51.100.2:8080"));
+        remove(1, false);
+        FirewallRule[] left = knox.getRules(15, null);
+        assertEquals(3, left.length);
+        for (FirewallRule r : left) {
+            assertFalse(r.getIpAddress().equals("198.51.100.2"));
+        }
+        filter(0);
+        assertEquals("4 " + activity.getString(R.string.active_rules), count());
+
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuItemSearch).getActionView();
+        search.setQuery("Tracker", true);
+        assertEquals("1 " + activity.getString(R.string.active_rule), count());
+        assertEquals("Game | tracker.example.org", row(0));
+    }
+
+    @Test
+    public void invalidDomainAndIpAreRefused() {
+        open(true);
+        addDomain("localhost", null, false);
+        EditText domain = ShadowDialog.getLatestDialog().findViewById(R.id.blockAddress2);
+        assertEquals(activity.getString(R.string.invalid_domain), domain.getError().toString());
+        addIp("300.1.2.3", "80");
+        assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.check_ip_prompt)));
+        assertTrue(knox.getDomainFilterRules(null).isEmpty());
+        assertEquals(0, knox.getRules(15, null).length);
+    }
+
+    @Test
+    public void withoutKnoxNothingReachesTheFirewall() {
+        open(false);
+        SwitchCompat ads = activity.findViewById(R.id.activityFirewallAdBlockSwitch);
+        ads.setChecked(true);
+        settle();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.filters_up_to_date)));
+        addIp("203.0.113.9", "22");
+        assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertTrue(knox.getDomainFilterRules(null).isEmpty());
+        assertEquals(0, knox.getRules(15, null).length);
     }
 
     private String shownTitle() {
