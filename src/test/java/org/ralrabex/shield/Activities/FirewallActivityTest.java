@@ -43,6 +43,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -371,6 +372,67 @@ public class FirewallActivityTest {
         assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(knox.getDomainFilterRules(null).isEmpty());
         assertEquals(0, knox.getRules(15, null).length);
+    }
+
+    private void adBlockOn() {
+        ((SwitchCompat) activity.findViewById(R.id.activityFirewallSwitch)).setChecked(true);
+        settle();
+        ((SwitchCompat) activity.findViewById(R.id.activityFirewallAdBlockSwitch)).setChecked(true);
+        settle();
+    }
+
+    @Test
+    public void menuBundleLicencesHelpAndClearAll() {
+        open(true);
+        adBlockOn();
+        assertEquals("1 " + activity.getString(R.string.active_rule), count());
+        menu(R.id.menuFirewallBundle);
+        assertEquals("7 " + activity.getString(R.string.active_rules), count());
+        assertEquals("ads.adnet.example | ", row(0));
+        menu(R.id.menuFirewallBundle);
+        assertEquals("1 " + activity.getString(R.string.active_rule), count());
+
+        menu(R.id.menuFirewallLicenses);
+        assertEquals(About.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        menu(R.id.menuFirewallHelp);
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+
+        menu(R.id.menuFirewallClearAll);
+        assertTrue(knox.getDomainFilterRules(null).isEmpty());
+        assertEquals(activity.getString(R.string.noActive), count());
+    }
+
+    @Test
+    public void menuBetaListComesFromTheServerThroughRoomIntoKnox() throws Exception {
+        open(true);
+        adBlockOn();
+        menu(R.id.menuFirewallAdBlockSwitchBeta);
+        waitFor(() -> knoxDomains("*").contains("cdn.popups.example"));
+        assertTrue(knoxDomains("*").containsAll(STABLE));
+        List<String> beta = Executors.newSingleThreadExecutor().submit(() -> DatabaseProvider.getInstance(context).getDatabase().betaAdDao().getAll()).get();
+        assertEquals(9, beta.size());
+        assertEquals(1, new AppPrefs(context).getAdList());
+    }
+
+    @Test
+    public void menuOptInReachesTheServer() {
+        open(true);
+        menu(R.id.menuFirewallOptIn);
+        assertTrue(new AppPrefs(context).isFirewallOptIn());
+        waitFor(() -> org.robolectric.shadows.ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("shieldx_firewall Response: done")));
+    }
+
+    @Test
+    public void csvImportAddsItsDomainsForAllApps() {
+        open(true);
+        menu(R.id.menuFirewallImportCsv);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Uri csv = Uri.parse("content://files/blocklist.csv");
+        shadowOf(context.getContentResolver()).registerInputStream(csv, new ByteArrayInputStream("one.example,two.example\nthree.example\n".getBytes()));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(csv));
+        assertEquals(Arrays.asList("one.example", "two.example", "three.example"), knoxDomains("*"));
     }
 
     private String shownTitle() {
