@@ -45,6 +45,10 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
         return items != null ? items.size() : 0;
     }
 
+    public Object getItem(int pos) {
+        return items.get(pos);
+    }
+
     /**
      * Any failure to load the app icon for this host falls back to the generic drawable.
      */
@@ -140,9 +144,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
                     primaryLabel = entry.getName();
                 } else {
                     if (entry.getRecords() != null) {
-                        // Subtracts the other rows from the record total. For example, 10 records
-                        // with 3 items shows 10 - 2 = 8.
-                        primaryLabel = context.getString(R.string.records_str, entry.getRecords().size() - (items.size() - 1));
+                        primaryLabel = context.getString(R.string.records_str, entry.getRecords().size());
                     }else{
                         primaryLabel="";
                     }
