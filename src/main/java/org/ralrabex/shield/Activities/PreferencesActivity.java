@@ -380,7 +380,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 
 					break;
 				case R.id.switch_bhd_prevent:
-					PreventMode.toggle();
+					toast.pairDevice();
 			}
 		} catch (Exception e) {
 			logger.logException("shieldx_profile", "Switch OnClick", e);
