@@ -243,14 +243,14 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     }
 
     /**
-     * Runs on a worker thread from onResume. The shield is toggled to the saved status even when
-     * fixKnox reports failure. The flag is written true again, so this repeats on every resume.
+     * Runs on a worker thread from onResume. The shield is set back to the saved status even when
+     * fixKnox reports failure (toggleShield takes true to allow, so an on shield passes false). The flag is written true again, so this repeats on every resume.
      */
     private void fixKnox() {
         if (!toast.fixKnox()) {
             logger.logError(TAG, "fixKnox error");
         }
-        toast.toggleShield(settings.isShieldStatus());
+        toast.toggleShield(!settings.isShieldStatus());
         settings.writeBoolean(true, "fixKnox");
     }
 
@@ -966,8 +966,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     }
 
     /**
-     * finish() does not return from this method, so setup below still runs after a logout, welcome
-     * or setup redirect.
+     * Logged out, it hands over to login and stops. finish() does not return from this method, so
+     * setup below still runs after a welcome or setup redirect.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -982,7 +982,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
             //check if logout
             if (!settings.isLoggedIn()) {
+                startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 finish();
+                return;
             }
             // Cleared on every launch so an ad update flag left from an earlier session does not
             // persist.

@@ -136,7 +136,7 @@ public class WelcomeActivity extends BaseActivity {
      * Marks onboarding as seen before leaving. finish() keeps Back from returning here.
      */
     private void openLogin() {
-        AppPrefs.setWelcomeSeen(true);
+        settings.setWelcomeSeen(true);
         startActivity(new Intent(this, LoginActivity.class));
         finish();
     }

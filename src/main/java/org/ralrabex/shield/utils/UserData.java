@@ -219,6 +219,12 @@ public class UserData {
             if (showAd != null) {
                 setShowAd(showAd, appPrefs);
             }
+            // A new admin message is stored and shown once on the dashboard.
+            if (this.adminMessage != null && !this.adminMessage.equals(appPrefs.getAdminMessage())) {
+                setValue(appPrefs, this.adminTitle, "adminTitle");
+                setValue(appPrefs, this.adminMessage, "adminMessage");
+                appPrefs.setDisplayAdminMessage(true);
+            }
             String buildgroup = this.buildgroup;
             if (buildgroup != null) {
                 appPrefs.setBuildgroup(buildgroup);
