@@ -1,0 +1,123 @@
+package org.ralrabex.shield.Activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceFragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.ralrabex.shield.R;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HelpSettingsShellTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
+        return (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
+    }
+
+    @Test
+    public void themeChosenInSettingsIsPickedUpOnResume() {
+        ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
+        HelpActivity before = help.get();
+        assertEquals(2, Robolectric.buildActivity(SettingsActivity.class).setup().get().getListAdapter().getCount());
+
+        ActivityController<SettingsActivity> general = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.GeneralPreferenceFragment.class.getName())).setup();
+        ListPreference theme = (ListPreference) fragment(general).findPreference("pref_theme");
+        assertEquals("Light", theme.getSummary());
+        // What the list dialog does on a choice: ask the listener, then store the value.
+        theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "2");
+        theme.setValue("2");
+        assertEquals("Dark", theme.getSummary());
+        general.pause().resume();
+        idle();
+        assertEquals(R.style.AppCompat_Material_Dark, general.get().getThemeResId());
+
+        help.pause().resume();
+        idle();
+        assertNotSame(before, help.get());
+
+        fragment(general).findPreference("setup").performClick(fragment(general).getPreferenceScreen());
+        assertEquals(SetupActivity.class.getName(), shadowOf(general.get()).getNextStartedActivity().getComponent().getClassName());
+
+        ActivityController<SettingsActivity> ringtone = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.NotificationPreferenceFragment.class.getName())).setup();
+        assertTrue(fragment(ringtone).findPreference("notifications_new_message_ringtone") instanceof android.preference.RingtonePreference);
+    }
+
+    @Test
+    public void helpShowsTheVersionAndOpensTheServersHelpLinkAndTheCommunity() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals(help.getString(R.string.description) + " " + help.getString(R.string.versionNo),
+                ((TextView) help.findViewById(R.id.textVersion)).getText().toString());
+        // The login reply as the server sends it; UserData.save stores its helpURL.
+        help.loadUserData("{\"result\":\"1\",\"username\":\"demo\",\"helpURL\":\"https://help.example/shield\"}", help.settings);
+
+        help.findViewById(R.id.btnHelp).performClick();
+        assertEquals(Uri.parse("https://help.example/shield"), shadowOf(help).getNextStartedActivity().getData());
+        help.findViewById(R.id.btnDiscord).performClick();
+        assertEquals(Uri.parse("https://invite.example/community"), shadowOf(help).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void helpWithNoLinkHasNothingToOpen() {
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertThrows(ActivityNotFoundException.class, () -> help.findViewById(R.id.btnHelp).performClick());
+    }
+
+    @Test
+    public void shellRunsTheTypedCommandAndShowsItsOutput() {
+        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        EditText input = shell.findViewById(R.id.commandInput);
+        TextView output = shell.findViewById(R.id.shellOutput);
+        input.setText("echo hi");
+        shell.findViewById(R.id.runButton).performClick();
+        assertEquals("hi\n", output.getText().toString());
+
+        input.setText("");
+        shell.findViewById(R.id.runButton).performClick();
+        assertEquals("", output.getText().toString());
+
+        input.setText("ls /data/data/org.ralrabex.shield/");
+        shell.findViewById(R.id.runButton).performClick();
+        assertEquals("ah ah ah didn't say the magic word", output.getText().toString());
+    }
+
+    @Test
+    public void warrantyCheckReportsKnoxGoodWhenNoBitIsSet() {
+        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        shell.findViewById(R.id.knoxCheck).performClick();
+        String output = ((TextView) shell.findViewById(R.id.shellOutput)).getText().toString();
+        assertTrue(output, output.contains("Warranty: 0\n") && output.endsWith("Neither warranty or boot warranty is set. Knox is good"));
+    }
+
+    @Test
+    public void chatShowsItsLayout() {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        TextView text = (TextView) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(chat.getString(R.string.chat_text), text.getText().toString());
+    }
+}
