@@ -9,6 +9,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.db.AppDatabase;
@@ -37,8 +38,10 @@ public class DatabaseProviderTest {
       return DatabaseProvider.getInstance(context).getDatabase();
    }
 
+   // The provider is a process-wide singleton: other tests may have left one open on their database.
+   @Before
    @After
-   public void tearDown() throws Exception {
+   public void resetProvider() throws Exception {
       Field field = DatabaseProvider.class.getDeclaredField("instance");
       field.setAccessible(true);
       DatabaseProvider provider = (DatabaseProvider) field.get(null);
@@ -46,6 +49,10 @@ public class DatabaseProviderTest {
          provider.getDatabase().close();
       }
       field.set(null, null);
+   }
+
+   @After
+   public void stopWorker() {
       worker.shutdown();
    }
 
