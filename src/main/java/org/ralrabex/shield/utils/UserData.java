@@ -42,7 +42,7 @@ public class UserData {
     private String user_passchg;
     private String user_regdate;
     private String username;
-    private ShieldLogger Logs;
+    private transient ShieldLogger Logs;
 
     /**
      * Fields are loaded right away, so getters reflect AppPrefs as it was at construction.
