@@ -243,14 +243,14 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     }
 
     /**
-     * Runs on a worker thread from onResume. The shield is set back to the saved status even when
-     * fixKnox reports failure (toggleShield takes true to allow, so an on shield passes false). The flag is written true again, so this repeats on every resume.
+     * Runs on a worker thread from onResume. The shield is toggled to the saved status even when
+     * fixKnox reports failure. The flag is written true again, so this repeats on every resume.
      */
     private void fixKnox() {
         if (!toast.fixKnox()) {
             logger.logError(TAG, "fixKnox error");
         }
-        toast.toggleShield(!settings.isShieldStatus());
+        toast.toggleShield(settings.isShieldStatus());
         settings.writeBoolean(true, "fixKnox");
     }
 
