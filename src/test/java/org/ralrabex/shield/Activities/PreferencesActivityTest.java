@@ -50,6 +50,8 @@ public class PreferencesActivityTest {
     private PreferencesActivity activity;
 
     private void open() {
+        // FileProvider caches each authority's roots for the process: drop those of earlier tests' apps.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
         controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
         activity = controller.get();
         idle();
