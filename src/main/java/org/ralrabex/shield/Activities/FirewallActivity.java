@@ -844,8 +844,8 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      */
     public void onRuleLongClick(final int position) {
         try {
-            final int p = rules.indexOf(((FirewallLogAdapter) adapter).getItem(position));
             if (rules != null && rules.size() > 0) {
+                final int p = rules.indexOf(((FirewallLogAdapter) adapter).getItem(position));
                 logger.logInfo("shieldx_firewall", "Long Click: " + ((FirewallEntry) rules.get(p)).getHost() + " Type: "+ ((FirewallEntry) rules.get(p)).getKind());
                 
                 final boolean[] confirmError = {false};
