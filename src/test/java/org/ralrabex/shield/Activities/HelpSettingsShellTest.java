@@ -41,10 +41,10 @@ public class HelpSettingsShellTest {
     public void themeChosenInSettingsIsPickedUpOnResume() {
         ActivityController<HelpActivity> help = Robolectric.buildActivity(HelpActivity.class).setup();
         HelpActivity before = help.get();
-        assertEquals(2, Robolectric.buildActivity(SettingsActivity.class).setup().get().getListAdapter().getCount());
-
-        ActivityController<SettingsActivity> general = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
-                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.GeneralPreferenceFragment.class.getName())).setup();
+        ActivityController<SettingsActivity> general = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertEquals(2, general.get().getListAdapter().getCount());
+        general.get().getListView().performItemClick(null, 0, 0);
+        idle();
         ListPreference theme = (ListPreference) fragment(general).findPreference("pref_theme");
         assertEquals("Light", theme.getSummary());
         // What the list dialog does on a choice: ask the listener, then store the value.

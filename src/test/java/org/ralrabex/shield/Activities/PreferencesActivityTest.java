@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +81,9 @@ public class PreferencesActivityTest {
 
     @Test
     public void switchesStoreTheirSettingsAndShowThemAgain() {
+        ShadowBuild.setModel("SM-N930F");
         open();
+        flip(R.id.switch_bhd_elm327, true);
         assertTrue(sw(R.id.switch_bhd_vib).isChecked());
         flip(R.id.switch_bhd_vib, false);
         flip(R.id.switch_lockBtn, true);
@@ -88,12 +91,12 @@ public class PreferencesActivityTest {
         flip(R.id.switch_bhd_longLog, true);
         flip(R.id.switch_bhd_root, true);
         flip(R.id.switch_bhd_prevent, true);
-        assertTrue(prefs.isBlockVib() && prefs.isRequireBioAuth() && prefs.isEnableBioAuth1());
+        assertTrue(prefs.isBlockVib() && prefs.isRequireBioAuth() && prefs.isEnableBioAuth1() && prefs.isAdminV2());
         assertTrue(prefs.isLongDisabled() && prefs.isRoot() && prefs.isPairedDevice());
 
         open();
         assertFalse(sw(R.id.switch_bhd_vib).isChecked());
-        for (int id : new int[] {R.id.switch_lockBtn, R.id.switch_bhd_debug, R.id.switch_bhd_longLog, R.id.switch_bhd_root, R.id.switch_bhd_prevent}) {
+        for (int id : new int[] {R.id.switch_lockBtn, R.id.switch_bhd_debug, R.id.switch_bhd_longLog, R.id.switch_bhd_root, R.id.switch_bhd_prevent, R.id.switch_bhd_elm327}) {
             assertTrue(sw(id).isChecked());
         }
         // Prevent mode flips the paired flag back.
