@@ -46,8 +46,7 @@ public class FirewallManager extends KnoxBase {
     public FirewallManager(Context context) {
         super(context);
         // Ad domains load on a background task, so adDomains can still be null while the
-        // constructor and early callers run. isAdDomain then reports false, and the domain-rule
-        // builders produce no entries from it.
+        // constructor and early callers run; getFirewallRules loads them itself if so.
         new BackgroundTask().execute(this::loadAdDomains);
         packageManager = this.context.getPackageManager();
         installedApps = packageManager.getInstalledApplications(0);
@@ -106,13 +105,14 @@ public class FirewallManager extends KnoxBase {
 
     /**
      * Non-ad domains each become their own kind 0 entry. All ad domains of the rule collapse into
-     * a single kind 3 entry whose records hold the rule's whole deny list. Example: deny list
-     * [a.test, ad1, ad2] with ad1 and ad2 known ads gives a kind 0 entry for a.test plus one kind
-     * 3 entry whose records are all three names.
+     * a single kind 3 entry whose records hold them. Example: deny list [a.test, ad1, ad2] with
+     * ad1 and ad2 known ads gives a kind 0 entry for a.test plus one kind 3 entry whose records
+     * are ad1 and ad2.
      */
     private ArrayList getDomainRules(DomainFilterRule r) {
         boolean hasAd = false;
         ArrayList rules = new ArrayList<>();
+        List ads = new ArrayList<>();
 
         try {
             for (int c = 0; c < (r.getDenyDomains()).size(); ++c) {
@@ -127,6 +127,7 @@ public class FirewallManager extends KnoxBase {
                     rules.add(entry);
                 } else {
                     hasAd = true;
+                    ads.add(r.getDenyDomains().get(c));
                 }
             }
             // Only one bundled entry is added per DomainFilterRule, no matter how many ad domains
@@ -136,7 +137,7 @@ public class FirewallManager extends KnoxBase {
                 entry.setKind(3);
                 entry.setName("");
                 entry.setHost(r.getApplication().getPackageName());
-                entry.setRecords(r.getDenyDomains());
+                entry.setRecords(ads);
                 entry.setNote(r.getDns1());
                 entry.setDetail(r.getDns2());
                 entry.setAction(0);
@@ -609,9 +610,8 @@ public class FirewallManager extends KnoxBase {
     }
 
     /**
-     * Returns null when Knox is inactive. A result with zero or one domain-filter rule counts as
-     * "no rules". In that case the bundled ad entry is shown only if ad blocking is enabled in
-     * settings.
+     * Returns null when Knox is inactive. With no domain-filter rule the bundled ad entry is shown
+     * only if ad blocking is enabled in settings.
      */
     private ArrayList getDomainFilterRules() {
         if (!knoxActive) {
@@ -623,7 +623,7 @@ public class FirewallManager extends KnoxBase {
         }
         try {
             List l = firewall.getDomainFilterRules(null);
-            if (l == null || l.size() <= 1) {
+            if (l == null || l.isEmpty()) {
                 logger.logDebug("shieldx_knox_firewall", "getDomainFilterRules: rules were null");
                 if (settings.isAdBlock()) {
                     rules.addAll(toBundledDomainRule(adDomains));
@@ -641,8 +641,8 @@ public class FirewallManager extends KnoxBase {
     }
 
     /**
-     * Uses the same "more than one rule" threshold as getDomainFilterRules. Below it, the ad list
-     * is shown per domain regardless of the ad-block setting.
+     * Without any domain-filter rule, the ad list is shown per domain regardless of the ad-block
+     * setting.
      */
     private ArrayList getDomainFilterRulesUnbundled() {
         ArrayList rules = new ArrayList<>();
@@ -652,7 +652,7 @@ public class FirewallManager extends KnoxBase {
         try {
 
             List l = firewall.getDomainFilterRules(null);
-            if (l != null && l.size() > 1) {
+            if (l != null && !l.isEmpty()) {
                 for (int i = 0; i < l.size(); ++i) {
                     rules.addAll(getUnbundledDomainRules((DomainFilterRule) l.get(i)));
                 }
@@ -1188,6 +1188,7 @@ public class FirewallManager extends KnoxBase {
         }
         ArrayList rules = new ArrayList();
         try {
+            if (adDomains == null) loadAdDomains();
             rules = getIpRules();
             logger.logDebug("shieldx_knox_firewall", "getFirewallRules IPcount: " + rules.size());
             if (settings.isBundleFwRules()) {

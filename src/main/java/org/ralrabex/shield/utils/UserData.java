@@ -42,7 +42,7 @@ public class UserData {
     private String user_passchg;
     private String user_regdate;
     private String username;
-    private ShieldLogger Logs;
+    private transient ShieldLogger Logs;
 
     /**
      * Fields are loaded right away, so getters reflect AppPrefs as it was at construction.
@@ -218,6 +218,12 @@ public class UserData {
             String showAd = this.showAd;
             if (showAd != null) {
                 setShowAd(showAd, appPrefs);
+            }
+            // A new admin message is stored and shown once on the dashboard.
+            if (this.adminMessage != null && !this.adminMessage.equals(appPrefs.getAdminMessage())) {
+                setValue(appPrefs, this.adminTitle, "adminTitle");
+                setValue(appPrefs, this.adminMessage, "adminMessage");
+                appPrefs.setDisplayAdminMessage(true);
             }
             String buildgroup = this.buildgroup;
             if (buildgroup != null) {
