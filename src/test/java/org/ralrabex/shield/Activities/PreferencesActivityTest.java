@@ -204,10 +204,6 @@ public class PreferencesActivityTest {
 
     @Test
     public void menuLogsToFileMailsTheLogRunsSetupAndClearsTheApkCache() throws Exception {
-        // FileProvider keeps each authority's roots in a static map: drop the roots of an earlier test's directories.
-        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         open();
         menu(R.id.action_log);
         assertTrue(prefs.isLogToFile());
