@@ -96,6 +96,8 @@ public class StartFlowTest {
         assertTrue(right.isFinishing());
         assertEquals("tok-demo-7f3a9c21", settings.getAuthToken());
         assertEquals("https://help.example/shield", settings.getHelpUrl());
+        assertEquals("Servers are updated on Sunday.", settings.getAdminMessage());
+        assertTrue(settings.isDisplayAdminMessage());
     }
 
     @Test
