@@ -178,6 +178,7 @@ public class StartFlowTest {
             shadowOf(pm).installPackage(info);
         }
         activateAdmin();
+        settings.setAdmin(true);
         settings.setKnoxValid(true);
         SetupActivity activity = setupForDemo();
         ((EditText) activity.findViewById(R.id.displayNameInput)).setText("Kitchen tab");
@@ -282,5 +283,38 @@ public class StartFlowTest {
         dashboardFor("banned", "tok-banned-5e8d2b40");
         await(() -> settings.readBoolean("Ban"));
         assertFalse(settings.isLoggedIn());
+    }
+
+    @Test
+    public void dashboardShieldChargeChatHelpAndProfileOwner() throws Exception {
+        PackageInfo blocked = new PackageInfo();
+        blocked.packageName = "com.example.bloat.game";
+        blocked.applicationInfo = new android.content.pm.ApplicationInfo();
+        blocked.applicationInfo.packageName = blocked.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(blocked);
+        settings.writeString("com.example.bloat.game", "packages");
+        activateAdmin();
+        settings.setAdmin(true);
+        settings.setKnoxValid(true);
+        MainActivity activity = dashboardFor("demo", "tok-demo-7f3a9c21");
+        TextView shieldStatus = activity.findViewById(R.id.ac_shield_status);
+        assertEquals(activity.getString(R.string.shieldOff), shieldStatus.getText().toString());
+        await(() -> ReflectionHelpers.getField(activity, "blockedPackages") != null);
+        activity.findViewById(R.id.card_shield).performClick();
+        dialogSaying(activity.getString(R.string.enableMessage)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> shieldStatus.getText().toString().equals(activity.getString(R.string.shieldOn)));
+
+        activity.findViewById(R.id.card_charge).performClick();
+        assertTrue(settings.isSecureCharging());
+
+        activity.buttonClicked(activity.findViewById(R.id.card_chat));
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, chat.getAction());
+        shadowOf(activity).clickMenuItem(R.id.main_menu_help);
+        assertEquals(HelpActivity.class, next(activity));
+
+        activity.buttonClicked(activity.findViewById(R.id.card_profile_owner));
+        assertNull(next(activity));
+        assertFalse(activity.isFinishing());
     }
 }
