@@ -1,5 +1,8 @@
 // Stand-in for the Knox SDK's EnterpriseDeviceManager: the device itself. One device per running
 // Application; a new Application instance (e.g. a new Robolectric test) gets a fresh, clean device.
+// Like Samsung's SDK, the device enforces the Knox licence: every policy member throws
+// SecurityException while no licence is active, and no licence is ever activated here (the licence
+// server stand-ins refuse every key), so Knox jobs run only in tests that call activateLicenseForTests.
 package com.samsung.android.knox;
 
 import android.content.Context;
@@ -24,18 +27,19 @@ public class EnterpriseDeviceManager {
 
     private final Context context;
     private final ApplicationPolicy applicationPolicy;
-    private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy();
-    private final PhoneRestrictionPolicy phoneRestrictionPolicy = new PhoneRestrictionPolicy();
-    private final Firewall firewall = new Firewall();
-    private final VpnPolicy vpnPolicy = new VpnPolicy();
-    private final BootBanner bootBanner = new BootBanner();
-    private final MultiUserManager multiUserManager = new MultiUserManager();
-    private final WifiPolicy wifiPolicy = new WifiPolicy();
+    private final RestrictionPolicy restrictionPolicy = new RestrictionPolicy(this);
+    private final PhoneRestrictionPolicy phoneRestrictionPolicy = new PhoneRestrictionPolicy(this);
+    private final Firewall firewall = new Firewall(this);
+    private final VpnPolicy vpnPolicy = new VpnPolicy(this);
+    private final BootBanner bootBanner = new BootBanner(this);
+    private final MultiUserManager multiUserManager = new MultiUserManager(this);
+    private final WifiPolicy wifiPolicy = new WifiPolicy(this);
     private boolean adminRemovable = true;
+    private volatile boolean licenseActive;
 
     private EnterpriseDeviceManager(Context context) {
         this.context = context;
-        applicationPolicy = new ApplicationPolicy(context);
+        applicationPolicy = new ApplicationPolicy(context, this);
     }
 
     public static synchronized EnterpriseDeviceManager getInstance(Context context) {
@@ -48,6 +52,18 @@ public class EnterpriseDeviceManager {
 
     public static int getAPILevel() {
         return API_LEVEL;
+    }
+
+    /** Only tests call this: it puts the device behind the licence check, as an activated licence would. */
+    public void activateLicenseForTests() {
+        licenseActive = true;
+    }
+
+    /** The licence guard of every policy member: SecurityException while no licence is active. */
+    public void checkLicense() {
+        if (!licenseActive) {
+            throw new SecurityException("No active Knox licence on this device");
+        }
     }
 
     public ApplicationPolicy getApplicationPolicy() {
@@ -83,22 +99,23 @@ public class EnterpriseDeviceManager {
     }
 
     public DeviceInventory getDeviceInventory() {
-        return new DeviceInventory(context);
+        return new DeviceInventory(context, this);
     }
 
     public PasswordPolicy getPasswordPolicy() {
-        return new PasswordPolicy(context);
+        return new PasswordPolicy(context, this);
     }
 
     public BasePasswordPolicy getBasePasswordPolicy() {
-        return new BasePasswordPolicy(context);
+        return new BasePasswordPolicy(context, this);
     }
 
     public DeviceSecurityPolicy getDeviceSecurityPolicy() {
-        return new DeviceSecurityPolicy(context);
+        return new DeviceSecurityPolicy(context, this);
     }
 
     public synchronized boolean setAdminRemovable(boolean removable) {
+        checkLicense();
         adminRemovable = removable;
         return true;
     }

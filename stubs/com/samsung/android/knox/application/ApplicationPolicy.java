@@ -22,6 +22,7 @@ import android.os.Process;
 import android.util.Log;
 
 import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,6 +48,7 @@ public class ApplicationPolicy {
             BATTERY = "batteryWhiteList";
 
     private final Context context;
+    private final EnterpriseDeviceManager device;
     private final Map<String, Set<String>> lists = new HashMap<>();
     private final Map<String, Map<String, Integer>> permissionStates = new HashMap<>();
     private final Map<String, String> names = new HashMap<>();
@@ -55,8 +57,9 @@ public class ApplicationPolicy {
     private int notificationMode;
     private int installationMode;
 
-    public ApplicationPolicy(Context context) {
+    public ApplicationPolicy(Context context, EnterpriseDeviceManager device) {
         this.context = context;
+        this.device = device;
     }
 
     private PackageManager pm() {
@@ -100,74 +103,91 @@ public class ApplicationPolicy {
     }
 
     public boolean addPackagesToForceStopBlackList(List<String> pkgs) {
+        device.checkLicense();
         return addTo(FORCE_STOP, pkgs);
     }
 
     public boolean removePackagesFromForceStopBlackList(List<String> pkgs) {
+        device.checkLicense();
         return removeFrom(FORCE_STOP, pkgs);
     }
 
     public boolean addPackagesToClearDataBlackList(List<String> pkgs) {
+        device.checkLicense();
         return addTo(CLEAR_DATA, pkgs);
     }
 
     public boolean removePackagesFromClearDataBlackList(List<String> pkgs) {
+        device.checkLicense();
         return removeFrom(CLEAR_DATA, pkgs);
     }
 
     public boolean addPackagesToDisableUpdateBlackList(List<String> pkgs) {
+        device.checkLicense();
         return addTo(DISABLE_UPDATE, pkgs);
     }
 
     public boolean removePackagesFromDisableUpdateBlackList(List<String> pkgs) {
+        device.checkLicense();
         return removeFrom(DISABLE_UPDATE, pkgs);
     }
 
     public List<String> getPackagesFromDisableUpdateBlackList() {
+        device.checkLicense();
         return get(DISABLE_UPDATE);
     }
 
     public boolean addPackagesToNotificationBlackList(List<String> pkgs) {
+        device.checkLicense();
         return addTo(NOTIFICATION, pkgs);
     }
 
     public boolean removePackagesFromNotificationBlackList(List<String> pkgs) {
+        device.checkLicense();
         return removeFrom(NOTIFICATION, pkgs);
     }
 
     /** A copy: changing it leaves the device's list as it is. */
     public List<String> getPackagesFromPreventStartBlackList() {
+        device.checkLicense();
         return get(PREVENT_START);
     }
 
     public synchronized boolean setApplicationNotificationMode(int mode) {
+        device.checkLicense();
         notificationMode = mode;
         return true;
     }
 
     public synchronized boolean setApplicationInstallationMode(int mode) {
+        device.checkLicense();
         installationMode = mode;
         return true;
     }
 
     public synchronized boolean preventNewAdminInstallation(boolean prevent) {
+        device.checkLicense();
         newAdminInstallPrevented = prevent;
         return true;
     }
 
     public synchronized void setApplicationUninstallationDisabled(String pkg) {
+        device.checkLicense();
         list(NO_UNINSTALL).add(pkg);
     }
 
     public synchronized void setApplicationUninstallationEnabled(String pkg) {
+        device.checkLicense();
         list(NO_UNINSTALL).remove(pkg);
     }
 
     public synchronized boolean getApplicationUninstallationEnabled(String pkg) {
+        device.checkLicense();
         return !list(NO_UNINSTALL).contains(pkg);
     }
 
     public synchronized int addPackageToBatteryOptimizationWhiteList(AppIdentity app) {
+        device.checkLicense();
         if (app == null || !installed(app.getPackageName())) {
             return ERROR_FAILED;
         }
@@ -176,6 +196,7 @@ public class ApplicationPolicy {
     }
 
     public boolean getApplicationStateEnabled(String pkg) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }
@@ -199,14 +220,17 @@ public class ApplicationPolicy {
     }
 
     public boolean setEnableApplication(String pkg) {
+        device.checkLicense();
         return setEnabled(pkg, PackageManager.COMPONENT_ENABLED_STATE_ENABLED);
     }
 
     public boolean setDisableApplication(String pkg) {
+        device.checkLicense();
         return setEnabled(pkg, PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
     }
 
     public boolean setApplicationComponentState(ComponentName component, boolean enable) {
+        device.checkLicense();
         if (component == null || !installed(component.getPackageName())) {
             return false;
         }
@@ -216,6 +240,7 @@ public class ApplicationPolicy {
     }
 
     public boolean getApplicationComponentState(ComponentName component) {
+        device.checkLicense();
         int state = pm().getComponentEnabledSetting(component);
         return state == PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
                 || state == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
@@ -235,11 +260,13 @@ public class ApplicationPolicy {
     }
 
     public boolean isApplicationRunning(String pkg) {
+        device.checkLicense();
         return !pidsOf(pkg).isEmpty();
     }
 
     /** Bytes of memory (PSS) the package's running processes use; 0 when it does not run. */
     public long getApplicationMemoryUsage(String pkg) {
+        device.checkLicense();
         List<Integer> pids = pidsOf(pkg);
         int[] ids = new int[pids.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -257,6 +284,7 @@ public class ApplicationPolicy {
 
     /** Bytes of the package's APK and data folder; 0 when it is not installed. */
     public long getApplicationTotalSize(String pkg) {
+        device.checkLicense();
         try {
             ApplicationInfo info = pm().getApplicationInfo(pkg, 0);
             return sizeOf(info.sourceDir == null ? null : new File(info.sourceDir))
@@ -282,6 +310,7 @@ public class ApplicationPolicy {
 
     /** Launches (activity resumes) per package over the last 30 days, from Android's usage stats. */
     public AppInfoLastUsage[] getAvgNoAppUsagePerMonth() {
+        device.checkLicense();
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long now = System.currentTimeMillis();
         UsageEvents events = usm.queryEvents(now - 30L * 24 * 60 * 60 * 1000, now);
@@ -303,6 +332,7 @@ public class ApplicationPolicy {
 
     /** Starts the package's launcher activity, or className when given; refused for a prevent-start package. */
     public boolean startApp(String pkg, String className) {
+        device.checkLicense();
         if (!installed(pkg) || get(PREVENT_START).contains(pkg)) {
             return false;
         }
@@ -320,6 +350,7 @@ public class ApplicationPolicy {
     }
 
     public boolean stopApp(String pkg) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }
@@ -328,6 +359,7 @@ public class ApplicationPolicy {
     }
 
     public boolean wipeApplicationData(String pkg) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }
@@ -337,6 +369,7 @@ public class ApplicationPolicy {
 
     /** Asks the PackageManager to delete the package; it is gone once the system has done so. */
     public boolean uninstallApplication(String pkg, boolean keepData) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }
@@ -351,6 +384,7 @@ public class ApplicationPolicy {
 
     /** Installs the APK at the path over its installed package through a PackageInstaller session. */
     public boolean updateApplication(String apkPath) {
+        device.checkLicense();
         File apk = apkPath == null ? null : new File(apkPath);
         PackageInfo info = apk != null && apk.isFile() ? pm().getPackageArchiveInfo(apkPath, 0) : null;
         if (info == null || !installed(info.packageName) || get(DISABLE_UPDATE).contains(info.packageName)) {
@@ -378,6 +412,7 @@ public class ApplicationPolicy {
 
     /** Applies the runtime permission policy (0 default, 1 grant, 2 deny) through the PackageManager. */
     public synchronized int applyRuntimePermissions(AppIdentity app, List<String> permissions, int state) {
+        device.checkLicense();
         if (app == null || permissions == null || state < PERMISSION_DEFAULT || state > PERMISSION_DENY
                 || !installed(app.getPackageName())) {
             return ERROR_FAILED;
@@ -403,6 +438,7 @@ public class ApplicationPolicy {
 
     /** The permissions of the package whose policy is the given state. */
     public synchronized List<String> getRuntimePermissions(String pkg, int state) {
+        device.checkLicense();
         List<String> result = new ArrayList<>();
         Map<String, Integer> states = permissionStates.get(pkg);
         if (states != null) {
@@ -416,6 +452,7 @@ public class ApplicationPolicy {
     }
 
     public synchronized boolean changeApplicationIcon(String pkg, byte[] icon) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }
@@ -428,6 +465,7 @@ public class ApplicationPolicy {
     }
 
     public synchronized boolean changeApplicationName(String pkg, String name) {
+        device.checkLicense();
         if (!installed(pkg)) {
             return false;
         }

@@ -5,14 +5,19 @@ package com.samsung.android.knox.deviceinfo;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 public class DeviceInventory {
     private final Context context;
+    private final EnterpriseDeviceManager device;
 
-    public DeviceInventory(Context context) {
+    public DeviceInventory(Context context, EnterpriseDeviceManager device) {
         this.context = context;
+        this.device = device;
     }
 
     public SimChangeInfo getLastSimChangeInfo() {
+        device.checkLicense();
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         SimInfo sim = new SimInfo();
         sim.countryIso = tm.getSimCountryIso();

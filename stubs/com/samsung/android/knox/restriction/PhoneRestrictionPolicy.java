@@ -3,6 +3,8 @@
 // "|"). A number may ring when it matches no restriction pattern or matches an exception pattern.
 package com.samsung.android.knox.restriction;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -18,17 +20,25 @@ public class PhoneRestrictionPolicy {
     private final Map<Integer, Boolean> rcs = new HashMap<>();
     private int callCount;
     private int smsCount;
+    private final EnterpriseDeviceManager device;
+
+    public PhoneRestrictionPolicy(EnterpriseDeviceManager device) {
+        this.device = device;
+    }
 
     private synchronized boolean set(String key, boolean allow) {
+        device.checkLicense();
         allowed.put(key, allow);
         return true;
     }
 
     private synchronized boolean get(String key) {
+        device.checkLicense();
         return allowed.getOrDefault(key, true);
     }
 
     private synchronized boolean addPattern(Map<String, String> patterns, String key, String pattern) {
+        device.checkLicense();
         if (pattern == null || pattern.isEmpty()) {
             return false;
         }
@@ -43,15 +53,18 @@ public class PhoneRestrictionPolicy {
     }
 
     private synchronized String getPattern(Map<String, String> patterns, String key) {
+        device.checkLicense();
         return patterns.getOrDefault(key, "");
     }
 
     private synchronized boolean removePattern(Map<String, String> patterns, String key) {
+        device.checkLicense();
         patterns.remove(key);
         return true;
     }
 
     private synchronized boolean setLimit(String key, int byDay, int byWeek, int byMonth) {
+        device.checkLicense();
         if (byDay < 0 || byWeek < 0 || byMonth < 0) {
             return false;
         }
@@ -60,6 +73,7 @@ public class PhoneRestrictionPolicy {
     }
 
     public boolean canIncomingCall(String number) {
+        device.checkLicense();
         if (number == null) {
             return false;
         }
@@ -158,11 +172,13 @@ public class PhoneRestrictionPolicy {
     }
 
     public synchronized boolean resetCallsCount() {
+        device.checkLicense();
         callCount = 0;
         return true;
     }
 
     public synchronized boolean resetSmsCount() {
+        device.checkLicense();
         smsCount = 0;
         return true;
     }
@@ -217,11 +233,13 @@ public class PhoneRestrictionPolicy {
 
     /** 0 when applied. */
     public synchronized int setRCSEnabled(int feature, boolean enable) {
+        device.checkLicense();
         rcs.put(feature, enable);
         return 0;
     }
 
     public synchronized boolean isRCSEnabled(int feature) {
+        device.checkLicense();
         return rcs.getOrDefault(feature, true);
     }
 }

@@ -2,6 +2,8 @@
 // allowed on a new device); each setter changes what its getter then returns.
 package com.samsung.android.knox.restriction;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,18 +24,26 @@ public class RestrictionPolicy {
 
     private final Map<String, Boolean> allowed = new ConcurrentHashMap<>();
     private volatile int usbExceptions = USBInterface.OFF.getValue();
+    private final EnterpriseDeviceManager device;
+
+    public RestrictionPolicy(EnterpriseDeviceManager device) {
+        this.device = device;
+    }
 
     private boolean set(String key, boolean allow) {
+        device.checkLicense();
         allowed.put(key, allow);
         return true;
     }
 
     private boolean get(String key) {
+        device.checkLicense();
         return allowed.getOrDefault(key, true);
     }
 
     /** False for a mask with bits of no known interface. */
     public boolean setUsbExceptionList(int interfaces) {
+        device.checkLicense();
         if ((interfaces & ~(USBInterface.AUD.getValue() | USBInterface.HID.getValue())) != 0) {
             return false;
         }

@@ -5,14 +5,19 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 public class DeviceSecurityPolicy {
     private final Context context;
+    private final EnterpriseDeviceManager device;
 
-    public DeviceSecurityPolicy(Context context) {
+    public DeviceSecurityPolicy(Context context, EnterpriseDeviceManager device) {
         this.context = context;
+        this.device = device;
     }
 
     public boolean addClipboardTextData(String text) {
+        device.checkLicense();
         if (text == null) {
             return false;
         }

@@ -43,7 +43,8 @@ public class FeaturesActivityTest {
 
     private ActivityController<FeaturesActivity> open(boolean knox) {
         if (knox) {
-            // The Knox licence was activated earlier: admin active and the Knox flag stored.
+            // The Knox licence was activated earlier: licence on the device, admin active and the Knox flag stored.
+            EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
             shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
             prefs.setKnoxValid(true);
         }
@@ -112,11 +113,19 @@ public class FeaturesActivityTest {
     }
 
     @Test
-    public void aKnoxSwitchWithoutKnoxReportsTheFailureAndShowsOff() {
+    public void aKnoxSwitchWithoutKnoxOrWithoutItsLicenceReportsTheFailureAndChangesNothing() {
         ActivityController<FeaturesActivity> screen = open(false);
         assertFalse(((SwitchCompat) screen.get().findViewById(R.id.swKnoxWifi)).isChecked());
         assertFalse(flipAndReread(screen, R.id.swKnoxWifi));
         assertEquals("Returned: false", ShadowToast.getTextOfLatestToast());
+        // Admin active and the Knox flag stored, but no licence on the device: Knox refuses the change.
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        prefs.setKnoxValid(true);
+        ShadowToast.reset();
+        screen = open(false);
+        assertFalse(flipAndReread(screen, R.id.swKnoxWifi));
+        assertEquals("Returned: false", ShadowToast.getTextOfLatestToast());
+        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         assertTrue(EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().isWiFiEnabled(false));
     }
 }

@@ -80,6 +80,7 @@ public class FirewallActivityTest {
         prefs.setAuthToken("tok-demo-7f3a9c21");
         prefs.writeString("did-demo-phone-0002", "did");
         install("org.example.game", "Game");
+        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
     }
 

@@ -28,6 +28,8 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,7 +74,7 @@ public class PackageManagerActivityTest {
         return info;
     }
 
-    /** Installs the test apps and sets the flags the Knox licence and device admin activation leave. */
+    /** Installs the test apps, activates the device's Knox licence and sets the flags it and device admin activation leave. */
     static void setUpDevice(Context context) throws Exception {
         Field instance = AppsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -81,6 +83,7 @@ public class PackageManagerActivityTest {
         install(context, CAMERA, "Camera", ApplicationInfo.FLAG_SYSTEM);
         install(context, NOTES, "Notes", 0);
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         AppPrefs prefs = new AppPrefs(context);
         prefs.setElm(true);
         prefs.setKnoxValid(true);

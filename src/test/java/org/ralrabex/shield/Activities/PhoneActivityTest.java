@@ -43,7 +43,8 @@ public class PhoneActivityTest {
 
     @Before
     public void setUp() {
-        // The Knox licence was activated earlier: admin active and the Knox flag stored.
+        // The Knox licence was activated earlier: licence on the device, admin active and the Knox flag stored.
+        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
         new AppPrefs(context).setKnoxValid(true);
         policy = EnterpriseDeviceManager.getInstance(context).getPhoneRestrictionPolicy();

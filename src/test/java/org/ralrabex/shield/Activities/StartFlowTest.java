@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -180,6 +182,7 @@ public class StartFlowTest {
         activateAdmin();
         settings.setAdmin(true);
         settings.setKnoxValid(true);
+        EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).activateLicenseForTests();
         SetupActivity activity = setupForDemo();
         ((EditText) activity.findViewById(R.id.displayNameInput)).setText("Kitchen tab");
         TextView nextButton = activity.findViewById(R.id.nextBtn);
@@ -296,6 +299,7 @@ public class StartFlowTest {
         activateAdmin();
         settings.setAdmin(true);
         settings.setKnoxValid(true);
+        EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).activateLicenseForTests();
         MainActivity activity = dashboardFor("demo", "tok-demo-7f3a9c21");
         TextView shieldStatus = activity.findViewById(R.id.ac_shield_status);
         assertEquals(activity.getString(R.string.shieldOff), shieldStatus.getText().toString());

@@ -50,6 +50,7 @@ public class AdUpdateServiceTest {
         prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
         shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
         prefs.setKnoxValid(true);
+        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         prefs.setAdBlock(true);
     }
 

@@ -12,6 +12,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.receivers.AdminReceiver;
@@ -27,7 +29,8 @@ public class CommandActionsTest {
 
     private CommandActions actions(boolean knox) {
         if (knox) {
-            // The licence was activated earlier: admin active and the Knox flag stored.
+            // The licence was activated earlier: licence on the device, admin active and the Knox flag stored.
+            EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
             shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
             new AppPrefs(context).setKnoxValid(true);
         }

@@ -3,6 +3,7 @@
 package com.samsung.android.knox.net.firewall;
 
 import com.samsung.android.knox.AppIdentity;
+import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -35,24 +36,33 @@ public class Firewall {
     private boolean enabled;
     private boolean domainFilterReport;
     private int nextId = 1;
+    private final EnterpriseDeviceManager device;
+
+    public Firewall(EnterpriseDeviceManager device) {
+        this.device = device;
+    }
 
     public synchronized FirewallResponse enableFirewall(boolean enable) {
+        device.checkLicense();
         boolean changed = enabled != enable;
         enabled = enable;
         return FirewallResponse.of(changed, enable ? "Firewall enabled." : "Firewall disabled.");
     }
 
     public synchronized boolean isFirewallEnabled() {
+        device.checkLicense();
         return enabled;
     }
 
     public synchronized FirewallResponse enableDomainFilterReport(boolean enable) {
+        device.checkLicense();
         boolean changed = domainFilterReport != enable;
         domainFilterReport = enable;
         return FirewallResponse.of(changed, "Domain filter report " + (enable ? "enabled." : "disabled."));
     }
 
     public synchronized boolean isDomainFilterReportEnabled() {
+        device.checkLicense();
         return domainFilterReport;
     }
 
@@ -66,6 +76,7 @@ public class Firewall {
     }
 
     public synchronized FirewallResponse[] addRules(FirewallRule[] toAdd) {
+        device.checkLicense();
         FirewallResponse[] responses = new FirewallResponse[toAdd.length];
         for (int i = 0; i < toAdd.length; i++) {
             FirewallRule r = toAdd[i];
@@ -83,6 +94,7 @@ public class Firewall {
     }
 
     public synchronized FirewallResponse[] removeRules(FirewallRule[] toRemove) {
+        device.checkLicense();
         FirewallResponse[] responses = new FirewallResponse[toRemove.length];
         for (int i = 0; i < toRemove.length; i++) {
             FirewallRule r = toRemove[i];
@@ -99,6 +111,7 @@ public class Firewall {
 
     /** The rules whose type is in the mask (FirewallRule.RuleType bits) and, if given, with that status. */
     public synchronized FirewallRule[] getRules(int typeMask, FirewallRule.Status status) {
+        device.checkLicense();
         List<FirewallRule> found = new ArrayList<>();
         for (FirewallRule r : rules) {
             if ((r.getRuleType().bit & typeMask) != 0 && (status == null || r.getStatus() == status)) {
@@ -110,6 +123,7 @@ public class Firewall {
 
     /** Removes the rules whose type is in the mask (15 = all). */
     public synchronized FirewallResponse clearRules(int typeMask) {
+        device.checkLicense();
         boolean changed = false;
         for (Iterator<FirewallRule> it = rules.iterator(); it.hasNext(); ) {
             if ((it.next().getRuleType().bit & typeMask) != 0) {
@@ -125,6 +139,7 @@ public class Firewall {
     }
 
     public synchronized FirewallResponse[] addDomainFilterRules(List<DomainFilterRule> toAdd) {
+        device.checkLicense();
         FirewallResponse[] responses = new FirewallResponse[toAdd.size()];
         for (int i = 0; i < responses.length; i++) {
             DomainFilterRule rule = toAdd.get(i);
@@ -147,6 +162,7 @@ public class Firewall {
 
     /** Removes the listed domains from each app's rule; DomainFilterRule.CLEAR_ALL removes every rule. */
     public synchronized FirewallResponse[] removeDomainFilterRules(List<DomainFilterRule> toRemove) {
+        device.checkLicense();
         if (toRemove == DomainFilterRule.CLEAR_ALL) {
             boolean changed = !domainRules.isEmpty();
             domainRules.clear();
@@ -172,6 +188,7 @@ public class Firewall {
 
     /** The domain filter rules of the given apps, or of all apps for null. */
     public synchronized List<DomainFilterRule> getDomainFilterRules(List<AppIdentity> apps) {
+        device.checkLicense();
         List<DomainFilterRule> found = new ArrayList<>();
         for (Map.Entry<String, Domains> e : domainRules.entrySet()) {
             if (apps == null || containsPackage(apps, e.getKey())) {
