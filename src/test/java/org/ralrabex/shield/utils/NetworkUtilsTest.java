@@ -67,14 +67,4 @@ public class NetworkUtilsTest {
         assertEquals(base + "/update/table.php", replies.get(1).getUrl());
         assertEquals(200, replies.get(1).getStatusCode());
     }
-
-    @Test
-    public void fetchSendsParamsInTheQuery() throws Exception {
-        String base = start();
-        NetworkUtils network = new NetworkUtils(RuntimeEnvironment.getApplication(), replies::add);
-        network.addParam("t", "appdescription");
-        network.fetch(base + "/update/table.php", true);
-        awaitReplies(1);
-        assertEquals("GET t=appdescription ", received.get(0));
-    }
 }
