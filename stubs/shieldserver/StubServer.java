@@ -240,12 +240,12 @@ public class StubServer {
         if (removed.contains(did)) {
             result = "logout";
         } else if (!did.isEmpty()) {
-            // A device joins the account on its first login or check.
+            // A device joins the account on its first login or check; its model reads "Unknown" until the app sends it.
             if (device == null) {
                 device = new JsonObject();
                 device.addProperty("did", did);
                 device.addProperty("name", "(No Name)");
-                device.addProperty("model", "");
+                device.addProperty("model", "Unknown");
                 device.addProperty("key", UUID.randomUUID().toString().replace("-", ""));
                 account.getAsJsonArray("devices").add(device);
             }

@@ -63,6 +63,7 @@ public class LoginActivity extends BaseActivity implements NetworkUtils.Response
             logger.logWarning(TAG, "Login refused: " + response.getStatusCode());
             return;
         }
+        settings.writeString(passwordInput.getText().toString(), "password");
         settings.setLoggedIn(true);
         openMain();
     }

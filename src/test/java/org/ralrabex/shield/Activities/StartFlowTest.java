@@ -98,6 +98,9 @@ public class StartFlowTest {
         assertEquals("https://help.example/shield", settings.getHelpUrl());
         assertEquals("Servers are updated on Sunday.", settings.getAdminMessage());
         assertTrue(settings.isDisplayAdminMessage());
+        assertEquals("demo-pass", settings.getPassword());
+        MainActivity dashboard = dashboardFor("demo", "tok-demo-7f3a9c21");
+        await(() -> android.os.Build.MODEL.equals(((TextView) dashboard.findViewById(R.id.ac_model)).getText().toString()));
     }
 
     @Test
