@@ -11,19 +11,23 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
+import org.ralrabex.shield.receivers.DeviceAdmin;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpSettingsShellTest {
@@ -65,6 +69,15 @@ public class HelpSettingsShellTest {
         ActivityController<SettingsActivity> ringtone = Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)
                 .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, SettingsActivity.NotificationPreferenceFragment.class.getName())).setup();
         assertTrue(fragment(ringtone).findPreference("notifications_new_message_ringtone") instanceof android.preference.RingtonePreference);
+        PreferenceFragment page = fragment(ringtone);
+        ((SwitchPreference) page.findPreference("SecurityShowMSG")).setChecked(true);
+        ((EditTextPreference) page.findPreference("editSecurityToastShown")).setText("Someone tried your PIN");
+        ((SwitchPreference) page.findPreference("SecurityShowMSGAfter")).setChecked(true);
+        ((EditTextPreference) page.findPreference("editSecurityToastShownAfter")).setText("Welcome back");
+        new DeviceAdmin().onPasswordFailed(context, new Intent());
+        assertEquals("Someone tried your PIN", ShadowToast.getTextOfLatestToast());
+        new DeviceAdmin().onPasswordSucceeded(context, new Intent());
+        assertEquals("Welcome back", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
