@@ -272,6 +272,7 @@ public class PackageManagerActivityTest {
         click(R.id.bExport);
         File file = new File(a.getExternalFilesDir(null), "ShieldDisabled.xml");
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("<string>" + GAME + "</string>"));
+        assertTrue(ShadowToast.showedToast("File created: " + file));
         click(R.id.bShareFile);
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("org.ralrabex.shield.fileprovider", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());

@@ -194,6 +194,7 @@ public class PackageManagerDetailTest {
         idle(50);
         assertEquals(context.getString(R.string.android_12_restriction), ShadowToast.getTextOfLatestToast());
         assertTrue(text(tab(d, 7), R.id.app_signing_issuer_txt).contains("Test Signer"));
+        assertTrue(text(tab(d, 7), R.id.app_signing_issuer_txt).contains("Org: Shield Test"));
 
         // Opened again with the server gone, the description comes from the database.
         server.stop();

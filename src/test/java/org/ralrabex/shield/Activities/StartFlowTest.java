@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -202,6 +203,7 @@ public class StartFlowTest {
         assertTrue(settings.isSetup1());
         assertEquals(MainActivity.class, next(activity));
         assertEquals("Kitchen tab", settings.getDeviceName());
+        assertTrue(ShadowToast.showedToast("Package list saved to " + new File(activity.getExternalFilesDir(null), "ShieldDisabledAccount.xml")));
     }
 
     @Test
