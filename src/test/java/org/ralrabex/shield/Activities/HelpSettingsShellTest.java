@@ -117,6 +117,7 @@ public class HelpSettingsShellTest {
         input.setText("ls /data/data/org.ralrabex.shield/");
         shell.findViewById(R.id.runButton).performClick();
         assertEquals("ah ah ah didn't say the magic word", output.getText().toString());
+        assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ShellActivity.class), 0).activityInfo.exported);
     }
 
     @Test
@@ -132,5 +133,6 @@ public class HelpSettingsShellTest {
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         TextView text = (TextView) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(chat.getString(R.string.chat_text), text.getText().toString());
+        assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ChatActivity.class), 0).activityInfo.exported);
     }
 }
