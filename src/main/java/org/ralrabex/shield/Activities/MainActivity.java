@@ -915,7 +915,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
         } else if (id == R.id.card_band) {
             if (settings.isKnoxValid()) {
                 // Opens the telephony UI component by explicit package and class name through
-                // startAppComponent.
+                // startAppActivity.
                 final ComponentName componentName = new ComponentName("com.samsung.android.app.telephonyui",
                         "com.samsung.android.app.telephonyui.hiddennetworksetting.MainActivity");
 
