@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,6 +101,9 @@ public class StartFlowTest {
         assertEquals("https://help.example/shield", settings.getHelpUrl());
         assertEquals("Servers are updated on Sunday.", settings.getAdminMessage());
         assertTrue(settings.isDisplayAdminMessage());
+        assertEquals("demo-pass", settings.getPassword());
+        MainActivity dashboard = dashboardFor("demo", "tok-demo-7f3a9c21");
+        await(() -> android.os.Build.MODEL.equals(((TextView) dashboard.findViewById(R.id.ac_model)).getText().toString()));
     }
 
     @Test
@@ -202,6 +206,7 @@ public class StartFlowTest {
         assertTrue(settings.isSetup1());
         assertEquals(MainActivity.class, next(activity));
         assertEquals("Kitchen tab", settings.getDeviceName());
+        assertTrue(ShadowToast.showedToast("Package list saved to " + new File(activity.getExternalFilesDir(null), "ShieldDisabledAccount.xml")));
     }
 
     @Test
