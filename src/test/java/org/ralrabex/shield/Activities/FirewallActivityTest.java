@@ -162,6 +162,13 @@ public class FirewallActivityTest {
         settle();
     }
 
+    private void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Menu "add rule", then the kind in the chooser (0 domain, 1 IP, 2 app). */
     private Dialog addDialog(int kind) {
         activity.addRule(null);
@@ -342,9 +349,16 @@ public class FirewallActivityTest {
         assertEquals("4 " + activity.getString(R.string.active_rules), count());
 
         SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menuItemSearch).getActionView();
+        tap(activity.findViewById(R.id.menuItemSearch));
         search.setQuery("Tracker", true);
         assertEquals("1 " + activity.getString(R.string.active_rule), count());
         assertEquals("Game | tracker.example.org", row(0));
+        // The close button: the first tap clears the query, the next closes the search.
+        View close = search.findViewById(androidx.appcompat.R.id.search_close_btn);
+        for (int i = 0; i < 2 && close.isShown(); i++) {
+            tap(close);
+        }
+        assertEquals("4 " + activity.getString(R.string.active_rules), count());
     }
 
     @Test
