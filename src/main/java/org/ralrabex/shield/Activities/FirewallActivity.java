@@ -591,6 +591,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         } catch (Exception e) {
             logger.logWarning("shieldx_firewall" ,"addRules: "+ e);
         }
+        reloadRules();
     }
 
     /**

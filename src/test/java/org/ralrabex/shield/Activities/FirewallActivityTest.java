@@ -446,6 +446,8 @@ public class FirewallActivityTest {
         shadowOf(context.getContentResolver()).registerInputStream(csv, new ByteArrayInputStream("one.example,two.example\nthree.example\n".getBytes()));
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(csv));
         assertEquals(Arrays.asList("one.example", "two.example", "three.example"), knoxDomains("*"));
+        settle();
+        assertEquals("3 " + activity.getString(R.string.active_rules), count());
     }
 
     private String shownTitle() {
