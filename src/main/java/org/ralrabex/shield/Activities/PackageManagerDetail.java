@@ -213,10 +213,10 @@ public class PackageManagerDetail extends BaseActivity {
      */
     private void showNetworkRestrictDialog() {
         String[] options = {
-                getString(R.string.block_internet),
+                getString(R.string.unrestricted),
                 getString(R.string.background_data),
                 getString(R.string.NetOff),
-                getString(R.string.unrestricted),
+                getString(R.string.block_internet),
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -33,6 +33,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.firewall.Firewall;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -219,7 +222,9 @@ public class PackageManagerDetailTest {
         assertEquals(label(R.string.force_stop_enabled), click(page, R.id.btnAllowForceStop));
         assertEquals(label(R.string.force_stop_disabled), click(page, R.id.btnPreventForceStop));
         click(page, R.id.btnNetwork);
-        assertEquals(context.getString(R.string.RestrictOK), pick(0));
+        assertEquals(context.getString(R.string.block_internet), ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(3));
+        assertEquals(context.getString(R.string.RestrictOK), pick(3));
+        assertEquals(Firewall.NetworkInterface.ALL_NETWORKS, EnterpriseDeviceManager.getInstance(context).getFirewall().getRules(15, null)[0].getNetworkInterface());
         click(page, R.id.btnNotifications);
         assertEquals(context.getString(R.string.OK), pick(1));
         click(page, R.id.btnUpdates);
