@@ -13,10 +13,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.IPackageDeleteObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.content.pm.VersionedPackage;
 import android.os.Debug;
 import android.os.Process;
 import android.util.Log;
@@ -335,17 +335,14 @@ public class ApplicationPolicy {
         return true;
     }
 
-    /** Asks the PackageManager to delete the package; it is gone once the system has done so. */
+    /** Asks the PackageInstaller to uninstall the package, as Knox does as the system; it is gone once the system has done so. */
     public boolean uninstallApplication(String pkg, boolean keepData) {
         if (!installed(pkg)) {
             return false;
         }
-        pm().deletePackage(pkg, new IPackageDeleteObserver.Stub() {
-            @Override
-            public void packageDeleted(String name, int returnCode) {
-                Log.i(TAG, "uninstalled " + name + ": " + returnCode);
-            }
-        }, keepData ? PackageManager.DELETE_KEEP_DATA : 0);
+        Intent result = new Intent("com.samsung.android.knox.intent.action.UNINSTALL_RESULT").setPackage(context.getPackageName());
+        pm().getPackageInstaller().uninstall(new VersionedPackage(pkg, PackageManager.VERSION_CODE_HIGHEST),
+                keepData ? PackageManager.DELETE_KEEP_DATA : 0, PendingIntent.getBroadcast(context, 0, result, PendingIntent.FLAG_IMMUTABLE).getIntentSender());
         return true;
     }
 

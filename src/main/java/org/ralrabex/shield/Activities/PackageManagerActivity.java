@@ -1249,6 +1249,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     filterList(safeFilter);
                 } else {
                     apps.remove(selectedApp);
+                    filterList(safeFilter);
                     logger.logDebug(TAG, "App Removed");
                 }
 

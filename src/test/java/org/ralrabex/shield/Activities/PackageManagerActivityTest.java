@@ -39,6 +39,7 @@ import org.ralrabex.shield.utils.AppsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,6 +60,7 @@ public class PackageManagerActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final AppPrefs prefs = new AppPrefs(context);
     private StubServer server;
+    private ActivityController<PackageManagerActivity> screen;
 
     static PackageInfo install(Context context, String pkg, String label, int flags) {
         PackageInfo info = new PackageInfo();
@@ -122,7 +124,8 @@ public class PackageManagerActivityTest {
     }
 
     private PackageManagerActivity open() throws Exception {
-        PackageManagerActivity a = Robolectric.buildActivity(PackageManagerActivity.class).setup().get();
+        screen = Robolectric.buildActivity(PackageManagerActivity.class).setup();
+        PackageManagerActivity a = screen.get();
         for (int i = 0; i < 200 && count(a).isEmpty(); i++) idle(50);
         idle(200);
         return a;
@@ -244,6 +247,12 @@ public class PackageManagerActivityTest {
         assertEquals(PackageManagerDetail.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         AppsManager apps = AppsManager.getInstance();
         assertEquals(NOTES, apps.getApps().get(apps.getMode()).getPackageName());
+
+        // Uninstalled there (the system completing Knox's uninstall), it leaves the list and the count on return.
+        shadowOf(context.getPackageManager()).deletePackage(NOTES);
+        screen.pause().resume();
+        assertEquals("3 apps", count(a));
+        assertEquals(3, ((RecyclerView) a.findViewById(R.id.container)).getAdapter().getItemCount());
     }
 
     @Test

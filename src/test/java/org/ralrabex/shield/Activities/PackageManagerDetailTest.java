@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.GAME;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.idle;
@@ -283,6 +284,8 @@ public class PackageManagerDetailTest {
         click(page, R.id.btnUninstall);
         assertEquals(label(R.string.deleted), ok());
         assertTrue(d.isFinishing());
+        // Knox uninstalls as the system: the uninstall it asked of the PackageInstaller waits for the system (the test).
+        assertNotNull(shadowOf(context.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(GAME));
     }
 
     @Test
