@@ -4,6 +4,7 @@ import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.GAME;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.idle;
@@ -32,6 +33,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.firewall.Firewall;
 
 import org.junit.After;
 import org.junit.Before;
@@ -220,7 +224,9 @@ public class PackageManagerDetailTest {
         assertEquals(label(R.string.force_stop_enabled), click(page, R.id.btnAllowForceStop));
         assertEquals(label(R.string.force_stop_disabled), click(page, R.id.btnPreventForceStop));
         click(page, R.id.btnNetwork);
-        assertEquals(context.getString(R.string.RestrictOK), pick(0));
+        assertEquals(context.getString(R.string.block_internet), ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getItem(3));
+        assertEquals(context.getString(R.string.RestrictOK), pick(3));
+        assertEquals(Firewall.NetworkInterface.ALL_NETWORKS, EnterpriseDeviceManager.getInstance(context).getFirewall().getRules(15, null)[0].getNetworkInterface());
         click(page, R.id.btnNotifications);
         assertEquals(context.getString(R.string.OK), pick(1));
         click(page, R.id.btnUpdates);
@@ -279,6 +285,8 @@ public class PackageManagerDetailTest {
         click(page, R.id.btnUninstall);
         assertEquals(label(R.string.deleted), ok());
         assertTrue(d.isFinishing());
+        // Knox uninstalls as the system: the uninstall it asked of the PackageInstaller waits for the system (the test).
+        assertNotNull(shadowOf(context.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver(GAME));
     }
 
     @Test
