@@ -17,13 +17,11 @@ import org.ralrabex.shield.Activities.LoginActivity;
 import org.ralrabex.shield.Activities.MainActivity;
 import org.ralrabex.shield.Activities.SetupActivity;
 import org.ralrabex.shield.Activities.WelcomeActivity;
-import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.time.Duration;
 
 import shieldserver.StubServer;
@@ -40,9 +38,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubServer server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+        StubServer server = TestHelper.startServer();
         try {
-            new AppPrefs(RuntimeEnvironment.getApplication()).writeString("http://127.0.0.1:" + server.port(), "server_url");
             Activity screen = show(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
             String login = System.getProperty("start.login", "");
             if (login.isEmpty()) {

@@ -3,16 +3,15 @@ package org.ralrabex.shield.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.ralrabex.shield.TestHelper.activateAdmin;
+import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.install;
 
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -27,7 +26,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
-import org.ralrabex.shield.receivers.AdminReceiver;
 import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,10 +41,7 @@ public class FeaturesActivityTest {
 
     private ActivityController<FeaturesActivity> open(boolean knox) {
         if (knox) {
-            // The Knox licence was activated earlier: licence on the device, admin active and the Knox flag stored.
-            EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
-            shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
-            prefs.setKnoxValid(true);
+            activateKnox();
         }
         return Robolectric.buildActivity(FeaturesActivity.class).setup();
     }
@@ -66,7 +61,7 @@ public class FeaturesActivityTest {
         SwitchCompat sw = screen.get().findViewById(id);
         sw.performClick();
         screen.pause().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return ((SwitchCompat) screen.get().findViewById(id)).isChecked();
     }
 
@@ -93,16 +88,11 @@ public class FeaturesActivityTest {
 
     @Test
     public void theLockAppIsPickedByLabelAndClearedWhenOff() throws Exception {
-        PackageInfo app = new PackageInfo();
-        app.packageName = "com.example.bloat.game";
-        app.applicationInfo = new ApplicationInfo();
-        app.applicationInfo.packageName = app.packageName;
-        app.applicationInfo.nonLocalizedLabel = "Puzzle Game";
-        shadowOf(context.getPackageManager()).installPackage(app);
+        install("com.example.bloat.game", "Puzzle Game", 0);
         ActivityController<FeaturesActivity> screen = open(true);
         screen.get().findViewById(R.id.swLockApp).performClick();
         Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         Dialog picker = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.edtAppLock) != null).findFirst().get();
         ((AutoCompleteTextView) picker.findViewById(R.id.edtAppLock)).setText("Puzzle Game");
         picker.findViewById(R.id.btnSaveAppLock).performClick();
@@ -119,7 +109,7 @@ public class FeaturesActivityTest {
         assertFalse(flipAndReread(screen, R.id.swKnoxWifi));
         assertEquals("Returned: false", ShadowToast.getTextOfLatestToast());
         // Admin active and the Knox flag stored, but no licence on the device: Knox refuses the change.
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        activateAdmin();
         prefs.setKnoxValid(true);
         ShadowToast.reset();
         screen = open(false);

@@ -3,16 +3,20 @@ package org.ralrabex.shield.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.install;
+import static org.ralrabex.shield.TestHelper.knoxDomains;
+import static org.ralrabex.shield.TestHelper.laidOut;
+import static org.ralrabex.shield.TestHelper.startServer;
+import static org.ralrabex.shield.TestHelper.text;
+import static org.ralrabex.shield.TestHelper.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,14 +36,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.net.firewall.DomainFilterRule;
 import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -50,7 +51,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
-import org.ralrabex.shield.receivers.AdminReceiver;
 import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -73,18 +73,16 @@ public class FirewallActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+        server = startServer();
         AppPrefs prefs = new AppPrefs(context);
-        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
         prefs.setUsername("demo");
         prefs.setAuthToken("tok-demo-7f3a9c21");
         prefs.writeString("did-demo-phone-0002", "did");
-        install("org.example.game", "Game");
-        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
+        install("org.example.game", "Game", 0);
+        activateKnox();
     }
 
-    /** Opens the screen; with knox, the licence was activated earlier (admin active, Knox flag stored). */
+    /** Opens the screen; with knox, the Knox flag stays as the licence activation left it. */
     private void open(boolean knoxValid) {
         new AppPrefs(context).setKnoxValid(knoxValid);
         activity = Robolectric.buildActivity(FirewallActivity.class).setup().get();
@@ -94,15 +92,6 @@ public class FirewallActivityTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    private void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).installPackage(info);
     }
 
     /** Runs the main looper past the screen's delays (up to 7 s) while its background work comes back. */
@@ -121,42 +110,22 @@ public class FirewallActivityTest {
     }
 
     private String count() {
-        return ((TextView) activity.findViewById(R.id.firewallCount)).getText().toString();
+        return text(activity.findViewById(R.id.firewallCount));
     }
 
     private RecyclerView list() {
-        RecyclerView list = activity.findViewById(R.id.activityFirewallRecyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list;
+        return laidOut(activity.findViewById(R.id.activityFirewallRecyclerView));
     }
 
     private String row(int position) {
         View row = list().getChildAt(position);
-        return ((TextView) row.findViewById(R.id.primary_item)).getText() + " | " + ((TextView) row.findViewById(R.id.secondary_item)).getText();
-    }
-
-    private List<String> knoxDomains(String pkg) {
-        for (DomainFilterRule r : knox.getDomainFilterRules(null)) {
-            if (r.getApplication().getPackageName().equals(pkg)) {
-                return r.getDenyDomains();
-            }
-        }
-        return new ArrayList<>();
+        return text(row.findViewById(R.id.primary_item)) + " | " + text(row.findViewById(R.id.secondary_item));
     }
 
     /** Taps the row (or holds it) and picks "Remove rule" in the rule dialog. */
     private void remove(int position, boolean hold) {
         RecyclerView list = list();
-        View row = list.getChildAt(position);
-        float x = row.getLeft() + 10, y = row.getTop() + 10;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        if (hold) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        touch(list, list.getChildAt(position), hold ? 1000 : 0);
         AlertDialog ops = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.rem_rule), ops.getListView().getAdapter().getItem(0));
         ops.getListView().performItemClick(null, 0, 0);
@@ -167,7 +136,7 @@ public class FirewallActivityTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Menu "add rule", then the kind in the chooser (0 domain, 1 IP, 2 app). */
@@ -220,11 +189,11 @@ public class FirewallActivityTest {
     /** Filter popup item: 0 all, 1 ad, 2 app, 3 domain, 4 IP. */
     private void filter(int item) {
         activity.showFilterPopup(null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
         ListView items = find(windows.get(windows.size() - 1), ListView.class);
         items.performItemClick(null, item, item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static <T extends View> T find(View view, Class<T> type) {
@@ -267,7 +236,7 @@ public class FirewallActivityTest {
 
     @Test
     public void adBlockPutsTheServerListAndBrowserDnsRulesIntoKnoxAndTakesThemOut() {
-        install("com.android.chrome", "Chrome");
+        install("com.android.chrome", "Chrome", 0);
         open(true);
         ((SwitchCompat) activity.findViewById(R.id.activityFirewallSwitch)).setChecked(true);
         settle();

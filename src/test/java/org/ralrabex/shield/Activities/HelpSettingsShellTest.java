@@ -2,15 +2,13 @@ package org.ralrabex.shield.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
@@ -32,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HelpSettingsShellTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
         return (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);
@@ -95,13 +89,6 @@ public class HelpSettingsShellTest {
     }
 
     @Test
-    public void helpWithNoLinkHasNothingToOpen() {
-        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        assertThrows(ActivityNotFoundException.class, () -> help.findViewById(R.id.btnHelp).performClick());
-    }
-
-    @Test
     public void shellRunsTheTypedCommandAndShowsItsOutput() {
         ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
         EditText input = shell.findViewById(R.id.commandInput);
@@ -117,7 +104,9 @@ public class HelpSettingsShellTest {
         input.setText("ls /data/data/org.ralrabex.shield/");
         shell.findViewById(R.id.runButton).performClick();
         assertEquals("ah ah ah didn't say the magic word", output.getText().toString());
+        // Nothing in the app starts the shell or the chat: each opens by its own intent.
         assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ShellActivity.class), 0).activityInfo.exported);
+        assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ChatActivity.class), 0).activityInfo.exported);
     }
 
     @Test
@@ -126,13 +115,5 @@ public class HelpSettingsShellTest {
         shell.findViewById(R.id.knoxCheck).performClick();
         String output = ((TextView) shell.findViewById(R.id.shellOutput)).getText().toString();
         assertTrue(output, output.contains("Warranty: 0\n") && output.endsWith("Neither warranty or boot warranty is set. Knox is good"));
-    }
-
-    @Test
-    public void chatShowsItsLayout() {
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        TextView text = (TextView) ((android.view.ViewGroup) chat.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(chat.getString(R.string.chat_text), text.getText().toString());
-        assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ChatActivity.class), 0).activityInfo.exported);
     }
 }

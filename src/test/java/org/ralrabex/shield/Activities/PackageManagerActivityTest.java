@@ -4,21 +4,23 @@ import static android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.await;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.install;
+import static org.ralrabex.shield.TestHelper.laidOut;
+import static org.ralrabex.shield.TestHelper.lastMessage;
+import static org.ralrabex.shield.TestHelper.startServer;
+import static org.ralrabex.shield.TestHelper.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -28,14 +30,12 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.samsung.android.knox.EnterpriseDeviceManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
-import org.ralrabex.shield.receivers.AdminReceiver;
+import org.ralrabex.shield.TestHelper;
 import org.ralrabex.shield.utils.AppPrefs;
 import org.ralrabex.shield.utils.AppsManager;
 import org.robolectric.Robolectric;
@@ -52,7 +52,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import shieldserver.StubServer;
 
@@ -64,31 +63,17 @@ public class PackageManagerActivityTest {
     private StubServer server;
     private ActivityController<PackageManagerActivity> screen;
 
-    static PackageInfo install(Context context, String pkg, String label, int flags) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        info.applicationInfo.flags = flags;
-        info.applicationInfo.sourceDir = context.getCacheDir() + "/" + pkg + ".apk";
-        shadowOf(context.getPackageManager()).installPackage(info);
-        return info;
-    }
-
     /** Installs the test apps, activates the device's Knox licence and sets the flags it and device admin activation leave. */
     static void setUpDevice(Context context) throws Exception {
         Field instance = AppsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        install(context, GAME, "Bloat Game", 0);
-        install(context, CAMERA, "Camera", ApplicationInfo.FLAG_SYSTEM);
-        install(context, NOTES, "Notes", 0);
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
-        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
+        install(GAME, "Bloat Game", 0);
+        install(CAMERA, "Camera", ApplicationInfo.FLAG_SYSTEM);
+        install(NOTES, "Notes", 0);
+        activateKnox();
         AppPrefs prefs = new AppPrefs(context);
         prefs.setElm(true);
-        prefs.setKnoxValid(true);
         prefs.setAdmin(true);
     }
 
@@ -118,49 +103,30 @@ public class PackageManagerActivityTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
-    static void idle(long ms) throws InterruptedException {
-        for (long t = 0; t < ms; t += 20) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private PackageManagerActivity open() throws Exception {
         screen = Robolectric.buildActivity(PackageManagerActivity.class).setup();
         PackageManagerActivity a = screen.get();
-        for (int i = 0; i < 200 && count(a).isEmpty(); i++) idle(50);
+        await(() -> !count(a).isEmpty());
         idle(200);
         return a;
     }
 
     private static String count(PackageManagerActivity a) {
-        return ((TextView) a.findViewById(R.id.txApps)).getText().toString();
+        return text(a.findViewById(R.id.txApps));
     }
 
     private static View row(PackageManagerActivity a, String pkg) {
-        RecyclerView list = a.findViewById(R.id.container);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        RecyclerView list = laidOut(a.findViewById(R.id.container));
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
-            if (pkg.equals(((TextView) child.findViewById(R.id.textPackageName)).getText().toString())) return child;
+            if (pkg.equals(text(child.findViewById(R.id.textPackageName)))) return child;
         }
         throw new AssertionError("no row " + pkg);
     }
 
     /** A tap, or with holdMs past the long-press timeout, a long press. */
     private static void touch(PackageManagerActivity a, String pkg, long holdMs) {
-        touch(a.findViewById(R.id.container), row(a, pkg), holdMs);
-    }
-
-    static void touch(RecyclerView list, View child, long holdMs) {
-        float x = child.getLeft() + 5, y = child.getTop() + 5;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(holdMs));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
+        TestHelper.touch(a.findViewById(R.id.container), row(a, pkg), holdMs);
     }
 
     private static Dialog popup(int viewId) {
@@ -171,11 +137,7 @@ public class PackageManagerActivityTest {
 
     private static void click(int viewId) {
         popup(viewId).findViewById(viewId).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String lastMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        idle();
     }
 
     private static void confirm() throws InterruptedException {
@@ -203,7 +165,7 @@ public class PackageManagerActivityTest {
     private static void back(PackageManagerActivity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private int state(String pkg) {
@@ -298,8 +260,7 @@ public class PackageManagerActivityTest {
 
     @Test
     public void uploadsTheListAndDownloadsItBackFromTheServer() throws Exception {
-        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
-        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
+        server = startServer();
         prefs.setUsername("demo");
         prefs.setAuthToken("tok-demo-7f3a9c21");
         prefs.writeString("did-demo-phone-0002", "did");
@@ -335,7 +296,7 @@ public class PackageManagerActivityTest {
         SearchView search = search(a, "note");
         assertEquals("1 apps", count(a));
 
-        install(context, "com.example.notes.two", "Notes Two", 0);
+        install("com.example.notes.two", "Notes Two", 0);
         prefs.writeBoolean(false, "fastLoad");
         shadowOf(a).clickMenuItem(R.id.action_refresh);
         idle(600);

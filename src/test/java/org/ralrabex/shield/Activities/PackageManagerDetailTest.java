@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.GAME;
-import static org.ralrabex.shield.Activities.PackageManagerActivityTest.idle;
+import static org.ralrabex.shield.TestHelper.await;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.install;
+import static org.ralrabex.shield.TestHelper.lastMessage;
+import static org.ralrabex.shield.TestHelper.startServer;
+import static org.ralrabex.shield.TestHelper.touch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -72,7 +77,7 @@ public class PackageManagerDetailTest {
     @Before
     public void setUp() throws Exception {
         PackageManagerActivityTest.setUpDevice(context);
-        PackageInfo info = PackageManagerActivityTest.install(context, GAME, "Bloat Game", 0);
+        PackageInfo info = install(GAME, "Bloat Game", 0);
         info.activities = new ActivityInfo[]{component(new ActivityInfo(), info, ".MainActivity")};
         info.services = new ServiceInfo[]{component(new ServiceInfo(), info, ".SyncService")};
         info.receivers = new ActivityInfo[]{component(new ActivityInfo(), info, ".BootReceiver")};
@@ -83,8 +88,7 @@ public class PackageManagerDetailTest {
         shadowOf(context.getPackageManager()).installPackage(info);
         shadowOf(context.getPackageManager()).setInstallSourceInfo(GAME, "com.android.vending", "com.android.vending");
         Files.write(new File(info.applicationInfo.sourceDir).toPath(), "apk".getBytes());
-        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
-        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
+        server = startServer();
         prefs.setUsername("demo");
     }
 
@@ -161,10 +165,6 @@ public class PackageManagerDetailTest {
         return context.getString(id, "Bloat Game");
     }
 
-    private static String lastMessage() {
-        return text(popup(), android.R.id.message);
-    }
-
     private static String ok() throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(50);
@@ -175,7 +175,7 @@ public class PackageManagerDetailTest {
     public void eachTabShowsItsPart() throws Exception {
         PackageManagerDetail d = open();
         View info = tab(d, 0);
-        for (int i = 0; i < 100 && !text(info, R.id.txtDescription).startsWith("Preinstalled"); i++) idle(30);
+        await(() -> text(info, R.id.txtDescription).startsWith("Preinstalled"));
         assertEquals("Puzzle Game", text(info, R.id.infoAppName));
         assertEquals(GAME, text(info, R.id.txtPackageName));
         assertEquals(context.getString(R.string.app_install_play), text(info, R.id.txtInstaller));
@@ -185,7 +185,7 @@ public class PackageManagerDetailTest {
         View activities = tab(d, 2);
         assertEquals(GAME + ".MainActivity", firstRow(activities, R.id.activity_recycler_view));
         RecyclerView rows = activities.findViewById(R.id.activity_recycler_view);
-        PackageManagerActivityTest.touch(rows, rows.getChildAt(0), 10);
+        touch(rows, rows.getChildAt(0), 10);
         pick(1);
         assertEquals(COMPONENT_ENABLED_STATE_DISABLED, context.getPackageManager().getComponentEnabledSetting(new ComponentName(GAME, GAME + ".MainActivity")));
         assertEquals(GAME + ".SyncService", firstRow(tab(d, 3), R.id.grid_container));
@@ -203,7 +203,7 @@ public class PackageManagerDetailTest {
         // Opened again with the server gone, the description comes from the database.
         server.stop();
         View again = tab(open(), 0);
-        for (int i = 0; i < 100 && !text(again, R.id.txtDescription).startsWith("Preinstalled"); i++) idle(30);
+        await(() -> text(again, R.id.txtDescription).startsWith("Preinstalled"));
         assertEquals("Puzzle Game", text(again, R.id.infoAppName));
     }
 

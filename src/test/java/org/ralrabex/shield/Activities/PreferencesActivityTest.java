@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.await;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.lastMessage;
+import static org.ralrabex.shield.TestHelper.menu;
+import static org.ralrabex.shield.TestHelper.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -15,14 +20,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.Toolbar;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,26 +60,12 @@ public class PreferencesActivityTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private SwitchCompat sw(int id) {
         return activity.findViewById(id);
     }
 
     private void flip(int id, boolean on) {
         sw(id).setChecked(on);
-        idle();
-    }
-
-    /** The message of the dialog shown last (the tamper alert stays under it, never pressed). */
-    private static String lastMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private void menu(int id) {
-        ((Toolbar) activity.findViewById(R.id.my_toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
@@ -193,32 +181,27 @@ public class PreferencesActivityTest {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         open();
-        for (int i = 0; i < 50 && !(((ImageView) activity.findViewById(R.id.image_profile)).getDrawable() instanceof BitmapDrawable); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(((ImageView) activity.findViewById(R.id.image_profile)).getDrawable() instanceof BitmapDrawable);
-        assertEquals(activity.getString(R.string.id_number, prefs.formatUnixDate("1600000000")),
-                ((TextView) activity.findViewById(R.id.tv_regdate)).getText().toString());
+        await(() -> ((ImageView) activity.findViewById(R.id.image_profile)).getDrawable() instanceof BitmapDrawable);
+        assertEquals(activity.getString(R.string.id_number, prefs.formatUnixDate("1600000000")), text(activity.findViewById(R.id.tv_regdate)));
     }
 
     @Test
     public void menuLogsToFileMailsTheLogRunsSetupAndClearsTheApkCache() throws Exception {
         open();
-        menu(R.id.action_log);
+        menu(activity.findViewById(R.id.my_toolbar), R.id.action_log);
         assertTrue(prefs.isLogToFile());
-        menu(R.id.action_log);
+        menu(activity.findViewById(R.id.my_toolbar), R.id.action_log);
         assertFalse(prefs.isLogToFile());
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("org.ralrabex.shield.fileprovider", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
 
-        menu(R.id.action_runConfig);
+        menu(activity.findViewById(R.id.my_toolbar), R.id.action_runConfig);
         assertEquals(SetupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         File apk = new File(activity.getExternalFilesDir(null), "/APK/");
         assertTrue(apk.mkdirs() && new File(apk, "a.apk").createNewFile());
-        menu(R.id.action_clearCache);
+        menu(activity.findViewById(R.id.my_toolbar), R.id.action_clearCache);
         assertFalse(apk.exists());
         assertEquals(activity.getString(R.string.cacheClear), ShadowToast.getTextOfLatestToast());
     }

@@ -2,15 +2,17 @@ package org.ralrabex.shield.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.activateAdmin;
+import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.await;
+import static org.ralrabex.shield.TestHelper.install;
+import static org.ralrabex.shield.TestHelper.startServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,8 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
-
-import com.samsung.android.knox.EnterpriseDeviceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import shieldserver.StubServer;
 
@@ -47,23 +46,14 @@ public class StartFlowTest {
     private AppPrefs settings;
 
     @Before
-    public void startServer() throws Exception {
-        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+    public void setUp() throws Exception {
+        server = startServer();
         settings = new AppPrefs(RuntimeEnvironment.getApplication());
-        settings.writeString("http://127.0.0.1:" + server.port(), "server_url");
     }
 
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static Class<?> next(Activity activity) {
@@ -158,11 +148,6 @@ public class StartFlowTest {
         return null;
     }
 
-    static void activateAdmin() {
-        ComponentName admin = new ComponentName(RuntimeEnvironment.getApplication(), org.ralrabex.shield.receivers.AdminReceiver.class);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.admin.DevicePolicyManager.class)).setActiveAdmin(admin);
-    }
-
     private SetupActivity setupForDemo() throws Exception {
         settings.setLoggedIn(true);
         settings.setWelcomeSeen(true);
@@ -176,17 +161,10 @@ public class StartFlowTest {
     @Test
     public void setupDisablesTheChosenDeviceListThenNamesTheDeviceAndOpensTheDashboard() throws Exception {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
-        for (String pkg : new String[]{"com.example.bloat.game", "com.example.bloat.news"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            shadowOf(pm).installPackage(info);
-        }
-        activateAdmin();
+        install("com.example.bloat.game", null, 0);
+        install("com.example.bloat.news", null, 0);
+        activateKnox();
         settings.setAdmin(true);
-        settings.setKnoxValid(true);
-        EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).activateLicenseForTests();
         SetupActivity activity = setupForDemo();
         ((EditText) activity.findViewById(R.id.displayNameInput)).setText("Kitchen tab");
         TextView nextButton = activity.findViewById(R.id.nextBtn);
@@ -212,9 +190,7 @@ public class StartFlowTest {
     @Test
     public void setupKnoxSwitchShowsTheLicenceRefusal() throws Exception {
         ShadowBuild.setManufacturer("samsung");
-        PackageInfo klms = new PackageInfo();
-        klms.packageName = "com.samsung.klmsagent";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(klms);
+        install("com.samsung.klmsagent", null, 0);
         activateAdmin();
         SetupActivity activity = setupForDemo();
         activity.findViewById(R.id.nextBtn).performClick();
@@ -295,16 +271,10 @@ public class StartFlowTest {
 
     @Test
     public void dashboardShieldChargeChatHelpAndProfileOwner() throws Exception {
-        PackageInfo blocked = new PackageInfo();
-        blocked.packageName = "com.example.bloat.game";
-        blocked.applicationInfo = new android.content.pm.ApplicationInfo();
-        blocked.applicationInfo.packageName = blocked.packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(blocked);
+        install("com.example.bloat.game", null, 0);
         settings.writeString("com.example.bloat.game", "packages");
-        activateAdmin();
+        activateKnox();
         settings.setAdmin(true);
-        settings.setKnoxValid(true);
-        EnterpriseDeviceManager.getInstance(RuntimeEnvironment.getApplication()).activateLicenseForTests();
         MainActivity activity = dashboardFor("demo", "tok-demo-7f3a9c21");
         TextView shieldStatus = activity.findViewById(R.id.ac_shield_status);
         assertEquals(activity.getString(R.string.shieldOff), shieldStatus.getText().toString());

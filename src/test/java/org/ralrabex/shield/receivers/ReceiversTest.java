@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.await;
+import static org.ralrabex.shield.TestHelper.idle;
+import static org.ralrabex.shield.TestHelper.startServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -35,7 +38,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import shieldserver.StubServer;
 
@@ -47,14 +49,6 @@ public class ReceiversTest {
     @After
     public void dropSetupHandler() {
         ReflectionHelpers.setStaticField(AdminReceiver.class, "adminHandler", null);
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static Intent admin(String action) {
@@ -77,7 +71,7 @@ public class ReceiversTest {
             }
         });
         new AdminReceiver().onReceive(app, admin(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(List.of(1), handed);
         assertFalse(settings.isAdmin());
 
@@ -135,10 +129,9 @@ public class ReceiversTest {
 
     @Test
     public void newPushTokenIsStoredAndSentToTheServer() throws Exception {
-        StubServer server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
+        StubServer server = startServer();
         try {
             String base = "http://127.0.0.1:" + server.port();
-            settings.writeString(base, "server_url");
             // The device logs in first, so the server knows it.
             List<HttpResult> login = new ArrayList<>();
             NetworkUtils network = new NetworkUtils(app, login::add);

@@ -2,20 +2,16 @@ package org.ralrabex.shield.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.knoxDomains;
+import static org.ralrabex.shield.TestHelper.startServer;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.admin.DevicePolicyManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.samsung.android.knox.EnterpriseDeviceManager;
-import com.samsung.android.knox.net.firewall.DomainFilterRule;
-
-import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.db.AppDatabase;
-import org.ralrabex.shield.receivers.AdminReceiver;
 import org.ralrabex.shield.utils.AdManager;
 import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
@@ -45,13 +40,9 @@ public class AdUpdateServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0, new File("stubs/shieldserver/seed.json"));
-        AppPrefs prefs = new AppPrefs(context);
-        prefs.writeString("http://127.0.0.1:" + server.port(), "server_url");
-        shadowOf(context.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(context, AdminReceiver.class));
-        prefs.setKnoxValid(true);
-        EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
-        prefs.setAdBlock(true);
+        server = startServer();
+        activateKnox();
+        new AppPrefs(context).setAdBlock(true);
     }
 
     @After
@@ -76,24 +67,17 @@ public class AdUpdateServiceTest {
         assertTrue(offMain(done));
     }
 
-    private List<String> knoxDomains() {
-        List<String> all = new ArrayList<>();
-        for (DomainFilterRule r : EnterpriseDeviceManager.getInstance(context).getFirewall().getDomainFilterRules(null)) {
-            all.addAll(r.getDenyDomains());
-        }
-        return all;
-    }
-
     @Test
     public void startUpdateServiceBringsTheListFromTheServerThroughRoomIntoKnox() throws Exception {
         offMain(() -> { db().adDao().deleteAll(); return null; });
         new AdManager(context).startUpdateService();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("yes", started.getStringExtra("ad"));
-        run(started, () -> knoxDomains().contains("stats.vendor-os.example"));
+        // Knox's list is taken out and put back while the update runs: wait for its end.
+        run(started, () -> !new AppPrefs(context).readBoolean("adUpdateInProgress") && knoxDomains("*").contains("stats.vendor-os.example"));
         List<String> stored = offMain(() -> db().adDao().getAll());
         Collections.sort(stored);
-        List<String> inKnox = knoxDomains();
+        List<String> inKnox = knoxDomains("*");
         Collections.sort(inKnox);
         assertEquals(stored, inKnox);
         assertEquals(7, stored.size());

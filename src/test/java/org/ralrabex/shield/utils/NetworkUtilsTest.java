@@ -1,9 +1,7 @@
 package org.ralrabex.shield.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static org.ralrabex.shield.TestHelper.await;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,23 +41,15 @@ public class NetworkUtilsTest {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    private void awaitReplies(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && replies.size() < count; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(count, replies.size());
-    }
-
     @Test
     public void paramsGoWithOneRequestAndRepliesCarryTheirUrl() throws Exception {
         String base = start();
         NetworkUtils network = new NetworkUtils(RuntimeEnvironment.getApplication(), replies::add);
         network.addParam("did", "a b");
         network.post(base + "/device/deviceList.php", true);
-        awaitReplies(1);
+        await(() -> replies.size() == 1);
         network.fetch(base + "/update/table.php", true);
-        awaitReplies(2);
+        await(() -> replies.size() == 2);
 
         assertEquals("POST null did=a+b", received.get(0));
         assertEquals("GET null ", received.get(1));
