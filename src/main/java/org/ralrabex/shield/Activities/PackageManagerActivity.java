@@ -509,7 +509,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
         new Thread() {
             public void run() {
                 ArrayList<String> packages = new ArrayList<>();
-                try {
+                try (FileInputStream fis = new FileInputStream(file)) {
                     logger.logDebug(TAG, "Start Import");
                     // Namespace awareness makes getName return the local name. Every <string>
                     // element's text becomes one package name, wherever that element sits in the
@@ -518,7 +518,6 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     xmlFactoryObject.setNamespaceAware(true);
                     XmlPullParser myparser = xmlFactoryObject.newPullParser();
 
-                    FileInputStream fis = new FileInputStream(file);
                     myparser.setInput(new InputStreamReader(fis));
 
                     int event = myparser.getEventType();
@@ -783,17 +782,19 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             // createNewFile returns false when the file already exists. The file is then deleted
             // and created again, so the content is replaced rather than appended.
             if (file.createNewFile()) {
-                FileOutputStream fOut = new FileOutputStream(file);
-                // getBytes uses the platform default charset, which is UTF-8 on Android.
-                fOut.write(data.getBytes());
+                try (FileOutputStream fOut = new FileOutputStream(file)) {
+                    // getBytes uses the platform default charset, which is UTF-8 on Android.
+                    fOut.write(data.getBytes());
+                }
                 session.showToast(getString(R.string.toast_file_created) + exportFile.toString());
 
             } else {
                 // Delete old version
                 if (file.delete()) {
                     if (file.createNewFile()) {
-                        FileOutputStream fOut = new FileOutputStream(file);
-                        fOut.write(data.getBytes());
+                        try (FileOutputStream fOut = new FileOutputStream(file)) {
+                            fOut.write(data.getBytes());
+                        }
                         session.showToast(getString(R.string.toast_file_created) + exportFile.toString());
                     }
                 }
@@ -1001,11 +1002,11 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     TextView pkTV = view.findViewById(R.id.textPackageName);
                     // The package name is read from the row's own TextView rather than from
                     // position, so a tap on a filtered or searched list still finds the right app.
-                    // findAppByPackage must run before the next line because it sets
-                    // selectedPosition.
+                    // findAppByPackage sets selectedPosition, its index in the repository's list,
+                    // which setMode below stores.
                     AppInfo selectedApp = findAppByPackage(pkTV.getText().toString());
                     selectedPackage = selectedApp.getPackageName();
-                    PackageManagerActivity.this.selectedApp = apps.get(selectedPosition);
+                    PackageManagerActivity.this.selectedApp = selectedApp;
                     // The repository keeps the position so that onResume can call
                     // notifyItemChanged on the same row after the detail screen closes.
                     repository.setMode(selectedPosition);
@@ -1254,7 +1255,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 }
 
             }
-            if (searchView != null && searchView.getQuery() != "") {
+            if (searchView != null && searchView.getQuery().length() > 0) {
                 logger.logDebug(TAG, "SearchView Query: " + searchView.getQuery());
                 searchView.setQuery(searchView.getQuery(), true);
             }
@@ -1289,10 +1290,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
      * Copies in 1024-byte chunks until read returns -1. Any exception is logged and yields false.
      */
     public boolean copyFile(File file1, File file2) {
-        try {
-
-            InputStream inStream = new FileInputStream(file1);
-            OutputStream outStream = new FileOutputStream(file2);
+        try (InputStream inStream = new FileInputStream(file1); OutputStream outStream = new FileOutputStream(file2)) {
             int length;
             byte[] buffer = new byte[1024];
             while ((length = inStream.read(buffer)) > 0) {

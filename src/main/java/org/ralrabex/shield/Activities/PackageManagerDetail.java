@@ -160,8 +160,7 @@ public class PackageManagerDetail extends BaseActivity {
             Objects.requireNonNull(data);
             Uri uri = data.getData();
 
-            // If decoding fails the stack trace is printed and the drawable below wraps a null
-            // bitmap.
+            // If decoding fails the stack trace is printed and the failure message is shown.
             Bitmap bitmap = null;
             try {
                 bitmap = MediaStore.Images.Media.getBitmap(this.getContentResolver(), uri);
@@ -170,7 +169,7 @@ public class PackageManagerDetail extends BaseActivity {
             }
 
 
-            if (toast.changeAppIcon(appInfo.getPackageName(), new BitmapDrawable(getResources(), bitmap))) {
+            if (bitmap != null && toast.changeAppIcon(appInfo.getPackageName(), new BitmapDrawable(getResources(), bitmap))) {
                 session.showAlert(getString(R.string.success), getString(R.string.app_icon_changed));
             } else {
                 session.showAlert("", getString(R.string.failed));
@@ -339,10 +338,7 @@ public class PackageManagerDetail extends BaseActivity {
      */
     public boolean copyFile(File src, File dst) {
         boolean ok = false;
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
-
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
