@@ -468,10 +468,10 @@ public class FeaturesActivity extends BaseActivity {
         String selectedLabel = editText.getText().toString();
         String selectedPackage = settings2.getPackageNameFromLabel(selectedLabel);
         logger.logInfo("shieldx_features", "App: " + selectedPackage);
-        settings.setSelectedApp(selectedPackage);
-        // The flag is set to true whatever the lookup returned, including for text that matches no
-        // label.
-        settings.setAppSelected(true);
+        // Text that matches no installed app's label or package selects nothing.
+        boolean found = toast.isAppInstalled(selectedPackage);
+        settings.setSelectedApp(found ? selectedPackage : "");
+        settings.setAppSelected(found);
         this.popupDialog.dismiss();
         alertHelper.showAlert("",getString(R.string.AppAutoClose));
     }

@@ -85,6 +85,8 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
 
     };
     private AdminReceiver adminReceiver;
+    // The one Knox preference listener; a new toggle replaces it.
+    private SharedPreferences.OnSharedPreferenceChangeListener knoxPrefListener;
 
     private void setupStatusBar() {
         final Window window = getWindow();
@@ -169,14 +171,13 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             ArrayList<String> pckgList = new ArrayList<>();
 
             public void run() {
-                try {
+                try (InputStream in_s = new FileInputStream(mPackageFile)) {
                     logger.logDebug("shieldx_SetupActivity", "Start Import");
                     XmlPullParserFactory pullParserFactory;
                     String pkg = "";
                     pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     XmlPullParser parser = pullParserFactory.newPullParser();
-                    InputStream in_s = new FileInputStream(mPackageFile);
                     parser.setInput(new InputStreamReader(in_s));
                     int parserEvent = parser.getEventType();
                     while (parserEvent != XmlPullParser.END_DOCUMENT) {
@@ -374,8 +375,8 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
     private void populateDeviceSpinner() {
         try {
             // The adapter is bound to whatever list devices holds right now. If the device list
-            // response has not arrived yet, the spinner starts from an empty list. A later
-            // response assigns a new list to devices, which this adapter does not see.
+            // response has not arrived yet, the spinner starts from an empty list, and onResponse
+            // calls this again with the new list.
             if (devices == null) {
                 devices = new ArrayList();
             }
@@ -460,16 +461,18 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             // and creates it again, so the old contents are never appended to. Only a first-time
             // creation shows the path toast.
             if (mPackageFile.createNewFile()) {
-                FileOutputStream fout = new FileOutputStream(mPackageFile);
-                // getBytes uses the platform default charset, which is the charset the import
-                // step's InputStreamReader reads back with.
-                byte[] bytes = response.getBytes();
-                fout.write(bytes);
+                try (FileOutputStream fout = new FileOutputStream(mPackageFile)) {
+                    // getBytes uses the platform default charset, which is the charset the import
+                    // step's InputStreamReader reads back with.
+                    byte[] bytes = response.getBytes();
+                    fout.write(bytes);
+                }
                 session.showToast(getString(R.string.plain_package_disabled_path) + mPackageFile.toString());
             } else if (mPackageFile.delete() && mPackageFile.createNewFile()) {
-                FileOutputStream fout = new FileOutputStream(mPackageFile);
-                byte[] bytes = response.getBytes();
-                fout.write(bytes);
+                try (FileOutputStream fout = new FileOutputStream(mPackageFile)) {
+                    byte[] bytes = response.getBytes();
+                    fout.write(bytes);
+                }
             }
         } catch (FileNotFoundException e) {
             logger.logError("shieldx_SetupActivity", "can't create FileOutputStream" + e);
@@ -603,7 +606,9 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                     // Any change to shared preferences clears the progress indicator and resets
                     // the switch from the stored Knox setting. Enabling therefore finishes when
                     // that preference is written, not when setKnoxEnabled returns.
-                    shp.registerOnSharedPreferenceChangeListener((sharedPreferences, key) -> onKnoxPreferenceChanged(toggleKnox, sharedPreferences, key));
+                    shp.unregisterOnSharedPreferenceChangeListener(knoxPrefListener);
+                    knoxPrefListener = (sharedPreferences, key) -> onKnoxPreferenceChanged(toggleKnox, sharedPreferences, key);
+                    shp.registerOnSharedPreferenceChangeListener(knoxPrefListener);
                     if (toggleKnox.isChecked()) {
                         //Enable Knox protection
                         showProgress(true, null);
@@ -653,6 +658,8 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
             if (response.isSuccess() && response.getUrl().contains("deviceList")) {
                 logger.logDebug("shieldx_SetupActivity", "sendData deviceList");
                 devices = buildDeviceLabels(response.decodeBody());
+                // A device list page made before this reply is given the new list.
+                if (devicesSpinner != null) populateDeviceSpinner();
             } else if (response.getUrl().contains("/update/dname.php")) {
                 // The dname response arrives after launchHomeScreen has already started
                 // MainActivity. Closing this activity here takes setup out of the back stack.
