@@ -354,14 +354,14 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         }
 
         // The stored ad-block flag holds the call's outcome while reloadRules is queued.
-        // Afterwards it is set back to the requested status.
+        // Afterwards it is set to the requested status, or stays off when enabling failed.
         prefs.setAdBlock(updateSwitch);
 
         uiRunner.post(()-> setSwitchChecked(ableSwitch, updateSwitch));
 
         reloadRules();
 
-        prefs.setAdBlock(status);
+        prefs.setAdBlock(status && updateSwitch);
     }
 
     private static void setSwitchChecked(SwitchCompat view, boolean checked){
@@ -1133,7 +1133,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
     
     /**
-     * Called on the UI thread by the removal threads once they finish.
+     * Called on the UI thread by the removal threads as they finish an entry.
      */
     void notifyRuleChanged(int p, boolean removed){
         if(removed){

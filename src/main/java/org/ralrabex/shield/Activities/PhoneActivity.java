@@ -538,10 +538,11 @@ public class PhoneActivity extends BaseActivity
 				Handler handler;
 				handler = new Handler (Looper.getMainLooper ());
 				// Reloads once more 1200 ms later. Posting to the main looper keeps that change to
-				// the list on the UI thread the adapter uses.
+				// the list on the UI thread the adapter uses, which is then told of it.
 				handler.postDelayed (() ->
 				{
 					phoneActivity.loadRules ();
+					phoneActivity.adapter.notifyDataSetChanged ();
 				}, 1200);
             }
             catch (Exception e)

@@ -7,7 +7,8 @@ import java.util.Iterator;
 
 /**
  * Clears the app rule for the entry's host with action 0. On success every entry with that host
- * leaves the local list, not just the one at position.
+ * leaves the local list on the UI thread, not just the one at position, and each removal is
+ * reported at its own index.
  */
 class RemoveAppRuleThread extends Thread {
     final FirewallActivity host;
@@ -33,19 +34,23 @@ class RemoveAppRuleThread extends Thread {
     public void run(){
         String appHost = ((FirewallEntry) host.getRules().get(position)).getHost();
         if(host.toast.isPackageAllowed(appHost, 0)){
-            Iterator<FirewallEntry> ruleIterator = host.getRules().iterator();
-            while(ruleIterator.hasNext()){
-                FirewallEntry rule = ruleIterator.next();
-                if(rule.getHost().equals(appHost)){
-                    ruleIterator.remove();
-                    host.logger.logInfo("shieldx_firewall", "Removing: " + rule.getHost());
+            host.runOnUiThread(() -> {
+                Iterator<FirewallEntry> ruleIterator = host.getRules().iterator();
+                int index = 0;
+                while(ruleIterator.hasNext()){
+                    FirewallEntry rule = ruleIterator.next();
+                    if(rule.getHost().equals(appHost)){
+                        ruleIterator.remove();
+                        finishRemoval(flags, index);
+                        host.logger.logInfo("shieldx_firewall", "Removing: " + rule.getHost());
+                    } else index++;
                 }
-            }
+            });
         } else {
-             // This failure path does not set the shared flag; it shows its own toast instead.
+             // This failure path does not set the shared flag; it shows its own toast instead and
+             // leaves the list and the adapter as they are.
              host.runOnUiThread(this::showRemoveError);
         }
-        host.runOnUiThread(() -> finishRemoval(flags, position));
     }
 
 }

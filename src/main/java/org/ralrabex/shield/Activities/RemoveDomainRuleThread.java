@@ -20,15 +20,15 @@ class RemoveDomainRuleThread extends Thread {
 
     private void finishRemoval(boolean[] flags, int position){
         if(flags[0])host.session.showToast(host.getString(R.string.try_again));
-        host.notifyRuleChanged(position, true);
+        host.notifyRuleChanged(position, !flags[0]);
     }
 
     public void run(){
         int res = host.getFirewallManager().removeIp(((FirewallEntry) host.getRules().get(position)).getName(), ((FirewallEntry) host.getRules().get(position)).getPort());
-        // The list is changed only on result 0. The removal notice goes to the adapter in both
-        // cases.
+        // The list is changed only on result 0, on the UI thread that reads it. The adapter hears
+        // of a removal only then, and of a change otherwise.
         if(res == 0) {
-            host.getRules().remove(position);
+            host.runOnUiThread(() -> host.getRules().remove(position));
         } else {
             flags[0] = true;
         }

@@ -41,6 +41,7 @@ import com.samsung.android.knox.net.firewall.FirewallRule;
 
 import java.io.ByteArrayInputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -332,6 +333,28 @@ public class FirewallActivityTest {
     }
 
     @Test
+    public void theAdapterHearsOfEachRuleThatLeftTheListAndOfNoOther() {
+        open(true);
+        addIp("203.0.113.7", "443");
+        List<Integer> removed = new ArrayList<>();
+        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed.add(start);
+            }
+        });
+        // Gone from Knox already: the removal fails and the row stays.
+        knox.clearRules(15);
+        remove(0, false);
+        assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(), removed);
+        // The app's two rules share its host and both leave.
+        addApp("Game", 1);
+        remove(0, false);
+        assertEquals(List.of(0, 0), removed);
+    }
+
+    @Test
     public void invalidDomainAndIpAreRefused() {
         open(true);
         addDomain("localhost", null, false);
@@ -351,6 +374,8 @@ public class FirewallActivityTest {
         ads.setChecked(true);
         settle();
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.filters_up_to_date)));
+        assertFalse(ads.isChecked());
+        assertFalse(new AppPrefs(context).isAdBlock());
         addIp("203.0.113.9", "22");
         assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertTrue(knox.getDomainFilterRules(null).isEmpty());

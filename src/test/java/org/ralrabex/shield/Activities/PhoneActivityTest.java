@@ -7,9 +7,11 @@ import static org.ralrabex.shield.TestHelper.laidOut;
 import static org.ralrabex.shield.TestHelper.menu;
 import static org.ralrabex.shield.TestHelper.text;
 import static org.ralrabex.shield.TestHelper.touch;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -20,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.restriction.PhoneRestrictionPolicy;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,6 +91,30 @@ public class PhoneActivityTest {
         menu(activity.findViewById(R.id.toolbar), R.id.menuPhoneClear);
         assertEquals(List.of(activity.getString(R.string.shieldx_phone_phone_is) + " "), rows());
         assertEquals("", policy.getIncomingCallExceptionPatterns() + policy.getIncomingCallRestriction(true));
+    }
+
+    @Test
+    public void deletingAnAllowedCallKeepsTheOtherRules() {
+        add(false, "222", false, true);
+        add(true, "333", true, false);
+        add(true, "444", true, false);
+        RecyclerView list = activity.findViewById(R.id.list_rules);
+        touch(list, list.getChildAt(rows().indexOf("333 Allow | Calls")), 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        idle();
+        assertEquals("444", policy.getIncomingCallExceptionPatterns());
+        assertEquals("222", policy.getIncomingSmsRestriction(true));
+    }
+
+    @Test
+    public void theReloadAfterAnAddShowsWhatTheDeviceHoldsThen() {
+        add(false, "111", true, false);
+        assertEquals(List.of("111 Block | Calls"), rows());
+        // The device's rules change before the reload that comes 1200 ms after the add.
+        policy.removeIncomingCallRestriction();
+        policy.addIncomingCallRestriction("555");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(List.of("555 Block | Calls"), rows());
     }
 
     @Test
