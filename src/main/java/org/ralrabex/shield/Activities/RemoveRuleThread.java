@@ -21,7 +21,7 @@ class RemoveRuleThread extends Thread {
 
     private void finishRemoval(boolean[] flags, int position){
         if(flags[0])host.session.showToast(host.getString(R.string.try_again));
-        host.notifyRuleChanged(position, true);
+        host.notifyRuleChanged(position, !flags[0]);
     }
 
     public void run(){
@@ -34,11 +34,11 @@ class RemoveRuleThread extends Thread {
             res = host.getFirewallManager().removeDomainFor(((FirewallEntry) host.getRules().get(position)).getName(), ((FirewallEntry) host.getRules().get(position)).getHost());
         }
         
-        // The entry leaves the local list only on result 0. Otherwise the shared flag makes
-        // finishRemoval show a retry toast.
+        // The entry leaves the local list only on result 0, on the UI thread that reads it.
+        // Otherwise the shared flag makes finishRemoval show a retry toast and report a change.
         if(res == 0) {
             host.logger.logInfo("shieldx_firewall", "Removing: " + ((FirewallEntry) host.getRules().get(position)).getHost() + " Size: " + host.getRules().size());
-            host.getRules().remove(position);
+            host.runOnUiThread(() -> host.getRules().remove(position));
 
             host.logger.logInfo("shieldx_firewall", " Size: " + host.getRules().size());
         } else {

@@ -36,6 +36,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
+import com.samsung.android.knox.net.firewall.DomainFilterRule;
 import com.samsung.android.knox.net.firewall.Firewall;
 import com.samsung.android.knox.net.firewall.FirewallRule;
 
@@ -351,6 +352,12 @@ public class FirewallActivityTest {
         // The app's two rules share its host and both leave.
         addApp("Game", 1);
         remove(0, false);
+        assertEquals(List.of(0, 0), removed);
+        // A domain rule already gone from Knox stays too.
+        addDomain("ads.example.com", null, false);
+        knox.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL);
+        remove(0, false);
+        assertEquals(activity.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(0, 0), removed);
     }
 
