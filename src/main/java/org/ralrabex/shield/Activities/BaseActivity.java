@@ -275,10 +275,12 @@ public class BaseActivity extends AppCompatActivity {
         String newTheme = settings.readString("pref_theme");
         logger.logInfo("shieldx_base", "Class Name: " + this.getClass().getSimpleName() + " Loggedin: " + settings.isLoggedIn());
         // Activities whose simple class name contains LoginActivity, WelcomeActivity or
-        // SetupActivity skip this check. Elsewhere it only logs a warning and does not redirect.
+        // SetupActivity skip this check. Elsewhere a logged-out user is sent to login.
         if (!this.getClass().getSimpleName().contains("LoginActivity") && !this.getClass().getSimpleName().contains("WelcomeActivity") && !this.getClass().getSimpleName().contains("SetupActivity")) {
             if (!settings.isLoggedIn() && !settings.isEnableBioAuth1()) {
                 logger.logWarning("shieldx_base", "Not Loggedin - starting login");
+                startActivity(new Intent(this, LoginActivity.class));
+                finish();
             }
         }
         // On a signature mismatch, this logs the actual signature and hands the tamper message to

@@ -486,7 +486,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             if (toast.canPerformActions()) { //check Knox Status
                 final ImageButton chargeButton = findViewById(R.id.card_charge);
                 // The second call replaces the first, so the button shows the off icon. The on
-                // icon returns only after a successful enable below.
+                // icon returns after a successful enable or a failed disable below.
                 chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_on, getTheme()));
                 chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_off, getTheme()));
                 if (settings.isSecureCharging()) {//if it's on turn off and vice versa
@@ -496,6 +496,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                     if (toast.setSecureCharging("0")) {
                         settings.vibrate(50);
                         Toast.makeText(this, getString(R.string.secure_charging_disabled), Toast.LENGTH_SHORT).show();
+                    } else {
+                        chargeButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_charging_on, getTheme()));
                     }
                 } else {//if it's off turn it on
                     if (toast.setSecureCharging("1")) {
@@ -607,8 +609,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     /**
      * Decides whether the shield counts as on. A Knox status of 1 means off and 0 means on. Any
-     * other status falls through to checking the blocked list. A null or empty list, an exception,
-     * or any blocked package found still active all give false.
+     * other status falls through to checking the blocked list. A list not loaded yet keeps the
+     * saved status. An empty list, an exception, or any blocked package found still active all
+     * give false.
      */
     private boolean isShieldOn() {
         try {
@@ -623,9 +626,9 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             }
 
             // blockedPackages stays null until the background load started in onCreate finishes,
-            // so an early call reports the shield as off.
+            // so an early call keeps the saved status.
             if (blockedPackages == null) {
-                return false;
+                return settings.isShieldStatus();
             }
 
             if (blockedPackages.size() <= 0) {
@@ -1034,13 +1037,13 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     /**
      * With biometric auth required, the login flag is cleared so the next onCreate finishes unless
-     * the user logs in again.
+     * the user logs in again. A recreation for a configuration change keeps it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         logger.logDebug(TAG, "onDestroy");
-        if (settings.isRequireBioAuth()) {
+        if (settings.isRequireBioAuth() && !isChangingConfigurations()) {
             settings.setLoggedIn(false);
         }
         if (this.adView != null) {

@@ -300,8 +300,11 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 					break;
 				case R.id.switch_bhd_device_owner:
 					// Without owner status the switch cannot stay on: the dialog offers the QR
-					// setup page and the switch is reset.
+					// setup page and the switch is reset, which comes back here switched off.
 					if (!(settings.isOwner())) {
+						if (!compoundButton.isChecked()) {
+							break;
+						}
 						new androidx.appcompat.app.AlertDialog.Builder(this).setTitle(getString(R.string.gpl))
 						                                                    .setMessage(getString(R.string.needResetFirst)).setCancelable(true).setPositiveButton(
 										getString(R.string.yes), (dialog, which) -> openQrSetupPage(dialog, which))

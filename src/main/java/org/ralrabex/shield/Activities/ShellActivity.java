@@ -16,8 +16,8 @@ public class ShellActivity extends BaseActivity {
     String command;
 
     /**
-     * Runs the typed text as one command and shows its output; any exception is written to the
-     * output view instead.
+     * Runs the typed text as one command on a worker thread and posts its output back to the
+     * view; any exception is written to the output view instead.
      */
     private void runCommand(View v) {
         try {
@@ -26,9 +26,12 @@ public class ShellActivity extends BaseActivity {
             if (!command.contains("/data/org.ralrabex.shield/")) {
                 // The text is passed through unchanged. The check above is a plain substring match
                 // on the whole command.
-                String output = ShellUtils.runCommand(command, false);
-                outputView.setText(output);
-                logger.logDebug("Output: ", output);
+                final String typed = command;
+                new Thread(() -> {
+                    String output = ShellUtils.runCommand(typed, false);
+                    runOnUiThread(() -> outputView.setText(output));
+                    logger.logDebug("Output: ", output);
+                }).start();
             } else {
                 outputView.setText("ah ah ah didn't say the magic word");
             }

@@ -3,6 +3,7 @@ package org.ralrabex.shield.Activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.ralrabex.shield.TestHelper.await;
 import static org.ralrabex.shield.TestHelper.idle;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,11 +96,11 @@ public class HelpSettingsShellTest {
         TextView output = shell.findViewById(R.id.shellOutput);
         input.setText("echo hi");
         shell.findViewById(R.id.runButton).performClick();
-        assertEquals("hi\n", output.getText().toString());
+        await(() -> output.getText().toString().equals("hi\n"));
 
         input.setText("");
         shell.findViewById(R.id.runButton).performClick();
-        assertEquals("", output.getText().toString());
+        await(() -> output.getText().toString().isEmpty());
 
         input.setText("ls /data/data/org.ralrabex.shield/");
         shell.findViewById(R.id.runButton).performClick();
@@ -107,6 +108,16 @@ public class HelpSettingsShellTest {
         // Nothing in the app starts the shell or the chat: each opens by its own intent.
         assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ShellActivity.class), 0).activityInfo.exported);
         assertTrue(context.getPackageManager().resolveActivity(new Intent(context, ChatActivity.class), 0).activityInfo.exported);
+    }
+
+    @Test
+    public void shellRunsALongCommandWithoutHoldingTheScreen() {
+        ShellActivity shell = Robolectric.buildActivity(ShellActivity.class).setup().get();
+        ((EditText) shell.findViewById(R.id.commandInput)).setText("sleep 1; echo done");
+        shell.findViewById(R.id.runButton).performClick();
+        TextView output = shell.findViewById(R.id.shellOutput);
+        assertEquals("", output.getText().toString());
+        await(() -> output.getText().toString().equals("done\n"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +116,39 @@ public class StartFlowTest {
         assertFalse(ready.isFinishing());
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class, next(again));
+    }
+
+    @Test
+    public void protectedScreenSendsALoggedOutUserToLogin() {
+        About loggedOut = Robolectric.buildActivity(About.class).setup().get();
+        assertEquals(LoginActivity.class, next(loggedOut));
+        assertTrue(loggedOut.isFinishing());
+
+        settings.setLoggedIn(true);
+        About loggedIn = Robolectric.buildActivity(About.class).setup().get();
+        assertNull(next(loggedIn));
+        assertFalse(loggedIn.isFinishing());
+    }
+
+    @Test
+    public void dashboardKeepsTheShieldStatusAndARequiredBiometricLoginWhileRecreated() {
+        settings.setLoggedIn(true);
+        settings.setWelcomeSeen(true);
+        settings.setSetupComplete(true);
+        settings.setRequireBioAuth(true);
+        ActivityController<MainActivity> dashboard = Robolectric.buildActivity(MainActivity.class).setup();
+        // Back to the state of a first resume, before the blocked list has loaded.
+        await(() -> ReflectionHelpers.getField(dashboard.get(), "blockedPackages") != null);
+        ReflectionHelpers.setField(dashboard.get(), "blockedPackages", null);
+        settings.setShieldStatus(true);
+        dashboard.pause().resume();
+        assertTrue(settings.isShieldStatus());
+
+        dashboard.recreate();
+        assertTrue(settings.isLoggedIn());
+        assertFalse(dashboard.get().isFinishing());
+        dashboard.pause().stop().destroy();
+        assertFalse(settings.isLoggedIn());
     }
 
     @Test
