@@ -46,6 +46,7 @@ public class DeviceActivityTest {
         server = startServer();
         AppPrefs prefs = new AppPrefs(context);
         prefs.setUsername("demo");
+        prefs.setLoggedIn(true);
         prefs.setAuthToken("tok-demo-7f3a9c21");
         activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
         // The list is asked for one second after the screen opens.

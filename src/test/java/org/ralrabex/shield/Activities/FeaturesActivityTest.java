@@ -43,6 +43,7 @@ public class FeaturesActivityTest {
         if (knox) {
             activateKnox();
         }
+        prefs.setLoggedIn(true);
         return Robolectric.buildActivity(FeaturesActivity.class).setup();
     }
 

@@ -78,6 +78,7 @@ public class FirewallActivityTest {
         server = startServer();
         AppPrefs prefs = new AppPrefs(context);
         prefs.setUsername("demo");
+        prefs.setLoggedIn(true);
         prefs.setAuthToken("tok-demo-7f3a9c21");
         prefs.writeString("did-demo-phone-0002", "did");
         install("org.example.game", "Game", 0);

@@ -18,10 +18,12 @@ import android.preference.SwitchPreference;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
 import org.ralrabex.shield.receivers.DeviceAdmin;
+import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class HelpSettingsShellTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void logIn() {
+        new AppPrefs(context).setLoggedIn(true);
+    }
 
     private static PreferenceFragment fragment(ActivityController<SettingsActivity> settings) {
         return (PreferenceFragment) settings.get().getFragmentManager().getFragments().get(0);

@@ -73,6 +73,7 @@ public class PackageManagerActivityTest {
         install(NOTES, "Notes", 0);
         activateKnox();
         AppPrefs prefs = new AppPrefs(context);
+        prefs.setLoggedIn(true);
         prefs.setElm(true);
         prefs.setAdmin(true);
     }

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.ralrabex.shield.R;
+import org.ralrabex.shield.utils.AppPrefs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public class PhoneActivityTest {
     @Before
     public void setUp() {
         activateKnox();
+        new AppPrefs(context).setLoggedIn(true);
         policy = EnterpriseDeviceManager.getInstance(context).getPhoneRestrictionPolicy();
         activity = Robolectric.buildActivity(PhoneActivity.class).setup().get();
     }

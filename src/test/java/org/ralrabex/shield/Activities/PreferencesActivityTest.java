@@ -55,6 +55,7 @@ public class PreferencesActivityTest {
     private void open() {
         // FileProvider caches each authority's roots for the process: drop those of earlier tests' apps.
         ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        prefs.setLoggedIn(true);
         controller = Robolectric.buildActivity(PreferencesActivity.class).setup();
         activity = controller.get();
         idle();
