@@ -42,7 +42,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         try {
             settings = new AppPrefs(getApplicationContext());
             // An "ad" extra starts one update, unless the persisted flag shows one is already
-            // running. storeAds clears that flag.
+            // running. handleAdResponse clears that flag whatever the reply.
             if (intent != null && intent.getStringExtra("ad") != null) {
                 if (!settings.readBoolean("adUpdateInProgress")) {
                     settings.writeBoolean(true, "adUpdateInProgress");
@@ -144,7 +144,9 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         } catch (Exception e) {
             LogHelper.logException("shieldx_adUpdateService","sendData error: ", e );
         }
-        // Runs whatever the outcome, including after parse failures.
+        // Runs whatever the outcome, including after parse failures, so the next "ad" request
+        // is not blocked.
+        settings.writeBoolean(false, "adUpdateInProgress");
         AdUpdateService.this.stopSelf();
     }
 

@@ -93,6 +93,8 @@ public class AdManager implements NetworkUtils.ResponseCallback {
         } catch (Exception e) {
             LogHelper.logException("shieldx_ad", "sendData error: ", e);
         }
+        // Cleared whatever the reply, so a later updateAdsForeground can start a new fetch.
+        this.prefs.writeBoolean(false, "adUpdateInProgress");
     }
 
     private static void runRequest(NetworkUtils networkUtils, String url) {
@@ -268,7 +270,7 @@ public class AdManager implements NetworkUtils.ResponseCallback {
 
     public void updateAdsForeground() {
         try {
-            // The in-progress flag stops overlapping fetches. storeAds resets it.
+            // The in-progress flag stops overlapping fetches. processResponse resets it.
             if (!this.prefs.readBoolean("adUpdateInProgress")) {
                 this.prefs.writeBoolean(true, "adUpdateInProgress");
                 this.logger.logDebug("shieldx_ad", "Starting updateAdsForeground");

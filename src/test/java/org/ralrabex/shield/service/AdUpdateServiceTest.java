@@ -3,6 +3,7 @@ package org.ralrabex.shield.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.await;
 import static org.ralrabex.shield.TestHelper.knoxDomains;
 import static org.ralrabex.shield.TestHelper.startServer;
 import static org.robolectric.Shadows.shadowOf;
@@ -91,5 +92,16 @@ public class AdUpdateServiceTest {
         offMain(() -> { db().betaAdDao().insertAll(Arrays.asList(stale)); return null; });
         run(new Intent().putExtra("init", "yes"), () -> db().alphaAdDao().getAll().size() == 10 && db().betaAdDao().getAll().size() == 9);
         assertEquals(7, (int) offMain(() -> db().adDao().getAll().size()));
+    }
+
+    @Test
+    public void aFailedReplyEndsTheUpdateSoLaterOnesRun() throws Exception {
+        AppPrefs prefs = new AppPrefs(context);
+        prefs.setAdUrl("/update/missing.php");
+        run(new Intent().putExtra("ad", "yes"), () -> !prefs.readBoolean("adUpdateInProgress"));
+        prefs.setForegroundAdUpdate(true);
+        new AdManager(context).startUpdateService();
+        assertTrue(prefs.readBoolean("adUpdateInProgress"));
+        await(() -> !prefs.readBoolean("adUpdateInProgress"));
     }
 }
