@@ -34,6 +34,8 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 
+import androidx.core.content.FileProvider;
+
 import com.google.firebase.perf.FirebasePerformance;
 import com.google.firebase.perf.metrics.Trace;
 import com.samsung.android.knox.EnterpriseDeviceManager;
@@ -42,7 +44,6 @@ import java.util.Objects;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -262,16 +263,16 @@ public class CommandActions {
         return allowed;
     }
     /**
-     * The installer is started with a file URI. FLAG_ACTIVITY_NEW_TASK is required because the
-     * context may not be an activity. A failure to start is logged rather than thrown, and the
-     * trace is stopped either way.
+     * The installer is started with a content URI from the app's FileProvider, which it may read.
+     * FLAG_ACTIVITY_NEW_TASK is required because the context may not be an activity. A failure to
+     * start is logged rather than thrown, and the trace is stopped either way.
      */
     public void installApk(File file, Context context) {
         Trace apkTrace = FirebasePerformance.startTrace("installAPK");
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setDataAndType(FileProvider.getUriForFile(context, "org.ralrabex.shield.fileprovider", file), "application/vnd.android.package-archive");
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {
             logger.logException("shieldx_CommandActions", e + "installApk ", e);
@@ -366,7 +367,7 @@ public class CommandActions {
         if (knoxState.checkApiLevel(27)) {
             EnterpriseDeviceManager.getInstance(appContext).getBasePasswordPolicy()
                     .resetPasswordWithToken(new ComponentName(appContext, AdminReceiver.class), password,
-                            settings.getResetKey().getBytes(StandardCharsets.UTF_8), 0);
+                            Base64.decode(settings.getResetKey(), Base64.NO_WRAP), 0);
             return true;
         }
         return false;
@@ -1132,8 +1133,12 @@ public class CommandActions {
      */
     public boolean isValidApp(String appPackage, int type) {
         // Label resolution runs first, so a display label gets the same checks as its package
-        // name.
-        appPackage=getPackageNameFromLabel(appPackage);
+        // name. An installed package name is checked as it is.
+        try {
+            appContext.getPackageManager().getApplicationInfo(appPackage, 0);
+        } catch (Exception e) {
+            appPackage=getPackageNameFromLabel(appPackage);
+        }
         try {
             switch (type) {
                 case 0:
@@ -1761,8 +1766,9 @@ public class CommandActions {
                 return knoxHelper.stopApp(appPackage);
             } else if (settings.isRoot()) {
                 ShellUtils.runCommand("am force-stop " + shellQuote(appPackage), true);
-                String output = ShellUtils.runCommand("ps | grep " + shellQuote(appPackage),true);
-                return output.contains(appPackage);
+                // pidof fails once no process of the package is left, and "stopped" is printed.
+                String output = ShellUtils.runCommand("pidof " + shellQuote(appPackage) + " || echo stopped",true);
+                return output.contains("stopped");
             } else if (settings.isOwner()) {
                 ActivityManager mActivityManager = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
                 if (mActivityManager != null) {
@@ -1790,6 +1796,7 @@ public class CommandActions {
             }
             Intent launchIntent = appContext.getPackageManager().getLaunchIntentForPackage(appPackage);
             appContext.startActivity(launchIntent);
+            return true;
         } catch (ActivityNotFoundException | SecurityException e) {
             logger.logDebug("shieldx_CommandActions", "Start App: " + e);
         } catch (Exception e) {
@@ -1922,10 +1929,10 @@ public class CommandActions {
             }
         } else if (settings.isRoot()) {
             if (state) {
-                String test=ShellUtils.runCommand("pm enable " + shellQuote(String.valueOf(componentName)),true);
+                String test=ShellUtils.runCommand("pm enable " + shellQuote(componentName.flattenToString()),true);
                 return test.contains("enabled");
             } else {
-                String test=ShellUtils.runCommand("pm disable " + shellQuote(String.valueOf(componentName)),true);
+                String test=ShellUtils.runCommand("pm disable " + shellQuote(componentName.flattenToString()),true);
                 return test.contains("disabled");
             }
         } else {
@@ -2067,7 +2074,7 @@ public class CommandActions {
         } catch (Exception e) {
             LogHelper.logException("shieldx_CommandActions", "fixKnox", e);
         }
-        return true;
+        return false;
     }
     /**
      * Creates an L2TP VPN profile through Knox; false without Knox.
