@@ -61,8 +61,8 @@ public class AppsManager {
 
     /**
      * Builds a full entry with label, icon and running state, or returns null when anything
-     * throws. A hidden app goes through enableApp for the reads, then disableApp, and is reported
-     * as disabled.
+     * throws. A hidden app goes through enableApp for the reads, then disableApp (also when a
+     * read throws), and is reported as disabled.
      */
     private AppInfo createAppInfo(ApplicationInfo info) {
         boolean appHidden = false;
@@ -95,6 +95,7 @@ public class AppsManager {
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getAppLoad: ", e);
         }
+        if (appHidden) hiddenApps.disableApp(info.packageName);
         return null;
     }
 
@@ -123,7 +124,6 @@ public class AppsManager {
 
                 app.setEnabled(true);
                 app.setSourceDir(info.sourceDir);
-                app.setExternalStorage(false);
                 app.setRunning(false);
 
                 if (!appHidden)
@@ -137,6 +137,7 @@ public class AppsManager {
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getAppLoad: ", e);
         }
+        if (appHidden) hiddenApps.disableApp(info.packageName);
         return null;
     }
 
@@ -212,8 +213,8 @@ public class AppsManager {
                 }
 
                 // This check must come after createAppInfo, because that label lookup is what adds
-                // a missing package to ghostApps.
-                if (!ghostApps.contains(packageInfo.packageName)) {
+                // a missing package to ghostApps. An entry that could not be built is left out.
+                if (app != null && !ghostApps.contains(packageInfo.packageName)) {
                     appList.add(app);
                 }
             }
@@ -230,8 +231,8 @@ public class AppsManager {
     }
 
     /**
-     * Like loadApps, but with placeholder entries, no sorting and no ghost filtering. An entry is
-     * null where enableApp or creation failed. Only hidden apps get their real label, icon and
+     * Like loadApps, but with placeholder entries, no sorting and no ghost filtering. A package is
+     * left out where enableApp or creation failed. Only hidden apps get their real label, icon and
      * installer here.
      */
     public ArrayList loadAllApps() {
@@ -273,7 +274,7 @@ public class AppsManager {
                 } else {
                     app = createHiddenAppInfo(packageInfo);
                 }
-                appList.add(app);
+                if (app != null) appList.add(app);
             }
         } catch (ConcurrentModificationException e) {
             logger.logDebug("shieldx_AppsManager", "loadsApps: " + e);
@@ -378,16 +379,19 @@ public class AppsManager {
     }
 
     /**
-     * Includes disabled activities. A package that is not found is thrown to the caller.
+     * Includes disabled activities; a package that declares none gives an empty array. A package
+     * that is not found is thrown to the caller.
      */
     public ActivityInfo[] getActivities(String appName) throws PackageManager.NameNotFoundException {
         PackageManager pm = context.getPackageManager();
         PackageInfo packageInfo;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             packageInfo = pm.getPackageInfo(appName, PackageManager.GET_ACTIVITIES | PackageManager.MATCH_DISABLED_COMPONENTS);
+            if (packageInfo.activities == null) packageInfo.activities = new ActivityInfo[0];
             logger.logInfo("shieldx_AppsManager", "List: " + packageInfo.activities.length);
         } else {
             packageInfo = pm.getPackageInfo(appName, PackageManager.GET_ACTIVITIES | PackageManager.GET_DISABLED_COMPONENTS);
+            if (packageInfo.activities == null) packageInfo.activities = new ActivityInfo[0];
             logger.logInfo("shieldx_AppsManager", "List: " + packageInfo.activities.length);
         }
         return packageInfo.activities;
@@ -479,6 +483,8 @@ public class AppsManager {
         } catch (Exception e) {
             logger.logException("shieldx_AppsManager", "getApp", e);
         }
+        // A hidden app whose reads failed is hidden again.
+        if (appDisabled) hiddenApps.disableApp(appName);
         // we should never return null
         info.setPackageName(appName);
         info.setLabel(appName);
@@ -666,8 +672,9 @@ public class AppsManager {
 
             // Apps on the no-run list count as disabled
             if (settings.isElm()) {
-                // A null list throws here, so the package-manager state below is never read.
-                if (noRunList.contains(packageName)) {
+                // A list that could not be loaded is skipped, and the package-manager state below
+                // is still read.
+                if (noRunList != null && noRunList.contains(packageName)) {
                     enabled = false;
                     logger.logDebug("shieldx_AppsManager", packageName + " is on No run list");
                 }

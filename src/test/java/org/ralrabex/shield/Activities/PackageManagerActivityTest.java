@@ -311,4 +311,11 @@ public class PackageManagerActivityTest {
         shadowOf(a).clickMenuItem(R.id.action_deeplinks);
         assertEquals(Intent.ACTION_VIEW, shadowOf(a).getNextStartedActivity().getAction());
     }
+
+    @Test
+    public void anAppWithoutActivitiesHasAnEmptyList() throws Exception {
+        AppsManager apps = AppsManager.getInstance();
+        apps.init(context);
+        assertEquals(0, apps.getActivities(NOTES).length);
+    }
 }
