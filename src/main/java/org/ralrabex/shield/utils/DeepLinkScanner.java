@@ -123,6 +123,7 @@ public class DeepLinkScanner {
                     }
                 }
             }
+            atributos.close();
         } catch (PackageManager.NameNotFoundException | IOException | XmlPullParserException e) {
             LogHelper.logDebug("shieldx_FindSecretCodes", "getDeepLink: "  + e.toString());
         }
@@ -172,8 +173,9 @@ public class DeepLinkScanner {
 
                 while (true) {
                     while (true) {
-                        // The end of a manifest moves on to the next package.
+                        // The end of a manifest closes its parser and moves on to the next package.
                         if (atributos.next() == XmlPullParser.END_DOCUMENT) {
+                            atributos.close();
                             continue loop0;
                         }
 

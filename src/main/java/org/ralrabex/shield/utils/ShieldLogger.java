@@ -192,13 +192,15 @@ public class ShieldLogger {
                 writer = new FileWriter(fileName);
             }
 
-            // Each entry is written Base64-encoded, followed by a blank line
-            writer.write(data.trim());
-            // The blank line separates entries, because the Base64 of a single entry may itself
-            // span several lines.
-            writer.write("\n\n");
-            writer.flush();
-            writer.close();
+            // Each entry is written Base64-encoded, followed by a blank line. The writer is closed
+            // even when a write fails.
+            try (writer) {
+                writer.write(data.trim());
+                // The blank line separates entries, because the Base64 of a single entry may
+                // itself span several lines.
+                writer.write("\n\n");
+                writer.flush();
+            }
         } catch (IOException e) {
             LogHelper.logWarn("shieldx_sLog", "writeToFile2: " + e);
         }
