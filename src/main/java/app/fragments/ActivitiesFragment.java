@@ -101,6 +101,8 @@ public class ActivitiesFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        // Recreated through the no-argument constructor: the package comes back from the saved state.
+        if (savedInstanceState != null) config.setPackageName(savedInstanceState.getString("package"));
         if(getContext() != null )
             context = getContext();
         else if (getActivity() != null)
@@ -109,6 +111,12 @@ public class ActivitiesFragment extends Fragment {
         logger = new ShieldLogger(context);
         settings = new AppPrefs(context);
         logger.logInfo("shieldx_appFgmActivity", "Setting Activities");
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("package", config.getPackageName());
     }
 
 

@@ -31,13 +31,15 @@ public class ActivityListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Disabled rows get a dark gray background. context is set in onCreateViewHolder, which runs
-     * before any holder is bound.
+     * Disabled rows get a dark gray background, and enabled rows none, since a view is reused for
+     * other rows. context is set in onCreateViewHolder, which runs before any holder is bound.
      */
     public void bindActivity(final ActivityViewHolder h, int i) {
         ActivityEntry a = (ActivityEntry) (items.get(i));
         if(!a.isEnabled()){
             h.container.setBackgroundColor(context.getColor(R.color.dark_gray));
+        } else {
+            h.container.setBackground(null);
         }
         h.labelView.setText(a.getLabel());
         h.classNameView.setText(a.getClassName());
@@ -90,6 +92,7 @@ public class ActivityListAdapter extends RecyclerView.Adapter {
                 container = i.findViewById(R.id.activity_rowmaster);
                 labelView = i.findViewById(R.id.activity_labeltxt);
                 classNameView = i.findViewById(R.id.activity_classtxt);
+                icon = i.findViewById(R.id.activity_icon);
             }
         }
 }

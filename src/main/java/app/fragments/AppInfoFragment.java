@@ -4,6 +4,7 @@ import db.AppInfo;
 import db.AppRecord;
 import db.DatabaseProvider;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -196,11 +197,10 @@ public class AppInfoFragment extends Fragment implements
 
                 // last is a duration in milliseconds, split into clock parts. For example,
                 // 3,725,000 ms gives h=1, m=2, s=5, shown as "1:2:5" with no zero padding. Hours
-                // wrap at 24, so 90,000,000 ms (25 hours) shows as 0:0:0 plus 1 hour, i.e.
-                // "1:0:0".
+                // count on past 24, so 90,000,000 ms (25 hours) shows as "25:0:0".
                 int s = (int) (last / 1000) % 60;
                 int m = (int) ((last / 60000) % 60);
-                int h = (int) ((last / 3600000) % 24);
+                int h = (int) (last / 3600000);
                 return String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", sb, df.format(new Date(lastDate)), h,m,s);
             }catch (Exception e){
                 logger.logDebug("shieldx_appInfoFrag", "calcDateTime: " + e.toString());
@@ -268,7 +268,7 @@ public class AppInfoFragment extends Fragment implements
 
         if (getActivity() != null) {
             // Listens for "ShieldxActionFragment" broadcasts to refresh the enabled label. This is
-            // registered on every view creation and unregistered in onStop.
+            // registered on every view creation and unregistered in onDestroyView.
             IntentFilter filter = new IntentFilter("ShieldxActionFragment");
             getActivity().registerReceiver(installReceiver, filter);
         }
@@ -311,23 +311,24 @@ public class AppInfoFragment extends Fragment implements
 
 
                 // The launch, usage and database lookups run on a worker thread. All view changes
-                // are posted back with runOnUiThread. requireActivity throws if the fragment has
-                // been detached by then.
+                // are posted back with runOnUiThread on the activity taken here, and strings come
+                // from context, so a fragment detached by then makes no difference.
+                final Activity activity = requireActivity();
                 new Thread() {
                     @Override
                     public void run() {
                         String lastOpened = String.format(Locale.getDefault(), "%s %s",
                                 appUtils.getAppMonthlyLaunch(info.getPackageName()),
-                                getString(R.string.total_launches_30_days));
+                                context.getString(R.string.total_launches_30_days));
                         String appUsage = String.format(Locale.getDefault(), "%s %s",
                                 new DecimalFormat("#,##0").format(appUtils.getAppUsage(info.getPackageName()) / 1048576),
-                                getString(R.string.app_usage));
+                                context.getString(R.string.app_usage));
                         String lastUpdate = String.format(Locale.getDefault(), "%s %s",
                                 new DecimalFormat("#,##0").format(appUtils.getAppLastUsed(info.getPackageName())/1048576),
-                                        getString(R.string.app_usage));
+                                        context.getString(R.string.app_usage));
 
                         final AppRecord rec = appsManager.getDbRecord(info.getPackageName());
-                        requireActivity().runOnUiThread(() -> {
+                        activity.runOnUiThread(() -> {
                             txtLastOpened.setText(formatLastOpened(info.getUseDuration(),lastOpened,info.getLastUse()));
                             infoLastLaunchAverage.setText(appUsage);
                             infoLastUpdateUsage.setText(lastUpdate);
@@ -341,8 +342,8 @@ public class AppInfoFragment extends Fragment implements
                             } else {
                                 populateFields(info, infoDeveloper, infoDescription);
                                 infoAppName.setText(info.getLabel());
-                                infoDeveloper.setText(getString(R.string.unknown_user));
-                                infoDescription.setText(getString(R.string.unknown_user));
+                                infoDeveloper.setText(context.getString(R.string.unknown_user));
+                                infoDescription.setText(context.getString(R.string.unknown_user));
                             }
                         });
                     }
@@ -421,12 +422,12 @@ public class AppInfoFragment extends Fragment implements
     };
 
     @Override
-    public void onStop(){
-        super.onStop();
+    public void onDestroyView(){
+        super.onDestroyView();
         if(installReceiver != null && getActivity() != null){
             try {
                 // Unregistering a receiver that is not registered throws IllegalArgumentException.
-                // That is caught here so onStop still completes.
+                // That is caught here so onDestroyView still completes.
                 getActivity().unregisterReceiver(installReceiver);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -434,13 +435,15 @@ public class AppInfoFragment extends Fragment implements
         }
     }
     public void loadInstallInfo(final String packageName, TextView txtFirstInstalled, TextView txtLastUpdated, TextView txtInstaller, TextView txtDeepLinks) {
+        // Taken while attached, so the worker still has it if the user leaves meanwhile.
+        final Activity activity = requireActivity();
         new Thread(){
             public void run() {
                 try {
                     DeepLinkScanner scanner = new DeepLinkScanner();
                     // Deep links are scanned before the package lookup, so they are set even when
                     // the package is not found.
-                    setDeepLinks(scanner.getDeepLinks(requireActivity(),packageName));
+                    setDeepLinks(scanner.getDeepLinks(activity,packageName));
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                     // API 30 and up reports the package that initiated the install. Older releases
                     // use getInstallerPackageName.
@@ -458,7 +461,7 @@ public class AppInfoFragment extends Fragment implements
                 }
                 // After a not-found package, the views still update, using whatever install times
                 // and installer info already holds.
-                requireActivity().runOnUiThread(() -> updateViews(txtFirstInstalled, txtLastUpdated, txtInstaller, txtDeepLinks));
+                activity.runOnUiThread(() -> updateViews(txtFirstInstalled, txtLastUpdated, txtInstaller, txtDeepLinks));
             }
 
             private void updateViews(TextView txtFirstInstalled, TextView txtLastUpdated, TextView txtInstaller, TextView txtDeepLinks) {
@@ -487,7 +490,7 @@ public class AppInfoFragment extends Fragment implements
         } catch (Exception e) {
             LogHelper.logDebug("shieldx_appInfoFrag", "getDeepLinks: " + e.toString());
         }
-        return getString(R.string.can_not_find);
+        return context.getString(R.string.can_not_find);
     }
 
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
+import android.content.res.ColorStateList;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -59,7 +60,7 @@ public class AppPermissionFragment extends Fragment {
 
     /**
      * No-argument constructor for the fragment framework to use when recreating the fragment;
-     * target then holds a default AppInfo rather than one passed in.
+     * target then holds a default AppInfo, whose package onCreate takes from the saved state.
      */
     public AppPermissionFragment() {
         this.target = new AppInfo();
@@ -135,8 +136,8 @@ public class AppPermissionFragment extends Fragment {
     /**
      * On Android 12 and later this only shows a toast and changes nothing. Otherwise the item is
      * read through the adapter, whose items follow the current filter, and the label is mapped
-     * back to a full name by suffix match. The last full name ending with the label wins, and
-     * ruleChosen stays empty if none does.
+     * back to the full name that shortens to it. If several do, the last wins, and ruleChosen
+     * stays empty if none does.
      */
     @SuppressLint("InlinedApi")
     public void showRuleDialog(int selectedPermission) {
@@ -150,7 +151,7 @@ public class AppPermissionFragment extends Fragment {
                 String ruleChosen = "";
                 for (Object o : fullPermissions) {
                     String permission = (String) o;
-                    if (permission.endsWith((String) Objects.requireNonNull(adapter.getItem(selectedPermission)))) {
+                    if (shortenPermission(permission).equals(Objects.requireNonNull(adapter.getItem(selectedPermission)))) {
                         LogHelper.logDebug("shieldx_apppermissionfrag", "Selected Full Permission: " + permission);
                         ruleChosen = permission;
                     }
@@ -187,6 +188,8 @@ public class AppPermissionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated through the no-argument constructor: the package comes back from the saved state.
+        if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
         context = getContext();
         settings = new CommandActions(context);
         // Rules are read only here, and getView checks rows against this snapshot, so changes made
@@ -195,6 +198,12 @@ public class AppPermissionFragment extends Fragment {
         labels = loadPermissions(target.getPackageName());
         // The adapter gets its own copy so that filtering never shrinks the full label list
         adapter = new PermissionAdapter(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<>(labels));
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("package", target.getPackageName());
     }
 
     @Override
@@ -268,6 +277,8 @@ public class AppPermissionFragment extends Fragment {
     public class PermissionAdapter extends ArrayAdapter {
 
         private ArrayList items;
+        // The text colours of a freshly inflated row, put back on a recycled row that is not tinted.
+        private ColorStateList plainColors;
 
         public PermissionAdapter(Context context, int layoutId, int textViewId, ArrayList items_adp) {
             super(context, layoutId, textViewId, items_adp);
@@ -285,15 +296,18 @@ public class AppPermissionFragment extends Fragment {
         @NonNull
         @Override
         public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-            // Tints the row when its permission is disabled in rules. fullPermissions is indexed
-            // by the row position; a position past its end is logged and the row is returned
-            // untinted.
+            // Tints the row when its permission is disabled in rules. The row's label is found in
+            // labels, whose index pairs with fullPermissions, since the filter changes positions; a
+            // label not found there is logged and the row is returned untinted.
             View row = super.getView(position, convertView, parent);
+            if (convertView == null) plainColors = ((TextView) row).getTextColors();
             try {
                 if (fullPermissions.size() > 0) {
                     // Pass the rules list as parameter because it's only loaded once on fragment creation.
-                    if (settings.isPermissionDisabled(rules, (String) fullPermissions.get(position))) {
+                    if (settings.isPermissionDisabled(rules, (String) fullPermissions.get(labels.indexOf(getItem(position))))) {
                         ((TextView) row).setTextColor(context.getColor(R.color.blue_card));
+                    } else {
+                        ((TextView) row).setTextColor(plainColors);
                     }
                 }
             } catch (IndexOutOfBoundsException e) {

@@ -55,7 +55,7 @@ public class AppProviderFragment extends Fragment {
 
     /**
      * No-argument constructor for the fragment framework to use when recreating the fragment;
-     * target then holds a default AppInfo.
+     * target then holds a default AppInfo, whose package onCreate takes from the saved state.
      */
     public AppProviderFragment() {
         target = new AppInfo();
@@ -112,6 +112,8 @@ public class AppProviderFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated through the no-argument constructor: the package comes back from the saved state.
+        if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
 
         // Falls back to the application context when the fragment has none; if both are missing,
         // context stays null for the helpers below.
@@ -129,6 +131,12 @@ public class AppProviderFragment extends Fragment {
         components = loadComponents();
         visibleComponents = components;
 
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("package", target.getPackageName());
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -81,6 +82,8 @@ public class ReceiverListFragment extends Fragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Recreated through the no-argument constructor: the package comes back from the saved state.
+    if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
     // Fall back to the activity's application context
     if (getContext() != null) {
       context = getContext();
@@ -92,6 +95,12 @@ public class ReceiverListFragment extends Fragment {
     prefs = new AppPrefs(context);
     // The list is built once per fragment instance and reused by every onCreateView.
     components = loadComponents();
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("package", target.getPackageName());
   }
 
   @Override

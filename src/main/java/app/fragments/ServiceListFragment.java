@@ -96,6 +96,8 @@ public class ServiceListFragment extends Fragment {
   @Override
   public void onCreate(@Nullable Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    // Recreated through the no-argument constructor: the package comes back from the saved state.
+    if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
     // Fall back to the activity's application context
     if (getContext() != null) {
       context = getContext();
@@ -109,6 +111,12 @@ public class ServiceListFragment extends Fragment {
     // This is an alias, not a copy. Until the first search replaces it, set() on
     // filteredComponents also writes into components.
     filteredComponents = components;
+  }
+
+  @Override
+  public void onSaveInstanceState(@NonNull Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("package", target.getPackageName());
   }
 
   @Override

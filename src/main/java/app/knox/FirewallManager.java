@@ -780,16 +780,15 @@ public class FirewallManager extends KnoxBase {
                 if (firewall != null) {
                     firewallResponse = firewall.removeDomainFilterRules(dr);
                 } else {
-                    // An empty response array means indexing element 0 below throws, and that
-                    // exception is not caught here.
+                    // An empty response array skips the result checks below, so 3 is returned.
                     firewallResponse = new FirewallResponse[0];
                 }
 
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | SecurityException e) {
                 logger.logError("shieldx_knox_firewall", "removeDomainList: " + e);
                 store.showError(context.getString(R.string.filter_removal_error));
             }
-            if (firewallResponse != null) {
+            if (firewallResponse != null && firewallResponse.length > 0) {
                 try {
                     if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
                         logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);

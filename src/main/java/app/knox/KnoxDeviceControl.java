@@ -170,8 +170,10 @@ public class KnoxDeviceControl extends KnoxBase {
                     if (result) {
                         logger.logDebug("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
                     }
+                    return result;
                 } else {
                     logger.logDebug("shieldx_knox_DeviceMgmt", "Power Saving Enabled");
+                    return true;
                 }
             } catch (Exception e) {
                 logger.logError("shieldx_knox_DeviceMgmt", "powerEnable: " + e);
@@ -792,8 +794,7 @@ public class KnoxDeviceControl extends KnoxBase {
     }
 
     /**
-     * No level gate. On SecurityException this returns true, the same fallback value
-     * isMicrophoneEnabled uses.
+     * No level gate. On SecurityException this returns false, since nothing was changed.
      */
     public boolean setMicrophoneEnabled(boolean enabled) {
         RestrictionPolicy policy = this.enterpriseDeviceManager.getRestrictionPolicy();
@@ -801,7 +802,7 @@ public class KnoxDeviceControl extends KnoxBase {
             return policy.setMicrophoneState(enabled);
         } catch (SecurityException e) {
             logger.logException("shieldx_knox_DeviceMgmt", "setMicrophoneState: ", e);
-            return true;
+            return false;
         }
     }
 

@@ -389,15 +389,14 @@ public class KnoxPhone extends KnoxBase {
     }
 
     /**
-     * No level check. On SecurityException this returns true, so the caller cannot tell a denied
-     * change from an applied one.
+     * No level check. On SecurityException this returns false, since nothing was changed.
      */
     public boolean setCopyContactToSimAllowed(boolean allow) {
         try {
             return phonePolicy.allowCopyContactToSim(allow);
         } catch (SecurityException ex) {
             logger.logException("shieldx_knox_phone", " allowCopyContactToSim : ", ex);
-            return true;
+            return false;
         }
     }
 

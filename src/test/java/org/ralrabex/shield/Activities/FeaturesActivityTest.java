@@ -20,6 +20,10 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.samsung.android.knox.EnterpriseDeviceManager;
 
+import app.knox.FirewallManager;
+import app.knox.KnoxDeviceControl;
+import app.knox.KnoxPhone;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -117,5 +121,20 @@ public class FeaturesActivityTest {
         assertEquals("Returned: false", ShadowToast.getTextOfLatestToast());
         EnterpriseDeviceManager.getInstance(context).activateLicenseForTests();
         assertTrue(EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().isWiFiEnabled(false));
+    }
+
+    @Test
+    public void knoxWrappersReportARefusalAsAFailureAndADoneChangeAsDone() {
+        // Admin and the Knox flag but no licence: Knox refuses every change.
+        activateAdmin();
+        prefs.setKnoxValid(true);
+        assertFalse(new KnoxDeviceControl(context).setMicrophoneEnabled(false));
+        assertFalse(new KnoxPhone(context).setCopyContactToSimAllowed(false));
+        assertEquals(3, new FirewallManager(context).removeDomainList(new ArrayList<>(List.of("ads.example"))));
+        activateKnox();
+        EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().allowPowerSavingMode(false);
+        assertTrue(new KnoxDeviceControl(context).enablePowerSaving());
+        assertTrue(EnterpriseDeviceManager.getInstance(context).getRestrictionPolicy().isPowerSavingModeAllowed());
+        assertTrue(new KnoxDeviceControl(context).enablePowerSaving());
     }
 }

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.Activities.PackageManagerActivityTest.GAME;
 import static org.ralrabex.shield.TestHelper.await;
 import static org.ralrabex.shield.TestHelper.idle;
 import static org.ralrabex.shield.TestHelper.install;
 import static org.ralrabex.shield.TestHelper.lastMessage;
+import static org.ralrabex.shield.TestHelper.row;
 import static org.ralrabex.shield.TestHelper.startServer;
 import static org.ralrabex.shield.TestHelper.touch;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
@@ -32,13 +35,17 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.samsung.android.knox.AppIdentity;
 import com.samsung.android.knox.EnterpriseDeviceManager;
 import com.samsung.android.knox.net.firewall.Firewall;
 
@@ -52,6 +59,7 @@ import org.ralrabex.shield.utils.AppsManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSigningInfo;
@@ -64,6 +72,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 import db.AppInfo;
+import db.DatabaseProvider;
 import shieldserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -299,5 +308,69 @@ public class PackageManagerDetailTest {
         assertEquals(context.getString(R.string.error_package_not_found), text(rows.getChildAt(0), R.id.activity_labeltxt));
         assertEquals("", text(tab(d, 7), R.id.app_signing_issuer_txt));
         assertEquals(label(R.string.failed_force_stop), click(tab(d, 1), R.id.btnForceStop));
+    }
+
+    @Test
+    public void activityRowsShowTheirIconAndAReusedRowItsOwnState() throws Exception {
+        RecyclerView rows = tab(open(), 2).findViewById(R.id.activity_recycler_view);
+        assertNotNull(((ImageView) row(rows, 0).findViewById(R.id.activity_icon)).getDrawable());
+        touch(rows, rows.getChildAt(0), 10);
+        pick(1);
+        assertNotNull(row(rows, 0).getBackground());
+        touch(rows, rows.getChildAt(0), 10);
+        pick(0);
+        assertNull(row(rows, 0).getBackground());
+    }
+
+    @Test
+    public void recreatedTabsKeepTheirApp() throws Exception {
+        select();
+        ActivityController<PackageManagerDetail> screen = Robolectric.buildActivity(PackageManagerDetail.class).setup();
+        for (int i = 2; i < 7; i++) tab(screen.get(), i);
+        screen.recreate();
+        idle(200);
+        PackageManagerDetail d = screen.get();
+        assertEquals(GAME + ".MainActivity", firstRow(tab(d, 2), R.id.activity_recycler_view));
+        assertEquals(GAME + ".SyncService", firstRow(tab(d, 3), R.id.grid_container));
+        assertEquals(GAME + ".BootReceiver", firstRow(tab(d, 4), R.id.grid_container));
+        assertEquals(GAME + ".DataProvider", firstRow(tab(d, 5), R.id.recycler_view));
+        assertEquals("CAMERA", ((ListView) tab(d, 6).findViewById(R.id.listView)).getAdapter().getItem(0));
+    }
+
+    @Test
+    public void aFilteredPermissionRowIsTintedByItsOwnPermission() throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageInfo(GAME, PackageManager.GET_PERMISSIONS);
+        info.requestedPermissions = new String[]{"android.permission.CAMERA", "android.permission.READ_CONTACTS"};
+        info.requestedPermissionsFlags = new int[2];
+        shadowOf(context.getPackageManager()).installPackage(info);
+        assertEquals(0, EnterpriseDeviceManager.getInstance(context).getApplicationPolicy()
+                .applyRuntimePermissions(new AppIdentity(GAME, null), List.of("android.permission.CAMERA"), 2));
+        PackageManagerDetail d = open();
+        int tint = context.getColor(R.color.blue_card);
+        ListView list = tab(d, 6).findViewById(R.id.listView);
+        assertEquals(tint, ((TextView) list.getChildAt(0)).getCurrentTextColor());
+        assertNotEquals(tint, ((TextView) list.getChildAt(1)).getCurrentTextColor());
+        ((SearchView) ((Toolbar) d.findViewById(R.id.toolbar)).getMenu().findItem(R.id.screenshot).getActionView()).setQuery("READ", false);
+        TextView row = (TextView) ((ListView) tab(d, 6).findViewById(R.id.listView)).getChildAt(0);
+        assertEquals("READ_CONTACTS", row.getText().toString());
+        assertNotEquals(tint, row.getCurrentTextColor());
+    }
+
+    @Test
+    public void leavingTheInfoPageBeforeItsLookupsEndCrashesNothing() throws Exception {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            select();
+            // The page's database lookup waits until the screen is gone.
+            synchronized (DatabaseProvider.class) {
+                Robolectric.buildActivity(PackageManagerDetail.class).setup().pause().stop().destroy();
+            }
+            idle(500);
+            assertEquals("[]", crashes.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }
