@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.ralrabex.shield.TestHelper.activateKnox;
+import static org.ralrabex.shield.TestHelper.install;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
@@ -11,12 +12,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 
 import androidx.core.content.FileProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommandActionsTest {
@@ -40,18 +39,9 @@ public class CommandActionsTest {
         return new CommandActions(context, new AppPrefs(context), new ShieldLogger(context), new ShieldUtils(context));
     }
 
-    private PackageInfo install() {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PKG;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = PKG;
-        shadowOf(context.getPackageManager()).installPackage(info);
-        return info;
-    }
-
     @Test
     public void withoutKnoxRootOrOwnerNothingIsDisabled() {
-        install();
+        install(PKG, "Game", 0);
         assertFalse(actions().setAppEnabled(PKG, "0"));
     }
 
@@ -69,8 +59,8 @@ public class CommandActionsTest {
     }
 
     @Test
-    public void installAndStartOpenTheirScreens() throws Exception {
-        install().applicationInfo.publicSourceDir = "/data/app/" + PKG + "/base.apk";
+    public void installAndStartOpenTheirScreens() {
+        install(PKG, "Game", 0).applicationInfo.publicSourceDir = "/data/app/" + PKG + "/base.apk";
         ComponentName main = new ComponentName(PKG, PKG + ".Main");
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -82,9 +72,7 @@ public class CommandActionsTest {
         assertEquals("content", install.getData().getScheme());
         assertTrue(actions.startApp(PKG));
         // FileProvider keeps the roots it resolved, which lie in this test's own directory.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** The shell of a rooted device where no process of the package is left. */
