@@ -1,21 +1,23 @@
 package app.di;
 
+import javax.inject.Provider;
+
 /** Provider that memoizes the result of another Provider. */
-public final class DoubleCheckProvider implements N.a_2 {
+public final class DoubleCheckProvider implements Provider {
   /**
    * Sentinel distinct from any delegate result, so even a null result counts as already computed.
    */
   private static final Object UNINITIALIZED = new Object();
 
-  private volatile N.a_2 delegate;
+  private volatile Provider delegate;
   private volatile Object instance = UNINITIALIZED;
 
-  private DoubleCheckProvider(N.a_2 delegate) {
+  private DoubleCheckProvider(Provider delegate) {
     this.delegate = delegate;
   }
 
   @SuppressWarnings("unchecked")
-  public static N.a_2 provider(N.a_2 delegate) {
+  public static Provider provider(Provider delegate) {
     Preconditions.checkNotNull(delegate);
     // Already memoizing, so it is returned as is rather than wrapped in a second lock and cache.
     if (delegate instanceof DoubleCheckProvider) {

@@ -4,7 +4,7 @@ public abstract class Preconditions {
   /**
    * Names the missing class in an IllegalStateException when the field is null.
    */
-  public static void a(Object componentField, Class<?> clazz) {
+  public static void checkBuilderRequirement(Object componentField, Class<?> clazz) {
     if (componentField == null) {
       throw new IllegalStateException(clazz.getCanonicalName() + " must be set");
     }
@@ -20,7 +20,7 @@ public abstract class Preconditions {
     return reference;
   }
 
-  public static Object c(Object value, String message) {
+  public static Object checkNotNull(Object value, String message) {
     if (value == null) {
       throw new NullPointerException(message);
     }

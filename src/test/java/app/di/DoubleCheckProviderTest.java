@@ -6,13 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.concurrent.atomic.AtomicInteger;
+import javax.inject.Provider;
 import org.junit.Test;
 
 public class DoubleCheckProviderTest {
     @Test
     public void memoizesTheFirstResultEvenNull() {
         AtomicInteger calls = new AtomicInteger();
-        N.a_2 provider = DoubleCheckProvider.provider(() -> {
+        Provider provider = DoubleCheckProvider.provider(() -> {
             calls.incrementAndGet();
             return null;
         });
@@ -24,7 +25,7 @@ public class DoubleCheckProviderTest {
 
     @Test
     public void recursiveCallReturningAnotherValueFails() {
-        N.a_2[] self = new N.a_2[1];
+        Provider[] self = new Provider[1];
         AtomicInteger depth = new AtomicInteger();
         self[0] = DoubleCheckProvider.provider(() -> {
             if (depth.getAndIncrement() == 0) {
@@ -39,7 +40,7 @@ public class DoubleCheckProviderTest {
             assertTrue(e.getMessage().contains("circular dependency"));
         }
         try {
-            Preconditions.a(null, String.class);
+            Preconditions.checkBuilderRequirement(null, String.class);
             fail();
         } catch (IllegalStateException e) {
             assertEquals("java.lang.String must be set", e.getMessage());
