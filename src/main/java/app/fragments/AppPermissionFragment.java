@@ -90,7 +90,7 @@ public class AppPermissionFragment extends Fragment {
                     fullPermissions.add(permission);
                 }
             } else { // Prevent the app from crashing if there are no permissions for this app
-                permissionsAbbrList.add(getString(2131952195));
+                permissionsAbbrList.add(getString(R.string.none_found));
                 fullPermissions.add("");
             }
         } catch (Exception e) {

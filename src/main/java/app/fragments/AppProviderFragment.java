@@ -102,7 +102,7 @@ public class AppProviderFragment extends Fragment {
 
         // Placeholder entry when no providers are found
         if (cmp.isEmpty()) {
-            cmp.add(new ActivityEntry(getString(2131952195), "", null, true));
+            cmp.add(new ActivityEntry(getString(R.string.none_found), "", null, true));
 
         }
         return cmp;

@@ -12,6 +12,7 @@ import com.samsung.android.knox.restriction.RestrictionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ralrabex.shield.R;
 import org.ralrabex.shield.utils.DialogHelper;
 
 /**
@@ -915,22 +916,22 @@ public class KnoxDeviceControl extends KnoxBase {
                     if (!settings.isAllowHid()) {
                         lastAction = "setUsbExceptionList: Audio";
                         if (this.restrictionPolicy.setUsbExceptionList(RestrictionPolicy.USBInterface.AUD.getValue())) {
-                            dh.postToast(this.context.getString(2131951679));
+                            dh.postToast(this.context.getString(R.string.usb_audio_allowed));
                         } else {
                             failureout = "USB AUD";
                             response = false;
-                            dh.postToast(this.context.getString(2131951872));
+                            dh.postToast(this.context.getString(R.string.usb_exception_failed));
                         }
                     } else {
                         lastAction = "setUsbExceptionList: Audio and HID";
                         // USBInterface values are bit flags, so OR-ing AUD and HID builds a single
                         // list that exempts both in one call.
                         if (this.restrictionPolicy.setUsbExceptionList(RestrictionPolicy.USBInterface.AUD.getValue() | RestrictionPolicy.USBInterface.HID.getValue())) {
-                            dh.postToast(this.context.getString(2131951680));
+                            dh.postToast(this.context.getString(R.string.usb_audio_hid_allowed));
                         } else {
                             failureout = "USB Aud HID Exception";
                             response = false;
-                            dh.postToast(this.context.getString(2131951872));
+                            dh.postToast(this.context.getString(R.string.usb_exception_failed));
                         }
                     }
                 }
