@@ -188,7 +188,7 @@ public class KnoxDeviceControl extends KnoxBase {
     /**
      * Builds a new SimDetails on every call around the shared EnterpriseDeviceManager.
      */
-    public SimDetails getKnoxHelper() {
+    public SimDetails getSimDetails() {
         return new SimDetails(this.enterpriseDeviceManager);
     }
 
@@ -261,7 +261,7 @@ public class KnoxDeviceControl extends KnoxBase {
     /**
      * No level gate. The policy is fetched again rather than taken from the stored field.
      */
-    public boolean isCellularDataAllowed2() {
+    public boolean isCellularDataAllowed() {
         try {
             return this.enterpriseDeviceManager.getRestrictionPolicy().isCellularDataAllowed();
         } catch (SecurityException e) {
@@ -726,7 +726,7 @@ public class KnoxDeviceControl extends KnoxBase {
     /**
      * Enables or disables the clipboard on the device.
      */
-    public boolean setClipboardEnabled2(boolean enabled) {
+    public boolean setClipboardEnabled(boolean enabled) {
         try {
             if (checkApiLevel(2)) {
                 if (this.restrictionPolicy.setClipboardEnabled(enabled)) {

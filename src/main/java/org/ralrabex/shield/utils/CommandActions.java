@@ -963,7 +963,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl policyManager = new KnoxDeviceControl(appContext);
-            genericState = policyManager.isCellularDataAllowed2();
+            genericState = policyManager.isCellularDataAllowed();
         }
         return genericState;
     }
@@ -1291,7 +1291,7 @@ public class CommandActions {
         boolean genericState = false;
         if (knoxState.knoxActive) {
             KnoxDeviceControl deviceControl = new KnoxDeviceControl(appContext);
-            genericState = deviceControl.setClipboardEnabled2(toggle);
+            genericState = deviceControl.setClipboardEnabled(toggle);
         }
         return genericState;
     }
