@@ -43,7 +43,7 @@ public abstract class ThemedPreferenceActivity extends PreferenceActivity {
     /**
      * Returns the delegate's AppCompat action bar, not the platform one from getActionBar.
      */
-    public ActionBar getSupportActionBar2() {
+    public ActionBar getSupportActionBar() {
         return getDelegate().getSupportActionBar();
     }
 
@@ -76,8 +76,7 @@ public abstract class ThemedPreferenceActivity extends PreferenceActivity {
         getDelegate().onCreate(savedInstanceState);
         // The saved theme is applied before super.onCreate
         prefs = new AppPrefs(getApplicationContext());
-        String temp = prefs.readString("pref_theme");
-        theme = temp;
+        theme = prefs.readString("pref_theme");
         applyTheme(theme);
         super.onCreate(savedInstanceState);
     }

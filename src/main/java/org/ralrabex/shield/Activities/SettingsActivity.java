@@ -96,7 +96,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 	}
 
 	private void setupActionBar() {
-		ActionBar actionBar = getSupportActionBar2();
+		ActionBar actionBar = getSupportActionBar();
 
 		if (actionBar != null) {
 			actionBar.setDisplayHomeAsUpEnabled(true);
