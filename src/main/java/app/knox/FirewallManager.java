@@ -51,14 +51,14 @@ public class FirewallManager extends KnoxBase {
         packageManager = this.context.getPackageManager();
         installedApps = packageManager.getInstalledApplications(0);
         // This can be null if the device manager cannot be reached. Most methods retry through
-        // getFirewall2 before using the field.
-        this.firewall = getFirewall2();
+        // getFirewall before using the field.
+        this.firewall = getFirewall();
     }
 
     /**
      * Returns null instead of throwing, so callers must either retry or treat null as unavailable.
      */
-    private Firewall getFirewall2() {
+    private Firewall getFirewall() {
         try {
             EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
             return edm.getFirewall();
@@ -93,7 +93,7 @@ public class FirewallManager extends KnoxBase {
     private FirewallRule[] getRules() {
         try {
             if (firewall == null) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             return cachedRules = firewall.getRules(3, FirewallRule.Status.ENABLED);
         } catch (Exception e) {
@@ -346,11 +346,11 @@ public class FirewallManager extends KnoxBase {
     }
 
     /**
-     * Adds the DNS-blocking pair when b is true, or removes it when b is false, for every listed
+     * Adds the DNS-blocking pair when block is true, or removes it when block is false, for every listed
      * browser package that is installed. This forces those browsers onto the domain filter instead
      * of their own resolvers.
      */
-    private boolean blockBrowsers(boolean b) {
+    private boolean blockBrowsers(boolean block) {
         int i = 0;
         try {
             CommandActions actions = new CommandActions(context);
@@ -442,7 +442,7 @@ public class FirewallManager extends KnoxBase {
             FirewallRule[] rules = new FirewallRule[i];
             System.arraycopy(r, 0, rules, 0, i);
             FirewallResponse[] response;
-            if (b) {
+            if (block) {
                 response = firewall.addRules(rules);
             } else {
                 response = firewall.removeRules(rules);
@@ -520,8 +520,8 @@ public class FirewallManager extends KnoxBase {
         return false;
     }
 
-    private int mapDirection(Firewall.Direction allAny) {
-        switch (allAny) {
+    private int mapDirection(Firewall.Direction direction) {
+        switch (direction) {
             case INPUT:
                 return 1;
             case OUTPUT:
@@ -568,8 +568,8 @@ public class FirewallManager extends KnoxBase {
         try {
             if (installedApps != null) {
                 for (ApplicationInfo packageInfo : (List<ApplicationInfo>) installedApps) {
-                    String pckName = packageManager.getApplicationLabel(packageInfo).toString();
-                    if (pckName.equals(appName)) {
+                    String label = packageManager.getApplicationLabel(packageInfo).toString();
+                    if (label.equals(appName)) {
                         return packageInfo.packageName;
                     }
                     // if the arg is already an app package, just return it
@@ -619,7 +619,7 @@ public class FirewallManager extends KnoxBase {
         }
         ArrayList rules = new ArrayList<>();
         if (firewall == null) {
-            this.firewall = this.getFirewall2();
+            this.firewall = this.getFirewall();
         }
         try {
             List l = firewall.getDomainFilterRules(null);
@@ -647,7 +647,7 @@ public class FirewallManager extends KnoxBase {
     private ArrayList getDomainFilterRulesUnbundled() {
         ArrayList rules = new ArrayList<>();
         if (firewall == null) {
-            this.firewall = this.getFirewall2();
+            this.firewall = this.getFirewall();
         }
         try {
 
@@ -672,7 +672,7 @@ public class FirewallManager extends KnoxBase {
         try {
             if (knoxActive) {
                 if (firewall == null) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 boolean reportEnabled = firewall.isDomainFilterReportEnabled();
                 logger.logInfo("shieldx_knox_firewall", "Firewall Reporting " + reportEnabled);
@@ -700,7 +700,7 @@ public class FirewallManager extends KnoxBase {
                     whitelist));
             try {
                 if (firewall == null) {
-                    firewall = this.getFirewall2();
+                    firewall = this.getFirewall();
                 }
                 if (!firewall.isFirewallEnabled()) {
                     firewall.enableFirewall(true);
@@ -738,7 +738,7 @@ public class FirewallManager extends KnoxBase {
                     whitelist));
             try {
                 if (firewall == null) {
-                    firewall = this.getFirewall2();
+                    firewall = this.getFirewall();
                 }
                 if (!firewall.isFirewallEnabled()) {
                     firewall.enableFirewall(true);
@@ -775,7 +775,7 @@ public class FirewallManager extends KnoxBase {
             dr.add(new DomainFilterRule(new AppIdentity("*", null), l, whitelist));
             try {
                 if (firewall == null) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 if (firewall != null) {
                     firewallResponse = firewall.removeDomainFilterRules(dr);
@@ -821,16 +821,16 @@ public class FirewallManager extends KnoxBase {
      * Only an IPv4 DENY rule with this address and port is matched for removal, so rules with IPv6
      * or other attributes are left in place.
      */
-    public int removeIpRule(final String i, final String p) {
+    public int removeIpRule(final String ip, final String port) {
         int errorCode = 3;
         try {
             if (firewall == null) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             FirewallRule[] r = new FirewallRule[]{new FirewallRule(FirewallRule.RuleType.DENY,
                     Firewall.AddressType.IPV4)};
-            r[0].setIpAddress(i);
-            r[0].setPortNumber(p);
+            r[0].setIpAddress(ip);
+            r[0].setPortNumber(port);
             FirewallResponse[] f = firewall.removeRules(r);
             if (FirewallResponse.Result.SUCCESS == f[0].getResult()) {
                 logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
@@ -877,7 +877,7 @@ public class FirewallManager extends KnoxBase {
             List whitelist = getWhitelistDomains();
             try {
                 if (firewall == null) {
-                    firewall = this.getFirewall2();
+                    firewall = this.getFirewall();
                 }
                 if (!firewall.isFirewallEnabled()) {
                     firewall.enableFirewall(true);
@@ -949,7 +949,7 @@ public class FirewallManager extends KnoxBase {
 
             try {
                 if (firewall == null) {
-                    firewall = this.getFirewall2();
+                    firewall = this.getFirewall();
                 }
                 if (!firewall.isFirewallEnabled()) {
                     firewall.enableFirewall(true);
@@ -1004,7 +1004,7 @@ public class FirewallManager extends KnoxBase {
             if (checkApiLevel(17)) {
                 final String namespace = resolvePackageName(appName);
                 if (firewall == null) {
-                    firewall = this.getFirewall2();
+                    firewall = this.getFirewall();
                 }
                 if (!firewall.isFirewallEnabled()) {
                     firewall.enableFirewall(true);
@@ -1119,16 +1119,16 @@ public class FirewallManager extends KnoxBase {
      * Adds an IPv4 DENY rule for this address and port with no app or direction set. Only
      * SecurityException is caught.
      */
-    public int addIpRule(final String i, final String p) {
+    public int addIpRule(final String ip, final String port) {
         int result = 3;
         try {
             if (this.firewall == null) {
-                this.firewall = this.getFirewall2();
+                this.firewall = this.getFirewall();
             }
 
             FirewallRule[] rule = new FirewallRule[]{new FirewallRule(FirewallRule.RuleType.DENY, Firewall.AddressType.IPV4)};
-            rule[0].setIpAddress(i);
-            rule[0].setPortNumber(p);
+            rule[0].setIpAddress(ip);
+            rule[0].setPortNumber(port);
             FirewallResponse[] firewallResponse = firewall.addRules(rule);
             if (FirewallResponse.Result.SUCCESS == firewallResponse[0].getResult()) {
                 logger.logInfo("shieldx_knox_firewall", "Firewall:" + FirewallResponse.Result.SUCCESS);
@@ -1154,7 +1154,7 @@ public class FirewallManager extends KnoxBase {
     public void clearAllRules() {
         try {
             if (firewall == null) {
-                firewall = getFirewall2();
+                firewall = getFirewall();
             }
             firewall.clearRules(15); // means clear ALL.
             firewall.removeDomainFilterRules(DomainFilterRule.CLEAR_ALL);
@@ -1168,7 +1168,7 @@ public class FirewallManager extends KnoxBase {
         try {
             if (knoxActive) {
                 if (firewall == null) {
-                    firewall = getFirewall2();
+                    firewall = getFirewall();
                 }
                 firewall.enableDomainFilterReport(enabled);
             }
