@@ -34,19 +34,19 @@ public class DomainFirewall extends FirewallBase{
 
     }
 
-    public int applyBlockList(boolean block, List tempBlockArray){
+    public int applyBlockList(boolean block, List domains){
         int result;
         // The null check comes before the Knox check, so a null list yields 4 even without Knox.
-        if(tempBlockArray!=null) {
-            logger.logDebug("shieldx_firewall_Domain", "adBlock: " + block + " ListSize: " + tempBlockArray.size());
+        if(domains!=null) {
+            logger.logDebug("shieldx_firewall_Domain", "adBlock: " + block + " ListSize: " + domains.size());
             if (knoxReady) {
                 FirewallManager firewallManager= new FirewallManager(context);
                 // Domain filter reporting is switched on before any list is added or removed.
                 enableFirewall();
                 if(block){
-                    result=firewallManager.enableAdBlock(tempBlockArray);
+                    result=firewallManager.enableAdBlock(domains);
                 }else {
-                    result=firewallManager.removeDomainList(tempBlockArray);
+                    result=firewallManager.removeDomainList(domains);
                 }
             } else {
                 logger.logDebug("shieldx_firewall_Domain", "NotKnox");
@@ -61,24 +61,24 @@ public class DomainFirewall extends FirewallBase{
     /**
      * Unlike applyBlockList, a null list is passed straight through.
      */
-    public int addDomains(List tempBlockArray){
+    public int addDomains(List domains){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "adDomain");
         if (knoxReady) {
             FirewallManager firewallManager= new FirewallManager(context);
-            result= firewallManager.addDomains(tempBlockArray);
+            result= firewallManager.addDomains(domains);
         }else{
             logger.logDebug("shieldx_firewall_Domain", "NotKnox");
             result=5;
         }
         return result;
     }
-    public int addDomainsFor(List blockArray,String pkg){
+    public int addDomainsFor(List domains,String pkg){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "adDomain");
         if (knoxReady) {
             FirewallManager firewallManager= new FirewallManager(context);
-            result= firewallManager.addAppDomains(blockArray, pkg);
+            result= firewallManager.addAppDomains(domains, pkg);
         }else{
             logger.logDebug("shieldx_firewall_Domain", "NotKnox");
             result=5;
@@ -86,12 +86,12 @@ public class DomainFirewall extends FirewallBase{
         return result;
     }
 
-    public int addIp(String ip, String pkg){
+    public int addIp(String ip, String port){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "addIp");
         if (knoxReady) {
             FirewallManager firewallManager= new FirewallManager(context);
-            result= firewallManager.addIpRule(ip, pkg);
+            result= firewallManager.addIpRule(ip, port);
         }else{
             logger.logDebug("shieldx_firewall_Domain", "NotKnox");
             result=5;
@@ -132,13 +132,13 @@ public class DomainFirewall extends FirewallBase{
         // its old rows.
         return null;
     }
-    public int removeDomain(String tempBlockArray){
+    public int removeDomain(String domain){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "removeDomain");
         if (knoxReady) {
             // The single domain is wrapped in a one-element list for the list-based call.
             List<String> list = new ArrayList<>();
-            list.add(tempBlockArray);
+            list.add(domain);
             FirewallManager firewallManager= new FirewallManager(context);
             result= firewallManager.removeDomains(list);
         }else{
@@ -148,12 +148,12 @@ public class DomainFirewall extends FirewallBase{
         return result;
     }
 
-    public int removeDomainFor(String tempBlockArray,String pkg){
+    public int removeDomainFor(String domain,String pkg){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "removeDomain");
         if (knoxReady) {
             List<String> list = new ArrayList<>();
-            list.add(tempBlockArray);
+            list.add(domain);
             FirewallManager firewallManager= new FirewallManager(context);
             result= firewallManager.removeAppDomains(list,pkg);
         }else{
@@ -162,12 +162,12 @@ public class DomainFirewall extends FirewallBase{
         }
         return result;
     }
-    public int removeIp(String ip, String pkg){
+    public int removeIp(String ip, String port){
         int result;
         logger.logDebug("shieldx_firewall_Domain", "removeIp");
         if (knoxReady) {
             FirewallManager firewallManager= new FirewallManager(context);
-            result= firewallManager.removeIpRule(ip, pkg);
+            result= firewallManager.removeIpRule(ip, port);
         }else{
             logger.logDebug("shieldx_firewall_Domain", "NotKnox");
             result=5;
