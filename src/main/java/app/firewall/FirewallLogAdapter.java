@@ -52,10 +52,10 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
     /**
      * Any failure to load the app icon for this host falls back to the generic drawable.
      */
-    private Drawable loadIcon(String str) {
+    private Drawable loadIcon(String host) {
         Drawable icon;
         try {
-            icon = AppsManager.getInstance().getIcon(str);
+            icon = AppsManager.getInstance().getIcon(host);
         } catch (Exception e) {
             icon = ContextCompat.getDrawable(context, R.drawable.ic_android_fallback);
         }
@@ -78,14 +78,14 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
     /**
      * Kind 2 is the only case that looks up a per-app icon. Unknown kinds get the plain circle.
      */
-    private Drawable pickIcon(int kind, String str){
+    private Drawable pickIcon(int kind, String host){
         Drawable icon;
         switch (kind) {
             case 1:
                 icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_group_24, context.getTheme());
                 break;
             case 2:
-                icon = loadIcon(str);
+                icon = loadIcon(host);
                 break;
             case 3:
                 icon = ResourcesCompat.getDrawable(context.getResources(), R.drawable.ic_android, context.getTheme());
@@ -96,10 +96,10 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
         return icon;
     }
 
-    private String labelFor(int value){
+    private String directionLabel(int direction){
         String label;
         // Only 0 means outbound. Any other direction value reads as inbound.
-        if (value==0) {
+        if (direction==0) {
             label = context.getString(R.string.label_outbound);
         } else {
             label = context.getString(R.string.label_inbound);
@@ -109,7 +109,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
 
     private String buildPrimaryText(FirewallEntry entry){
         String primaryLabel;
-        CommandActions appsManager = new CommandActions(context);
+        CommandActions actions = new CommandActions(context);
         switch (entry.getKind()) {
             case 0:
                 // getHost() never returns null, so equals is safe here. "*" is the wildcard for
@@ -117,7 +117,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
                 if (entry.getHost().equals("*")) {
                     primaryLabel = context.getString(R.string.all_hosts);
                 } else {
-                    primaryLabel = appsManager.getAppName(entry.getHost());
+                    primaryLabel = actions.getAppName(entry.getHost());
                 }
                 break;
             case 1:
@@ -128,14 +128,14 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
                 }
                 if (entry.getHost().equals("*")) {
                     primaryLabel = context.getString(R.string.all_hosts);
-                } else if (appsManager.getAppName(entry.getHost()).equals("Chrome") && entry.getPort().equals("53")) {
-                    primaryLabel = context.getString(R.string.ip_dns_chrome, version, appsManager.getAppName(entry.getHost()));
+                } else if (actions.getAppName(entry.getHost()).equals("Chrome") && entry.getPort().equals("53")) {
+                    primaryLabel = context.getString(R.string.ip_dns_chrome, version, actions.getAppName(entry.getHost()));
                 } else {
-                    primaryLabel = appsManager.getAppName(entry.getHost());
+                    primaryLabel = actions.getAppName(entry.getHost());
                 }
                 break;
             case 2:
-                primaryLabel = appsManager.getAppName(entry.getHost());
+                primaryLabel = actions.getAppName(entry.getHost());
                 break;
             case 3:
                 // With bundled rules the entry's own name is shown. Otherwise the label is a
@@ -180,7 +180,7 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
                 }
                 break;
             case 2:
-                secondaryLabel = context.getString(R.string.mac_str, statusText(entry.getProtocol()), labelFor(entry.getDirection()));
+                secondaryLabel = context.getString(R.string.mac_str, protocolText(entry.getProtocol()), directionLabel(entry.getDirection()));
                 break;
             case 3:
                 secondaryLabel="";
@@ -194,9 +194,9 @@ public class FirewallLogAdapter extends RecyclerView.Adapter {
     /**
      * Protocol codes 1, 2 and 3 map to layer 4, UDP and both. Other values show "Error".
      */
-    private String statusText(int status){
+    private String protocolText(int protocol){
         String text;
-        switch (status) {
+        switch (protocol) {
             case 1:
                 text=context.getString(R.string.layer4);
                 break;
