@@ -184,10 +184,10 @@ public class AppInfoFragment extends Fragment implements
     }
 
     /**
-     * Appends the last-opened date and total duration to sb. If either value is null, or
-     * formatting throws, sb is returned unchanged.
+     * Appends the last-opened date and total duration to text. If either value is null, or
+     * formatting throws, text is returned unchanged.
      */
-    private String formatLastOpened(Long last, String sb, Long lastDate) {
+    private String formatLastOpened(Long last, String text, Long lastDate) {
         if (last != null && lastDate !=null) {
             try {
                 // The month name is always in US English. The date is shown in the device's
@@ -201,12 +201,12 @@ public class AppInfoFragment extends Fragment implements
                 int s = (int) (last / 1000) % 60;
                 int m = (int) ((last / 60000) % 60);
                 int h = (int) (last / 3600000);
-                return String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", sb, df.format(new Date(lastDate)), h,m,s);
+                return String.format(Locale.US, "%s\nLast Opened: %s Duration: %d:%d:%d", text, df.format(new Date(lastDate)), h,m,s);
             }catch (Exception e){
                 logger.logDebug("shieldx_appInfoFrag", "calcDateTime: " + e.toString());
             }
         }
-        return sb;
+        return text;
     }
 
     private void populateFields(final AppInfo info, TextView infoDeveloper, TextView infoDescription) {
@@ -216,13 +216,13 @@ public class AppInfoFragment extends Fragment implements
             logger.logWarning("shieldx_appInfoFrag","populateField Need Description");
             infoDeveloper.setText(R.string.grabbing_info);
             infoDescription.setText(R.string.grabbing_info);
-            NetworkUtils db = new NetworkUtils(context, this);
+            NetworkUtils network = new NetworkUtils(context, this);
             try {
                 // Each query value is URL-encoded as UTF-8. A null package name, app name or
                 // username makes URLEncoder throw NullPointerException, which is logged below and
                 // skips the fetch. The reply arrives in onResponse, because this fragment is the
                 // callback.
-                db.fetch(db.getBaseUrl() + "/update/appInfoNew.php?c=" + URLEncoder.encode(info.getPackageName(), "UTF-8") +
+                network.fetch(network.getBaseUrl() + "/update/appInfoNew.php?c=" + URLEncoder.encode(info.getPackageName(), "UTF-8") +
                         "&a=" + URLEncoder.encode(info.getLabel(), "UTF-8") +
                         "&u=" + URLEncoder.encode(settings.getUsername(), "UTF-8"), true);
             } catch (UnsupportedEncodingException e) {
@@ -369,10 +369,10 @@ public class AppInfoFragment extends Fragment implements
 
                 // Only for the owner, the two buttons are relabelled as disable and enable.
                 if (settings.isOwner()) {
-                    final Button txtTypeChar = view.findViewById(R.id.btnBackup);
-                    final Button assignIcon = view.findViewById(R.id.btnOpen);
-                    txtTypeChar.setText(getText(R.string.disable_app));
-                    assignIcon.setText(getText(R.string.enable_app));
+                    final Button backupButton = view.findViewById(R.id.btnBackup);
+                    final Button openButton = view.findViewById(R.id.btnOpen);
+                    backupButton.setText(getText(R.string.disable_app));
+                    openButton.setText(getText(R.string.enable_app));
                 }
 
                 //Grab Deeplinks
@@ -447,7 +447,7 @@ public class AppInfoFragment extends Fragment implements
                     PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
                     // API 30 and up reports the package that initiated the install. Older releases
                     // use getInstallerPackageName.
-                    if (android.os.Build.VERSION.SDK_INT >= 30) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                         InstallSourceInfo installSourceInfo = context.getPackageManager().getInstallSourceInfo(packageInfo.packageName);
                         info.setInstaller(installSourceInfo.getInitiatingPackageName());
                     }else{
@@ -478,14 +478,14 @@ public class AppInfoFragment extends Fragment implements
             // A null list or a non-String element throws, and that is caught, so both end as
             // can_not_find, as does an empty list.
             if (deepLinks.size() > 0) {
-                StringBuilder textView = new StringBuilder();
+                StringBuilder links = new StringBuilder();
 
                 for (String link : (List<String>) deepLinks) {
                     // Each link is followed by a newline, so ["a","b"] gives "a\nb\n".
-                    textView.append(link);
-                    textView.append("\n");
+                    links.append(link);
+                    links.append("\n");
                 }
-                return textView.toString();
+                return links.toString();
             }
         } catch (Exception e) {
             LogHelper.logDebug("shieldx_appInfoFrag", "getDeepLinks: " + e.toString());
@@ -588,8 +588,8 @@ public class AppInfoFragment extends Fragment implements
         return appInfoFragment.infoHelper;
     }
 
-    static String formatLastOpenedFor(AppInfoFragment appInfoFragment, Long totalDuration, String lastOpened, Long lastOpened2) {
-        return appInfoFragment.formatLastOpened(totalDuration, lastOpened, lastOpened2);
+    static String formatLastOpenedFor(AppInfoFragment appInfoFragment, Long totalDuration, String lastOpened, Long lastOpenedDate) {
+        return appInfoFragment.formatLastOpened(totalDuration, lastOpened, lastOpenedDate);
     }
 
     static void populateFieldsFor(AppInfoFragment appInfoFragment, AppInfo info, TextView infoDeveloper, TextView infoDescription) {
