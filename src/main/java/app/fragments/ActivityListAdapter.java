@@ -26,8 +26,8 @@ public class ActivityListAdapter extends RecyclerView.Adapter {
     /**
      * Keeps the given list itself, not a copy.
      */
-    public ActivityListAdapter(final List input_items_list) {
-        items = input_items_list;
+    public ActivityListAdapter(final List itemList) {
+        items = itemList;
     }
 
     /**
@@ -43,10 +43,9 @@ public class ActivityListAdapter extends RecyclerView.Adapter {
         }
         h.labelView.setText(a.getLabel());
         h.classNameView.setText(a.getClassName());
-        ImageView test = h.icon;
         // A failure while setting the icon is only logged; label and class name are already set.
         try {
-            test.setImageDrawable(a.getIcon());
+            h.icon.setImageDrawable(a.getIcon());
         } catch (Exception e) {
             LogHelper.logWarn("shieldx_appCompAdapter","onBindViewHolder Image was null");
         }

@@ -81,11 +81,11 @@ public class AppProviderFragment extends Fragment {
 
             AppsManager am = AppsManager.getInstance();
             logger.logInfo("shieldx_appFgmProvider", "Getting Activity list for: " + target.getPackageName());
-            ProviderInfo activities[] = am.getProviders(target.getPackageName());
+            ProviderInfo providers[] = am.getProviders(target.getPackageName());
 
-            logger.logInfo("shieldx_appFgmProvider", "List Size: " + activities.length);
+            logger.logInfo("shieldx_appFgmProvider", "List Size: " + providers.length);
 
-            for (ProviderInfo r : activities) {
+            for (ProviderInfo r : providers) {
                 String label = r.loadLabel(pkgManager).toString();
                 String className = r.name;
 

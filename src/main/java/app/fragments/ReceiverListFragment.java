@@ -57,7 +57,7 @@ public class ReceiverListFragment extends Fragment {
     // Never returns an empty list. A failure adds one noReq placeholder after any entries already
     // read, and an empty result becomes one noItems placeholder. Both placeholders have an empty
     // class name and are marked enabled.
-    ArrayList i = new ArrayList<ActivityEntry>();
+    ArrayList entries = new ArrayList<ActivityEntry>();
     try {
       PackageManager pm = context.getPackageManager();
       AppsManager apm = AppsManager.getInstance();
@@ -67,16 +67,16 @@ public class ReceiverListFragment extends Fragment {
       for (ActivityInfo actInfo : arr) {
         String label = actInfo.loadLabel(pm).toString();
         // The enabled state is read once here and then changes only through handleSelection.
-        i.add(new ActivityEntry(label, actInfo.name, null, componentManager.isComponentEnabled(actInfo.packageName, actInfo.name)));
+        entries.add(new ActivityEntry(label, actInfo.name, null, componentManager.isComponentEnabled(actInfo.packageName, actInfo.name)));
       }
     } catch (Exception e) {
       logger.logWarning("shieldx_appFgmReceivers", "getReceiver: " + e);
-      i.add(new ActivityEntry(getString(R.string.noReq), "", null, true));
+      entries.add(new ActivityEntry(getString(R.string.noReq), "", null, true));
     }
-    if (i.size() < 1) {
-      i.add(new ActivityEntry(getString(R.string.noItems), "", null, true));
+    if (entries.size() < 1) {
+      entries.add(new ActivityEntry(getString(R.string.noItems), "", null, true));
     }
-    return i;
+    return entries;
   }
 
   @Override
@@ -115,7 +115,7 @@ public class ReceiverListFragment extends Fragment {
 
       logger.logInfo("shieldx_appFgmReceivers", "Calling RV: " + components.size());
       ActivityListAdapter mAdapter = new ActivityListAdapter(components);
-      RecyclerView mRecyclerView = (RecyclerView) mRoot.findViewById(R.id.grid_container);
+      RecyclerView mRecyclerView = mRoot.findViewById(R.id.grid_container);
       mRecyclerView.setAdapter(mAdapter);
       RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
       mRecyclerView.setLayoutManager(mLayoutManager);

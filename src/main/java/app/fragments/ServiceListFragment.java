@@ -72,25 +72,25 @@ public class ServiceListFragment extends Fragment {
    * @return list of Components for Display
    */
   private ArrayList loadServices() {
-    ArrayList i = new ArrayList<ActivityEntry>();
+    ArrayList entries = new ArrayList<ActivityEntry>();
     try {
       PackageManager pm = context.getPackageManager();
       AppsManager apm = AppsManager.getInstance();
       logger.logInfo("shieldx_appFgmService", "Getting Activity list for: " + target.getPackageName());
       ServiceInfo[] arr = apm.getServices(target.getPackageName());
       logger.logInfo("shieldx_appFgmService", "List Size: " + arr.length);
-      for (ServiceInfo actInfo : arr) {
-        String label = actInfo.loadLabel(pm).toString();
-        i.add(new ActivityEntry(label, actInfo.name, null, componentManager.isComponentEnabled(actInfo.packageName, actInfo.name)));
+      for (ServiceInfo serviceInfo : arr) {
+        String label = serviceInfo.loadLabel(pm).toString();
+        entries.add(new ActivityEntry(label, serviceInfo.name, null, componentManager.isComponentEnabled(serviceInfo.packageName, serviceInfo.name)));
       }
     } catch (Exception e) {
       logger.logWarning("shieldx_appFgmService", "getActivities: " + e);
-      i.add(new ActivityEntry(getString(R.string.noReq), "", null, true));
+      entries.add(new ActivityEntry(getString(R.string.noReq), "", null, true));
     }
-    if (i.size() < 1) {
-      i.add(new ActivityEntry(getString(R.string.noItems), "", null, true));
+    if (entries.size() < 1) {
+      entries.add(new ActivityEntry(getString(R.string.noItems), "", null, true));
     }
-    return i;
+    return entries;
   }
 
   @Override
@@ -186,7 +186,7 @@ public class ServiceListFragment extends Fragment {
       // instead.
       ActivityListAdapter mAdapter = new ActivityListAdapter(components);
       adapter = mAdapter;
-      RecyclerView mRecyclerView = (RecyclerView) mRoot.findViewById(R.id.grid_container);
+      RecyclerView mRecyclerView = mRoot.findViewById(R.id.grid_container);
       mRecyclerView.setAdapter(mAdapter);
       RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);
       mRecyclerView.setLayoutManager(mLayoutManager);
