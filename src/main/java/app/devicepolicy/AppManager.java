@@ -53,8 +53,7 @@ public class AppManager extends BaseManager {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) context2.getSystemService(Context.DEVICE_POLICY_SERVICE);
                 mDevicePolicyManager.setBackupServiceEnabled(getAdminComponent(context2), true);
-                AppPrefs backupEnabled = preferences;
-                backupEnabled.writeBoolean(true, "BackupEnabled");
+                preferences.writeBoolean(true, "BackupEnabled");
             }
         } catch (Exception e) {
             logger2.logErrorSilently("shieldx_v3_AppMgmt", "allowUser Backup: " + e);

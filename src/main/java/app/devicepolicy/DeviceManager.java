@@ -25,13 +25,13 @@ public class DeviceManager extends BaseManager {
 
     DevicePolicyManager devicePolicyManager;
     PackageManager packageManager;
-    private final Context context3;
-    private final ShieldLogger logger3;
+    private final Context callerContext;
+    private final ShieldLogger callerLogger;
 
     public DeviceManager(Context context) {
         super(context);
-        logger3 = new ShieldLogger(context);
-        this.context3 = context;
+        callerLogger = new ShieldLogger(context);
+        this.callerContext = context;
         try {
             devicePolicyManager = getDevicePolicyManager(context);
             packageManager = context.getPackageManager();
@@ -64,7 +64,7 @@ public class DeviceManager extends BaseManager {
             }
         } catch (Exception e) {
             // Failures are logged at debug level only; the caller is not told.
-            logger3.logDebug("shieldx_v3_DeviceMgmt", "enableADB: " + e);
+            callerLogger.logDebug("shieldx_v3_DeviceMgmt", "enableADB: " + e);
         }
     }
 
@@ -90,7 +90,7 @@ public class DeviceManager extends BaseManager {
                 devicePolicyManager.reboot(getAdminComponent(context));
             }
         } catch (IllegalStateException e) {
-            logger3.logDebug("shieldx_v3_DeviceMgmt", "Can't restart in a call");
+            callerLogger.logDebug("shieldx_v3_DeviceMgmt", "Can't restart in a call");
         }
         return false;
     }
@@ -109,7 +109,7 @@ public class DeviceManager extends BaseManager {
                 isUsbDisabled = enable ? devicePolicyManager.isUsbDataSignalingEnabled() : !devicePolicyManager.isUsbDataSignalingEnabled();
             }
         } catch (IllegalStateException e) {
-            logger3.logDebug("shieldx_v3_DeviceMgmt", "Can't restart in a call");
+            callerLogger.logDebug("shieldx_v3_DeviceMgmt", "Can't restart in a call");
         }
         return isUsbDisabled;
     }
@@ -132,10 +132,10 @@ public class DeviceManager extends BaseManager {
             // A null result means no activity on the device handles the provisioning intent, so an
             // alert is shown instead.
             if (intent.resolveActivity(activity.getPackageManager()) == null) {
-                logger3.logError("shieldx_v3_DeviceMgmt", "Unable to Provision Profile Owner");
+                callerLogger.logError("shieldx_v3_DeviceMgmt", "Unable to Provision Profile Owner");
                 utils.showAlert(context.getString(R.string.unable_to_connect), context.getString(R.string.cannot_provision_profile_owner));
             } else {
-                logger3.logInfo("shieldx_v3_DeviceMgmt", "Profile Owner Provisioned");
+                callerLogger.logInfo("shieldx_v3_DeviceMgmt", "Profile Owner Provisioned");
                 // Request code 1. The calling activity finishes right after launching the intent.
                 activity.startActivityForResult(intent, 1);
                 activity.finish();
