@@ -123,8 +123,7 @@ public class KnoxAppManager extends KnoxBase {
 
    public boolean preventNewAdminInstallation(boolean activate) {
       try {
-         boolean prevented = this.appPolicy.preventNewAdminInstallation(activate);
-         return prevented;
+         return this.appPolicy.preventNewAdminInstallation(activate);
       } catch (SecurityException e) {
          logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
       } catch (Exception e) {
@@ -441,11 +440,10 @@ public class KnoxAppManager extends KnoxBase {
       return false;
    }
 
-   public boolean changeAppIcon(String packageName, byte[] inputStream) {
+   public boolean changeAppIcon(String packageName, byte[] iconData) {
       if (packageName != null) {
          try {
-            boolean val = this.appPolicy.changeApplicationIcon(packageName, inputStream);
-            return val;
+            return this.appPolicy.changeApplicationIcon(packageName, iconData);
          } catch (SecurityException e) {
             logger.logError("shieldx_knox_packageMgmt", "SecurityException: " + e);
          }
@@ -470,8 +468,7 @@ public class KnoxAppManager extends KnoxBase {
 
    public boolean disableComponent(ComponentName componentName) {
       try {
-         boolean result = this.appPolicy.setApplicationComponentState(componentName, false);
-         return result;
+         return this.appPolicy.setApplicationComponentState(componentName, false);
       } catch (SecurityException e) {
          logger.logError("shieldx_knox_packageMgmt", "Failed talking with application policy: " + e);
          return false;

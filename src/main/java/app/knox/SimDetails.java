@@ -24,12 +24,12 @@ public class SimDetails {
     SimDetails(EnterpriseDeviceManager edm) {
         DeviceInventory di = edm.getDeviceInventory();
         try {
-            SimInfo _currentSimInfo = di.getLastSimChangeInfo().currentSimInfo;
-            countryIso = _currentSimInfo.countryIso;
-            operator = _currentSimInfo.operator;
-            operatorName = _currentSimInfo.operatorName;
-            phoneNumber = _currentSimInfo.phoneNumber;
-            serialNumber = _currentSimInfo.serialNumber;
+            SimInfo currentSimInfo = di.getLastSimChangeInfo().currentSimInfo;
+            countryIso = currentSimInfo.countryIso;
+            operator = currentSimInfo.operator;
+            operatorName = currentSimInfo.operatorName;
+            phoneNumber = currentSimInfo.phoneNumber;
+            serialNumber = currentSimInfo.serialNumber;
 
         } catch (SecurityException ex) {
             LogHelper.logWarn("shieldx_siminfo", "SecurityException: " + ex);
