@@ -48,7 +48,7 @@ public class ActionFragment extends Fragment {
     public View onCreateView (@NonNull final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View myView = inflater.inflate(R.layout.fragment_app_action, container, false);
         final IntentFilter filter = new IntentFilter("ShieldxActionFragment");
-        Button del;
+        Button killProcess;
         Button uninstall;
         if (getActivity() != null) {
             // Registered on each view creation and removed in onStop, so those two callbacks must
@@ -61,9 +61,9 @@ public class ActionFragment extends Fragment {
             // Owners see both buttons relabelled. Any failure here is swallowed, and the default
             // labels stay.
             if (settings.isOwner()) {
-                del = myView.findViewById(R.id.button_action_kill_process);
+                killProcess = myView.findViewById(R.id.button_action_kill_process);
                 uninstall = myView.findViewById(R.id.button_action_uninstall);
-                del.setText(getText(R.string.button_enable));
+                killProcess.setText(getText(R.string.button_enable));
                 uninstall.setText(getText(R.string.action_deactivate));
             }
         } catch (Exception e) {

@@ -52,7 +52,7 @@ public class AppPermissionFragment extends Fragment {
     private final List fullPermissions = new ArrayList<>();
     ListView listView;
     private final AppInfo target;
-    private CommandActions settings;
+    private CommandActions actions;
     private List rules;
     private ArrayAdapter adapter;
     private ArrayList labels;
@@ -112,7 +112,7 @@ public class AppPermissionFragment extends Fragment {
     private void onRuleChosen(String ruleChosen, DialogHelper dialogHelper, DialogInterface dialog, int which) {
         LogHelper.logDebug("shieldx_apppermissionfrag", "Which: " + which);
         boolean shownValue = (which == 0);
-        if (settings.setAppPermission(target.getPackageName(), ruleChosen, shownValue)) {
+        if (actions.setAppPermission(target.getPackageName(), ruleChosen, shownValue)) {
             dialogHelper.postToast(getString(R.string.rule_set_success));
 
         } else {
@@ -158,7 +158,7 @@ public class AppPermissionFragment extends Fragment {
                 }
 
                 // If this check fails, no dialog opens and only the root-required toast is shown.
-                if (settings.isValidApp(target.getPackageName(), 4)) {
+                if (actions.isValidApp(target.getPackageName(), 4)) {
 
                     String[] rulelist = {getString(R.string.enabled), getString(R.string.disabled)};
 
@@ -191,10 +191,10 @@ public class AppPermissionFragment extends Fragment {
         // Recreated through the no-argument constructor: the package comes back from the saved state.
         if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
         context = getContext();
-        settings = new CommandActions(context);
+        actions = new CommandActions(context);
         // Rules are read only here, and getView checks rows against this snapshot, so changes made
         // through the dialog are not tinted until the fragment is created again.
-        rules = settings.getRuntimePermissions(target.getPackageName(), 2);
+        rules = actions.getRuntimePermissions(target.getPackageName(), 2);
         labels = loadPermissions(target.getPackageName());
         // The adapter gets its own copy so that filtering never shrinks the full label list
         adapter = new PermissionAdapter(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<>(labels));
@@ -304,7 +304,7 @@ public class AppPermissionFragment extends Fragment {
             try {
                 if (fullPermissions.size() > 0) {
                     // Pass the rules list as parameter because it's only loaded once on fragment creation.
-                    if (settings.isPermissionDisabled(rules, (String) fullPermissions.get(labels.indexOf(getItem(position))))) {
+                    if (actions.isPermissionDisabled(rules, (String) fullPermissions.get(labels.indexOf(getItem(position))))) {
                         ((TextView) row).setTextColor(context.getColor(R.color.blue_card));
                     } else {
                         ((TextView) row).setTextColor(plainColors);

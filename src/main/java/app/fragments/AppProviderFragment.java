@@ -47,9 +47,9 @@ public class AppProviderFragment extends Fragment {
      */
     ArrayList visibleComponents = new ArrayList();
     private Context context;
-    private AppPrefs refresher;
+    private AppPrefs prefs;
     private ShieldLogger logger;
-    private CommandActions settings;
+    private CommandActions componentManager;
     private ActivityListAdapter adapter;
     private ArrayList components = new ArrayList();
 
@@ -91,7 +91,7 @@ public class AppProviderFragment extends Fragment {
 
                 // The enabled state is read once per provider here; after a tap,
                 // applyComponentState updates the entry instead of reloading.
-                boolean status = settings.isComponentEnabled(r.packageName, className);
+                boolean status = componentManager.isComponentEnabled(r.packageName, className);
                 cmp.add(new ActivityEntry(label, className, null, status));
             }
         } catch (Exception e) {
@@ -124,9 +124,9 @@ public class AppProviderFragment extends Fragment {
             context = getActivity().getApplicationContext();
         }
 
-        settings = new CommandActions(context);
+        componentManager = new CommandActions(context);
         logger = new ShieldLogger(context);
-        refresher = new AppPrefs(context);
+        prefs = new AppPrefs(context);
         // visibleComponents aliases components until the first search.
         components = loadComponents();
         visibleComponents = components;
@@ -225,7 +225,7 @@ public class AppProviderFragment extends Fragment {
                             DialogHelper dialogHelper = new DialogHelper(context);
 
 
-                            statusUpdated = settings.setComponentStateFromString(target.getPackageName(),
+                            statusUpdated = componentManager.setComponentStateFromString(target.getPackageName(),
                                     currentItem.getClassName(),
                                     ((which == 1) ? "false" : "true"));
 
@@ -236,12 +236,12 @@ public class AppProviderFragment extends Fragment {
                                 dialogHelper.postToast(getString(R.string.rule_set_success));
                                 currentItem.setEnabled(currentStatus);
                                 visibleComponents.set(position, currentItem);
-                                refresher.vibrate(50);
+                                prefs.vibrate(50);
                                 logger.logInfo("shieldx_appFgmProvider", "Set Comp Status on: " + currentItem.getLabel());
                             } else {
                                 dialogHelper.postToast(getString(R.string.rule_set_failed));
                                 logger.logInfo("shieldx_appFgmProvider", "Unable to Set Comp Status on: " + currentItem.getLabel());
-                                refresher.vibrate(300);
+                                prefs.vibrate(300);
 
                             }
                             adapter.notifyItemChanged(position);
@@ -269,9 +269,9 @@ public class AppProviderFragment extends Fragment {
 
                             } catch (Exception e) {
                                 logger.logException("shieldx_appFgmProvider","mRecyclerView onClick: ",e);
-                                refresher.vibrate(300);
+                                prefs.vibrate(300);
                                 dialogHelper.postToast(getString(R.string.unknown));
-                                refresher.vibrate(300);
+                                prefs.vibrate(300);
 
                             }
 
