@@ -204,7 +204,7 @@ public class ActivitiesFragment extends Fragment {
                         // Enable sends "true" and disable sends "false". The isOpenAllowed check
                         // gates all three options.
                         private void applyStatusChange(ActivityEntry component, int position, DialogInterface dialog, int which) {
-                            String disabledState = "true";
+                            String enabledState = "true";
                             DialogHelper dialogHelper = new DialogHelper(context);
                             if (componentManager.isOpenAllowed(config.getPackageName())) {
                                 if (which == 2) {
@@ -212,8 +212,8 @@ public class ActivitiesFragment extends Fragment {
                                     logger.logDebug("shieldx_appFgmActivity", "1: " + config.getPackageName() + " 2: " + component.getClassName());
                                 } else {
                                     if (which == 1)
-                                        disabledState = "false";
-                                    boolean callResult = componentManager.setComponentStateFromString(config.getPackageName(), component.getClassName(), disabledState);
+                                        enabledState = "false";
+                                    boolean callResult = componentManager.setComponentStateFromString(config.getPackageName(), component.getClassName(), enabledState);
                                     if (callResult) {
                                         dialogHelper.postToast(getString(R.string.state_change_success));
                                         // Updated only after the call succeeds, so a failed change
@@ -224,10 +224,10 @@ public class ActivitiesFragment extends Fragment {
                                         if (index >= 0)
                                             allActivities.set(index, component);
                                         settings.vibrate(50);
-                                        logger.logInfo("shieldx_appFgmActivity", "Set Comp Status: " + disabledState + ": " + component.getLabel());
+                                        logger.logInfo("shieldx_appFgmActivity", "Set Comp Status: " + enabledState + ": " + component.getLabel());
                                     } else {
                                         dialogHelper.postToast(getString(R.string.failed_state_change));
-                                        logger.logInfo("shieldx_appFgmActivity", "Unable Set Comp Status: " + disabledState + ": " + component.getLabel());
+                                        logger.logInfo("shieldx_appFgmActivity", "Unable Set Comp Status: " + enabledState + ": " + component.getLabel());
                                         settings.vibrate(300);
                                     }
                                 }
@@ -247,13 +247,13 @@ public class ActivitiesFragment extends Fragment {
                                 // position comes from the adapter, whose list has the same order
                                 // as visibleActivities.
                                 final ActivityEntry component = (ActivityEntry) visibleActivities.get(position);
-                                final String[] openDialog;
-                                openDialog = new String[]{getString(R.string.button_enable), getString(R.string.button_disable), getString(R.string.action_open)};
+                                final String[] options;
+                                options = new String[]{getString(R.string.button_enable), getString(R.string.button_disable), getString(R.string.action_open)};
                                 AlertDialog.Builder appDialog = new AlertDialog.Builder(context);
                                 appDialog.setTitle(getString(R.string.select_option));
                                 // component is captured now, so the dialog acts on the tapped row
                                 // even if the filter changes before a choice is made.
-                                appDialog.setItems(openDialog,(dialog, which)-> applyStatusChange(component, position, dialog, which));
+                                appDialog.setItems(options,(dialog, which)-> applyStatusChange(component, position, dialog, which));
                                 appDialog.show();
                             } catch (NullPointerException e) {
                                 logger.logWarning("shieldx_appFgmActivity", "Bob we are null in the onclick");

@@ -167,7 +167,7 @@ public class AppPermissionFragment extends Fragment {
                     // Effectively final copy so the lambda can capture it; ruleChosen itself is
                     // reassigned in the loop.
                     String selectedRule = ruleChosen;
-                    builder.setItems(rulelist, (dialog1, which) -> onRuleChosen(selectedRule, dialogHelper, dialog1, which));
+                    builder.setItems(rulelist, (dialog, which) -> onRuleChosen(selectedRule, dialogHelper, dialog, which));
                     builder.show();
                 } else {
                     dialogHelper.postToast(getString(R.string.root_required));
@@ -266,7 +266,7 @@ public class AppPermissionFragment extends Fragment {
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener((parent, view12, position, id) -> handleItemClick(parent, view12, position, id));
+        listView.setOnItemClickListener((parent, itemView, position, id) -> handleItemClick(parent, itemView, position, id));
         return view;
     }
 
@@ -280,9 +280,9 @@ public class AppPermissionFragment extends Fragment {
         // The text colours of a freshly inflated row, put back on a recycled row that is not tinted.
         private ColorStateList plainColors;
 
-        public PermissionAdapter(Context context, int layoutId, int textViewId, ArrayList items_adp) {
-            super(context, layoutId, textViewId, items_adp);
-            this.items = items_adp;
+        public PermissionAdapter(Context context, int layoutId, int textViewId, ArrayList itemList) {
+            super(context, layoutId, textViewId, itemList);
+            this.items = itemList;
         }
 
         public void replaceItems(ArrayList items) {

@@ -71,8 +71,8 @@ public class SigningFragment extends Fragment {
  * becomes a comma string plus a localized label. For example, "CN=A,O=B" becomes "A,", then the
  * comma and org strings, then "B".
  */
-private String formatIssuer(String CN_Name){
-        String cnTxt=CN_Name;
+private String formatIssuer(String distinguishedName){
+        String cnTxt=distinguishedName;
         // One fixed signer name is rewritten to an organisation name before the key replacements
         // run.
         if(cnTxt.contains("John Example")){
