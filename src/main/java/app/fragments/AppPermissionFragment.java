@@ -52,7 +52,7 @@ public class AppPermissionFragment extends Fragment {
     private final List fullPermissions = new ArrayList<>();
     ListView listView;
     private final AppInfo target;
-    private CommandActions settings;
+    private CommandActions actions;
     private List rules;
     private ArrayAdapter adapter;
     private ArrayList labels;
@@ -90,7 +90,7 @@ public class AppPermissionFragment extends Fragment {
                     fullPermissions.add(permission);
                 }
             } else { // Prevent the app from crashing if there are no permissions for this app
-                permissionsAbbrList.add(getString(2131952195));
+                permissionsAbbrList.add(getString(R.string.none_found));
                 fullPermissions.add("");
             }
         } catch (Exception e) {
@@ -112,7 +112,7 @@ public class AppPermissionFragment extends Fragment {
     private void onRuleChosen(String ruleChosen, DialogHelper dialogHelper, DialogInterface dialog, int which) {
         LogHelper.logDebug("shieldx_apppermissionfrag", "Which: " + which);
         boolean shownValue = (which == 0);
-        if (settings.setAppPermission(target.getPackageName(), ruleChosen, shownValue)) {
+        if (actions.setAppPermission(target.getPackageName(), ruleChosen, shownValue)) {
             dialogHelper.postToast(getString(R.string.rule_set_success));
 
         } else {
@@ -158,7 +158,7 @@ public class AppPermissionFragment extends Fragment {
                 }
 
                 // If this check fails, no dialog opens and only the root-required toast is shown.
-                if (settings.isValidApp(target.getPackageName(), 4)) {
+                if (actions.isValidApp(target.getPackageName(), 4)) {
 
                     String[] rulelist = {getString(R.string.enabled), getString(R.string.disabled)};
 
@@ -167,7 +167,7 @@ public class AppPermissionFragment extends Fragment {
                     // Effectively final copy so the lambda can capture it; ruleChosen itself is
                     // reassigned in the loop.
                     String selectedRule = ruleChosen;
-                    builder.setItems(rulelist, (dialog1, which) -> onRuleChosen(selectedRule, dialogHelper, dialog1, which));
+                    builder.setItems(rulelist, (dialog, which) -> onRuleChosen(selectedRule, dialogHelper, dialog, which));
                     builder.show();
                 } else {
                     dialogHelper.postToast(getString(R.string.root_required));
@@ -191,10 +191,10 @@ public class AppPermissionFragment extends Fragment {
         // Recreated through the no-argument constructor: the package comes back from the saved state.
         if (savedInstanceState != null) target.setPackageName(savedInstanceState.getString("package"));
         context = getContext();
-        settings = new CommandActions(context);
+        actions = new CommandActions(context);
         // Rules are read only here, and getView checks rows against this snapshot, so changes made
         // through the dialog are not tinted until the fragment is created again.
-        rules = settings.getRuntimePermissions(target.getPackageName(), 2);
+        rules = actions.getRuntimePermissions(target.getPackageName(), 2);
         labels = loadPermissions(target.getPackageName());
         // The adapter gets its own copy so that filtering never shrinks the full label list
         adapter = new PermissionAdapter(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, new ArrayList<>(labels));
@@ -266,7 +266,7 @@ public class AppPermissionFragment extends Fragment {
         listView = view.findViewById(R.id.listView);
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener((parent, view12, position, id) -> handleItemClick(parent, view12, position, id));
+        listView.setOnItemClickListener((parent, itemView, position, id) -> handleItemClick(parent, itemView, position, id));
         return view;
     }
 
@@ -280,9 +280,9 @@ public class AppPermissionFragment extends Fragment {
         // The text colours of a freshly inflated row, put back on a recycled row that is not tinted.
         private ColorStateList plainColors;
 
-        public PermissionAdapter(Context context, int layoutId, int textViewId, ArrayList items_adp) {
-            super(context, layoutId, textViewId, items_adp);
-            this.items = items_adp;
+        public PermissionAdapter(Context context, int layoutId, int textViewId, ArrayList itemList) {
+            super(context, layoutId, textViewId, itemList);
+            this.items = itemList;
         }
 
         public void replaceItems(ArrayList items) {
@@ -304,7 +304,7 @@ public class AppPermissionFragment extends Fragment {
             try {
                 if (fullPermissions.size() > 0) {
                     // Pass the rules list as parameter because it's only loaded once on fragment creation.
-                    if (settings.isPermissionDisabled(rules, (String) fullPermissions.get(labels.indexOf(getItem(position))))) {
+                    if (actions.isPermissionDisabled(rules, (String) fullPermissions.get(labels.indexOf(getItem(position))))) {
                         ((TextView) row).setTextColor(context.getColor(R.color.blue_card));
                     } else {
                         ((TextView) row).setTextColor(plainColors);
