@@ -493,13 +493,13 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             switch (((FirewallEntry) rules.get(p)).getKind()) {
                 case 0:
                     // Remove Rule from DB
-                    RemoveRuleThread removeRuleThread = new RemoveRuleThread( this, p , confirmError);
-                    removeRuleThread.start();
+                    RemoveDomainRuleThread removeDomainRuleThread = new RemoveDomainRuleThread( this, p , confirmError);
+                    removeDomainRuleThread.start();
                     break;
 
                 case 1:
-                    RemoveDomainRuleThread removeDomainRuleThread = new RemoveDomainRuleThread( this, p , confirmError );
-                    removeDomainRuleThread.start();
+                    RemoveIpRuleThread removeIpRuleThread = new RemoveIpRuleThread( this, p , confirmError );
+                    removeIpRuleThread.start();
                     break;
 
                 case 2:
