@@ -76,12 +76,12 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
      * While false, the switch listeners ignore check changes, so code can set a switch without
      * starting a toggle.
      */
-    private boolean valueChanged = false;
+    private boolean switchesReady = false;
     /**
      * Flipped by beginToggle and flipped back by finishToggle seven seconds later. While true, the
      * switch listeners do nothing and loadRules leaves the spinner on.
      */
-    private boolean singleCLick = false;
+    private boolean toggleInProgress = false;
 
     private final BackgroundTask backgroundRunner = new BackgroundTask();
     private final UiRunner uiRunner = new UiRunner();
@@ -187,17 +187,17 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             public void run()
             {   
                 // create network util
-                NetworkUtils nu;
-                nu = new NetworkUtils(FirewallActivity.this, FirewallActivity.this);
+                NetworkUtils request;
+                request = new NetworkUtils(FirewallActivity.this, FirewallActivity.this);
 
                 // set params
-                nu.addParam("did", settings.getDeviceId());
-                nu.addParam("token", settings.getAuthToken());
-                nu.addParam("username", settings.getUsername());
-                nu.addParam("fwOptIn", nu.boolToString(settings.isFirewallOptIn()));
+                request.addParam("did", settings.getDeviceId());
+                request.addParam("token", settings.getAuthToken());
+                request.addParam("username", settings.getUsername());
+                request.addParam("fwOptIn", request.boolToString(settings.isFirewallOptIn()));
 
                 // send request
-                nu.post(nu.getBaseUrl()+ "/update/firewallOptIn.php", true);
+                request.post(request.getBaseUrl()+ "/update/firewallOptIn.php", true);
             }
         };
         update.start();
@@ -259,12 +259,12 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     /**
      * Substring match against each record of the rule. A rule with null records never matches.
      */
-    private boolean ruleHasTag(FirewallEntry re, String qr) {
+    private boolean ruleHasTag(FirewallEntry re, String query) {
         boolean contains = false;
         if (re.getRecords() != null)
         {
             for (String ip : (List<String>) re.getRecords()) {
-                if (ip.contains(qr)) {
+                if (ip.contains(query)) {
                     contains = true;
                     break;
                 }
@@ -398,7 +398,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         logger.logInfo("shieldx_firewall", "Firewall onCheckChanged");
         
         try {
-            if(!singleCLick && valueChanged) {
+            if(!toggleInProgress && switchesReady) {
                 settings.setFirewallOn(isChecked);
 
                 // Turning the firewall on restores the ad-block switch from its stored setting.
@@ -407,9 +407,9 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                     adBlockSwitch.setChecked(settings.isAdBlock());
                     firewallManager.toggleFirewall(true);
                 } else {
-                    valueChanged = false; // changeListener ignore adBlock change
+                    switchesReady = false; // changeListener ignore adBlock change
                     adBlockSwitch.setChecked(false);
-                    valueChanged = true;
+                    switchesReady = true;
 
                     settings.setAdBlock(false);
                     firewallManager.clearRules();
@@ -433,8 +433,8 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         logger.logInfo("shieldx_firewall", "adBlock onCheckChanged: " + isChecked);
 
         try {
-            if (!singleCLick) {
-                if (valueChanged) {
+            if (!toggleInProgress) {
+                if (switchesReady) {
                     beginToggle();
 
                     if (isChecked) {
@@ -481,7 +481,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         if(rules != null) uiRunner.post(this::onRulesLoaded);
         else uiRunner.post(this::showLoadError);
 
-        if (!singleCLick) {setLoading(false);}
+        if (!toggleInProgress) {setLoading(false);}
     }
 
     /**
@@ -543,17 +543,17 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     private void animateLoading(final boolean show) {
         appUtils.hideKeyboardForActivity(this);
 
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         
         RecyclerView rv = findViewById(R.id.activityFirewallRecyclerView);
         View pb = findViewById(R.id.activityFirewallProgressBar);
 
         rv.setVisibility(show ? View.GONE : View.VISIBLE);
-        rv.animate().setDuration(shortAnimTime).alpha(
+        rv.animate().setDuration(longAnimTime).alpha(
                 show ? 0 : 1).setListener(new HideViewOnEndListener(this, rv, show));
 
         pb.setVisibility(show ? View.VISIBLE : View.GONE);
-        pb.animate().setDuration(shortAnimTime).alpha(
+        pb.animate().setDuration(longAnimTime).alpha(
                 show ? 1 : 0).setListener(new ShowViewOnEndListener(this, pb, show));
     }
 
@@ -610,12 +610,12 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     /**
-     * valueChanged is false while the switches are set, so their listeners ignore these changes. A
+     * switchesReady is false while the switches are set, so their listeners ignore these changes. A
      * stored ad-block setting of true overrides the firewall-off branch and turns both switches
      * on.
      */
     private void updateSwitchStates() {
-        valueChanged = false;
+        switchesReady = false;
 
         firewallSwitch.setEnabled(true);
         if(settings.isFirewallOn()){
@@ -635,16 +635,16 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             adBlockSwitch.setChecked(false);
         }
 
-        valueChanged = true;
+        switchesReady = true;
     }
 
     /**
-     * singleCLick is flipped, not set, so every call must be paired with finishToggle. Both
+     * toggleInProgress is flipped, not set, so every call must be paired with finishToggle. Both
      * switches stay disabled for the 7000 ms until that runs.
      */
     private void beginToggle() {
-        singleCLick = !singleCLick;
-        valueChanged = false;
+        toggleInProgress = !toggleInProgress;
+        switchesReady = false;
         firewallSwitch.setEnabled(false);
         adBlockSwitch.setEnabled(false);
         setLoading(true);
@@ -664,7 +664,7 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
     }
 
     private void finishToggle() {
-        singleCLick = !singleCLick;
+        toggleInProgress = !toggleInProgress;
         updateSwitchStates();
         setLoading(false);
     }
@@ -739,24 +739,24 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                 dialog.cancel();
                 // With nothing checked, btnBulk is null and indexOfChild gives -1, so no dialog
                 // opens.
-                int minSDKAPI2App = bulkGroup.indexOfChild(btnBulk);
-                onAddRuleTypeSelected(minSDKAPI2App);
+                int checkedIndex = bulkGroup.indexOfChild(btnBulk);
+                onAddRuleTypeSelected(checkedIndex);
 
                 break;
 
             case R.id.blBlockAnyDomainApex:
                 TextInputLayout til = blDialog.findViewById(R.id.textInputLayout);
-                AutoCompleteTextView v2 = blDialog.findViewById(R.id.blockAddress);
+                AutoCompleteTextView targetView = blDialog.findViewById(R.id.blockAddress);
                 CheckBox any = blDialog.findViewById(R.id.blBlockAnyDomainApex);
 
                 if(any.isChecked()) {
                     til.setEnabled(false);
                 }else {
                     til.setEnabled(true);
-                    v2.setHint(getString(R.string.bl_domain_examples));
+                    targetView.setHint(getString(R.string.bl_domain_examples));
                     ArrayAdapter adapter = new ArrayAdapter<>(this,android.R.layout.simple_list_item_1,suggestions);
-                    v2.setAdapter(adapter);
-                    v2.setThreshold(3);
+                    targetView.setAdapter(adapter);
+                    targetView.setThreshold(3);
                 }
                 break;
 
@@ -802,23 +802,23 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
             // used when "any domain" is unchecked.
             case R.id.blAddButton:
                 logger.logContentSelection("blockDomain", "AddDomaintoBlock", "button");
-                AutoCompleteTextView domainView =  blDialog.findViewById(R.id.blockAddress);
-                EditText ip2View = blDialog.findViewById(R.id.blockAddress2);
+                AutoCompleteTextView targetInput =  blDialog.findViewById(R.id.blockAddress);
+                EditText domainInput = blDialog.findViewById(R.id.blockAddress2);
                 CheckBox isWWW = blDialog.findViewById(R.id.blCheckWWW);
                 CheckBox isWild = blDialog.findViewById(R.id.blCheckWildcard);
                 CheckBox anyDomain = blDialog.findViewById(R.id.blBlockAnyDomainApex);
 
-                if (isValidDomain(ip2View.getText().toString())) {
+                if (isValidDomain(domainInput.getText().toString())) {
 
-                    ip2View.setError(null);
+                    domainInput.setError(null);
                     List list = new ArrayList<String>();
 
-                    list.add(ip2View.getText().toString());
-                    if(isWWW.isChecked()) list.add("www." + ip2View.getText().toString());
-                    if(isWild.isChecked()) list.add("*." + ip2View.getText().toString());
+                    list.add(domainInput.getText().toString());
+                    if(isWWW.isChecked()) list.add("www." + domainInput.getText().toString());
+                    if(isWild.isChecked()) list.add("*." + domainInput.getText().toString());
 
                     int added = 0;
-                    if(!anyDomain.isChecked()) added = firewallManager.addDomainsFor(list, domainView.getText().toString());
+                    if(!anyDomain.isChecked()) added = firewallManager.addDomainsFor(list, targetInput.getText().toString());
                     else added = firewallManager.addDomains(list);
 
                     // Any result below 2 is taken as success and closes the dialog.
@@ -830,8 +830,8 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
                     }
 
                 } else {
-                    logger.logInfo("shieldx_firewall", "Invalid domain: " + ip2View.getText().toString());
-                    ip2View.setError(getString(R.string.invalid_domain));
+                    logger.logInfo("shieldx_firewall", "Invalid domain: " + domainInput.getText().toString());
+                    domainInput.setError(getString(R.string.invalid_domain));
                     session.showToast("Errr domain");
                 }
                 break;
@@ -911,8 +911,8 @@ public class FirewallActivity extends BaseActivity implements SearchView.OnQuery
         settings.setForegroundAdUpdate(true);
         firewallManager = new DomainFirewall(this);
 
-        adBlockSwitch = (SwitchCompat) findViewById(R.id.activityFirewallAdBlockSwitch);
-        firewallSwitch = (SwitchCompat) findViewById(R.id.activityFirewallSwitch);
+        adBlockSwitch = findViewById(R.id.activityFirewallAdBlockSwitch);
+        firewallSwitch = findViewById(R.id.activityFirewallSwitch);
         firewallSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFirewallToggled(buttonView, isChecked));
         adBlockSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onAdBlockToggled(buttonView, isChecked));
 
