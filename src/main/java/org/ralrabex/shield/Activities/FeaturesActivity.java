@@ -35,14 +35,14 @@ public class FeaturesActivity extends BaseActivity {
 
     private View popupView;
     Dialog popupDialog;
-    private SwitchCompat switchTwentyFive, switchTwentyFour, switchThirty, switchThirtyOne, switchThirtyTwo,
-            switchThirtyThree, switchTwentyThree,switchTwentyTwo, switchTwentyOne, switchNineteen,
-            switchTwenty, switchThirteen, switchFourteen, switchFifteen, switchSixteen,
-            switchSeventeen, switchEighteen, switchOne, switchTwo, switchThree, switchFour,
-            switchFive, switchSix, switchSeven, switchEight, switchNine, switchTen, switchEleven,
-            switchTwelve, switchTwentySix, switchTwentySeven, switchTwentyEight, switchTwentyNine;
-    private SwitchCompat switchThirtyFour, switchThirtyFive;
-    private CommandActions settings2;
+    private SwitchCompat enableNumberSwitch, knoxTeleServiceSwitch, blockAllSmsSwitch, knoxWlGpsSwitch, knoxBluetoothSwitch,
+            lockAppSwitch, knoxAc3Switch,knoxHotspotSwitch, knoxVoiceSwitch, hiddenOptionSwitch,
+            anonymousCallSwitch, knoxPhoneCallSwitch, knoxWifiSwitch, knoxMdmModeSwitch, blockCallsSwitch,
+            notifyMeSwitch, signalAlertSwitch, knoxBrowserSwitch, knoxRstOptionSwitch, knoxBt2Switch, knoxMdmSettingsSwitch,
+            knoxMdmFeatureSwitch, knoxShareVpnSwitch, knoxWirelessWanSwitch, knoxSettingsWlSwitch, knoxMultiuserSwitch, knoxCaptureSwitch, knoxSmsBlockSwitch,
+            knoxBiometricSwitch, knoxCameraSwitch, knoxMicroActivitySwitch, knoxUsbKiesSwitch, blockNoSubSwitch;
+    private SwitchCompat enableLoginSwitch, knoxCamera2Switch;
+    private CommandActions commands;
     private String[] appNames;
     PhoneUtils systemFeatures;
     /**
@@ -64,54 +64,54 @@ public class FeaturesActivity extends BaseActivity {
                 int viewId = button.getId();
 
                 if (viewId == R.id.swKnoxBrowser) {
-                    settings2.setKnoxBrowser(button.isChecked());
+                    commands.setKnoxBrowser(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxRstOption){
-                    settings2.setKnoxOption(button.isChecked());
+                    commands.setKnoxOption(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxBt2){
-                    settings2.setKnoxBluetooth(button.isChecked());
+                    commands.setKnoxBluetooth(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxCamera){
-                    settings2.setKnoxScreenLock(button.isChecked());
+                    commands.setKnoxScreenLock(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxMdmSettings){
-                    settings2.setKnoxSettings(button.isChecked());
+                    commands.setKnoxSettings(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxMdmFeature){
-                    settings2.setKnoxNfc(button.isChecked());
+                    commands.setKnoxNfc(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxShareVpn){
-                    settings2.setKnoxFactoryReset(button.isChecked());
+                    commands.setKnoxFactoryReset(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxWirelessWan){
-                    settings2.setKnoxNetwork(button.isChecked());
+                    commands.setKnoxNetwork(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxSettingsWl){
-                    settings2.setKnoxAudio(button.isChecked());
+                    commands.setKnoxAudio(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxMultiuser){
-                    settings2.setKnoxVideo(button.isChecked());
+                    commands.setKnoxVideo(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxCapture){
-                    settings2.setKnoxScreenCapture(button.isChecked());
+                    commands.setKnoxScreenCapture(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxSmsBlock){
-                    settings2.setKnoxSms(button.isChecked());
+                    commands.setKnoxSms(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxBiometric){
-                    settings2.setKnoxBluetoothShare(button.isChecked());
+                    commands.setKnoxBluetoothShare(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxPhoneCall){
-                    settings2.setKnoxCall(button.isChecked());
+                    commands.setKnoxCall(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxWifi){
                     // Only this switch reports its result, as a toast showing the value
                     // setWifiAllowed returned.
-                    alertHelper.postToast("Returned: " + settings2.setWifiAllowed(button.isChecked()));
+                    alertHelper.postToast("Returned: " + commands.setWifiAllowed(button.isChecked()));
                 }
                 else if (viewId == R.id.swKnoxMdmMode){
-                    settings2.setKnoxDevice(button.isChecked());
+                    commands.setKnoxDevice(button.isChecked());
                 }
                 else if (viewId == R.id.swBlockCalls){
                     systemFeatures.setCallsEnabled(button.isChecked());
@@ -129,22 +129,22 @@ public class FeaturesActivity extends BaseActivity {
                     systemFeatures.setBlockAnonymous(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxVoice){
-                    settings2.setKnoxVoice(button.isChecked());
+                    commands.setKnoxVoice(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxHotspot){
-                    settings2.setKnoxHotspot(button.isChecked());
+                    commands.setKnoxHotspot(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxAc3){
-                    settings2.setKnoxCamera( button.isChecked());
+                    commands.setKnoxCamera( button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxTeleService){
-                    settings2.setKnoxSmartCard(button.isChecked());
+                    commands.setKnoxSmartCard(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxMicroActivity){
-                    settings2.setKnoxMic(button.isChecked());
+                    commands.setKnoxMic(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxUsbKies){
-                    settings2.setKnoxUsb( button.isChecked());
+                    commands.setKnoxUsb( button.isChecked());
                 }
                 else if (viewId == R.id.swBlockNoSub){
                     systemFeatures.setBlockUnknown(button.isChecked());
@@ -153,10 +153,10 @@ public class FeaturesActivity extends BaseActivity {
                     systemFeatures.setSmsEnabled(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxWlGps){
-                    settings2.setKnoxGps(button.isChecked());
+                    commands.setKnoxGps(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxBluetooth){
-                    settings2.setKnoxWifi(button.isChecked());
+                    commands.setKnoxWifi(button.isChecked());
                 }
                 else if (viewId == R.id.swEnableNumber){
                     systemFeatures.setPhoneFlag(button.isChecked());
@@ -178,7 +178,7 @@ public class FeaturesActivity extends BaseActivity {
                     setLoginComponentEnabled(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxCamera2){
-                    settings2.setCameraDisabled2(button.isChecked());
+                    commands.setCameraDisabled2(button.isChecked());
                 }
                 else{
                     // Reached only by a switch whose id has no branch above. Add a branch here
@@ -220,83 +220,83 @@ public class FeaturesActivity extends BaseActivity {
         // The alert is shown on every creation, before any switch is bound.
         alertHelper.showAlert(getString(R.string.feature_title),getString(R.string.nextflag));
 
-        settings2 = new CommandActions(FeaturesActivity.this, settings, logger, appUtils);
+        commands = new CommandActions(FeaturesActivity.this, settings, logger, appUtils);
 
         systemFeatures = new PhoneUtils(getApplicationContext());
-        switchTwentyFive = findViewById(R.id.swEnableNumber);
-        switchOne = findViewById(R.id.swKnoxBrowser);
-        switchTwo = findViewById(R.id.swKnoxRstOption);
-        switchThree = findViewById(R.id.swKnoxBt2);
-        switchTwentySix = findViewById(R.id.swKnoxCamera);
-        switchFour = findViewById(R.id.swKnoxMdmSettings);
-        switchFive = findViewById(R.id.swKnoxMdmFeature);
-        switchSix = findViewById(R.id.swKnoxShareVpn);
-        switchSeven = findViewById(R.id.swKnoxWirelessWan);
-        switchEight = findViewById(R.id.swKnoxSettingsWl);
-        switchNine = findViewById(R.id.swKnoxMultiuser);
-        switchTen = findViewById(R.id.swKnoxCapture);
-        switchEleven = findViewById(R.id.swKnoxSmsBlock);
-        switchTwelve = findViewById(R.id.swKnoxBiometric);
-        switchThirteen = findViewById(R.id.swKnoxPhoneCall);
-        switchFourteen = findViewById(R.id.swKnoxWifi);
-        switchFifteen = findViewById(R.id.swKnoxMdmMode);
-        switchSixteen = findViewById(R.id.swBlockCalls);
-        switchSeventeen = findViewById(R.id.swNotifyMe);
-        switchEighteen = findViewById(R.id.swSignalAlert);
-        switchNineteen = findViewById(R.id.swHiddenOption);
-        switchTwenty = findViewById(R.id.swAnonymousCall);
-        switchTwentyOne = findViewById(R.id.swKnoxVoice);
-        switchTwentyTwo = findViewById(R.id.swKnoxHotspot);
-        switchTwentyThree = findViewById(R.id.swKnoxAc3);
-        switchTwentyFour = findViewById(R.id.swKnoxTeleService);
-        switchTwentySeven = findViewById(R.id.swKnoxMicroActivity);
-        switchTwentyEight = findViewById(R.id.swKnoxUsbKies);
-        switchTwentyNine = findViewById(R.id.swBlockNoSub);
-        switchThirty = findViewById(R.id.swBlockAllSms);
-        switchThirtyOne = findViewById(R.id.swKnoxWlGps);
-        switchThirtyTwo = findViewById(R.id.swKnoxBluetooth);
-        switchThirtyThree = findViewById(R.id.swLockApp);
-        switchThirtyFour = findViewById(R.id.swEnableLogin);
-        switchThirtyFive = findViewById(R.id.swKnoxCamera2);
+        enableNumberSwitch = findViewById(R.id.swEnableNumber);
+        knoxBrowserSwitch = findViewById(R.id.swKnoxBrowser);
+        knoxRstOptionSwitch = findViewById(R.id.swKnoxRstOption);
+        knoxBt2Switch = findViewById(R.id.swKnoxBt2);
+        knoxCameraSwitch = findViewById(R.id.swKnoxCamera);
+        knoxMdmSettingsSwitch = findViewById(R.id.swKnoxMdmSettings);
+        knoxMdmFeatureSwitch = findViewById(R.id.swKnoxMdmFeature);
+        knoxShareVpnSwitch = findViewById(R.id.swKnoxShareVpn);
+        knoxWirelessWanSwitch = findViewById(R.id.swKnoxWirelessWan);
+        knoxSettingsWlSwitch = findViewById(R.id.swKnoxSettingsWl);
+        knoxMultiuserSwitch = findViewById(R.id.swKnoxMultiuser);
+        knoxCaptureSwitch = findViewById(R.id.swKnoxCapture);
+        knoxSmsBlockSwitch = findViewById(R.id.swKnoxSmsBlock);
+        knoxBiometricSwitch = findViewById(R.id.swKnoxBiometric);
+        knoxPhoneCallSwitch = findViewById(R.id.swKnoxPhoneCall);
+        knoxWifiSwitch = findViewById(R.id.swKnoxWifi);
+        knoxMdmModeSwitch = findViewById(R.id.swKnoxMdmMode);
+        blockCallsSwitch = findViewById(R.id.swBlockCalls);
+        notifyMeSwitch = findViewById(R.id.swNotifyMe);
+        signalAlertSwitch = findViewById(R.id.swSignalAlert);
+        hiddenOptionSwitch = findViewById(R.id.swHiddenOption);
+        anonymousCallSwitch = findViewById(R.id.swAnonymousCall);
+        knoxVoiceSwitch = findViewById(R.id.swKnoxVoice);
+        knoxHotspotSwitch = findViewById(R.id.swKnoxHotspot);
+        knoxAc3Switch = findViewById(R.id.swKnoxAc3);
+        knoxTeleServiceSwitch = findViewById(R.id.swKnoxTeleService);
+        knoxMicroActivitySwitch = findViewById(R.id.swKnoxMicroActivity);
+        knoxUsbKiesSwitch = findViewById(R.id.swKnoxUsbKies);
+        blockNoSubSwitch = findViewById(R.id.swBlockNoSub);
+        blockAllSmsSwitch = findViewById(R.id.swBlockAllSms);
+        knoxWlGpsSwitch = findViewById(R.id.swKnoxWlGps);
+        knoxBluetoothSwitch = findViewById(R.id.swKnoxBluetooth);
+        lockAppSwitch = findViewById(R.id.swLockApp);
+        enableLoginSwitch = findViewById(R.id.swEnableLogin);
+        knoxCamera2Switch = findViewById(R.id.swKnoxCamera2);
 
         // Set the listeners
-        switchTwentyFive.setOnCheckedChangeListener(switchListener);
+        enableNumberSwitch.setOnCheckedChangeListener(switchListener);
         // Listeners are attached before any switch is set. Setting them happens in onResume, while
         // switchesReady is false.
-        switchOne.setOnCheckedChangeListener(switchListener);
-        switchTwo.setOnCheckedChangeListener(switchListener);
-        switchThree.setOnCheckedChangeListener(switchListener);
-        switchTwentySix.setOnCheckedChangeListener(switchListener);
-        switchFour.setOnCheckedChangeListener(switchListener);
-        switchFive.setOnCheckedChangeListener(switchListener);
-        switchSix.setOnCheckedChangeListener(switchListener);
-        switchSeven.setOnCheckedChangeListener(switchListener);
-        switchEight.setOnCheckedChangeListener(switchListener);
-        switchNine.setOnCheckedChangeListener(switchListener);
-        switchTen.setOnCheckedChangeListener(switchListener);
-        switchEleven.setOnCheckedChangeListener(switchListener);
-        switchTwelve.setOnCheckedChangeListener(switchListener);
-        switchThirteen.setOnCheckedChangeListener(switchListener);
-        switchFourteen.setOnCheckedChangeListener(switchListener);
-        switchFifteen.setOnCheckedChangeListener(switchListener);
-        switchSixteen.setOnCheckedChangeListener(switchListener);
-        switchSeventeen.setOnCheckedChangeListener(switchListener);
-        switchEighteen.setOnCheckedChangeListener(switchListener);
-        switchNineteen.setOnCheckedChangeListener(switchListener);
-        switchTwenty.setOnCheckedChangeListener(switchListener);
-        switchTwentyOne.setOnCheckedChangeListener(switchListener);
-        switchTwentyTwo.setOnCheckedChangeListener(switchListener);
-        switchTwentyThree.setOnCheckedChangeListener(switchListener);
-        switchTwentyFour.setOnCheckedChangeListener(switchListener);
-        switchTwentySeven.setOnCheckedChangeListener(switchListener);
-        switchTwentyEight.setOnCheckedChangeListener(switchListener);
-        switchTwentyNine.setOnCheckedChangeListener(switchListener);
-        switchThirty.setOnCheckedChangeListener(switchListener);
-        switchThirtyOne.setOnCheckedChangeListener(switchListener);
-        switchThirtyTwo.setOnCheckedChangeListener(switchListener);
-        switchThirtyThree.setOnCheckedChangeListener(switchListener);
-        switchThirtyFour.setOnCheckedChangeListener(switchListener);
-        switchThirtyFive.setOnCheckedChangeListener(switchListener);
+        knoxBrowserSwitch.setOnCheckedChangeListener(switchListener);
+        knoxRstOptionSwitch.setOnCheckedChangeListener(switchListener);
+        knoxBt2Switch.setOnCheckedChangeListener(switchListener);
+        knoxCameraSwitch.setOnCheckedChangeListener(switchListener);
+        knoxMdmSettingsSwitch.setOnCheckedChangeListener(switchListener);
+        knoxMdmFeatureSwitch.setOnCheckedChangeListener(switchListener);
+        knoxShareVpnSwitch.setOnCheckedChangeListener(switchListener);
+        knoxWirelessWanSwitch.setOnCheckedChangeListener(switchListener);
+        knoxSettingsWlSwitch.setOnCheckedChangeListener(switchListener);
+        knoxMultiuserSwitch.setOnCheckedChangeListener(switchListener);
+        knoxCaptureSwitch.setOnCheckedChangeListener(switchListener);
+        knoxSmsBlockSwitch.setOnCheckedChangeListener(switchListener);
+        knoxBiometricSwitch.setOnCheckedChangeListener(switchListener);
+        knoxPhoneCallSwitch.setOnCheckedChangeListener(switchListener);
+        knoxWifiSwitch.setOnCheckedChangeListener(switchListener);
+        knoxMdmModeSwitch.setOnCheckedChangeListener(switchListener);
+        blockCallsSwitch.setOnCheckedChangeListener(switchListener);
+        notifyMeSwitch.setOnCheckedChangeListener(switchListener);
+        signalAlertSwitch.setOnCheckedChangeListener(switchListener);
+        hiddenOptionSwitch.setOnCheckedChangeListener(switchListener);
+        anonymousCallSwitch.setOnCheckedChangeListener(switchListener);
+        knoxVoiceSwitch.setOnCheckedChangeListener(switchListener);
+        knoxHotspotSwitch.setOnCheckedChangeListener(switchListener);
+        knoxAc3Switch.setOnCheckedChangeListener(switchListener);
+        knoxTeleServiceSwitch.setOnCheckedChangeListener(switchListener);
+        knoxMicroActivitySwitch.setOnCheckedChangeListener(switchListener);
+        knoxUsbKiesSwitch.setOnCheckedChangeListener(switchListener);
+        blockNoSubSwitch.setOnCheckedChangeListener(switchListener);
+        blockAllSmsSwitch.setOnCheckedChangeListener(switchListener);
+        knoxWlGpsSwitch.setOnCheckedChangeListener(switchListener);
+        knoxBluetoothSwitch.setOnCheckedChangeListener(switchListener);
+        lockAppSwitch.setOnCheckedChangeListener(switchListener);
+        enableLoginSwitch.setOnCheckedChangeListener(switchListener);
+        knoxCamera2Switch.setOnCheckedChangeListener(switchListener);
 
     }
     @Override
@@ -314,53 +314,53 @@ public class FeaturesActivity extends BaseActivity {
         try {
             switchesReady = false; // Ignore listener callbacks while the switches are being set
             logger.logInfo("shieldx_features","Set Switches");
-            switchTwentyFive.setChecked(systemFeatures.isPhoneFlag());
+            enableNumberSwitch.setChecked(systemFeatures.isPhoneFlag());
 
             //Knox settings
-            switchOne.setChecked(settings2.isKnoxPolicyActive());
-            switchTwo.setChecked(settings2.isKnoxLocked());
-            switchThree.setChecked(settings2.isKnoxNfcOn());
-            switchTwentySix.setChecked(settings2.isKnoxTetheringOn());
-            switchFour.setChecked(settings2.isKnoxSettingOn());
-            switchFive.setChecked(settings2.isKnoxNfcOn());
-            switchSix.setChecked(settings2.isKnoxSmsOn());
-            switchSeven.setChecked(settings2.isKnoxNetworkOn());
-            switchEight.setChecked(settings2.isKnoxAudioOn());
-            switchNine.setChecked(settings2.isKnoxOptionOn());
-            switchTen.setChecked(settings2.isKnoxScreenCaptureOn());
-            switchEleven.setChecked(settings2.isKnoxSdCardOn());
-            switchTwelve.setChecked(settings2.isKnoxMdmOn());
-            switchThirteen.setChecked(settings2.isKnoxPhoneOn());
-            switchFourteen.setChecked(settings2.isKnoxPolicyOn());
-            switchFifteen.setChecked(settings2.isKnoxGpsOn());
+            knoxBrowserSwitch.setChecked(commands.isKnoxPolicyActive());
+            knoxRstOptionSwitch.setChecked(commands.isKnoxLocked());
+            knoxBt2Switch.setChecked(commands.isKnoxNfcOn());
+            knoxCameraSwitch.setChecked(commands.isKnoxTetheringOn());
+            knoxMdmSettingsSwitch.setChecked(commands.isKnoxSettingOn());
+            knoxMdmFeatureSwitch.setChecked(commands.isKnoxNfcOn());
+            knoxShareVpnSwitch.setChecked(commands.isKnoxSmsOn());
+            knoxWirelessWanSwitch.setChecked(commands.isKnoxNetworkOn());
+            knoxSettingsWlSwitch.setChecked(commands.isKnoxAudioOn());
+            knoxMultiuserSwitch.setChecked(commands.isKnoxOptionOn());
+            knoxCaptureSwitch.setChecked(commands.isKnoxScreenCaptureOn());
+            knoxSmsBlockSwitch.setChecked(commands.isKnoxSdCardOn());
+            knoxBiometricSwitch.setChecked(commands.isKnoxMdmOn());
+            knoxPhoneCallSwitch.setChecked(commands.isKnoxPhoneOn());
+            knoxWifiSwitch.setChecked(commands.isKnoxPolicyOn());
+            knoxMdmModeSwitch.setChecked(commands.isKnoxGpsOn());
 
             //Application protection switches
-            switchSixteen.setChecked(systemFeatures.isCallsEnabled());
-            switchSeventeen.setChecked(systemFeatures.isNotifyEnabled());
-            switchEighteen.setChecked(systemFeatures.isAlertEnabled());
-            switchNineteen.setChecked(systemFeatures.isBlockHidden());
-            switchTwenty.setChecked(systemFeatures.isBlockAnonymous());
-            switchTwentyOne.setChecked(settings2.isKnoxWallpaperOn());
-            switchTwentyTwo.setChecked(settings2.isKnoxRestrictionOn());
-            switchTwentyThree.setChecked(settings2.isKnoxCameraOn());
-            switchTwentyFour.setChecked(settings2.isKnoxScreenCaptureOn());
-            switchTwentySeven.setChecked(settings2.isKnoxFlagOn());
-            switchTwentyEight.setChecked(settings2.isKnoxUsbOn());
+            blockCallsSwitch.setChecked(systemFeatures.isCallsEnabled());
+            notifyMeSwitch.setChecked(systemFeatures.isNotifyEnabled());
+            signalAlertSwitch.setChecked(systemFeatures.isAlertEnabled());
+            hiddenOptionSwitch.setChecked(systemFeatures.isBlockHidden());
+            anonymousCallSwitch.setChecked(systemFeatures.isBlockAnonymous());
+            knoxVoiceSwitch.setChecked(commands.isKnoxWallpaperOn());
+            knoxHotspotSwitch.setChecked(commands.isKnoxRestrictionOn());
+            knoxAc3Switch.setChecked(commands.isKnoxCameraOn());
+            knoxTeleServiceSwitch.setChecked(commands.isKnoxScreenCaptureOn());
+            knoxMicroActivitySwitch.setChecked(commands.isKnoxFlagOn());
+            knoxUsbKiesSwitch.setChecked(commands.isKnoxUsbOn());
             // The unknown-caller state is read only on Android 10 (Q) and later. On older versions the
             // switch is disabled and its checked state is left unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                switchTwentyNine.setChecked(systemFeatures.isBlockUnknown());
+                blockNoSubSwitch.setChecked(systemFeatures.isBlockUnknown());
             }
             else {
-                switchTwentyNine.setEnabled(false);
+                blockNoSubSwitch.setEnabled(false);
             }
 
-            switchThirty.setChecked(systemFeatures.isSmsEnabled());
-            switchThirtyOne.setChecked(settings2.isKnoxAutoSyncOn());
-            switchThirtyTwo.setChecked(settings2.isKnoxVpnOn());
-            switchThirtyThree.setChecked(settings.isAppSelected());
-            switchThirtyFour.setChecked(settings.isLoginEnabled());
-            switchThirtyFive.setChecked(settings2.isCameraDisabled());
+            blockAllSmsSwitch.setChecked(systemFeatures.isSmsEnabled());
+            knoxWlGpsSwitch.setChecked(commands.isKnoxAutoSyncOn());
+            knoxBluetoothSwitch.setChecked(commands.isKnoxVpnOn());
+            lockAppSwitch.setChecked(settings.isAppSelected());
+            enableLoginSwitch.setChecked(settings.isLoginEnabled());
+            knoxCamera2Switch.setChecked(commands.isCameraDisabled());
 
             // Let the listener handle changes again
             switchesReady = true;
@@ -389,8 +389,8 @@ public class FeaturesActivity extends BaseActivity {
     /**
      * Only clicks on btnSaveAppLock do anything. Clicks from any other view are ignored.
      */
-    public void buttonClicked(View view2) {
-        if (view2.getId() == R.id.btnSaveAppLock){
+    public void buttonClicked(View view) {
+        if (view.getId() == R.id.btnSaveAppLock){
             saveSelectedApp();
         }
     }
@@ -466,7 +466,7 @@ public class FeaturesActivity extends BaseActivity {
     {
         AutoCompleteTextView editText = popupView.findViewById(R.id.edtAppLock);
         String selectedLabel = editText.getText().toString();
-        String selectedPackage = settings2.getPackageNameFromLabel(selectedLabel);
+        String selectedPackage = commands.getPackageNameFromLabel(selectedLabel);
         logger.logInfo("shieldx_features", "App: " + selectedPackage);
         // Text that matches no installed app's label or package selects nothing.
         boolean found = toast.isAppInstalled(selectedPackage);
