@@ -224,15 +224,15 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     }
 
     /**
-     * The four rows are looked up by raw ids. If any is missing, the exception stops the remaining
+     * The four rows are looked up by id. If any is missing, the exception stops the remaining
      * rows from changing.
      */
     private void setRowsClickable(boolean status) {
         try {
-            final LinearLayout first = findViewById(2131362186);
-            final LinearLayout second = findViewById(2131362481);
-            final LinearLayout third = findViewById(2131362155);
-            final LinearLayout fourth = findViewById(2131361958);
+            final LinearLayout first = findViewById(R.id.main_row1);
+            final LinearLayout second = findViewById(R.id.main_row2);
+            final LinearLayout third = findViewById(R.id.main_row3);
+            final LinearLayout fourth = findViewById(R.id.main_row4);
             first.setClickable(status);
             second.setClickable(status);
             third.setClickable(status);
@@ -722,24 +722,24 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 if (settings.isV2Mode()) {
                     if (settings.isShieldStatus()) {
                         settings.vibrate(300);
-                        builder.setTitle(getString(2131952336));
+                        builder.setTitle(getString(R.string.v2_mode_title));
                         builder.setMessage(getString(R.string.alertDisableWarning, blockedPackages.size()));
                         builder.setPositiveButton(getString(R.string.okButton), (dialog, which) -> cancelDialog(dialog, which));
                     } else {
                         settings.vibrate(50);
                         builder.setTitle(getString(R.string.enableMode));
-                        builder.setMessage(getString(2131952325));
+                        builder.setMessage(getString(R.string.v2_mode_message));
                         final MainActivity activity = this;
                         builder.setPositiveButton(getString(R.string.okButton), (dialog, which) -> activity.removeSystemPackages(commands, dialog, which));
                     }
                     builder.show();
                 } else {
-                    session.showAlert(getString(R.string.warning), getString(2131951652));
+                    session.showAlert(getString(R.string.warning), getString(R.string.no_actions_warning));
                 }
             }
         } catch (Exception e) {
             logger.logException(TAG, "shieldToggle", e);
-            session.postToastWithDuration(getString(R.string.something_wrong), 1);
+            session.postToastWithDuration(getString(R.string.something_wrong), Toast.LENGTH_LONG);
         }
         logger.logDebug(TAG, "Exit shieldToggle");
     }
@@ -761,8 +761,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     //Checks that the Knox firewall and app management permissions are granted
     public boolean hasKnoxPermissions(Context context) {
-        return context.checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_FIREWALL") == 0 &&
-                context.checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_APP_MGMT") == 0;
+        return context.checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_FIREWALL") == PackageManager.PERMISSION_GRANTED &&
+                context.checkCallingOrSelfPermission("com.samsung.android.knox.permission.KNOX_APP_MGMT") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
         } catch (Exception e) {
             logger.logException(TAG, "onCreate", e);
-            Toast.makeText(this, getString(2131952305), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.start_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -106,7 +106,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
      * Static, so the saved scroll state outlives this activity instance within the process.
      */
     private static Bundle savedState;
-    private String currentFilter = "none";
+    private String currentFilter = FILTER_NONE;
     private AppsManager repository;
 
     private int selectedPosition = 0;
@@ -170,8 +170,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
             postAdapterRefresh();
             postDataLoaded();
         } else {
-            // 10 is Thread.MAX_PRIORITY.
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
 
@@ -244,7 +243,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                         logger.logDebug(TAG, "We are NOT good, Not everyone is disabled");
                     }
                     adapter.notifyDataSetChanged();
-                    filterList("none");
+                    filterList(FILTER_NONE);
                 }
 
             }.start();
@@ -429,9 +428,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     }
                     break;
 
-                // This literal equals FILTER_UPDATES, which is what the menu passes. When the
-                // controller cannot list disabled updates, the result is an empty list.
-                case "updates":
+                // When the controller cannot list disabled updates, the result is an empty list.
+                case FILTER_UPDATES:
 
                     try {
                         if (controller.isKnoxInstalled()) {
@@ -757,7 +755,6 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
      */
     private void saveApps(ArrayList<AppInfo> apps) {
         // The parameter shadows the field, so the thread saves the list that was passed in.
-        // Priority 1 is Thread.MIN_PRIORITY.
         Thread saveToDB = new Thread() {
             public void run() {
                 LogHelper.logDebug(TAG, "Save Apps");
@@ -770,7 +767,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
             }
         };
-        saveToDB.setPriority(1);
+        saveToDB.setPriority(Thread.MIN_PRIORITY);
         saveToDB.start();
     }
 
@@ -1045,12 +1042,12 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                                         adapter.notifyItemChanged(position);    // disable = pressed
                                         settings.vibrate(50);        // success
                                         if (!settings.isHideMode())
-                                            session.postToastWithDuration(getString(R.string.toast_app_disabled, appName), 0);
+                                            session.postToastWithDuration(getString(R.string.toast_app_disabled, appName), Toast.LENGTH_SHORT);
                                         else
-                                            session.postToastWithDuration(getString(R.string.toast_app_hidden, appName), 0);
+                                            session.postToastWithDuration(getString(R.string.toast_app_hidden, appName), Toast.LENGTH_SHORT);
                                     } else {
                                         settings.vibrate(300);       // error
-                                        session.postToastWithDuration(getString(R.string.toast_command_failed), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_command_failed), Toast.LENGTH_SHORT);
                                     }
                                 } else {
                                     settings.vibrate(300);
@@ -1062,12 +1059,12 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                                     adapter.notifyItemChanged(position);    // enabled = no pressed
                                     settings.vibrate(50);
                                     if (!settings.isHideMode())
-                                        session.postToastWithDuration(getString(R.string.toast_app_enabled, appName), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_app_enabled, appName), Toast.LENGTH_SHORT);
                                     else
-                                        session.postToastWithDuration(getString(R.string.toast_app_unhidden, appName), 0);
+                                        session.postToastWithDuration(getString(R.string.toast_app_unhidden, appName), Toast.LENGTH_SHORT);
                                 } else {
                                     settings.vibrate(300);
-                                    session.postToastWithDuration(getString(R.string.toast_command_failed), 0);
+                                    session.postToastWithDuration(getString(R.string.toast_command_failed), Toast.LENGTH_SHORT);
                                 }
                             }
                         } else {

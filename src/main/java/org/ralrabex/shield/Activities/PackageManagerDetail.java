@@ -24,6 +24,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
@@ -464,28 +465,28 @@ public class PackageManagerDetail extends BaseActivity {
                 // Marks the cached entry as stopped so the screens showing it agree with the
                 // result.
                 appInfo.setRunning(false);
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(50);
             } else {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_force_stop), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnAllowForceStop) {
             logger.logContentSelection("btnAllowForceStop", "AllowForceStop", "button");
             if (toast.unblockApp(appInfo.getPackageName())) {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_enabled), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_enabled), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(50);
             } else {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_to_enable_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_to_enable_force_stop), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnPreventForceStop) {
             logger.logContentSelection("btnPreventForceStop", "PreventForceStop", "button");
             if (toast.blockApp(appInfo.getPackageName())) {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.force_stop_disabled), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(50);
             } else {
-                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_prevent_force_stop), appInfo.getLabel()), 0);
+                session.postToastWithDuration(String.format(Locale.US, getString(R.string.failed_prevent_force_stop), appInfo.getLabel()), Toast.LENGTH_SHORT);
                 settings.vibrate(300);
             }
         } else if (id == R.id.btnUninstall) {
@@ -580,13 +581,13 @@ public class PackageManagerDetail extends BaseActivity {
                         appInfo.setSelected(false);
                         settings.vibrate(50);
                         if (!settings.isQuietMode()) {
-                            session.postToastWithDuration(getString(R.string.AppDisabled, appInfo.getLabel()), 0);
+                            session.postToastWithDuration(getString(R.string.AppDisabled, appInfo.getLabel()), Toast.LENGTH_SHORT);
                         } else {
-                            session.postToastWithDuration(getString(R.string.no_toast_disabled, appInfo.getLabel()), 0);
+                            session.postToastWithDuration(getString(R.string.no_toast_disabled, appInfo.getLabel()), Toast.LENGTH_SHORT);
                         }
                     } else {
                         settings.vibrate(300);
-                        session.postToastWithDuration(getString(R.string.failed), 0);
+                        session.postToastWithDuration(getString(R.string.failed), Toast.LENGTH_SHORT);
                     }
                 } else {
                     settings.vibrate(300);
@@ -604,13 +605,13 @@ public class PackageManagerDetail extends BaseActivity {
                     appInfo.setSelected(false);
                     settings.vibrate(50);
                     if (!settings.isQuietMode()) {
-                        session.postToastWithDuration(getString(R.string.AppEnabled, appInfo.getLabel()), 0);
+                        session.postToastWithDuration(getString(R.string.AppEnabled, appInfo.getLabel()), Toast.LENGTH_SHORT);
                     } else {
-                        session.postToastWithDuration(getString(R.string.no_toast_enabled, appInfo.getLabel()), 0);
+                        session.postToastWithDuration(getString(R.string.no_toast_enabled, appInfo.getLabel()), Toast.LENGTH_SHORT);
                     }
                 } else {
                     settings.vibrate(300);
-                    session.postToastWithDuration(getString(R.string.enable_fail, appInfo.getLabel()), 0);
+                    session.postToastWithDuration(getString(R.string.enable_fail, appInfo.getLabel()), Toast.LENGTH_SHORT);
                 }
                 sendBroadcast(enable);
             } else {
@@ -658,37 +659,37 @@ public class PackageManagerDetail extends BaseActivity {
         } else if (id == R.id.btnPreventUninstall) {
             logger.logContentSelection("btnPreventUninstall", "PreventUninstall", "button");
             if (toast.allowAppEnable(appInfo.getPackageName())) {
-                session.postToastWithDuration(getString(R.string.success), 0);
+                session.postToastWithDuration(getString(R.string.success), Toast.LENGTH_SHORT);
             } else {
-                session.postToastWithDuration(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnAllowUninstall) {
             logger.logContentSelection("btnAllowUninstall", "AllowUninstall", "button");
             if (toast.blockAppEnable(appInfo.getPackageName())) {
-                session.postToastWithDuration(getString(R.string.success), 0);
+                session.postToastWithDuration(getString(R.string.success), Toast.LENGTH_SHORT);
             } else {
-                session.postToastWithDuration(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnAllowDataClear) {
             logger.logContentSelection("btnAllowDataClear", "AllowDataClear", "button");
             if (toast.allowAppDisable(appInfo.getPackageName())) {
-                session.postToastWithDuration(getString(R.string.success), 0);
+                session.postToastWithDuration(getString(R.string.success), Toast.LENGTH_SHORT);
             } else {
-                session.postToastWithDuration(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.btnPreventDataClear) {
             logger.logContentSelection("btnPreventDataClear", "PreventDataClear", "button");
             if (toast.hideApp(appInfo.getPackageName())) {
-                session.postToastWithDuration(getString(R.string.success), 0);
+                session.postToastWithDuration(getString(R.string.success), Toast.LENGTH_SHORT);
             } else {
-                session.postToastWithDuration(getString(R.string.failed), 0);
+                session.postToastWithDuration(getString(R.string.failed), Toast.LENGTH_SHORT);
             }
         } else if (id == R.id.appImage) {
             openImagePicker();
         } else if (id == R.id.btnOpen) {
             toast.startApp(appInfo.getPackageName());
         } else {
-            session.postToastWithDuration(getString(R.string.ul_feature), 0);
+            session.postToastWithDuration(getString(R.string.ul_feature), Toast.LENGTH_SHORT);
         }
         // Runs after every branch, including unknown ids, so changes to appInfo reach appManager
         // under the current mode.
@@ -749,14 +750,14 @@ public class PackageManagerDetail extends BaseActivity {
             if (toast.uninstallApp(appInfo.getPackageName())) {
                 appInfo.setStatus("appRemoved");
                 settings.vibrate(50);
-                session.postToastWithDuration(getString(R.string.deleted, appInfo.getLabel()), 0);
+                session.postToastWithDuration(getString(R.string.deleted, appInfo.getLabel()), Toast.LENGTH_SHORT);
                 finish();
             } else {
                 settings.vibrate(300);
                 if (!toast.canPerformActions()) {
-                    session.postToastWithDuration(getString(R.string.enterExitCritical), 0);
+                    session.postToastWithDuration(getString(R.string.enterExitCritical), Toast.LENGTH_SHORT);
                 } else {
-                    session.postToastWithDuration(getString(R.string.uninstallfailed, appInfo.getLabel()), 0);
+                    session.postToastWithDuration(getString(R.string.uninstallfailed, appInfo.getLabel()), Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception e) {

@@ -232,7 +232,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 				} catch (Exception e) {
 					logger.logError("shieldx_profile", e.toString());
 					// On failure the switch stays in the off position the user chose.
-					session.postToast(getString(2131951871));
+					session.postToast(getString(R.string.action_not_possible));
 				}
 
 				break;
@@ -373,10 +373,10 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 								showPairDialog();
 							}
 						} else {
-							session.postToast(getString(2131951871));
+							session.postToast(getString(R.string.action_not_possible));
 						}
 					} else {
-						session.showAlert(getString(2131951871), getString(R.string.not_mod));
+						session.showAlert(getString(R.string.action_not_possible), getString(R.string.not_mod));
 
 						compoundButton.setChecked(false);
 					}
@@ -421,7 +421,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		lockSwitch = (SwitchCompat) findViewById(R.id.switch_lockBtn);
 		longLogSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_longLog);
 		deviceOwnerSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_prevent);
-		protectSwitch = (SwitchCompat) findViewById(2131362556);
+		protectSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_protect);
 		rootSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_dev_mode);
 
 		// Switches are filled before the listeners are attached, so the initial setChecked calls
