@@ -261,7 +261,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
     }
 
     //Request the stored list from the server.
-    private void uploadList() {
+    private void downloadList() {
         // The request goes to xmlLoadPackages.php. onResponse writes the reply to
         // ShieldDisabledAccount.xml and then imports it.
         NetworkUtils network = new NetworkUtils(this, this);
@@ -438,11 +438,11 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
                             logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                             //Get the Disabled Updates
-                            List disabled_apps = controller.getKnoxPermissionList();
-                            if (disabled_apps != null) {
+                            List disabledApps = controller.getKnoxPermissionList();
+                            if (disabledApps != null) {
                                 for (AppInfo app : apps) {
                                     //Check if the app is in the disabled updates list.
-                                    if (disabled_apps.contains(app.getPackageName())) {
+                                    if (disabledApps.contains(app.getPackageName())) {
                                         filteredApps.add(app);
                                     }
                                 }
@@ -514,18 +514,18 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     // file.
                     XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory.newInstance();
                     xmlFactoryObject.setNamespaceAware(true);
-                    XmlPullParser myparser = xmlFactoryObject.newPullParser();
+                    XmlPullParser parser = xmlFactoryObject.newPullParser();
 
-                    myparser.setInput(new InputStreamReader(fis));
+                    parser.setInput(new InputStreamReader(fis));
 
-                    int event = myparser.getEventType();
+                    int event = parser.getEventType();
                     while (event != XmlPullParser.END_DOCUMENT) {
-                        if (event == XmlPullParser.START_TAG && myparser.getName().equals("string")) {
-                            String pack = myparser.nextText();
+                        if (event == XmlPullParser.START_TAG && parser.getName().equals("string")) {
+                            String pack = parser.nextText();
                             packages.add(pack);
                             logger.logDebug(TAG, "Package: " + pack);
                         }
-                        event = myparser.next();
+                        event = parser.next();
                     }
 
                     logger.logDebug(TAG, "Finished Import, disable packages");
@@ -1286,8 +1286,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
     /**
      * Copies in 1024-byte chunks until read returns -1. Any exception is logged and yields false.
      */
-    public boolean copyFile(File file1, File file2) {
-        try (InputStream inStream = new FileInputStream(file1); OutputStream outStream = new FileOutputStream(file2)) {
+    public boolean copyFile(File source, File target) {
+        try (InputStream inStream = new FileInputStream(source); OutputStream outStream = new FileOutputStream(target)) {
             int length;
             byte[] buffer = new byte[1024];
             while ((length = inStream.read(buffer)) > 0) {
@@ -1350,17 +1350,17 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                     record.setComName(appUtils.getJsonString(info, "comName"));
                     record.setDescription(appUtils.getJsonString(info, "desc"));
                     record.setDeveloper(appUtils.getJsonString(info, "dev"));
-                    setTextSafely(appUtils.getJsonString(info, "dev"), ((TextView) detailView.findViewById(R.id.txDeveloper)));
-                    setTextSafely(appUtils.getJsonString(info, "desc"), ((TextView) detailView.findViewById(R.id.txDetails)));
-                    setTextSafely(appUtils.getJsonString(info, "appName"), ((TextView) detailView.findViewById(R.id.txAppName)));
+                    setTextSafely(appUtils.getJsonString(info, "dev"), detailView.findViewById(R.id.txDeveloper));
+                    setTextSafely(appUtils.getJsonString(info, "desc"), detailView.findViewById(R.id.txDetails));
+                    setTextSafely(appUtils.getJsonString(info, "appName"), detailView.findViewById(R.id.txAppName));
                     record.setManage(appUtils.parseBoolean(appUtils.getJsonString(info, "manage")));
                     record.setBloat(appUtils.parseBoolean(appUtils.getJsonString(info, "bloat")));
                     // The record is inserted off the UI thread, which is not blocked while the row
                     // id is logged.
                     Thread inserter = new Thread() {
                         public void run() {
-                            long nuRow = DatabaseProvider.getInstance(getApplicationContext()).getDatabase().getAppRecordDao().insert(record);
-                            logger.logDebug(TAG, "Insert: " + nuRow);
+                            long rowId = DatabaseProvider.getInstance(getApplicationContext()).getDatabase().getAppRecordDao().insert(record);
+                            logger.logDebug(TAG, "Insert: " + rowId);
                         }
                     };
                     inserter.start();
@@ -1373,8 +1373,8 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
 
                     adapter.notifyDataSetChanged();
                 } else {
-                    setTextSafely(getString(R.string.not_available), ((TextView) detailView.findViewById(R.id.txDetails)));
-                    setTextSafely(getString(R.string.not_available), ((TextView) detailView.findViewById(R.id.txDeveloper)));
+                    setTextSafely(getString(R.string.not_available), detailView.findViewById(R.id.txDetails));
+                    setTextSafely(getString(R.string.not_available), detailView.findViewById(R.id.txDeveloper));
                 }
 
                 //If /device/xmlPackages.php is result
@@ -1448,7 +1448,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "uploadList");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
                 logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                showDisabledUploadXml();
+                uploadDisabledList();
 
             } else if (id == R.id.bImport) {
                 File impFile = new File(getExternalFilesDir(null), "/ShieldDisabled.xml");
@@ -1459,7 +1459,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
                 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "downloadList");
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "button");
                 logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
-                uploadList();
+                downloadList();
 
             } else {
                 session.postToastWithDuration("Not Ready Yet", Toast.LENGTH_SHORT);
@@ -1490,7 +1490,7 @@ public class PackageManagerActivity extends BaseActivity implements SearchView.O
      * Builds the same disabled list as getDisabledPackageNames and posts it as XML to
      * xmlPackages.php.
      */
-    private void showDisabledUploadXml() {
+    private void uploadDisabledList() {
         NetworkUtils network = new NetworkUtils(PackageManagerActivity.this, PackageManagerActivity.this);
         List<AppInfo> unusedApps = new ArrayList<>();
         for (AppInfo app : apps) {

@@ -381,9 +381,9 @@ public class PackageManagerDetail extends BaseActivity {
             apkDialog = new Dialog(this);
             session.showPopup(layout, apkDialog);
 
-            Button savebtndialog = apkDialog.findViewById(R.id.btnView);
+            Button viewButton = apkDialog.findViewById(R.id.btnView);
             // The view button is hidden in this dialog, leaving save, share and close.
-            savebtndialog.setVisibility(View.GONE);
+            viewButton.setVisibility(View.GONE);
 
             TextView textView = layout.findViewById(R.id.apk_message);
             textView.setText(getString(R.string.apk_message, apkFile.toString()));
