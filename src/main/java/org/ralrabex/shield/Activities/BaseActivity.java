@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
     public AppPrefs settings;
     public ShieldLogger logger;
     public CommandActions toast;
-    public AppInfo helper;
+    public AppInfo currentApp;
     String theme;
     ShieldUtils appUtils;
 
@@ -43,10 +43,10 @@ public class BaseActivity extends AppCompatActivity {
      */
     public static void restartApp(Context context) {
         try {
-            Intent mStartActivity = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             // The launch intent is null when the package has no launcher entry, and a null
             // component is then passed on as is.
-            Intent mainIntent = Intent.makeRestartActivityTask(mStartActivity != null ? mStartActivity.getComponent() : null);
+            Intent mainIntent = Intent.makeRestartActivityTask(launchIntent != null ? launchIntent.getComponent() : null);
             context.startActivity(mainIntent);
             // This has to come after startActivity, because nothing after this line runs.
             Runtime.getRuntime().exit(0);
@@ -59,14 +59,14 @@ public class BaseActivity extends AppCompatActivity {
      * Returns user data parsed from the given JSON text and saved to settings. When parsing is
      * skipped or fails, it returns a new UserData built from the application context instead.
      */
-    protected UserData loadUserData(String username, AppPrefs settings) {
+    protected UserData loadUserData(String json, AppPrefs settings) {
         try {
             Gson gson = new Gson();
             // Only text longer than 20 characters that is not "Hi" is parsed. Shorter text falls
             // through to the default. A null argument throws here and also ends up with the
             // default.
-            if (!username.equals("Hi") && username.length() > 20) {
-                UserData data = gson.fromJson(username, UserData.class);
+            if (!json.equals("Hi") && json.length() > 20) {
+                UserData data = gson.fromJson(json, UserData.class);
                 data.setLogs(logger);
                 // The parsed data is saved before it is returned, so settings hold it even if the
                 // caller drops the result.
@@ -253,7 +253,7 @@ public class BaseActivity extends AppCompatActivity {
         toast = new CommandActions(getApplicationContext());
         session = new DialogHelper(this, this);
         theme = settings.readString("pref_theme");
-        helper = new AppInfo();
+        currentApp = new AppInfo();
     }
 
     @Override

@@ -210,21 +210,21 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             JSONObject jsonObject = appUtils.parseJson(responseContent);
             // A null parse result throws here and goes to the catch, leaving the list empty.
             Objects.requireNonNull(jsonObject);
-            JSONArray owners = jsonObject.getJSONArray("devices");
-            for (int i = 0; i < Objects.requireNonNull(owners).length(); i++) {
+            JSONArray deviceArray = jsonObject.getJSONArray("devices");
+            for (int i = 0; i < Objects.requireNonNull(deviceArray).length(); i++) {
                 DeviceEntry entry = new DeviceEntry();
-                JSONObject owner1 = owners.getJSONObject(i);
-                entry.setModel(appUtils.getJsonString(owner1, "model"));
-                if (!appUtils.getJsonString(owner1, "name").equals("(No Name)")) {
-                    entry.setName(appUtils.getJsonString(owner1, "name"));
+                JSONObject device = deviceArray.getJSONObject(i);
+                entry.setModel(appUtils.getJsonString(device, "model"));
+                if (!appUtils.getJsonString(device, "name").equals("(No Name)")) {
+                    entry.setName(appUtils.getJsonString(device, "name"));
                 } else {
                     entry.setName(getString(R.string.no_name_msg));
                 }
-                entry.setDisableCount(appUtils.getJsonString(owner1, "packageDisableCount"));
-                entry.setKey(appUtils.getJsonString(owner1, "key"));
-                entry.setDid(appUtils.getJsonString(owner1, "did"));
-                entry.setLastLogin(appUtils.getJsonString(owner1, "lastLogin"));
-                entry.setLastUpdate(appUtils.getJsonString(owner1, "lastUpdate"));
+                entry.setDisableCount(appUtils.getJsonString(device, "packageDisableCount"));
+                entry.setKey(appUtils.getJsonString(device, "key"));
+                entry.setDid(appUtils.getJsonString(device, "did"));
+                entry.setLastLogin(appUtils.getJsonString(device, "lastLogin"));
+                entry.setLastUpdate(appUtils.getJsonString(device, "lastUpdate"));
                 deviceList.add(entry);
             }
             logger.logDebug("shieldx_deviceActiity", "Update Done size: "+deviceList.size());
@@ -325,9 +325,9 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
                 if (!result.decodeBody().equals("Test")) {
                     devices = parseDevices(result.decodeBody());
                 } else {
-                    DeviceEntry entry2 = new DeviceEntry();
-                    entry2.setName(getString(R.string.zero_devices_msg));
-                    devices.add(entry2);
+                    DeviceEntry placeholder = new DeviceEntry();
+                    placeholder.setName(getString(R.string.zero_devices_msg));
+                    devices.add(placeholder);
                 }
                 // Each list reply gets a new adapter that replaces the field, so later notify
                 // calls reach the attached one.

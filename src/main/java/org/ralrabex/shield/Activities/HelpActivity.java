@@ -39,12 +39,12 @@ public class HelpActivity extends BaseActivity {
         versionView.setText(versionNumber);
 
         // Initialize the buttons and link them to actions
-        Button button = findViewById(R.id.btnHelp);
-        Button button2 = findViewById(R.id.btnDiscord);
+        Button helpButton = findViewById(R.id.btnHelp);
+        Button discordButton = findViewById(R.id.btnDiscord);
         // The handlers are private methods taking a View, so method references can serve as click
         // listeners.
-        button.setOnClickListener(this::openHelpLink);
-        button2.setOnClickListener(this::openDiscordInvite);
+        helpButton.setOnClickListener(this::openHelpLink);
+        discordButton.setOnClickListener(this::openDiscordInvite);
 
     }
 

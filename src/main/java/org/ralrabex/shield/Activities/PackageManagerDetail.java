@@ -694,7 +694,7 @@ public class PackageManagerDetail extends BaseActivity {
         // Runs after every branch, including unknown ids, so changes to appInfo reach appManager
         // under the current mode.
         appManager.setApp(appInfo, appManager.getMode());
-        helper = appInfo;
+        currentApp = appInfo;
     }
 
     private void showUpdateRestrictDialog() {

@@ -45,11 +45,9 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 	 * missing key gives "".
 	 */
 	private static void applyInitialValue(Preference preference) {
-		Preference.OnPreferenceChangeListener summaryBindingListener = summaryListener;
+		preference.setOnPreferenceChangeListener(summaryListener);
 
-		preference.setOnPreferenceChangeListener(summaryBindingListener);
-
-		summaryBindingListener.onPreferenceChange(preference,
+		summaryListener.onPreferenceChange(preference,
 		                                          PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getString(preference.getKey(),
 		                                                                                                                           ""));
 	}
@@ -60,9 +58,9 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
-	private static boolean updateSummary(Preference preference, Object obj) {
-		// obj must not be null.
-		String summary = obj.toString();
+	private static boolean updateSummary(Preference preference, Object value) {
+		// value must not be null.
+		String summary = value.toString();
 
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
@@ -89,7 +87,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
 		} else {
 			preference.setSummary(summary);
 
-			Log.i("preference", "Preference value was updated to: " + obj);
+			Log.i("preference", "Preference value was updated to: " + value);
 		}
 
 		return true;

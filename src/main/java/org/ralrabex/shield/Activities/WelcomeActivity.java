@@ -61,8 +61,8 @@ public class WelcomeActivity extends BaseActivity {
     /**
      * Offset from the current page. For example, current page 2 with offset 1 gives 3.
      */
-    private int getPositionAfter(int position) {
-        return viewPager.getCurrentItem() + position;
+    private int getPositionAfter(int offset) {
+        return viewPager.getCurrentItem() + offset;
     }
 
     private void onSkipClicked(View v) {
