@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
@@ -64,10 +63,8 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     private void fetchFcmToken() {
         try {
-            final MainActivity activity = this;
-
             FirebaseMessaging.getInstance().getToken()
-                    .addOnCompleteListener(task -> activity.onFcmTokenComplete(task));
+                    .addOnCompleteListener(task -> onFcmTokenComplete(task));
         } catch (Exception e) {
             logger.logException(TAG, "FCM_Token", e);
         }
@@ -126,11 +123,11 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
     private void changeIcon(boolean onOff) {
         try {
-            final ImageButton ShieldButton = findViewById(R.id.card_shield);
+            final ImageButton shieldButton = findViewById(R.id.card_shield);
             if (onOff) {
-                ShieldButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_blocked_light, getTheme()));
+                shieldButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_blocked_light, getTheme()));
             } else {
-                ShieldButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unblocked_light, getTheme()));
+                shieldButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_unblocked_light, getTheme()));
             }
         } catch (Exception e) {
             logger.logException(TAG, "changeIcon", e);
@@ -179,19 +176,17 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                 //there is an fcm message to show
                 settings.vibrate(50);
                 logger.logDebug(TAG, "New FCM Message: " + settings.getFcmBody());
-                final MainActivity activity = this;
-
                 new AlertDialog.Builder(this)
                         .setTitle(settings.getFcmTitle())
                         .setMessage(settings.getFcmBody())
                         .setCancelable(false)//Setting Cancelable to false so that user has to press Ok
-                        .setPositiveButton(getString(R.string.okButton), (dialog, which) -> activity.clearFcmMessage(dialog, which))
+                        .setPositiveButton(getString(R.string.okButton), (dialog, which) -> clearFcmMessage(dialog, which))
                         .show();
             } else {
                 logger.logDebug(TAG, "No new FCM Message");
             }
-        } catch (Exception ED) {
-            logger.logDebug(TAG, "checkForFCMMessage: " + ED);
+        } catch (Exception e) {
+            logger.logDebug(TAG, "checkForFCMMessage: " + e);
         }
     }
 
@@ -313,7 +308,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * can release it.
      */
     private void onAdsInitialized(InitializationStatus initializationStatus) {
-        this.adView = (AdView) findViewById(R.id.main_ad);
+        this.adView = findViewById(R.id.main_ad);
         adView.setVisibility(View.VISIBLE);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
@@ -468,11 +463,10 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
     }
 
     private void showSnackbar() {
-        final MainActivity activity = this;
         final Snackbar snackbar = Snackbar.make(findViewById(R.id.ac_main_layout), R.string.switchAccount, Snackbar.LENGTH_LONG)
-                .setAction(R.string.logout, view2 -> activity.logout(view2));
+                .setAction(R.string.logout, view2 -> logout(view2));
         final View snackbarView = snackbar.getView();
-        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
         if (theme.equals("1")) {
             ((TextView) snackbarView.findViewById(R.id.snackbar_action)).setTextColor(getColor(R.color.MainRowText));
         }
@@ -603,8 +597,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
      * from the shield dialogs. Passing true refreshes the text and icons but skips changeIcon.
      */
     private void postShieldToggle(boolean iconOnly) {
-        final MainActivity activity = this;
-        runOnUiThread(() -> activity.updateShieldToggle(iconOnly));
+        runOnUiThread(() -> updateShieldToggle(iconOnly));
     }
 
     /**
@@ -640,16 +633,16 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             if (!settings.isV2Mode()) {
                 final AppsManager appsManager = AppsManager.getInstance();
                 appsManager.init(this);
-                for (int ll = 0; ll < blockedPackages.size(); ll++) {
-                    if (appsManager.isAppEnabled((String) blockedPackages.get(ll))) {
-                        logger.logDebug(TAG, blockedPackages.get(ll) + " Is enabled");
+                for (int i = 0; i < blockedPackages.size(); i++) {
+                    if (appsManager.isAppEnabled((String) blockedPackages.get(i))) {
+                        logger.logDebug(TAG, blockedPackages.get(i) + " Is enabled");
                         return false;
                     }
                 }
             } else {
-                for (int ll = 0; ll < blockedPackages.size(); ll++) {//Check if system app isn't disabled.
-                    if (toast.getApkPath((String) blockedPackages.get(ll), this).toLowerCase().contains("/system/")) {
-                        logger.logDebug(TAG, blockedPackages.get(ll) + " Is Not in System so it is not v2'ed");
+                for (int i = 0; i < blockedPackages.size(); i++) {//Check if system app isn't disabled.
+                    if (toast.getApkPath((String) blockedPackages.get(i), this).toLowerCase().contains("/system/")) {
+                        logger.logDebug(TAG, blockedPackages.get(i) + " Is Not in System so it is not v2'ed");
                         return false;
                     }
                 }
@@ -729,8 +722,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         settings.vibrate(50);
                         builder.setTitle(getString(R.string.enableMode));
                         builder.setMessage(getString(R.string.v2_mode_message));
-                        final MainActivity activity = this;
-                        builder.setPositiveButton(getString(R.string.okButton), (dialog, which) -> activity.removeSystemPackages(commands, dialog, which));
+                        builder.setPositiveButton(getString(R.string.okButton), (dialog, which) -> removeSystemPackages(commands, dialog, which));
                     }
                     builder.show();
                 } else {
@@ -791,8 +783,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
                         toast.banDevice(false);
                         break;
                     case "update":
-                        final String title = "";
-                        session.showAlert(title, getString(R.string.updateMessage));
+                        session.showAlert("", getString(R.string.updateMessage));
                         startService(new Intent(this, AppUpdate.class));
                         break;
 
@@ -829,18 +820,18 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
 
             } else if (response.getUrl().contains("discord.com")) {
                 logger.logDebug(TAG, "Discord - Reply");
-                final TextView onlinePeoples = findViewById(R.id.ac_online);
+                final TextView onlineView = findViewById(R.id.ac_online);
 
                 try {
                     // Expects the widget JSON to carry "presence_count". A missing key or bad body
                     // clears the online label instead of leaving stale text.
-                    final JSONObject jsonObject2 = new JSONObject(response.decodeBody());
-                    final String presence_count = jsonObject2.getString("presence_count");
-                    onlinePeoples.setText(String.format("%s %s", presence_count, getString(R.string.online)));
-                    logger.logDebug(TAG, String.format("%s %s", presence_count, getString(R.string.online)));
+                    final JSONObject widget = new JSONObject(response.decodeBody());
+                    final String presenceCount = widget.getString("presence_count");
+                    onlineView.setText(String.format("%s %s", presenceCount, getString(R.string.online)));
+                    logger.logDebug(TAG, String.format("%s %s", presenceCount, getString(R.string.online)));
                 } catch (Exception ex) {
                     logger.logError(TAG, "JSON ERROR: " + ex);
-                    onlinePeoples.setText("");
+                    onlineView.setText("");
                 }
 
             } else {
@@ -979,7 +970,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             logger.logDebug(TAG, "before setContentView");
             setContentView(R.layout.activity_main);
             logger.logDebug(TAG, "after setContentView");
-            setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
+            setSupportActionBar(findViewById(R.id.my_toolbar));
             logger.logDebug(TAG, "after toolbar");
             serverRequest = new NetworkUtils(this.getApplicationContext(), this);
 
@@ -1016,7 +1007,7 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             loadBlockedPackagesAsync();
             runUserMigration();
 
-            ((TextView) findViewById(R.id.ac_username)).setOnClickListener(this::openDevices);
+            findViewById(R.id.ac_username).setOnClickListener(this::openDevices);
             checkResetKey();
 
             // Runs after checkResetKey, which may have just opened the reset prompt.
@@ -1058,20 +1049,20 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             // Logs the analytics event before logging out. logout here takes false, while the
             // snackbar action passes true.
             if (id == R.id.action_Logout) {
-                final Bundle bundler = new Bundle();
-                bundler.putString(FirebaseAnalytics.Param.ITEM_ID, "action_Logout");
-                bundler.putString(FirebaseAnalytics.Param.ITEM_NAME, "Logout");
-                bundler.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
-                logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundler);
+                final Bundle bundle = new Bundle();
+                bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "action_Logout");
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Logout");
+                bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Menu");
+                logger.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
                 toast.logout(false);
                 startActivity(new Intent(MainActivity.this, LoginActivity.class));
                 finish();
             } else if (id == R.id.main_menu_help) {
-                final Intent HelpIntent = new Intent(MainActivity.this, HelpActivity.class);
-                startActivity(HelpIntent);
+                final Intent helpIntent = new Intent(MainActivity.this, HelpActivity.class);
+                startActivity(helpIntent);
             } else if (id == R.id.action_about) {
-                final Intent AboutIntent = new Intent(MainActivity.this, About.class);
-                startActivity(AboutIntent);
+                final Intent aboutIntent = new Intent(MainActivity.this, About.class);
+                startActivity(aboutIntent);
             }
         } catch (Exception e) {
             logger.logException(TAG, "onOptItemSel", e);

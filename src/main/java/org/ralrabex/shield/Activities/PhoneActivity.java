@@ -534,15 +534,14 @@ public class PhoneActivity extends BaseActivity
                 adapter.notifyDataSetChanged ();
                 // Closes the popup once the list has been refreshed.
                 popupDialog.cancel ();
-				PhoneActivity phoneActivity = this;
 				Handler handler;
 				handler = new Handler (Looper.getMainLooper ());
 				// Reloads once more 1200 ms later. Posting to the main looper keeps that change to
 				// the list on the UI thread the adapter uses, which is then told of it.
 				handler.postDelayed (() ->
 				{
-					phoneActivity.loadRules ();
-					phoneActivity.adapter.notifyDataSetChanged ();
+					loadRules ();
+					adapter.notifyDataSetChanged ();
 				}, 1200);
             }
             catch (Exception e)
@@ -592,12 +591,11 @@ public class PhoneActivity extends BaseActivity
                 builder = new AlertDialog.Builder (this);
                 builder.setTitle (getString (R.string.shieldx_phone_rule_options));
 
-                PhoneActivity phoneActivity = this;
                 // The lambda captures position, so the choice applies to the row that was clicked
                 // when the dialog opened.
                 builder.setItems (items, (dialog, which) ->
                 {
-                    phoneActivity.onRuleOptionSelected (position, dialog, which);
+                    onRuleOptionSelected (position, dialog, which);
                 });
 
                 // Shows the dialog only while resumed, so a click that arrives after the activity
