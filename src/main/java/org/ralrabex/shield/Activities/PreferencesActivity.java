@@ -48,7 +48,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	SwitchCompat modelSwitch;
 	SwitchCompat ownerSwitch;
 	SwitchCompat pairSwitch;
-	SwitchCompat enableSwitch;
+	SwitchCompat audioSwitch;
 	SwitchCompat notifySwitch;
 	SwitchCompat lockSwitch;
 	SwitchCompat debugSwitch;
@@ -62,8 +62,8 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	 * one-element array lets the background code hand the bitmap to the lambda.
 	 */
 	private void loadImage() {
-		final ImageView imageView  = (ImageView) findViewById(R.id.image_profile);
-		final Bitmap[]    bitmap1     = new Bitmap[1];
+		final ImageView imageView  = findViewById(R.id.image_profile);
+		final Bitmap[]    bitmap     = new Bitmap[1];
 
 		new Thread() {
 			@Override
@@ -71,10 +71,10 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 				final File file = settings.getUserAvatarFile();
 
 				if (file.exists()) {
-					bitmap1[0] = BitmapFactory.decodeFile(file.getAbsolutePath());
+					bitmap[0] = BitmapFactory.decodeFile(file.getAbsolutePath());
 				}
 
-				runOnUiThread(() -> showBitmap(file, imageView, bitmap1));
+				runOnUiThread(() -> showBitmap(file, imageView, bitmap));
 			}
 
 			// Nothing is set when there is no avatar file, so the layout's default image stays.
@@ -92,23 +92,23 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	 */
 	private void refreshSwitches() {
 		// The trace spans the whole refresh, so stop() has to stay the last step.
-		Trace trac = FirebasePerformance.startTrace("setSwitches");
+		Trace trace = FirebasePerformance.startTrace("setSwitches");
 
 		if (settings.isAllowAudio()) {
-			enableSwitch.setChecked(true);
+			audioSwitch.setChecked(true);
 			notifySwitch.setVisibility(View.VISIBLE);
 
 			if (settings.isAllowHid()) {
 				notifySwitch.setChecked(true);
 			}
 		} else {
-			enableSwitch.setChecked(false);
+			audioSwitch.setChecked(false);
 			notifySwitch.setVisibility(View.GONE);
 		}
 
 		longLogSwitch.setChecked(settings.isLongDisabled());
 
-		final SwitchCompat blockVibSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_vib);
+		final SwitchCompat blockVibSwitch = findViewById(R.id.switch_bhd_vib);
 		// Inverted: a checked switch means vibration is not blocked, and onSwitchChanged stores
 		// the inverse back.
 		blockVibSwitch.setChecked(!settings.isBlockVib());
@@ -142,9 +142,9 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 			modelSwitch.setChecked(settings.isAdminV2());
 		}
 
-		TextView regdate = (TextView) findViewById(R.id.tv_regdate);
+		TextView regdate = findViewById(R.id.tv_regdate);
 		regdate.setText(getString(R.string.id_number, settings.formatUnixDate(settings.readString("user_regdate"))));
-		TextView passchg = (TextView) findViewById(R.id.tv_passchg);
+		TextView passchg = findViewById(R.id.tv_passchg);
 		passchg.setText(getString(R.string.passchg, settings.formatUnixDate(settings.readString("user_passchg"))));
 		lockSwitch.setChecked(settings.isRequireBioAuth());
 		debugSwitch.setChecked(settings.isEnableBioAuth1());
@@ -154,17 +154,17 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		deviceOwnerSwitch.setChecked(settings.isPairedDevice());
 		protectSwitch.setChecked(settings.isPreventRemoteReset());
 
-		trac.stop();
+		trace.stop();
 	}
 
 	/**
 	 * Asked when the device-owner switch is turned off. One listener handles both buttons.
 	 */
 	private void showConfirmDialog(SwitchCompat switchCompat) {
-		DialogInterface.OnClickListener eventDialog = (dialog, which) -> onConfirmResult(switchCompat, dialog, which);
+		DialogInterface.OnClickListener listener = (dialog, which) -> onConfirmResult(switchCompat, dialog, which);
 
 		new AlertDialog.Builder(this).setMessage(getString(R.string.really_exit))
-		                             .setPositiveButton(getString(R.string.yes), eventDialog).setNegativeButton(getString(R.string.no), eventDialog).show();
+		                             .setPositiveButton(getString(R.string.yes), listener).setNegativeButton(getString(R.string.no), listener).show();
 	}
 
 	private void sendLogByEmail() {
@@ -244,8 +244,8 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private void onPairConfirmed(DialogInterface dialogInterface, int which) {
-		TextInputEditText name3 = (TextInputEditText) findViewById(R.id.pair_code);
-		TextInputEditText pass2 = (TextInputEditText) findViewById(R.id.rndDeviceName);
+		TextInputEditText pairCode = findViewById(R.id.pair_code);
+		TextInputEditText deviceName = findViewById(R.id.rndDeviceName);
 	}
 
 	private static void doNothing(DialogInterface dialog, int which) {
@@ -253,9 +253,9 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	}
 
 	private void openQrSetupPage(DialogInterface dialogInterface, int which) {
-		Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/device-owner-qr-setup/"));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://vendor.example/device-owner-qr-setup/"));
 
-		startActivity(intent1);
+		startActivity(intent);
 	}
 
 	@Override
@@ -273,7 +273,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	 * Dispatches every switch change by view id. Any exception is logged rather than thrown, so a
 	 * switch may already show its new state when its action fails.
 	 */
-	private void onSwitchChanged(SwitchCompat buttonView, CompoundButton compoundButton, boolean newState) {
+	private void onSwitchChanged(SwitchCompat blockVibSwitch, CompoundButton compoundButton, boolean newState) {
 		try {
 			logger.logDebug("shieldx_profile", "Switch Action");
 
@@ -314,7 +314,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 						compoundButton.setChecked(false);
 					} else {
 						if (!compoundButton.isChecked()) {
-							showConfirmDialog((SwitchCompat) findViewById(R.id.switch_bhd_device_owner));
+							showConfirmDialog(findViewById(R.id.switch_bhd_device_owner));
 						}
 					}
 
@@ -322,7 +322,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 				case R.id.switch_bhd_vib:
 					// Reads the captured blockVibSwitch. It is the same view as compoundButton,
 					// because this listener is attached to it.
-					settings.setBlockVib(!buttonView.isChecked());
+					settings.setBlockVib(!blockVibSwitch.isChecked());
 
 					break;
 				case R.id.switch_bhd_audio:
@@ -395,7 +395,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar myToolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
 
 		try {
@@ -407,22 +407,22 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		// Must be set before refreshSwitches, which queries it.
 		devicePolicyManager = appUtils.getDevicePolicyManager(this);
 
-		final SwitchCompat blockVibSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_vib);
+		final SwitchCompat blockVibSwitch = findViewById(R.id.switch_bhd_vib);
 		switchListener = (compoundButton, newState) -> onSwitchChanged(blockVibSwitch, compoundButton, newState);
 
-		debugSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_debug);
-		adminSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_administrator);
-		vpnSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_root);
-		modelSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_elm327);
-		ownerSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_device_owner);
-		pairSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_owner);
-		enableSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_audio);
-		notifySwitch = (SwitchCompat) findViewById(R.id.switch_bhd_notify);
-		lockSwitch = (SwitchCompat) findViewById(R.id.switch_lockBtn);
-		longLogSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_longLog);
-		deviceOwnerSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_prevent);
-		protectSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_protect);
-		rootSwitch = (SwitchCompat) findViewById(R.id.switch_bhd_dev_mode);
+		debugSwitch = findViewById(R.id.switch_bhd_debug);
+		adminSwitch = findViewById(R.id.switch_bhd_administrator);
+		vpnSwitch = findViewById(R.id.switch_bhd_root);
+		modelSwitch = findViewById(R.id.switch_bhd_elm327);
+		ownerSwitch = findViewById(R.id.switch_bhd_device_owner);
+		pairSwitch = findViewById(R.id.switch_bhd_owner);
+		audioSwitch = findViewById(R.id.switch_bhd_audio);
+		notifySwitch = findViewById(R.id.switch_bhd_notify);
+		lockSwitch = findViewById(R.id.switch_lockBtn);
+		longLogSwitch = findViewById(R.id.switch_bhd_longLog);
+		deviceOwnerSwitch = findViewById(R.id.switch_bhd_prevent);
+		protectSwitch = findViewById(R.id.switch_bhd_protect);
+		rootSwitch = findViewById(R.id.switch_bhd_dev_mode);
 
 		// Switches are filled before the listeners are attached, so the initial setChecked calls
 		// do not trigger their actions.
@@ -435,7 +435,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		modelSwitch.setOnCheckedChangeListener(switchListener);
 		ownerSwitch.setOnCheckedChangeListener(switchListener);
 		pairSwitch.setOnCheckedChangeListener(switchListener);
-		enableSwitch.setOnCheckedChangeListener(switchListener);
+		audioSwitch.setOnCheckedChangeListener(switchListener);
 		notifySwitch.setOnCheckedChangeListener(switchListener);
 		blockVibSwitch.setOnCheckedChangeListener(switchListener);
 		lockSwitch.setOnCheckedChangeListener(switchListener);
@@ -444,7 +444,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		deviceOwnerSwitch.setOnCheckedChangeListener(switchListener);
 		protectSwitch.setOnCheckedChangeListener(switchListener);
 
-		Spinner spinner = (Spinner) findViewById(R.id.spinner);
+		Spinner spinner = findViewById(R.id.spinner);
 		ArrayAdapter<CharSequence>
 				adapter = ArrayAdapter.createFromResource(this, R.array.languages, android.R.layout.simple_spinner_item);
 
@@ -470,10 +470,10 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		try {
-			int i = item.getItemId();
+			int id = item.getItemId();
 
 			// Toggles file logging. Turning it off emails the collected log.
-			if (i == R.id.action_log) {
+			if (id == R.id.action_log) {
 				if (settings.isLogToFile()) {
 					settings.setLogToFile(false);
 
@@ -491,9 +491,9 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 
 					item.setChecked(true);
 				}
-			} else if (i == R.id.action_runConfig) {
+			} else if (id == R.id.action_runConfig) {
 				startActivity(new Intent(this, SetupActivity.class));
-			} else if (i == R.id.action_clearCache) {
+			} else if (id == R.id.action_clearCache) {
 				// Clears the APK folder under the app's external files directory.
 				appUtils.deleteRecursive(new File(getExternalFilesDir(null), "/APK/"));
 
