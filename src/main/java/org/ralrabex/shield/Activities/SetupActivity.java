@@ -166,19 +166,19 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         return pager.getCurrentItem() + inc;
     }
 
-    private void importPackageFile(final File mPackageFile) {
+    private void importPackageFile(final File packageFile) {
         new Thread() {
             ArrayList<String> pckgList = new ArrayList<>();
 
             public void run() {
-                try (InputStream in_s = new FileInputStream(mPackageFile)) {
+                try (InputStream input = new FileInputStream(packageFile)) {
                     logger.logDebug("shieldx_SetupActivity", "Start Import");
                     XmlPullParserFactory pullParserFactory;
                     String pkg = "";
                     pullParserFactory = XmlPullParserFactory.newInstance();
                     pullParserFactory.setNamespaceAware(true);
                     XmlPullParser parser = pullParserFactory.newPullParser();
-                    parser.setInput(new InputStreamReader(in_s));
+                    parser.setInput(new InputStreamReader(input));
                     int parserEvent = parser.getEventType();
                     while (parserEvent != XmlPullParser.END_DOCUMENT) {
                         switch (parserEvent) {
@@ -327,7 +327,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 });
                 appUtils.showKeyboard(getApplicationContext(), layout);
             } else if (pageIds.get(position) == R.layout.step_admin_rights) {
-                final SwitchCompat toggleAdmin = (SwitchCompat) findViewById(R.id.toggleAdmin);
+                final SwitchCompat toggleAdmin = findViewById(R.id.toggleAdmin);
                 toggleAdmin.setChecked(appUtils.isAdminEnabled(getApplicationContext(), SetupActivity.this));
                 toggleAdmin.setOnCheckedChangeListener((buttonView, isChecked) -> onAdminToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_knox_status) {
@@ -335,7 +335,7 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 toggleKnox.setChecked(settings.isKnoxValid());
                 toggleKnox.setOnCheckedChangeListener((buttonView, isChecked) -> onKnoxToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_root_status) {
-                final SwitchCompat toggleRoot = (SwitchCompat) findViewById(R.id.toggleRoot);
+                final SwitchCompat toggleRoot = findViewById(R.id.toggleRoot);
                 toggleRoot.setChecked(settings.isRoot());
                 toggleRoot.setOnCheckedChangeListener((buttonView, isChecked) -> onRootToggle(buttonView, isChecked));
             } else if (pageIds.get(position) == R.layout.step_device_list) {
@@ -395,26 +395,26 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         try
         {
             logger.logDebug("shieldx_SetupActivity", "Starting Update");
-            JSONObject jp = appUtils.parseJson(response);
-            JSONArray ja = Objects.requireNonNull(jp).getJSONArray("devices");
-            Objects.requireNonNull(ja);
-            for (int i = 0; i < ja.length(); i++) {
+            JSONObject json = appUtils.parseJson(response);
+            JSONArray deviceArray = Objects.requireNonNull(json).getJSONArray("devices");
+            Objects.requireNonNull(deviceArray);
+            for (int i = 0; i < deviceArray.length(); i++) {
                 DeviceEntry displayItem = new DeviceEntry();
-                JSONObject jo = ja.getJSONObject(i);
-                displayItem.setModel(appUtils.getJsonString(jo, "model"));
-                String dev_name = appUtils.getJsonString(jo, "name");
+                JSONObject device = deviceArray.getJSONObject(i);
+                displayItem.setModel(appUtils.getJsonString(device, "model"));
+                String deviceName = appUtils.getJsonString(device, "name");
                 // A device the server reports as "(No Name)" is shown under the localized no-name
                 // title instead.
-                if (!dev_name.equals("(No Name)")) {
-                    displayItem.setName(appUtils.getJsonString(jo, "name"));
+                if (!deviceName.equals("(No Name)")) {
+                    displayItem.setName(appUtils.getJsonString(device, "name"));
                 } else {
                     displayItem.setName(getString(R.string.title_btn_no_name));
                 }
-                displayItem.setDisableCount(appUtils.getJsonString(jo, "packageDisableCount"));
-                displayItem.setKey(appUtils.getJsonString(jo, "key"));
-                displayItem.setDid(appUtils.getJsonString(jo, "did"));
-                displayItem.setLastLogin(appUtils.getJsonString(jo, "lastLogin"));
-                displayItem.setLastUpdate(appUtils.getJsonString(jo, "lastUpdate"));
+                displayItem.setDisableCount(appUtils.getJsonString(device, "packageDisableCount"));
+                displayItem.setKey(appUtils.getJsonString(device, "key"));
+                displayItem.setDid(appUtils.getJsonString(device, "did"));
+                displayItem.setLastLogin(appUtils.getJsonString(device, "lastLogin"));
+                displayItem.setLastUpdate(appUtils.getJsonString(device, "lastUpdate"));
                 list.add(displayItem);
             }
             logger.logDebug("shieldx_SetupActivity", "Update Done size: " + list.size());
@@ -455,21 +455,21 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         return deviceLabels;
     }
 
-    private void writeFile(File mPackageFile, String response) {
+    private void writeFile(File packageFile, String response) {
         try {
             // createNewFile returns false when the file already exists. The else branch deletes it
             // and creates it again, so the old contents are never appended to. Only a first-time
             // creation shows the path toast.
-            if (mPackageFile.createNewFile()) {
-                try (FileOutputStream fout = new FileOutputStream(mPackageFile)) {
+            if (packageFile.createNewFile()) {
+                try (FileOutputStream fout = new FileOutputStream(packageFile)) {
                     // getBytes uses the platform default charset, which is the charset the import
                     // step's InputStreamReader reads back with.
                     byte[] bytes = response.getBytes();
                     fout.write(bytes);
                 }
-                session.showToast(getString(R.string.plain_package_disabled_path) + mPackageFile.toString());
-            } else if (mPackageFile.delete() && mPackageFile.createNewFile()) {
-                try (FileOutputStream fout = new FileOutputStream(mPackageFile)) {
+                session.showToast(getString(R.string.plain_package_disabled_path) + packageFile.toString());
+            } else if (packageFile.delete() && packageFile.createNewFile()) {
+                try (FileOutputStream fout = new FileOutputStream(packageFile)) {
                     byte[] bytes = response.getBytes();
                     fout.write(bytes);
                 }
@@ -665,10 +665,10 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
                 // MainActivity. Closing this activity here takes setup out of the back stack.
                 finish();
             } else if (response.getUrl().contains("/device/xmlLoadPackages.php")) {
-                File mPackageFile = new File(getExternalFilesDir(null), "/ShieldDisabledAccount.xml");
-                writeFile(mPackageFile, response.decodeBody());
+                File packageFile = new File(getExternalFilesDir(null), "/ShieldDisabledAccount.xml");
+                writeFile(packageFile, response.decodeBody());
                 showProgress(false, findViewById(R.id.progressLayoutMain));
-                importPackageFile(mPackageFile);
+                importPackageFile(packageFile);
             }
         } catch (NullPointerException e2) {
             logger.logWarning("shieldx_SetupActivity", "sendData Null Pointer: " + e2);
@@ -706,16 +706,16 @@ public class SetupActivity extends BaseActivity implements NetworkUtils.Response
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            final SetupActivity root = (SetupActivity) activityRef.get();
-            if (root != null) {
+            final SetupActivity activity = (SetupActivity) activityRef.get();
+            if (activity != null) {
                 // Only what values 1 and 2 are handled; they map to admin enabled and admin
                 // disabled in onAdminResult. Other values are ignored.
                 switch (msg.what) {
                     case 1:
-                        root.onAdminResult(1);
+                        activity.onAdminResult(1);
                         break;
                     case 2:
-                        root.onAdminResult(2);
+                        activity.onAdminResult(2);
                         break;
                     default:
                         break;
