@@ -52,11 +52,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
      */
     private void loadDevices() {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("token", settings.getAuthToken());
-            utils.addParam("did", settings.getDeviceId());
-            utils.post(utils.getBaseUrl() + "/device/deviceList.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("token", settings.getAuthToken());
+            request.addParam("did", settings.getDeviceId());
+            request.post(request.getBaseUrl() + "/device/deviceList.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceList", ex);
         }
@@ -137,11 +137,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
     private void deleteDevice(String id, DialogInterface dialog, int whichButton) {
         logger.logDebug("shieldx_deviceActiity", "Click: Yes Delete");
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("token", settings.getAuthToken());
-            utils.addParam("delete", id);
-            utils.post(utils.getBaseUrl() + "/device/deviceRemove.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("token", settings.getAuthToken());
+            request.addParam("delete", id);
+            request.post(request.getBaseUrl() + "/device/deviceRemove.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deleteDevice", ex);
         }
@@ -184,11 +184,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
     private void lockDevice(String id, DialogInterface dialog, int whichButton) {
         logger.logDebug("shieldx_deviceActiity", "Click: Yes Lock");
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
-            utils.post(utils.getBaseUrl() + "/device/deviceLock.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
+            request.post(request.getBaseUrl() + "/device/deviceLock.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "lockDevice", ex);
         }
@@ -243,15 +243,15 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
 
     private void sendMessage(String id, String message) {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
             // The title is the localized heading, a space, then the username.
-            utils.addParam("title", String.format(Locale.getDefault(), "%s %s",
+            request.addParam("title", String.format(Locale.getDefault(), "%s %s",
                     getString(R.string.alert_message_heading), settings.getUsername()));
-            utils.addParam("body", message);
-            utils.post(utils.getBaseUrl() + "/device/sendMessage.php", true);
+            request.addParam("body", message);
+            request.post(request.getBaseUrl() + "/device/sendMessage.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "sendMessage", ex);
         }
@@ -269,15 +269,15 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
 
     private void updateDeviceName(String id, String name) {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
-            utils.addParam("name", name);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
+            request.addParam("name", name);
             // pendingName is set before posting, so the reply handler can write it into the row at
             // selectedPosition.
             pendingName = name;
-            utils.post(utils.getBaseUrl() + "/device/updateName.php", true);
+            request.post(request.getBaseUrl() + "/device/updateName.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "updateName", ex);
         }
