@@ -52,11 +52,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
      */
     private void loadDevices() {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("token", settings.getAuthToken());
-            utils.addParam("did", settings.getDeviceId());
-            utils.post(utils.getBaseUrl() + "/device/deviceList.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("token", settings.getAuthToken());
+            request.addParam("did", settings.getDeviceId());
+            request.post(request.getBaseUrl() + "/device/deviceList.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deviceList", ex);
         }
@@ -137,11 +137,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
     private void deleteDevice(String id, DialogInterface dialog, int whichButton) {
         logger.logDebug("shieldx_deviceActiity", "Click: Yes Delete");
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("token", settings.getAuthToken());
-            utils.addParam("delete", id);
-            utils.post(utils.getBaseUrl() + "/device/deviceRemove.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("token", settings.getAuthToken());
+            request.addParam("delete", id);
+            request.post(request.getBaseUrl() + "/device/deviceRemove.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "deleteDevice", ex);
         }
@@ -184,11 +184,11 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
     private void lockDevice(String id, DialogInterface dialog, int whichButton) {
         logger.logDebug("shieldx_deviceActiity", "Click: Yes Lock");
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
-            utils.post(utils.getBaseUrl() + "/device/deviceLock.php", true);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
+            request.post(request.getBaseUrl() + "/device/deviceLock.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "lockDevice", ex);
         }
@@ -210,21 +210,21 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
             JSONObject jsonObject = appUtils.parseJson(responseContent);
             // A null parse result throws here and goes to the catch, leaving the list empty.
             Objects.requireNonNull(jsonObject);
-            JSONArray owners = jsonObject.getJSONArray("devices");
-            for (int i = 0; i < Objects.requireNonNull(owners).length(); i++) {
+            JSONArray deviceArray = jsonObject.getJSONArray("devices");
+            for (int i = 0; i < Objects.requireNonNull(deviceArray).length(); i++) {
                 DeviceEntry entry = new DeviceEntry();
-                JSONObject owner1 = owners.getJSONObject(i);
-                entry.setModel(appUtils.getJsonString(owner1, "model"));
-                if (!appUtils.getJsonString(owner1, "name").equals("(No Name)")) {
-                    entry.setName(appUtils.getJsonString(owner1, "name"));
+                JSONObject device = deviceArray.getJSONObject(i);
+                entry.setModel(appUtils.getJsonString(device, "model"));
+                if (!appUtils.getJsonString(device, "name").equals("(No Name)")) {
+                    entry.setName(appUtils.getJsonString(device, "name"));
                 } else {
                     entry.setName(getString(R.string.no_name_msg));
                 }
-                entry.setDisableCount(appUtils.getJsonString(owner1, "packageDisableCount"));
-                entry.setKey(appUtils.getJsonString(owner1, "key"));
-                entry.setDid(appUtils.getJsonString(owner1, "did"));
-                entry.setLastLogin(appUtils.getJsonString(owner1, "lastLogin"));
-                entry.setLastUpdate(appUtils.getJsonString(owner1, "lastUpdate"));
+                entry.setDisableCount(appUtils.getJsonString(device, "packageDisableCount"));
+                entry.setKey(appUtils.getJsonString(device, "key"));
+                entry.setDid(appUtils.getJsonString(device, "did"));
+                entry.setLastLogin(appUtils.getJsonString(device, "lastLogin"));
+                entry.setLastUpdate(appUtils.getJsonString(device, "lastUpdate"));
                 deviceList.add(entry);
             }
             logger.logDebug("shieldx_deviceActiity", "Update Done size: "+deviceList.size());
@@ -243,15 +243,15 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
 
     private void sendMessage(String id, String message) {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
             // The title is the localized heading, a space, then the username.
-            utils.addParam("title", String.format(Locale.getDefault(), "%s %s",
+            request.addParam("title", String.format(Locale.getDefault(), "%s %s",
                     getString(R.string.alert_message_heading), settings.getUsername()));
-            utils.addParam("body", message);
-            utils.post(utils.getBaseUrl() + "/device/sendMessage.php", true);
+            request.addParam("body", message);
+            request.post(request.getBaseUrl() + "/device/sendMessage.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "sendMessage", ex);
         }
@@ -269,15 +269,15 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
 
     private void updateDeviceName(String id, String name) {
         try {
-            NetworkUtils utils = new NetworkUtils(getApplicationContext(), this);
-            utils.addParam("username", settings.getUsername());
-            utils.addParam("atoken", settings.getAuthToken());
-            utils.addParam("did", id);
-            utils.addParam("name", name);
+            NetworkUtils request = new NetworkUtils(getApplicationContext(), this);
+            request.addParam("username", settings.getUsername());
+            request.addParam("atoken", settings.getAuthToken());
+            request.addParam("did", id);
+            request.addParam("name", name);
             // pendingName is set before posting, so the reply handler can write it into the row at
             // selectedPosition.
             pendingName = name;
-            utils.post(utils.getBaseUrl() + "/device/updateName.php", true);
+            request.post(request.getBaseUrl() + "/device/updateName.php", true);
         } catch (Exception ex) {
             logger.logException("shieldx_deviceActiity", "updateName", ex);
         }
@@ -325,9 +325,9 @@ public class DeviceActivity extends BaseActivity implements NetworkUtils.Respons
                 if (!result.decodeBody().equals("Test")) {
                     devices = parseDevices(result.decodeBody());
                 } else {
-                    DeviceEntry entry2 = new DeviceEntry();
-                    entry2.setName(getString(R.string.zero_devices_msg));
-                    devices.add(entry2);
+                    DeviceEntry placeholder = new DeviceEntry();
+                    placeholder.setName(getString(R.string.zero_devices_msg));
+                    devices.add(placeholder);
                 }
                 // Each list reply gets a new adapter that replaces the field, so later notify
                 // calls reach the attached one.
