@@ -277,7 +277,7 @@ public class BaseActivity extends AppCompatActivity {
         // Activities whose simple class name contains LoginActivity, WelcomeActivity or
         // SetupActivity skip this check. Elsewhere a logged-out user is sent to login.
         if (!this.getClass().getSimpleName().contains("LoginActivity") && !this.getClass().getSimpleName().contains("WelcomeActivity") && !this.getClass().getSimpleName().contains("SetupActivity")) {
-            if (!settings.isLoggedIn() && !settings.isEnableBioAuth1()) {
+            if (!settings.isLoggedIn() && !settings.isEnableBioAuth()) {
                 logger.logWarning("shieldx_base", "Not Loggedin - starting login");
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();

@@ -178,7 +178,7 @@ public class FeaturesActivity extends BaseActivity {
                     setLoginComponentEnabled(button.isChecked());
                 }
                 else if (viewId == R.id.swKnoxCamera2){
-                    commands.setCameraDisabled2(button.isChecked());
+                    commands.setCameraDisabled(button.isChecked());
                 }
                 else{
                     // Reached only by a switch whose id has no branch above. Add a branch here

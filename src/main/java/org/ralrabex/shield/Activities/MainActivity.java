@@ -86,14 +86,14 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
         }
         // The extended device info upload happens once: the flag is set right after posting. The
         // flag is set whatever the response turns out to be.
-        if (settings.isKnoxValid() && !settings.isExtendedUpload1()) {
+        if (settings.isKnoxValid() && !settings.isExtendedUpload()) {
             final DeviceInfo info = new DeviceInfo(this);
             serverRequest.addParam("username", settings.getUsername());
             serverRequest.addParam("token", settings.getAuthToken());
             serverRequest.addParam("did", settings.getDeviceId());
             serverRequest.addParam("e", info.getDeviceInfo(8));
             serverRequest.post(serverRequest.getBaseUrl() + "/update/extended.php", true);
-            settings.setExtendedUpload1(true);
+            settings.setExtendedUpload(true);
         }
         // The first call after the fresh-DB flag is cleared passes true to updateAppTable. Every
         // later call passes false.
@@ -986,11 +986,11 @@ public class MainActivity extends BaseActivity implements NetworkUtils.ResponseC
             settings.refreshSsaid();
 
             checkKnoxLicense();
-            if (!settings.isWelcome1()) {
+            if (!settings.isWelcomeSeen()) {
                 startActivity(new Intent(MainActivity.this, WelcomeActivity.class));
                 finish();
             } else {
-                if (!settings.isSetup1()) {
+                if (!settings.isSetupComplete()) {
                     startActivity(new Intent(MainActivity.this, SetupActivity.class));
                     finish();
                 }

@@ -147,7 +147,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 		TextView passchg = findViewById(R.id.tv_passchg);
 		passchg.setText(getString(R.string.passchg, settings.formatUnixDate(settings.readString("user_passchg"))));
 		lockSwitch.setChecked(settings.isRequireBioAuth());
-		debugSwitch.setChecked(settings.isEnableBioAuth1());
+		debugSwitch.setChecked(settings.isEnableBioAuth());
 		// Read live from DevicePolicyManager rather than from stored settings, so it follows the
 		// real device-owner state.
 		ownerSwitch.setChecked(devicePolicyManager.isDeviceOwnerApp(getPackageName()));
@@ -355,7 +355,7 @@ public class PreferencesActivity extends BaseActivity implements AdapterView.OnI
 
 					break;
 				case R.id.switch_bhd_debug:
-					settings.setEnableBioAuth1(compoundButton.isChecked());
+					settings.setEnableBioAuth(compoundButton.isChecked());
 
 					break;
 				case R.id.switch_bhd_longLog:

@@ -111,7 +111,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
     }
 
     private void handleAdResponse(HttpResult result) {
-        JSONObject obj;
+        JSONObject adsJson;
         try {
             if (result != null && result.getUrl() != null) {
                 // Only replies to adUpdate.php pass this check.
@@ -120,8 +120,8 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
                     LogHelper.logDebug("shieldx_adUpdateService", "Starting Ads Update");
                     // Characters above 0x7F are dropped before parsing. For example, "café"
                     // becomes "caf".
-                    obj = shieldUtils.parseJson(stripNonAscii(result.decodeBody()));
-                    if (obj != null) {
+                    adsJson = shieldUtils.parseJson(stripNonAscii(result.decodeBody()));
+                    if (adsJson != null) {
                         int queueNumber = 0;
                         // The queue comes from the URL: "b=y" gives 1, "a=y" gives 2, and anything
                         // else gives 0. "b=y" is tested first.
@@ -131,7 +131,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
                             queueNumber = 2;
                         }
                         LogHelper.logDebug("shieldx_adUpdateService", "Before Store Ads");
-                        storeAds(obj,shieldUtils, queueNumber);
+                        storeAds(adsJson,shieldUtils, queueNumber);
                     } else {
                         LogHelper.logDebug("shieldx_adUpdateService", "sendData: obj was null: " + result.decodeBody());
                     }
@@ -165,10 +165,10 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         }
     }
 
-    private void storeAds(JSONObject obj, ShieldUtils shieldUtils, int queueNumber) {
+    private void storeAds(JSONObject adsJson, ShieldUtils shieldUtils, int queueNumber) {
         try {
             List<AdEntity> ads = new ArrayList();
-            JSONArray jsonArray = obj.getJSONArray("ADS");
+            JSONArray jsonArray = adsJson.getJSONArray("ADS");
             // Every entry is parsed before clearAds runs. A non-integer "id" or a malformed entry
             // therefore throws first and leaves the stored ads as they were.
             for (int i = 0; i < Objects.requireNonNull(jsonArray).length(); i++) {

@@ -136,12 +136,12 @@ public class AppPrefs {
     public boolean isPreventRemoteReset() { return flag("preventRemoteReset", false); }
     public boolean isLogToFile() { return flag("logToFile", false); }
     public void setLogToFile(boolean value) { writeBoolean(value, "logToFile"); }
-    public boolean isWelcome1() { return flag("welcome", false); }
+    public boolean isWelcomeSeen() { return flag("welcome", false); }
     public void setWelcomeSeen(boolean value) { writeBoolean(value, "welcome"); }
-    public boolean isSetup1() { return flag("setup", false); }
+    public boolean isSetupComplete() { return flag("setup", false); }
     public void setSetupComplete(boolean value) { writeBoolean(value, "setup"); }
-    public boolean isExtendedUpload1() { return flag("extendedUpload", false); }
-    public void setExtendedUpload1(boolean value) { writeBoolean(value, "extendedUpload"); }
+    public boolean isExtendedUpload() { return flag("extendedUpload", false); }
+    public void setExtendedUpload(boolean value) { writeBoolean(value, "extendedUpload"); }
     public boolean isFreshDB() { return flag("freshDB", false); }
     public void setFreshDB(boolean value) { writeBoolean(value, "freshDB"); }
 
@@ -182,8 +182,8 @@ public class AppPrefs {
     public void setSecureCharging(boolean value) { writeBoolean(value, "secureCharging"); }
     public boolean isRequireBioAuth() { return flag("requireBioAuth", false); }
     public void setRequireBioAuth(boolean value) { writeBoolean(value, "requireBioAuth"); }
-    public boolean isEnableBioAuth1() { return flag("enableBioAuth", false); }
-    public void setEnableBioAuth1(boolean value) { writeBoolean(value, "enableBioAuth"); }
+    public boolean isEnableBioAuth() { return flag("enableBioAuth", false); }
+    public void setEnableBioAuth(boolean value) { writeBoolean(value, "enableBioAuth"); }
     public boolean isLockApp() { return flag("lockApp", false); }
     public boolean isAllowAudio() { return flag("allowAudio", false); }
     public void setAllowAudio(boolean value) { writeBoolean(value, "allowAudio"); }

@@ -363,7 +363,7 @@ public class CommandActions {
     /**
      * Needs Knox API level 27 and returns true as soon as the call returns.
      */
-    public boolean resetPasswordWithToken2(String password) {
+    public boolean resetPasswordWithToken(String password) {
         if (knoxState.checkApiLevel(27)) {
             EnterpriseDeviceManager.getInstance(appContext).getBasePasswordPolicy()
                     .resetPasswordWithToken(new ComponentName(appContext, AdminReceiver.class), password,
@@ -431,15 +431,15 @@ public class CommandActions {
                 // org.json's getJSONArray throws when "packages" is missing or not an array, so
                 // that case reaches the catch and never gets here as null.
                 for (int i = 0; i < (Objects.requireNonNull(jsonArray).length()); i++) {
-                    AppRecord temp = new AppRecord();
+                    AppRecord record = new AppRecord();
                     JSONObject appData = jsonArray.getJSONObject(i);
-                    temp.setAppName(utils.getJsonString(appData, "appName"));
-                    temp.setComName(utils.getJsonString(appData, "comName"));
-                    temp.setDescription(utils.getJsonString(appData, "desc"));
-                    temp.setDeveloper(utils.getJsonString(appData, "dev"));
-                    temp.setManage(utils.parseBoolean(utils.getJsonString(appData, "manage")));
-                    temp.setBloat(utils.parseBoolean(utils.getJsonString(appData, "bloat")));
-                    packages.add(temp);
+                    record.setAppName(utils.getJsonString(appData, "appName"));
+                    record.setComName(utils.getJsonString(appData, "comName"));
+                    record.setDescription(utils.getJsonString(appData, "desc"));
+                    record.setDeveloper(utils.getJsonString(appData, "dev"));
+                    record.setManage(utils.parseBoolean(utils.getJsonString(appData, "manage")));
+                    record.setBloat(utils.parseBoolean(utils.getJsonString(appData, "bloat")));
+                    packages.add(record);
                 }
                 DatabaseProvider.getInstance(appContext.getApplicationContext()).getDatabase().getAppRecordDao().insertAll(packages);
                 logger.logDebug("shieldx_CommandActions", "Update Done");
@@ -505,7 +505,6 @@ public class CommandActions {
      * is not a String, since the cast then throws.
      */
     public String getAppName(String appPackage) {
-        String  temp=appPackage;
         if (appPackage != null) {
             try {
                 PackageManager packageManager = appContext.getPackageManager();
@@ -515,7 +514,7 @@ public class CommandActions {
                 logger.logWarning("shieldx_CommandActions", "getAppnamefromPKG: " + e);
             }
         }
-        return  temp;
+        return appPackage;
     }
     /**
      * Accepts a label or a package name and returns the package of the first installed app whose
@@ -1642,7 +1641,7 @@ public class CommandActions {
         settings.setLoggedIn(false);
         logger.logContentSelection("logout", settings.getUsername(), String.valueOf(all));
         if (all) {
-            settings.setEnableBioAuth1(false);
+            settings.setEnableBioAuth(false);
             settings.writeString("-", "offlineLogin");
         }
         return true;
@@ -1900,7 +1899,7 @@ public class CommandActions {
      * Knox setCameraEnabled gets the opposite of the argument; setCameraDisabled gets it under the
      * device-owner component.
      */
-    public boolean setCameraDisabled2(boolean disabled) {
+    public boolean setCameraDisabled(boolean disabled) {
         try {
             if (knoxState.knoxActive) {
                 KnoxDeviceControl deviceManager = new KnoxDeviceControl(appContext);

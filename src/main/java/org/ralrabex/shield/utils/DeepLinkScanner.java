@@ -56,14 +56,14 @@ public class DeepLinkScanner {
                                               @StringRes int activityLabel, @StringRes int intentLabel) {
         // Same precedence as the icons. If the text cannot be found, getText returns null and
         // String.valueOf makes it "null".
-        @StringRes int ssid = applicationLabel;
+        @StringRes int labelRes = applicationLabel;
         if (intentLabel != 0) {
-            ssid = intentLabel;
+            labelRes = intentLabel;
         } else if (activityLabel != 0) {
-            ssid = activityLabel;
+            labelRes = activityLabel;
         }
 
-        return String.valueOf(pm.getText(packageInfo.packageName, ssid, packageInfo.applicationInfo));
+        return String.valueOf(pm.getText(packageInfo.packageName, labelRes, packageInfo.applicationInfo));
     }
 
     /**
@@ -74,31 +74,31 @@ public class DeepLinkScanner {
 
         try {
             Context secretCodeContext = context.createPackageContext(packageInfo.packageName, 0);
-            XmlResourceParser atributos = secretCodeContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
+            XmlResourceParser manifestParser = secretCodeContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
             ArrayList pathList = new ArrayList();
 
             // pathList works as a stack of open tags: START_TAG pushes, END_TAG pops.
-            while (atributos.next() != XmlPullParser.END_DOCUMENT) {
+            while (manifestParser.next() != XmlPullParser.END_DOCUMENT) {
                 // Remove last path element.
-                if (atributos.getEventType() == XmlPullParser.END_TAG) {
+                if (manifestParser.getEventType() == XmlPullParser.END_TAG) {
                     if (!pathList.isEmpty()) {
                         pathList.remove(pathList.size() - 1);
                     }
                 }
 
-                if (atributos.getEventType() == XmlPullParser.START_TAG) {
-                    String tagName = atributos.getName();
+                if (manifestParser.getEventType() == XmlPullParser.START_TAG) {
+                    String tagName = manifestParser.getName();
                     pathList.add(tagName);
 
                     if ("data".equals(tagName)) {
                         final String HTTP_SCHEMA = "http://schemas.android.com/apk/res/android";
-                        String scheme = atributos.getAttributeValue(HTTP_SCHEMA, "scheme");
+                        String scheme = manifestParser.getAttributeValue(HTTP_SCHEMA, "scheme");
                         // The scheme must be at least two characters long and the host must not be
                         // empty.
                         if (scheme != null && scheme.length() > 1) {
-                            String host = atributos.getAttributeValue(HTTP_SCHEMA, "host");
+                            String host = manifestParser.getAttributeValue(HTTP_SCHEMA, "host");
                             if (!TextUtils.isEmpty(host)) {
-                                String pathPrefix = atributos.getAttributeValue(HTTP_SCHEMA, "pathPrefix");
+                                String pathPrefix = manifestParser.getAttributeValue(HTTP_SCHEMA, "pathPrefix");
 
                                 if (pathPrefix == null) {
                                     pathPrefix = "";
@@ -123,7 +123,7 @@ public class DeepLinkScanner {
                     }
                 }
             }
-            atributos.close();
+            manifestParser.close();
         } catch (PackageManager.NameNotFoundException | IOException | XmlPullParserException e) {
             LogHelper.logDebug("shieldx_FindSecretCodes", "getDeepLink: "  + e.toString());
         }
@@ -144,12 +144,12 @@ public class DeepLinkScanner {
         List lst = pm.getInstalledPackages(PackageManager.GET_INTENT_FILTERS);
         Iterator i = lst.iterator();
         Context secretCodeContext;
-        XmlResourceParser atributos;
+        XmlResourceParser manifestParser;
         StringWriter writer;
         ArrayList pathList;
         File root;
 
-        loop0: while (i.hasNext()) {
+        packageLoop: while (i.hasNext()) {
             SecretCode secretCode;
             PackageInfo pkgInfo;
 
@@ -168,53 +168,53 @@ public class DeepLinkScanner {
                 // passed to writeToFile for each new host.
                 root = new File(context.getApplicationContext().getExternalCacheDir(), "/SecretCodes.txt");
                 secretCodeContext = context.createPackageContext(pkgInfo.packageName, 0);
-                atributos = secretCodeContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
+                manifestParser = secretCodeContext.getAssets().openXmlResourceParser("AndroidManifest.xml");
                 pathList = new ArrayList();
 
                 while (true) {
                     while (true) {
                         // The end of a manifest closes its parser and moves on to the next package.
-                        if (atributos.next() == XmlPullParser.END_DOCUMENT) {
-                            atributos.close();
-                            continue loop0;
+                        if (manifestParser.next() == XmlPullParser.END_DOCUMENT) {
+                            manifestParser.close();
+                            continue packageLoop;
                         }
 
-                        if (atributos.getEventType() == XmlPullParser.END_TAG) {
+                        if (manifestParser.getEventType() == XmlPullParser.END_TAG) {
                             if (!pathList.isEmpty()) {
                                 pathList.remove(pathList.size() - 1);
                             }
                         }
 
-                        if (atributos.getEventType() == XmlPullParser.START_TAG) {
-                            String tagName = atributos.getName();
+                        if (manifestParser.getEventType() == XmlPullParser.START_TAG) {
+                            String tagName = manifestParser.getName();
                             pathList.add(tagName);
                             switch(tagName) {
                                     case "application":
-                                        applicationLabel = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
-                                        applicationIcon = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
+                                        applicationLabel = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
+                                        applicationIcon = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
                                         break;
                                     case "activity":
                                     case "activity-alias":
                                     case "service":
                                     case "receiver":
-                                        activityLabel = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
-                                        activityIcon = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
+                                        activityLabel = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
+                                        activityIcon = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
                                         break;
                                     case "intent-filter":
-                                        intentLabel = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
-                                        intentIcon = atributos.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
+                                        intentLabel = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "label", 0);
+                                        intentIcon = manifestParser.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "icon", 0);
                                         break;
                                     case "data":
-                                        if ("https".equals(atributos.getAttributeValue("http://schemas.android.com/apk/res/android", "scheme"))) {
-                                            String ssid = atributos.getAttributeValue("http://schemas.android.com/apk/res/android", "host");
-                                            if(!TextUtils.isEmpty(ssid)) {
-                                                if (!set.contains(ssid)) {
-                                                    set.add(ssid);
+                                        if ("https".equals(manifestParser.getAttributeValue("http://schemas.android.com/apk/res/android", "scheme"))) {
+                                            String host = manifestParser.getAttributeValue("http://schemas.android.com/apk/res/android", "host");
+                                            if(!TextUtils.isEmpty(host)) {
+                                                if (!set.contains(host)) {
+                                                    set.add(host);
                                                     String label = getLabelText(pkgInfo, pm, applicationLabel, activityLabel, intentLabel);
                                                     Uri iconUri = buildIconUri(pkgInfo, applicationIcon, activityIcon, intentIcon);
-                                                    writer.append(label).append(" ").append(ssid).append("\n");
+                                                    writer.append(label).append(" ").append(host).append("\n");
                                                     prefs.writeToFile(root, writer.toString());
-                                                    secretCode = new SecretCode(ssid, iconUri, label);
+                                                    secretCode = new SecretCode(host, iconUri, label);
                                                     secretCodes.add(secretCode);
                                                 }
                                             }

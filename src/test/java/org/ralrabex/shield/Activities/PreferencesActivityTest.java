@@ -82,7 +82,7 @@ public class PreferencesActivityTest {
         flip(R.id.switch_bhd_longLog, true);
         flip(R.id.switch_bhd_root, true);
         flip(R.id.switch_bhd_prevent, true);
-        assertTrue(prefs.isBlockVib() && prefs.isRequireBioAuth() && prefs.isEnableBioAuth1() && prefs.isAdminV2());
+        assertTrue(prefs.isBlockVib() && prefs.isRequireBioAuth() && prefs.isEnableBioAuth() && prefs.isAdminV2());
         assertTrue(prefs.isLongDisabled() && prefs.isRoot() && prefs.isPairedDevice());
 
         open();

@@ -162,13 +162,13 @@ public class StartFlowTest {
         assertFalse(activity.findViewById(R.id.skipButton).isShown());
         nextButton.performClick();
         assertEquals(LoginActivity.class, next(activity));
-        assertTrue(settings.isWelcome1());
+        assertTrue(settings.isWelcomeSeen());
 
         settings.setWelcomeSeen(false);
         WelcomeActivity skipped = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         skipped.findViewById(R.id.skipButton).performClick();
         assertEquals(LoginActivity.class, next(skipped));
-        assertTrue(settings.isWelcome1());
+        assertTrue(settings.isWelcomeSeen());
     }
 
     /** The shown dialog with this message: the tamper alert stays up and its OK is never pressed. */
@@ -215,7 +215,7 @@ public class StartFlowTest {
         await(activity::isFinishing);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.bloat.game"));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getApplicationEnabledSetting("com.example.bloat.news"));
-        assertTrue(settings.isSetup1());
+        assertTrue(settings.isSetupComplete());
         assertEquals(MainActivity.class, next(activity));
         assertEquals("Kitchen tab", settings.getDeviceName());
         assertTrue(ShadowToast.showedToast("Package list saved to " + new File(activity.getExternalFilesDir(null), "ShieldDisabledAccount.xml")));

@@ -54,7 +54,7 @@ public class CommandActionsTest {
         CommandActions actions = actions();
         actions.resetPassword();
         dpm.activateResetToken(admin);
-        actions.resetPasswordWithToken2("2468");
+        actions.resetPasswordWithToken("2468");
         assertEquals("2468", dpm.getLastSetPassword());
     }
 
