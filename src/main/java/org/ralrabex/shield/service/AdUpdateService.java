@@ -172,12 +172,12 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
             // Every entry is parsed before clearAds runs. A non-integer "id" or a malformed entry
             // therefore throws first and leaves the stored ads as they were.
             for (int i = 0; i < Objects.requireNonNull(jsonArray).length(); i++) {
-                AdEntity model = new AdEntity();
-                JSONObject jo_inside = jsonArray.getJSONObject(i);
-                model.id = Integer.parseInt(shieldUtils.getJsonString(jo_inside, "id"));
-                model.domain = shieldUtils.getJsonString(jo_inside, "domain");
-                model.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(jo_inside, "system"));
-                ads.add(model);
+                AdEntity ad = new AdEntity();
+                JSONObject adData = jsonArray.getJSONObject(i);
+                ad.id = Integer.parseInt(shieldUtils.getJsonString(adData, "id"));
+                ad.domain = shieldUtils.getJsonString(adData, "domain");
+                ad.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(adData, "system"));
+                ads.add(ad);
             }
             AdManager adManager = new AdManager(getApplicationContext());
             adManager.clearAds(queueNumber);

@@ -44,7 +44,7 @@ public class AppsManager {
     private static AppsManager instance;
     private AppPrefs settings;
     private AppManager hiddenApps;
-    private KnoxAppManager processStore;
+    private KnoxAppManager knoxAppManager;
     private int mode = 0;
     private Context context;
     private ShieldLogger logger;
@@ -340,7 +340,7 @@ public class AppsManager {
         if (logger == null) logger = new ShieldLogger(this.context);
         if (settings == null) settings = new AppPrefs(this.context);
         if (hiddenApps == null) hiddenApps = new AppManager(this.context);
-        if (processStore == null) processStore = new KnoxAppManager(this.context);
+        if (knoxAppManager == null) knoxAppManager = new KnoxAppManager(this.context);
         loadNoRunList();
     }
 
@@ -643,7 +643,7 @@ public class AppsManager {
     public void loadNoRunList() {
         if (settings.isElm()) {
             try {
-                this.noRunList = processStore.getPreventStartBlackList();
+                this.noRunList = knoxAppManager.getPreventStartBlackList();
             } catch (java.lang.Exception e) {
                 logger.logWarning("shieldx_AppsManager", "initNoRun was null");
             }

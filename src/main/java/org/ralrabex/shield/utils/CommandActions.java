@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * again on each call.
  */
 public class CommandActions {
-    private AppsManager policyHelper;
+    private AppsManager appsManager;
     private AppPrefs settings;
     private Context appContext;
     private KnoxAppManager knoxHelper=null;
@@ -71,7 +71,7 @@ public class CommandActions {
     private KnoxBase knoxState;
 
     /**
-     * policyHelper is left unset here. isAppInstalled and isAllowedByKnox dereference it, so only
+     * appsManager is left unset here. isAppInstalled and isAllowedByKnox dereference it, so only
      * the other constructor supports them. Any failure is logged and leaves the remaining fields
      * null.
      */
@@ -95,8 +95,8 @@ public class CommandActions {
             logger = new ShieldLogger(this.appContext);
             utils = new ShieldUtils(this.appContext);
             knoxState = new KnoxBase(appContext);
-            policyHelper = AppsManager.getInstance();
-            policyHelper.init(this.appContext);
+            appsManager = AppsManager.getInstance();
+            appsManager.init(this.appContext);
 
         } catch (Exception e) {
             LogHelper.logException("shieldx_CommandActions", "Constructor", e);
@@ -695,10 +695,10 @@ public class CommandActions {
         return enabled;
     }
     public boolean isAppInstalled(String appPackage) {
-        return policyHelper.isAppVisible(appPackage);
+        return appsManager.isAppVisible(appPackage);
     }
     public boolean isAllowedByKnox(String appPackage) {
-        return policyHelper.isAppRunning(appPackage);
+        return appsManager.isAppRunning(appPackage);
     }
     /**
      * -1 means Knox is not active; otherwise the value is the Knox total size.
@@ -1450,7 +1450,7 @@ public class CommandActions {
             }
             if (settings.isOwner()) {
                 // DevicePolicyManager.setResetPasswordToken exists only from API 26.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     DevicePolicyManager dpm = (DevicePolicyManager) appContext.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
                     ((KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE)).createConfirmDeviceCredentialIntent(null, null);
                     if (dpm != null) {

@@ -116,8 +116,8 @@ public class ShieldLogger {
     }
 
     //ANALYTICS
-    public void logEvent(String content_type, Bundle bundle) {
-        analytics.logEvent(content_type, bundle);
+    public void logEvent(String contentType, Bundle bundle) {
+        analytics.logEvent(contentType, bundle);
     }
 
     public void logDetailed(String type, String tag, String message) {

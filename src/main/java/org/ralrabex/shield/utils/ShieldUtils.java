@@ -289,11 +289,11 @@ public class ShieldUtils {
     /**
      * Retrieves a system property by running getprop.
      */
-    public String getSystemProperty(String propName, String default_value) {
+    public String getSystemProperty(String propName, String defaultValue) {
 
         // The default survives only if running getprop throws IOException. Otherwise the first
         // output line is returned as is.
-        String line = default_value;
+        String line = defaultValue;
         BufferedReader input;
         try {
             Process p = Runtime.getRuntime().exec("getprop " + propName);
@@ -302,7 +302,7 @@ public class ShieldUtils {
 
             p.destroy();
         } catch (IOException ignored) {
-            // Caller should already correctly handle default_value
+            // Caller should already correctly handle defaultValue
         }
         return line;
     }

@@ -42,13 +42,13 @@ public class UserData {
     private String user_passchg;
     private String user_regdate;
     private String username;
-    private transient ShieldLogger Logs;
+    private transient ShieldLogger logger;
 
     /**
      * Fields are loaded right away, so getters reflect AppPrefs as it was at construction.
      */
     public UserData(Context context, AppPrefs appPrefs) {
-        this.Logs = new ShieldLogger(context.getApplicationContext());
+        this.logger = new ShieldLogger(context.getApplicationContext());
         load(appPrefs);
     }
 
@@ -79,7 +79,7 @@ public class UserData {
             this.showAd = appPrefs.isShowAd() ? "1" : "0";
             this.buildgroup = appPrefs.getBuildgroup();
         } catch (Exception e) {
-            this.Logs.logException(LOG_TAG, "load", e);
+            this.logger.logException(LOG_TAG, "load", e);
             this.isError = true;
         }
     }
@@ -136,7 +136,7 @@ public class UserData {
     }
 
     public String getResult() {
-        this.Logs.logDebug(LOG_TAG, "GetResult: " + this.result);
+        this.logger.logDebug(LOG_TAG, "GetResult: " + this.result);
         String result = this.result;
         return result == null ? "" : result;
     }
@@ -194,12 +194,12 @@ public class UserData {
             String deviceCounts = this.deviceCounts;
             if (deviceCounts != null) {
                 appPrefs.setDeviceCounts(deviceCounts);
-                this.Logs.logDebug(LOG_TAG, "deviceCounts: " + this.deviceCounts);
+                this.logger.logDebug(LOG_TAG, "deviceCounts: " + this.deviceCounts);
             }
             String deviceMaxCount = this.deviceMaxCount;
             if (deviceMaxCount != null) {
                 appPrefs.setDeviceMaxCount(deviceMaxCount);
-                this.Logs.logDebug(LOG_TAG, "deviceMaxCount: " + this.deviceMaxCount);
+                this.logger.logDebug(LOG_TAG, "deviceMaxCount: " + this.deviceMaxCount);
             }
             String helpURL = this.helpURL;
             if (helpURL != null) {
@@ -208,12 +208,12 @@ public class UserData {
             String mod = this.mod;
             if (mod != null) {
                 appPrefs.setMod(mod);
-                this.Logs.logDebug(LOG_TAG, "mod: " + this.mod);
+                this.logger.logDebug(LOG_TAG, "mod: " + this.mod);
             }
             String admin = this.admin;
             if (admin != null) {
                 appPrefs.setWebAdmin(admin);
-                this.Logs.logDebug(LOG_TAG, "admin: " + this.admin);
+                this.logger.logDebug(LOG_TAG, "admin: " + this.admin);
             }
             String showAd = this.showAd;
             if (showAd != null) {
@@ -229,9 +229,9 @@ public class UserData {
             if (buildgroup != null) {
                 appPrefs.setBuildgroup(buildgroup);
             }
-            this.Logs.logDebug(LOG_TAG, "Device name: " + appPrefs.getDeviceName());
+            this.logger.logDebug(LOG_TAG, "Device name: " + appPrefs.getDeviceName());
         } catch (Exception e) {
-            this.Logs.logException(LOG_TAG, "save", e);
+            this.logger.logException(LOG_TAG, "save", e);
         }
     }
 
@@ -260,7 +260,7 @@ public class UserData {
     }
 
     public void setLogs(ShieldLogger shieldLogger) {
-        this.Logs = shieldLogger;
+        this.logger = shieldLogger;
     }
 
     public void setModel(String model) {
