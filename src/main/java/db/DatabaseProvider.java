@@ -20,7 +20,7 @@ public class DatabaseProvider {
    private DatabaseProvider(Context context) {
       // Upgrades run as 1 to 2, then 2 to 3. Any version change without a registered path drops
       // and recreates every table, so all stored data is lost.
-      this.appDatabase = (AppDatabase)Room.databaseBuilder(context, AppDatabase.class, "Events").addMigrations(new Migration[]{migration1To2, migration2To3}).fallbackToDestructiveMigration().build();
+      this.appDatabase = Room.databaseBuilder(context, AppDatabase.class, "Events").addMigrations(new Migration[]{migration1To2, migration2To3}).fallbackToDestructiveMigration().build();
    }
 
    /**

@@ -12,7 +12,7 @@ import android.os.Build;
 public class NotificationHelper {
 
     public static Notification.Builder createBuilder(Context context, String channelId) {
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return new Notification.Builder(context);
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);
