@@ -68,15 +68,15 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
             // A Handler made without a looper uses the calling thread's looper. Each delayed
             // callback then starts its own network thread.
             Handler handlerOne = new Handler();
-            handlerOne.postDelayed(this::requestAdUpdateB,5000);
+            handlerOne.postDelayed(this::requestBetaAdUpdate,5000);
             Handler handlerTwo = new Handler();
-            handlerTwo.postDelayed(this::requestAdUpdateA,1555);
+            handlerTwo.postDelayed(this::requestAlphaAdUpdate,1555);
         } catch (Exception e) {
             LogHelper.logException("shieldx_adUpdateService", "updateAds", e);
         }
     }
 
-    public void requestAdUpdateA() {
+    public void requestAlphaAdUpdate() {
         NetworkUtils network = new NetworkUtils(AdUpdateService.this,this);
         new Thread() {
             public void run() {
@@ -86,7 +86,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         }.start();
     }
 
-    public void requestAdUpdateB() {
+    public void requestBetaAdUpdate() {
         NetworkUtils network = new NetworkUtils(AdUpdateService.this,this);
         new Thread() {
             public void run() {
@@ -122,16 +122,16 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
                     // becomes "caf".
                     obj = shieldUtils.parseJson(stripNonAscii(result.decodeBody()));
                     if (obj != null) {
-                        int queueNumber = 0;
+                        int listType = 0;
                         // The queue comes from the URL: "b=y" gives 1, "a=y" gives 2, and anything
                         // else gives 0. "b=y" is tested first.
                         if (result.getUrl().contains("b=y")) {
-                            queueNumber = 1;
+                            listType = 1;
                         } else if (result.getUrl().contains("a=y")) {
-                            queueNumber = 2;
+                            listType = 2;
                         }
                         LogHelper.logDebug("shieldx_adUpdateService", "Before Store Ads");
-                        storeAds(obj,shieldUtils, queueNumber);
+                        storeAds(obj,shieldUtils, listType);
                     } else {
                         LogHelper.logDebug("shieldx_adUpdateService", "sendData: obj was null: " + result.decodeBody());
                     }
@@ -165,24 +165,24 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         }
     }
 
-    private void storeAds(JSONObject obj, ShieldUtils shieldUtils, int queueNumber) {
+    private void storeAds(JSONObject obj, ShieldUtils shieldUtils, int listType) {
         try {
             List<AdEntity> ads = new ArrayList();
             JSONArray jsonArray = obj.getJSONArray("ADS");
             // Every entry is parsed before clearAds runs. A non-integer "id" or a malformed entry
             // therefore throws first and leaves the stored ads as they were.
             for (int i = 0; i < Objects.requireNonNull(jsonArray).length(); i++) {
-                AdEntity model = new AdEntity();
-                JSONObject jo_inside = jsonArray.getJSONObject(i);
-                model.id = Integer.parseInt(shieldUtils.getJsonString(jo_inside, "id"));
-                model.domain = shieldUtils.getJsonString(jo_inside, "domain");
-                model.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(jo_inside, "system"));
-                ads.add(model);
+                AdEntity ad = new AdEntity();
+                JSONObject adJson = jsonArray.getJSONObject(i);
+                ad.id = Integer.parseInt(shieldUtils.getJsonString(adJson, "id"));
+                ad.domain = shieldUtils.getJsonString(adJson, "domain");
+                ad.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(adJson, "system"));
+                ads.add(ad);
             }
             AdManager adManager = new AdManager(getApplicationContext());
-            adManager.clearAds(queueNumber);
+            adManager.clearAds(listType);
             LogHelper.logDebug("shieldx_adUpdateService", "Insert Ad Table Size: " + ads.size());
-            adManager.insertAds(ads,queueNumber);
+            adManager.insertAds(ads,listType);
             adManager.syncAds();
             adManager.syncAds();
         } catch (JSONException jsex) {
