@@ -15,8 +15,8 @@ public class FCM_ID_Service extends FirebaseMessagingService implements NetworkU
         ShieldLogger log = new ShieldLogger(getApplicationContext());
         try {
             NetworkUtils network = new NetworkUtils(getApplicationContext(), this);
-            DeviceInfo deviceinfo = new DeviceInfo(getApplicationContext());
-            String did = deviceinfo.getDeviceInfo(1);
+            DeviceInfo deviceInfo = new DeviceInfo(getApplicationContext());
+            String did = deviceInfo.getDeviceInfo(1);
             network.addParam("did", did);
             network.addParam("token", fcmToken);
             network.post(network.getBaseUrl() + "/update/fcm.php", true);
@@ -54,11 +54,11 @@ public class FCM_ID_Service extends FirebaseMessagingService implements NetworkU
     }
 
     @Override
-    public void onNewToken(String mToken) {
+    public void onNewToken(String token) {
         // Firebase calls this whenever the token changes, and each new token is sent to the
         // server.
-        super.onNewToken(mToken);
-        LogHelper.logDebug("Refreshed token:", mToken);
-        sendRegistrationToServer(mToken);
+        super.onNewToken(token);
+        LogHelper.logDebug("Refreshed token:", token);
+        sendRegistrationToServer(token);
     }
 }
