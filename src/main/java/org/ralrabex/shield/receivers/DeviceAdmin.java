@@ -118,19 +118,19 @@ public class DeviceAdmin extends DeviceAdminReceiver {
         try {
             settings = new AppPrefs(ctx.getApplicationContext());
             int unlockFailed = 0;
-            int passMaxFailed = 0;
+            int failedAttempts = 0;
             // This is a lifetime count of failed unlocks, raised by one on every call.
             unlockFailed = settings.readInt("unlockFailedAllTimes");
             DevicePolicyManager dpm = (DevicePolicyManager) ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
             // This is the system's count since the last successful unlock. It throws if this admin
             // lacks the watch-login policy. The catch then ends the call before anything is
             // written or shown.
-            passMaxFailed = dpm.getCurrentFailedPasswordAttempts();
+            failedAttempts = dpm.getCurrentFailedPasswordAttempts();
             settings.writeInt(++unlockFailed, "unlockFailedAllTimes");
             // The toast shows from the SecurityMSGTries-th failure onward, and only while
             // SecurityShowMSG is on. For example, with 3 tries it appears on the third, fourth and
             // later failures until the next success.
-            if (passMaxFailed >= settings.readInt("SecurityMSGTries") && settings.readBoolean("SecurityShowMSG")) {
+            if (failedAttempts >= settings.readInt("SecurityMSGTries") && settings.readBoolean("SecurityShowMSG")) {
                 Toast toast = Toast.makeText(ctx, settings.readString("editSecurityToastShown"), Toast.LENGTH_LONG);
                 toast.show();
             }
