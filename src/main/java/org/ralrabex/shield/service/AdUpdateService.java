@@ -68,15 +68,15 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
             // A Handler made without a looper uses the calling thread's looper. Each delayed
             // callback then starts its own network thread.
             Handler handlerOne = new Handler();
-            handlerOne.postDelayed(this::requestAdUpdateB,5000);
+            handlerOne.postDelayed(this::requestBetaAdUpdate,5000);
             Handler handlerTwo = new Handler();
-            handlerTwo.postDelayed(this::requestAdUpdateA,1555);
+            handlerTwo.postDelayed(this::requestAlphaAdUpdate,1555);
         } catch (Exception e) {
             LogHelper.logException("shieldx_adUpdateService", "updateAds", e);
         }
     }
 
-    public void requestAdUpdateA() {
+    public void requestAlphaAdUpdate() {
         NetworkUtils network = new NetworkUtils(AdUpdateService.this,this);
         new Thread() {
             public void run() {
@@ -86,7 +86,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         }.start();
     }
 
-    public void requestAdUpdateB() {
+    public void requestBetaAdUpdate() {
         NetworkUtils network = new NetworkUtils(AdUpdateService.this,this);
         new Thread() {
             public void run() {
@@ -122,16 +122,16 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
                     // becomes "caf".
                     adsJson = shieldUtils.parseJson(stripNonAscii(result.decodeBody()));
                     if (adsJson != null) {
-                        int queueNumber = 0;
+                        int listType = 0;
                         // The queue comes from the URL: "b=y" gives 1, "a=y" gives 2, and anything
                         // else gives 0. "b=y" is tested first.
                         if (result.getUrl().contains("b=y")) {
-                            queueNumber = 1;
+                            listType = 1;
                         } else if (result.getUrl().contains("a=y")) {
-                            queueNumber = 2;
+                            listType = 2;
                         }
                         LogHelper.logDebug("shieldx_adUpdateService", "Before Store Ads");
-                        storeAds(adsJson,shieldUtils, queueNumber);
+                        storeAds(adsJson,shieldUtils, listType);
                     } else {
                         LogHelper.logDebug("shieldx_adUpdateService", "sendData: obj was null: " + result.decodeBody());
                     }
@@ -165,7 +165,7 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
         }
     }
 
-    private void storeAds(JSONObject adsJson, ShieldUtils shieldUtils, int queueNumber) {
+    private void storeAds(JSONObject adsJson, ShieldUtils shieldUtils, int listType) {
         try {
             List<AdEntity> ads = new ArrayList();
             JSONArray jsonArray = adsJson.getJSONArray("ADS");
@@ -173,16 +173,16 @@ public class AdUpdateService extends Service implements NetworkUtils.ResponseCal
             // therefore throws first and leaves the stored ads as they were.
             for (int i = 0; i < Objects.requireNonNull(jsonArray).length(); i++) {
                 AdEntity ad = new AdEntity();
-                JSONObject adData = jsonArray.getJSONObject(i);
-                ad.id = Integer.parseInt(shieldUtils.getJsonString(adData, "id"));
-                ad.domain = shieldUtils.getJsonString(adData, "domain");
-                ad.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(adData, "system"));
+                JSONObject adJson = jsonArray.getJSONObject(i);
+                ad.id = Integer.parseInt(shieldUtils.getJsonString(adJson, "id"));
+                ad.domain = shieldUtils.getJsonString(adJson, "domain");
+                ad.system = shieldUtils.parseBoolean(shieldUtils.getJsonString(adJson, "system"));
                 ads.add(ad);
             }
             AdManager adManager = new AdManager(getApplicationContext());
-            adManager.clearAds(queueNumber);
+            adManager.clearAds(listType);
             LogHelper.logDebug("shieldx_adUpdateService", "Insert Ad Table Size: " + ads.size());
-            adManager.insertAds(ads,queueNumber);
+            adManager.insertAds(ads,listType);
             adManager.syncAds();
             adManager.syncAds();
         } catch (JSONException jsex) {
